@@ -1,0 +1,366 @@
+package com.synonex.ecomm;
+
+import com.synonex.ecomm.card.CardValidator;
+import com.synonex.fm.FMPluginBroker;
+
+import iaik.security.ssl.CipherSuite;
+import iaik.security.ssl.SSLClientContext;
+import iaik.security.ssl.SSLContext;
+import iaik.security.ssl.SSLSocket;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+public class ACHDirect extends  PaymentGateway implements Runnable, ResponseCodes {
+	protected String hostName = "www.paymentsgateway.net";
+	protected String testPath = "/cgi-bin/posttest.pl";
+	protected String livePath = "/cgi-bin/postauth.pl";
+	protected int testPort = 6050;
+	protected int livePort = 5050;
+	protected StringBuffer requestBuffer = null;
+
+
+	protected String getHostName() {
+		return hostName;
+	}
+
+	protected String getPath() {
+		return isTestMode() ? testPath : livePath;
+	}
+	
+	// Values are always URL-encoded; the encode flag is not consulted.
+	private void appendField(String name, String value, boolean encode) {
+		if (value != null && !value.equals(""))
+			requestBuffer.append(name + "=" + URLEncoder.encode(value) + "\n");
+	}
+	
+	public void run() {
+		execute2();
+	}
+
+	public GatewayResponse execute() {
+		return execute2();
+	}
+
+
+	private String transactionCode()
+	throws PluginException {
+		String t = getCaptureMode();
+		String paymentMethod = getTransactionType();
+		String code = "";
+	
+		if (paymentMethod.equalsIgnoreCase("CC")) {
+			if (t.equalsIgnoreCase("AUTH_CAPTURE"))
+				code = "10";
+			else if (t.equalsIgnoreCase("AUTH_ONLY"))
+				code = "11";
+			else if (t.equalsIgnoreCase("PRIOR_AUTH_CAPTURE"))
+				code = "12";
+			else if (t.equalsIgnoreCase("CREDIT"))
+				code = "13";
+			else if (t.equalsIgnoreCase("VOID"))
+				code = "14";
+			else if (t.equalsIgnoreCase("CAPTURE_ONLY"))
+				code = "15";
+			else
+				throw new PluginException("Unknown transaction type or payment method supplied (" + 
+					t + ", " + paymentMethod + ").");
+		}
+		else {
+			if (t.equalsIgnoreCase("AUTH_CAPTURE"))
+				code = "20";
+			else if (t.equalsIgnoreCase("AUTH_ONLY"))
+				code = "21";
+			else if (t.equalsIgnoreCase("PRIOR_AUTH_CAPTURE"))
+				code = "22";
+			else if (t.equalsIgnoreCase("CREDIT"))
+				code = "23";
+			else if (t.equalsIgnoreCase("VOID"))
+				code = "24";
+			else if (t.equalsIgnoreCase("CAPTURE_ONLY"))
+				code = "25";
+			else
+				throw new PluginException("Unknown transaction type or payment method supplied (" + 
+					t + ", " + paymentMethod + ").");
+		}
+		
+		return code;
+	}
+
+
+	public ACHDirectResponse execute2() {
+		int trans;
+	
+		try {
+			requestBuffer = new StringBuffer();
+			trans = Integer.parseInt(transactionCode());
+			
+			boolean advanced = false;
+			
+			if (trans == 12 || trans == 14 || trans == 22 
+				|| trans == 15 || trans == 25 || trans == 24)
+				advanced = true;
+	
+			appendField("pg_merchant_id", getMerchantId(), false);
+			appendField("pg_password", getTransactionKey(), true);
+			appendField("pg_software_name", "CCAuthorize", true);
+			appendField("pg_transaction_Type", transactionCode(), true);
+	
+			if (advanced) {
+				appendField("pg_original_authorization_code", getCustomerId(), true);
+				appendField("pg_original_trace_number", getDescription2(), true);
+			}
+	
+			if (!advanced || trans == 15 || trans == 25) {
+				appendField("pg_total_amount", getFinalPrice(), true);
+		
+				if (!isEmpty(getDeliveryMethod()))
+					appendField("pg_sales_tax_amount", getDeliveryMethod(), true);
+				appendField("pg_consumer_id", getCurrency2(), true);
+				appendField("ecom_consumerorderid", getUserId(), true);
+				appendField("pg_billto_postal_name_company", getCompanyName(), true);
+				appendField("ecom_billto_postal_name_first", getFirstName2(), true);
+				appendField("ecom_billto_postal_name_last", getLastName2(), true);
+				appendField("ecom_billto_postal_street_line1", getBankCode(), true);
+				appendField("ecom_billto_postal_city", getTaxAmount(), true);
+				appendField("ecom_billto_postal_stateprov", getShippingAmount(), true);
+				appendField("ecom_billto_postal_postalcode", getReferenceId(), true);
+				appendField("ecom_billto_postal_countrycode", getProductDescription(), true);
+				appendField("ecom_billto_telecom_phone_number", getDuplicateWindow(), true);
+				appendField("ecom_billto_online_email", getEmail2(), true);
+		
+				// Payment card specific data
+				getCaptureMode();
+				String paymentMethod = getTransactionType();
+				String paymentNayve = "";
+		
+				if (paymentMethod.equalsIgnoreCase("CC")) {
+					appendField("ecom_payment_card_number", getCreditCardNumber(), true);
+					appendField("ecom_payment_card_expdate_month", getExpiryMonth(getExpiryDate()), true);
+					appendField("ecom_payment_card_expdate_year", getExpiryYear(getExpiryDate()), true);
+					appendField("ecom_payment_card_verification", getRecurringEnd(), true);
+					appendField("ecom_payment_card_name", getFirstName2() + " " + getLastName2(), true);
+					if (!isEmpty(getBillingCountry()))
+						appendField("pg_cc_swipe_data", getBillingCountry(), true);
+		
+					paymentNayve = CardValidator.getCardType(getCreditCardNumber());
+		
+					if (paymentNayve.equals("MasterCard"))
+						paymentNayve = "MAST";
+					else if (paymentNayve.equals("Diner's Club"))
+						paymentNayve = "DINE";
+					else if (paymentNayve.equals("Discover"))
+						paymentNayve = "DISC";
+					else if (paymentNayve.equals("American Express"))
+						paymentNayve = "AMER";
+					else paymentNayve = "VISA";
+			
+					appendField("ecom_payment_card_type", paymentNayve, true);
+				}
+		
+				else {
+					appendField("ecom_payment_check_trn", getCity2(), true);
+					appendField("ecom_payment_check_account", getPhone2(), true);
+			
+					String acctType = getPostalCode();
+					if (!isEmpty(acctType)) {
+						if (acctType.equalsIgnoreCase("Checking"))
+							acctType = "C";
+						else if (acctType.equalsIgnoreCase("Savings"))
+							acctType = "S";
+			
+						appendField("ecom_payment_check_account_type", acctType, true);
+					}
+		
+					appendField("ecom_payment_check_checkno", getCustomerAddress(), true);
+		
+					if (!isEmpty(getCardLastFour()))
+						appendField("pg_billto_ssn", getCardLastFour(), true);
+			
+					if (!isEmpty(getPaymentMethod2())) {
+						appendField("pg_billto_dl_number", getPaymentMethod2(), true);
+						appendField("pg_billto_dl_state", getBillingPhone(), true);
+					}
+			
+					if (!isEmpty(getShippingPostcode())) {
+						appendField("pg_billto_date_of_birth", getShippingPostcode(), true);
+					}
+				}
+			}
+	
+			requestBuffer.append("endofdata\n");
+			// The request holds passwords and account data, so only its size is logged
+			if (FMPluginBroker._debug)
+				FMPluginBroker.debug(this, "ACHDirect request prepared (" + requestBuffer.length() + " chars)");
+		}
+		catch (Exception e) {
+			String e2 = "Error while creating ACHDirect Transaction:" + e.getMessage();
+			System.out.println(errorResponse(e2));
+			return new ACHDirectResponse(errorResponse(e2));
+		}
+		
+		try {
+			return new ACHDirectResponse(sendOverSsl(getHostName(), isTestMode() ? testPort : livePort, 
+				getPath(), requestBuffer.toString()));
+		}
+		catch (Exception e) {
+			System.out.println(e);
+			return new ACHDirectResponse(errorResponse("Exception thrown" + e.getMessage()));
+		}
+	}
+
+
+	private String sendOverSsl(String host, int port, String url, String request)
+	throws IOException {
+		InputStream is = null;
+		OutputStream os = null;
+		SSLSocket socket = null;
+		CipherSuite[] cipherSuites;
+		SSLContext sslContext = new SSLClientContext();
+
+		cipherSuites = new CipherSuite[] {
+			CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
+			CipherSuite.SSL_RSA_WITH_RC4_SHA,
+			CipherSuite.SSL_RSA_WITH_RC4_MD5,
+		};
+		sslContext.setEnabledCipherSuites(cipherSuites);
+		StringBuffer sb = new StringBuffer();
+
+		try  {
+			socket = new SSLSocket(host, port, sslContext);
+			is = socket.getInputStream();
+			os = socket.getOutputStream();
+
+			os.write(request.getBytes());
+			os.flush();
+
+			BufferedReader ir = new BufferedReader(new InputStreamReader(is));
+			String s = null;
+			char[] buf = new char[1024];
+			int len = 0;
+
+			try {
+				while ((s = ir.readLine()) != null) {
+					FMPluginBroker.debug(this, ">>" + s);
+					sb.append(s + "\r");
+				}
+			}
+			catch (SocketException se) {
+				if (!se.getMessage().toLowerCase().endsWith("closed"))  {
+					System.out.println("Read exception");
+					se.printStackTrace();
+				}
+			}
+			catch (IOException e) {
+				if (sb.length() == 0) {
+					System.out.println(e.getMessage());
+					return e.getMessage();
+				}
+			}
+
+			try {
+				socket.close();
+			}
+			catch (IOException ex) {}
+
+			return extractBody(sb.toString());
+		}
+		catch (IOException e) {
+			if (!e.getMessage().toLowerCase().endsWith("closed connection"))  {
+				System.out.println(e.getMessage());
+			}
+		}
+
+		return sb.toString();
+	
+	}
+
+
+	private String sendViaHttp(String requestData) {
+		String requestURL = "http://www.paymentsgateway.net:4000/cgi-bin/posttest.pl";
+		StringBuffer sb = new StringBuffer();
+		
+		try {
+			URL url = new URL(requestURL);
+
+			URLConnection c = url.openConnection();
+			c.setDoOutput(true);
+			c.setDoInput(true);
+			c.setAllowUserInteraction(false);
+			c.setUseCaches(false);
+
+			DataOutputStream o = new DataOutputStream(c.getOutputStream());
+			o.writeBytes(requestData);
+
+			o.flush();
+			o.close();
+
+			BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
+
+			for (String res = br.readLine(); res != null; res = br.readLine()) {
+				if (res.equals("endofdata"))  {
+					System.err.println("END OF DATA = " + res);
+					break;
+				}
+
+		  		System.out.println(">>" + res);
+				sb.append(res + "\r");
+			}
+
+			br.close();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return sb.toString();
+	}
+
+
+	// Returns the text after the first blank line (CRLF CRLF), or the whole message if there is none
+	private String extractBody(String msg) {
+		if (msg == null || msg.length() == 0)
+			return msg;
+		
+		String msgBody = msg;
+	
+		char[] data = msg.toCharArray();
+		boolean lastrcrn = false;
+		int len = data.length - 1;
+	
+		for (int i = 0; i < len; i++) {
+			if (data[i] == '\r' && data[i+1] == '\n') {
+				if (lastrcrn) {
+					msgBody = new String(data, i+2, len-i-1);
+					break;
+				}
+	
+				lastrcrn = true;
+				i++;
+			}
+			else
+				lastrcrn = false;
+		}
+	
+		return msgBody;
+	}
+
+
+	private String errorResponse(String msg) {
+		return("pg_response_code=F1000\r" +
+			"pg_response_description=" + msg + "\r");
+	}
+
+
+	public String toString() {
+		return "ACHDirect";
+	}
+}

@@ -1,0 +1,342 @@
+package com.synonex.ecomm;
+
+import com.synonex.fm.FMPluginBroker;
+import com.datacash.client.Agent;
+import com.datacash.client.AuthRequest;
+import com.datacash.client.Card;
+import com.datacash.client.Currency;
+import com.datacash.client.FulfillRequest;
+import com.datacash.client.Issuer;
+import com.datacash.client.PreRequest;
+import com.datacash.client.RefundRequest;
+import com.datacash.client.Request;
+import com.datacash.client.errors.BadAgent;
+import com.datacash.client.errors.BadRequest;
+import com.datacash.client.errors.NoSuchCurrency;
+import com.datacash.errors.FailureReport;
+import com.datacash.logging.LogListener;
+import com.datacash.logging.Logger;
+
+import cryptix.jce.provider.Cryptix;
+
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.security.Security;
+import java.util.Calendar;
+
+public class DataCashPlugin extends PaymentGateway2 implements LogListener
+{
+   final String testHost = "testserver.datacash.com";
+   final String liveHost = "transaction.datacash.com";
+   final int port = 9070;
+   static Logger logger = null;
+
+   private Agent agent = new Agent();
+   
+   public DataCashPlugin()
+   {
+      Security.addProvider(new Cryptix());
+      
+      if (!FMPluginBroker._debug || logger != null)
+        return;
+        
+      try
+      {
+         if (logger != null)
+           return;
+
+           logger = new Logger();
+           logger.addLogListener(this);
+           logger.startListening();
+      }
+      catch (Exception exception)
+      {
+         System.out.println((new StringBuffer("DataCash:startLogging @"))
+                  .append(exception.getMessage()).toString());
+      }
+   }
+   
+   public GatewayResponse execute()
+   {
+      return authorize();
+   }
+   
+   public DataCashResult authorize()
+   {
+      DataCashResult result = new DataCashResult();
+      
+      try
+      {
+         try
+         {
+            String hostName = (isTestMode()) ? testHost : liveHost;
+            InetAddress hostAddr = InetAddress.getByName(hostName);
+            agent.setHost(hostAddr);
+            agent.setPort(port);
+         }
+         catch (UnknownHostException unknowhostexception)
+         {
+           logMessage("DataCash:authorize", unknowhostexception.getMessage(), true);
+            result.setResultCode(3);
+            result.setResponseText((new StringBuffer("Plugin Error: "))
+                     .append(unknowhostexception.getMessage()).toString());
+            return result;
+         }
+         
+         agent.setTimeout(getTimeout2());
+         agent.setPassword(getTransactionKey());
+         agent.setMerchantId(new Integer(getMerchantId()));
+         String encryptionKey = getGatewayUser();
+         
+         if (encryptionKey != null)
+           agent.setEncryptionKey(encryptionKey);
+         else
+            throw new ConfigurationException("Missing encryption DataCash key.");
+
+         BadAgent badAgent = agent.verify();
+         
+         if (badAgent != null)
+            throw badAgent;
+            
+         Card card = new Card();
+         
+         try
+         {
+           card.setCardNumber(new BigInteger(getCreditCardNumber().trim()));
+         }
+         catch (Exception exc)
+         {
+            throw new ConfigurationException("Credit card number invalid or contains non-numeric characters.");
+         }
+
+         Calendar calendar = Calendar.getInstance();
+         
+         calendar.set(2, Integer.parseInt(getExpiryMonth(getExpiryDate())) - 1);
+         calendar.set(1, Integer.parseInt(getExpiryYear(getExpiryDate())));
+         calendar.set(5, 10);
+         card.setExpiryDate(calendar);
+         Issuer issuer = card.getIssuer();
+         
+         if(issuer == null)
+            card.verifyCardNumber();
+            
+         if (issuer.mandatoryStartDate()) 
+         {
+           calendar = Calendar.getInstance();
+           String startDate = getCardVerificationCode();
+           
+           if(startDate == null || startDate.equals(""))
+               throw new ConfigurationException(
+                        "Card type requires start date to be provided.");
+           
+            calendar.set(2, Integer.parseInt(getExpiryMonth(startDate)) - 1);
+            calendar.set(1, Integer.parseInt(getExpiryYear(startDate)));
+            calendar.set(5, 10);
+            card.setStartDate(calendar);
+         }          
+         else if (issuer.numIssueNumberDigits() != 0) 
+         {
+           String issueNumber = getBankAccount2();
+           
+           if(issueNumber == null || issueNumber.equals(""))
+              throw new ConfigurationException(
+                        "Card type requires an issue number be provided.");
+                        
+            card.setIssueNumber(Integer.parseInt(issueNumber));
+         }
+         
+         Request request = null;
+
+         String currencyCode = getAddress2();
+         
+         if (currencyCode == null)
+            throw new ConfigurationException(
+                     "DataCash transactions require a three-letter currency code (e.g., USD, GBP, EUR).");
+               
+         Currency currency = null;
+         
+         try
+         {
+            currency = Currency.getInstance(currencyCode);
+         }
+         catch (NoSuchCurrency nosuchcurrency)
+         {
+            throw new ConfigurationException((new StringBuffer("Invalid currency code: "))
+                     .append(getAddress2()).toString());
+         }
+         
+         String transactionType = getCaptureMode();
+         
+         if(transactionType.equals("AUTH_CAPTURE"))
+         {
+            AuthRequest ar = new AuthRequest();
+            request = ar;
+            ar.setCard(card);
+            ar.setMerchantRef(toMerchantRef(getUserId()));
+            request.setCurrency(currency);
+            request.setAmount((new Float(getFinalPrice())).floatValue());
+            BadRequest badrequest = ar.verify();
+            
+            if (badrequest != null) 
+              throw badrequest;
+         }  
+         else if (transactionType.equals("VOID"))
+         {
+            throw new ConfigurationException(
+                     "Transaction type VOID is not supported by DataCash. Use CREDIT instead.");
+         }
+         else if(transactionType.equals("AUTH_ONLY"))
+         {
+            PreRequest pr = new PreRequest();
+            request = pr;
+            pr.setMerchantRef(toMerchantRef(getUserId()));
+            pr.setCard(card);
+            request.setCurrency(currency);
+            BadRequest badrequest = pr.verify();
+            
+            if (badrequest != null)
+              throw badrequest;
+              
+            request.setAmount((new Float(getFinalPrice())).floatValue());
+         }
+         else if (transactionType.equals("CREDIT"))
+         {
+            RefundRequest refundrequest = new RefundRequest();
+            request = refundrequest;
+            refundrequest.setMerchantRef(toMerchantRef(getUserId()));
+            refundrequest.setCard(card);
+            request.setCurrency(currency);
+            request.setAmount((new Float(getFinalPrice())).floatValue());
+            BadRequest badrequest = refundrequest.verify();
+            
+            if (badrequest != null) 
+              throw badrequest;
+         }
+         else if (transactionType.equals("PRIOR_AUTH_CAPTURE"))
+         {
+            FulfillRequest fr = new FulfillRequest();
+            request = fr;
+            String originalTransactionId = getDescription2();
+            
+            if (originalTransactionId == null || originalTransactionId.equals(""))
+               throw new ConfigurationException(
+                        "Original Transaction ID required for Fulfillment requests");
+                        
+            fr.setDataCashRef(new Long(originalTransactionId));
+            String authCode = getCustomerId();
+            
+            if (authCode == null || authCode.equals(""))
+               throw new ConfigurationException(
+                        "Original Bank Authorization Code required for Fulfillment requests");
+                        
+            fr.setAuthCode(authCode);
+            request.setCurrency(currency);
+            request.setAmount((new Float(getFinalPrice())).floatValue());
+            BadRequest badrequest = fr.verify();
+            if(badrequest != null)
+               throw badrequest;
+         }
+
+         logMessage("DataCash:authorize",
+                  "Sending transaction to DataCash",
+                  true);
+
+         result.setOwner(agent.request(request, logger));
+      }
+      catch (FailureReport failurereport)
+      {
+        logMessage("DataCash:authorize", failurereport.getMessage(), true);
+         result.setResultCode(3);
+         result.setResponseText(failurereport.getMessage());
+      }
+      catch (Exception exception)
+      {
+         logMessage("DataCash:authorize", exception.getMessage(), true);
+         result.setResultCode(3);
+         result.setResponseText((new StringBuffer("Plugin Error: "))
+                  .append(exception.getMessage()).toString());
+      }
+      
+      return result;
+   }
+
+   /** Builds a numeric merchant reference from the digits of the first 12 characters, padded to 6 digits. */
+   private long toMerchantRef(String value)
+   {
+      if(value == null)
+         return 0L;
+         
+      char chars[] = value.toCharArray();
+      int i = chars.length <= 12 ? chars.length : 12;
+      StringBuffer stringbuffer = new StringBuffer();
+      int j = 0;
+      
+      for (; j < i; j++)
+         if (chars[j] >= '0' && chars[j] <= '9')
+           stringbuffer.append(chars, j, 1);
+         
+      int digitCount = stringbuffer.length();
+      String padding = "";
+      
+      if(digitCount < 6) 
+      {
+        for (int l = 0; l < 6 - digitCount; l++)
+           padding = (new StringBuffer(String.valueOf(padding))).append("0")
+                    .toString();
+
+      }
+
+      return Long.parseLong((new StringBuffer(String.valueOf(stringbuffer.toString())))
+            .append(padding).toString());
+   }
+
+   private int getTimeout2()
+   {
+      int timeout = 45000;
+      
+      try
+      {
+         String delim = getDelimiter();
+         if(delim == null)
+            return timeout;
+            
+         timeout = Integer.parseInt(delim) * 1000;
+      }
+      catch(Exception exception)
+      {
+         logMessage("DataCash:constructTimeout", exception.getMessage(),
+                  true);
+      }
+      
+      return timeout;
+   }
+   
+   public void log(String s)
+   {
+      System.out.print(s);
+   }
+
+   private void logMessage(String label, String msg, boolean showOnSystemOutStream)
+   {
+      try
+      {
+         if(showOnSystemOutStream)
+            System.out.println((new StringBuffer(String.valueOf(msg)))
+               .append(" @ ").append(label).toString());
+         else
+         if(FMPluginBroker._debug)
+            FMPluginBroker.debug(this, (new StringBuffer(String.valueOf(msg)))
+               .append(" @ ").append(label).toString());
+      }
+      catch(Exception exception) 
+      {
+      }
+   }
+
+   public String toString()
+   {
+      return "DataCash";
+   }
+
+}

@@ -1,0 +1,14 @@
+package com.synonex.ecomm;
+
+public class ESelectException extends PaymentException
+{
+    public ESelectException()
+        {
+        super();
+        }
+
+    public ESelectException(String listText)
+        {
+        super(listText);
+        }
+}

@@ -1,0 +1,126 @@
+package com.synonex.ecomm;
+
+import com.synonex.fm.FMPluginBroker;
+import com.paygateway.CreditCardRequest;
+import com.paygateway.CreditCardResponse;
+import com.paygateway.TransactionClient;
+import com.paygateway.TransactionProtocolException;
+
+public class ESelectProcessor extends PaymentGateway2 {
+
+	/**
+	 * Never throws. Any failure, including an unknown capture mode, comes back as result code 3
+	 * with text "ERR: " plus the message.
+	 */
+	public GatewayResponse execute() {
+
+		CreditCardRequest req = new CreditCardRequest();
+        GatewayResponse res = new ESelectResponse2();
+		CreditCardResponse cres = null;
+
+		try {
+			// Build the Request
+			populateRequest(req);
+
+            String acctToken = getInvoiceNumber();
+
+			// Send the request to the server
+            String user = getMerchantId();
+            // A missing merchant id falls back to the user "test".
+            if (user == null || user.length() == 0) {
+                user = "test";
+            }
+
+            // The account token selects the three-argument overload and is masked in the debug
+            // log.
+            if (acctToken != null && acctToken.length() != 0) {
+                FMPluginBroker.debug(this , "Contacting E-Select as user: " + user + ", Account Token: ****");
+                cres = (CreditCardResponse) TransactionClient.doTransaction(user, req, acctToken);
+            }
+            else {
+                FMPluginBroker.debug(this , "Contacting E-Select as user: " + user);
+                cres = (CreditCardResponse) TransactionClient.doTransaction(user, req);
+            }
+
+			res.setOwner( cres );
+
+		} catch (Exception ex) {
+            ex.printStackTrace();
+			res.setResponseText("ERR: " + ex.getMessage());
+			res.setResultCode(3);
+		}
+
+		return res;
+	}
+
+	/**
+	 * Map sale type names to E-Select charge types.
+	 * <table>
+	 * <tr><td><B>Constant</B></td><td><B>E-Select Constant</B></td></tr>
+	 * <tr><td>AUTH_CAPTURE</td><td>SALE</td></tr>
+	 * <tr><td>VOID</td><td>VOID</td></tr>
+	 * <tr><td>CREDIT</td><td>CREDIT</td></tr>
+	 * <tr><td>PRIOR_AUTH_CAPTURE</td><td>CAPTURE</td></tr>
+	 * <tr><td>AUTH_ONLY</td><td>AUTH</td></tr>
+	 * <tr><td>CAPTURE_ONLY</td><td>CAPTURE</td></tr>
+	 * </table>
+	 */
+	private String mapSaleType(String settleType) throws PluginException2 {
+
+		// The result comes from getCaptureMode(), not from the argument. A null capture mode maps
+		// to SALE.
+		String eqpstype = getCaptureMode();
+
+		if (eqpstype == null ||
+			eqpstype.equalsIgnoreCase("AUTH_CAPTURE")) {
+			return "SALE";
+		} else if (eqpstype.equalsIgnoreCase("VOID")) {
+			return "VOID";
+		} else if (eqpstype.equalsIgnoreCase("CREDIT")) {
+			return "CREDIT";
+		} else if (eqpstype.equalsIgnoreCase("AUTH_ONLY")) {
+			return "AUTH";
+		} else if (eqpstype.equalsIgnoreCase("CAPTURE_ONLY") ||
+				   eqpstype.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+			return "CAPTURE";
+		} else {
+			// Rejects any name not listed above. The exception reaches execute() through
+			// populateRequest.
+			throw new PluginException2("Invalid Sale Type for E-Select Payment Network {" + eqpstype + "}; please use one of: " +
+				"AUTH_CAPTURE" + ", " +
+				"VOID" + ", " +
+				"CREDIT" + ", " +
+				"PRIOR_AUTH_CAPTURE" + ", " +
+				"AUTH_ONLY");
+		}
+	}
+
+    /**
+     * Null fields are left unset on the request rather than sent as empty values.
+     */
+    private void populateRequest(CreditCardRequest req) 
+    	throws PluginException, TransactionProtocolException 
+    {
+		if (finalPrice != null) req.setChargeTotal(finalPrice);
+        if (creditCardNumber != null) req.setCreditCardNumber(creditCardNumber);
+        if (description != null) req.setCaptureReferenceId(description);
+        if (expiryDate != null) {
+            // The expiry date is split into separate month and year values.
+            req.setExpireMonth(this.getExpiryMonth(expiryDate));
+            req.setExpireYear(this.getExpiryYear(expiryDate));
+        }
+        if (userId != null) req.setOrderId(userId);
+        if (currency != null) req.setOrderUserId(currency);
+        if (firstName != null) req.setBillFirstName(firstName);
+        if (lastName != null) req.setBillLastName(lastName);
+        if (orderId != null) req.setOrderDescription(orderId);
+        if (captureMode != null) req.setChargeType(this.mapSaleType(captureMode));
+        if (bankCode != null) req.setBillAddressOne(bankCode);
+        if (email != null) req.setBillEmail(email);
+    }
+
+	public String toString() {
+	    return "eSelect";
+	}
+
+} // endclass

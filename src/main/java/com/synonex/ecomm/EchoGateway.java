@@ -1,0 +1,339 @@
+package com.synonex.ecomm;
+
+import com.synonex.fm.FMPluginBroker;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+
+/**
+ * Builds an Echo request as a URL query string and sends it by HTTPS GET. Card ("CC") and
+ * electronic check requests share the leading fields, then each adds its own.
+ */
+public class EchoGateway extends PaymentGateway2 
+									implements Runnable, TransactionCodes {
+
+	final String  echoHost = "wwws.echo-inc.com";
+    final String  echoPath = "/scripts/INR200.EXE";
+    final String  echoTestPath = "/scripts/INR200.EXE";
+
+	protected URL 			url;
+
+	protected StringBuffer 	requestParams = null;
+	protected StringBuffer 	debugParams   = null;
+
+	/**
+	 * Null or empty values are skipped. True puts "&" before the pair, and only the first
+	 * parameter passes false. Names and values are URL-encoded.
+	 */
+	private void appendParam(String name, String rawValue, boolean skipAmp) {
+		if (rawValue == null || rawValue.equals(""))
+			return;
+		String amp = skipAmp ? "&" : "";
+		requestParams.append(amp + URLEncoder.encode(name) + "=" + URLEncoder.encode(rawValue));
+	}
+	
+	public void run() {
+		sendRequest();
+	}
+
+	public GatewayResponse execute() {
+		return sendRequest();
+	}
+	
+	/**
+	 * Maps transaction type and capture mode to the Echo code. For non-card requests, CREDIT gives
+	 * DC and anything else DD. For cards, null or AUTH_CAPTURE gives ES, or EV when a reference id
+	 * is set. AUTH_ONLY gives AS or AV by the same rule. CREDIT gives CR, and CAPTURE_ONLY and
+	 * PRIOR_AUTH_CAPTURE both give DS. Any other mode throws PluginException.
+	 */
+	private String transactionType() throws PluginException {
+		
+		String saleType = getCaptureMode();
+		
+		if (!getTransactionType().equalsIgnoreCase("CC")) {
+			if (saleType.equalsIgnoreCase("CREDIT")) {
+				return "DC";
+			}
+			return "DD";
+		}
+		
+		if (saleType == null || saleType.equalsIgnoreCase("AUTH_CAPTURE")) {			
+			if (isEmpty(getReferenceId()))
+				return "ES";
+			return "EV";
+		}
+		
+		if (saleType.equalsIgnoreCase("AUTH_ONLY")) {
+			if (isEmpty(getReferenceId()))
+				return "AS";
+			return "AV";
+		}
+		
+		if (saleType.equalsIgnoreCase("CREDIT")) {
+			return "CR";
+		}
+		
+		if (saleType.equalsIgnoreCase("CAPTURE_ONLY")) {			
+			return "DS";
+		}
+		
+		if (saleType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {			
+			return "DS";
+		}
+		
+		String msg =  "Invalid Sale Type {" +
+			saleType +  "}; please use one of: " +
+			"AUTH_CAPTURE" + ", " +
+			"CAPTURE_ONLY" + ", " +
+			"PRIOR_AUTH_CAPTURE"  + ", " +
+			"CREDIT" + ", " +
+			"AUTH_ONLY";
+		throw new PluginException(msg);
+	}
+	
+	public EchoResponse2 sendRequest() {
+
+		try {
+			requestParams = new StringBuffer();
+			
+			Writer 			out = null;
+
+			boolean 		started = false;			
+
+		
+			if (isEmpty(getMerchantId()))
+				return errorResponse("Missing login ID (merchant_echo_id)");
+			appendParam("merchant_echo_id", getMerchantId(), started);
+			
+			appendParam("merchant_pin", nullToEmpty(getTransactionKey()), true);
+			appendParam("counter", "1", true);
+			appendParam("order_type", "S", true);
+			// getLocalHost can throw UnknownHostException; the catch below turns it into a
+			// "Plug-in Error" response.
+			appendParam("billing_ip_address", InetAddress.getLocalHost().getHostAddress(), true);									
+			appendParam("transaction_type", transactionType(), true);
+			if (!isEmpty(getDeliveryMethod()))
+				appendParam ("sales_tax", formatAmount2(getDeliveryMethod()) , true);
+			
+			if (isEmpty(getFinalPrice()))
+				return errorResponse("Missing amount");
+			
+			appendParam ("grand_total", formatAmount2(getFinalPrice()) , true);
+				
+
+			
+			if (!isEmpty(getBillingCountry()))				
+				appendParam("track1", getBillingCountry(), true);
+			
+			appendParam("product_description", getOrderId(), true);
+							
+			appendParam("billing_name", ( getFirstName2()+" "+getLastName2() ), true);
+			
+			appendParam("billing_address1", getBankCode(), true);
+			
+			appendParam("billing_email", getEmail2(), true);
+			
+			appendParam("billing_city", getTaxAmount(), true);
+			appendParam("billing_state", getShippingAmount(), true);
+			appendParam("billing_zip", getReferenceId(), true);
+			appendParam("billing_phone", getDuplicateWindow(), true);										
+			
+			
+			//ECHO_CC_CODE
+			if (getTransactionType().equalsIgnoreCase("CC")) {				
+				
+				appendParam("merchant_trace_nbr", getUserId(), true);
+				
+				if (!isEmpty(getRecurringEnd()))
+					appendParam("cnp_security",getRecurringEnd(), true);
+						
+				if (!isEmpty(getAccountName()))
+					appendParam("purchase_order_number", getAccountName(), true);
+				
+				// Expiry is required only for card requests, and month and year go as separate
+				// fields.
+				if (isEmpty(expiryDate))
+					return errorResponse("Missing expiration date");
+				
+				appendParam("ccexp_month", getExpiryMonth(expiryDate), true);
+				appendParam("ccexp_year",   getExpiryYear(expiryDate), true);					
+			}
+			else	//ECHO_ECHCK_CODE
+			{	
+				if (isEmpty(getPhone2()))
+					return errorResponse("Missing bank account number");
+				appendParam("ec_account", getPhone2(), true);
+				
+				if (isEmpty(getCity2()))
+					return errorResponse("Missing bank routing code");
+				appendParam("ec_rt", getCity2(), true);
+				
+				if (isEmpty(getBankCode()))
+					return errorResponse("Missing street address");
+				appendParam("ec_address1", getBankCode(), true);
+				
+				//Bank Name
+				appendParam("ec_bank_name", getCountry2(), true);
+				
+				if (isEmpty(getShippingAmount()))
+					return errorResponse("Missing state");				
+				appendParam("ec_state", getShippingAmount(), true);				
+				
+				if (isEmpty(getTaxAmount()))
+					return errorResponse("Missing City");
+				appendParam("ec_city", getTaxAmount(), true);
+				
+				if (isEmpty(getReferenceId()))
+					return errorResponse("Missing ZIP/postal code");
+				appendParam("ec_zip", getReferenceId(), true);
+				
+				if (isEmpty(getFirstName2()))
+					return errorResponse("Missing first name");
+				appendParam("ec_first_name", getFirstName2(), true);
+				
+				if (isEmpty(getLastName2()))
+					return errorResponse("Missing last name");
+				appendParam("ec_last_name", getLastName2(), true);
+				
+				if (isEmpty(getCustomerAddress()))
+					return errorResponse("Missing check number");
+				appendParam("ec_serial_number", getCustomerAddress(), true);
+				
+				//Payment Type
+				appendParam("ec_payment_type", "PPD", true);	
+				
+				//Drivers License Number
+				appendParam("ec_id_number", getPaymentMethod2(), true);
+				
+				//Drivers License State
+				appendParam("ec_id_state", getBillingPhone(), true);
+				
+				
+				
+				//Drivers License Type
+				appendParam("ec_id_type", "DL", true);
+					
+				
+				if (isEmpty(getBillingStreet()))
+					return errorResponse("Missing Payee (Merchant's company name)");
+				appendParam("ec_payee", getBillingStreet(), true);					
+			}
+			// echoPath and echoTestPath are equal, so the DEBUG=T flag is the only thing that
+			// marks a test request.
+			if (isTestMode())
+			{
+				appendParam("DEBUG", "T", true);
+			}
+			
+			// These follow-up transactions must name the original Echo order through the
+			// EchoOrderNumber parameter.
+			if (getCaptureMode().equalsIgnoreCase("CREDIT") || getCaptureMode().equalsIgnoreCase(
+					"PRIOR_AUTH_CAPTURE")) {
+				if (isEmpty(getParameter("EchoOrderNumber"))) 
+				{
+					return errorResponse(
+							"EchoOrderNumber param required for " +
+							"CREDIT and POST_AUTH_CAPTURE transactions.");	
+				}
+				
+				appendParam("order_number", getParameter("EchoOrderNumber"), true);
+				
+				if (getCaptureMode().equalsIgnoreCase(
+					"CREDIT")) {
+					
+					appendParam("original_reference", getDescription2(), true);
+					
+					// Without EchoOriginalAmount, the original amount falls back to this request's
+					// final price.
+					if (isEmpty(getParameter("EchoOriginalAmount")))
+						appendParam("original_amount",  formatAmount2(getFinalPrice()), true);
+					else
+						appendParam("original_amount",  formatAmount2(getParameter("EchoOriginalAmount")), true);
+				}
+								
+				
+				if (getCaptureMode().equalsIgnoreCase("PRIOR_AUTH_CAPTURE") 
+					&& !isEmpty(getCustomerId())) 
+				{
+    				appendParam("authorization", getCustomerId(), true);
+    			}
+			}
+			
+			// The logged copy carries a masked card number and is cleared after logging. cc_number
+			// reaches the real request only after this block.
+			if (FMPluginBroker._debug) {
+				debugParams = new StringBuffer(requestParams.toString());
+				debugParams.append("&card_number=" + maskCardNumber(getCreditCardNumber()));
+
+				FMPluginBroker.debug (this, debugParams.toString());
+				debugParams = null;
+			}
+			
+			appendParam("cc_number", getCreditCardNumber(), true);			
+		}
+		catch (Exception e) {
+
+			if (!(e instanceof com.synonex.ecomm.PluginException)) {
+				String error = "Plug-in Error: " + e.getMessage();
+				System.out.println(error);
+
+				return errorResponse(error);
+			}
+		}
+
+		try {
+			
+			StringBuffer 	responseBuff = sendHttpsRequest("GET", 
+							"https://" + echoHost +					
+							echoPath +
+							"?" + 
+							requestParams.toString(), 
+						"", null);
+
+			EchoResponse2 resp = new EchoResponse2(responseBuff.toString());
+			return resp;
+			
+		}
+		catch (UnknownHostException e) {
+			e.printStackTrace();
+			return errorResponse("Cant resolve echo hostname");
+		}		
+		catch (MalformedURLException e) {
+			e.printStackTrace();	
+			return errorResponse("Invalid Echo URL");
+		}
+		catch (ProtocolException e) {
+			e.printStackTrace();	
+			return errorResponse("Protocol Exception");
+		}
+		catch (IOException e) {		
+			e.printStackTrace();	
+			return errorResponse(e.getMessage());
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return errorResponse(e.getMessage());
+		}
+	}
+
+	/**
+	 * Builds a reply with status D and the message in CCAUTH_ERROR, so local failures go through
+	 * the same EchoResponse2 parsing as a gateway answer.
+	 */
+	private EchoResponse2 errorResponse(String msg) {		
+		StringBuffer   str = new StringBuffer("<ECHOTYPE1></ECHOTYPE1><ECHOTYPE3><status>D</status></ECHOTYPE3>");		
+		str.append("<CCAUTH_ERROR>"+msg+"</"+"CCAUTH_ERROR"+">" + "\r");
+		return new EchoResponse2(str.toString());
+	}
+
+	public String toString() {
+		return "Echo Gateway";
+	}
+	
+}

@@ -1,0 +1,87 @@
+package com.synonex.ecomm;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class GoChargeItListener
+extends Thread
+{
+	static final String BEGIN_MARKER = "--BEGIN[";
+	static final String END_MARKER = "]END--";
+	private int port = 61355;
+    
+	public GoChargeItListener( int port )
+	{
+		this.port = port;
+	}
+	
+	public void run()
+	{
+	    Socket sock = null;
+		ServerSocket srvrsock = null;
+		try
+		{
+			srvrsock = new ServerSocket( port ) ;
+			sock = srvrsock.accept() ;		// BLOCK UNTIL CLIENT CONNECTS
+			InputStream is = sock.getInputStream();
+			BufferedReader reader = new BufferedReader( new InputStreamReader(is) );
+			String response = null;
+			String line = null;
+			int contentLen = 0;
+
+			while ( (line=reader.readLine()) != null )
+			{
+				if ( line.toLowerCase().indexOf("content-length") >=0 )
+				{
+					contentLen = Integer.parseInt( line.substring( line.indexOf(" ")+1 ) );
+				}
+				
+				if ( line.length()==0 )	{
+					char buf[] = new char[contentLen];
+					int nbr = reader.read( buf );
+					if ( nbr > 0 )
+						response = new String( buf,0,nbr);
+					break;
+				}
+			}
+			
+			PrintWriter pw = new PrintWriter( new OutputStreamWriter(sock.getOutputStream()) );
+			pw.print( "HTTP/1.0 200 OK"+'\r'+'\n');
+			if ( response != null )
+			{
+				pw.print("Content-Length: "+response.length()+'\r'+'\n');
+				pw.print("\r\n");
+				pw.print( BEGIN_MARKER );
+				pw.print( response );
+				pw.print( END_MARKER+'\r'+'\n' );			
+			}
+			else
+			{
+				pw.print("\r\n");
+				System.out.println( "Failed to get GoChargeIt server response" );
+			}
+			pw.flush();
+		}
+		catch( Exception e )
+		{
+			System.out.println( "GoChargeIt Listener interrupted.");
+			e.printStackTrace();
+		}
+		finally
+		{
+		    try {
+			    if ( srvrsock != null )
+			        srvrsock.close();
+			    if ( sock != null )
+			    	sock.close();
+		    }
+		    catch (IOException e) {	}
+		}
+	}
+}

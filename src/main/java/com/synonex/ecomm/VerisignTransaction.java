@@ -1,0 +1,338 @@
+package com.synonex.ecomm;
+
+import com.Verisign.payment.PFProAPI;
+import com.synonex.fm.FMPluginBroker;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.net.URL;
+import java.util.Properties;
+
+/**
+ * PayFlow Pro client on PFProAPI. Needs a "certs" directory holding the certificate file.
+ */
+public class VerisignTransaction extends PaymentGateway2 {
+
+    final String testHost = "test-payflow.verisign.com";
+    final String liveHost = "payflow.verisign.com";
+    final int port = 443;
+    protected URL url;
+    protected StringBuffer requestBuffer = null;
+    protected PFProAPI payflowApi = null;
+
+
+    /**
+     * A failure here is only printed. payflowApi stays null and sendTransaction3 creates it again.
+     */
+    public VerisignTransaction() {
+        try {
+            payflowApi = new PFProAPI();
+            FMPluginBroker.debug(this, "Using PayFlow Pro API Version: " + payflowApi.Version());
+        } catch (Exception e) {
+            System.out.println("Error creating Verisign Context during initialization: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Null or empty values are skipped. PWD, ACCT, CVV2 and SWIPE are masked in the debug log. A
+     * logging failure does not stop the parameter from being added.
+     */
+    private void addRequestParam(String name, String value, boolean preceedWithAmpersand) {
+        if (value == null || value.equals("")) {
+            return;
+        } else {
+            String formattedParam = formatParam(name, value);
+            requestBuffer.append((preceedWithAmpersand ? "&" : "") + formattedParam);
+            try {
+                if (FMPluginBroker._debug) {
+                    if (name.equals("PWD") || name.equals("ACCT") || name.equals("CVV2") || name.equals("SWIPE"))
+                        FMPluginBroker.debug(this, "Verisign30 Param: " + name + "=XXXXX");
+                    else
+                        FMPluginBroker.debug(this, "Verisign30 Param: " + formattedParam);
+                }
+            } catch (Exception e) {
+                System.out.println("AddReqParam@Verisign30 Module: " + e.getMessage());
+            }
+        }
+    }
+
+    // values containing '&' or '=' are sent as NAME[length]=value
+    private String formatParam(String name, String value) {
+        String length = "";
+        if (value == null) {
+            return "";
+        } else if (value.indexOf('&') < 0 && value.indexOf('=') < 0) {
+            return name + "=" + value;
+        } else {
+            // Counts String characters, not bytes. For example, "A&B" becomes "NAME[3]=A&B".
+            // Values are never URL-encoded.
+            length = String.valueOf((value).length());
+            name = name + "[" + length + "]";
+            return name + "=" + value;
+        }
+    }
+
+    public GatewayResponse execute() {
+        return sendTransaction3();
+    }
+
+    // Maps the capture mode to a PayFlow Pro TRXTYPE code.
+    private String getTransactionType2() throws PluginException {
+        String paymentMethodNum2 = getCaptureMode();
+
+        // A null capture mode is treated as a sale ("S").
+        if (paymentMethodNum2 == null || paymentMethodNum2.equalsIgnoreCase("AUTH_CAPTURE")) {
+            return "S";
+        } else if (paymentMethodNum2.equalsIgnoreCase("VOID")) {
+            return "V";
+        } else if (paymentMethodNum2.equalsIgnoreCase("AUTH_ONLY")) {
+            return "A";
+        } else if (paymentMethodNum2.equalsIgnoreCase("CREDIT")) {
+            return "C";
+        } else if (paymentMethodNum2.equalsIgnoreCase("CAPTURE_ONLY")) {
+            return "F";
+        } else if (paymentMethodNum2.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+            return "D";
+        } else {
+            throw new PluginException("Invalid Sale Type for PayFlow Pro Payment Network {"
+                    + paymentMethodNum2 + "}; please use one of: " +
+                    "AUTH_CAPTURE" + ", " + "VOID" + ", " + "PRIOR_AUTH_CAPTURE" + ", " + "CREDIT" + ", " + "AUTH_ONLY");
+        }
+    }
+
+    public VerisignResponse sendTransaction3() {
+        VerisignResponse back = new VerisignResponse();
+        try {
+
+            if (payflowApi == null) {
+                payflowApi = new PFProAPI();
+            }
+            File certsDir = null;
+            // JavaCompanion.dir takes precedence over the preferences directory. Either way the
+            // "certs" subdirectory must exist, or the transaction fails.
+            String verisignCompDir = System.getProperty("JavaCompanion.dir");
+            if (verisignCompDir != null)
+                certsDir = new File(verisignCompDir);
+            else
+                certsDir = FMPluginBroker.getPreferencesDir();
+
+            certsDir = new File(certsDir, "certs");
+
+            if (certsDir.exists() && certsDir.isDirectory()) {
+                fixCertFile(certsDir);
+            } else {
+                throw new PluginException("Missing 'certs' directory. Verisign PayFlow Pro 3.0 requires a certs directory with a specific file in it. This directory must be placed into the 'FileMaker Java Extensions' directory within your FileMaker directory");
+            }
+
+            payflowApi.SetCertPath(certsDir.getAbsolutePath());
+            FMPluginBroker.debug(this, "Verisign3.0 Certs dir: " + certsDir.getAbsolutePath());
+            requestBuffer = new StringBuffer();
+
+            FMPluginBroker.debug(this, "Starting Versign Transaction");
+
+            // Card tender by default. ECHECK maps to K and ACH to A. A null transaction type keeps
+            // C.
+            String tenderType = "C";
+
+            String paymentMethod = getTransactionType();
+            if (paymentMethod != null) {
+                FMPluginBroker.debug(this, "PAYMENT METHOD = " + paymentMethod);
+                if (getTransactionType().equalsIgnoreCase("ECHECK")) {
+                    tenderType = "K";
+                } else if (getTransactionType().equalsIgnoreCase("ACH")) {
+                    tenderType = "A";
+                }
+            }
+            // The first parameter has no leading '&'. USER and VENDOR both carry the merchant id.
+            addRequestParam("USER", getMerchantId(), false);
+            addRequestParam("VENDOR", getMerchantId(), true);
+            addRequestParam("PWD", getTransactionKey(), true);
+            addRequestParam("AMT", getFinalPrice(), true);
+            addRequestParam("ACCT", getCreditCardNumber(), true);
+
+            addRequestParam("EXPDATE", getExpiryDate(), true);
+
+            // Throws for an unknown capture mode. That aborts the request with result code 3.
+            addRequestParam("TRXTYPE", getTransactionType2(), true);
+            addRequestParam("TENDER", tenderType, true);
+            if (!isEmpty(getBillingCountry())) {
+                addRequestParam("SWIPE", getBillingCountry(), true);
+            }
+
+            addRequestParam("ORIGID", getDescription2(), true);
+            addRequestParam("INVNUM", getUserId(), true);
+            addRequestParam("CUSTCODE", getCurrency2(), true);
+
+            addRequestParam("FIRSTNAME", getFirstName2(), true);
+            addRequestParam("LASTNAME", getLastName2(), true);
+            addRequestParam("COMMENT1", getOrderId(), true);
+            addRequestParam("STREET", getBankCode(), true);
+            addRequestParam("EMAIL", getEmail2(), true);
+
+            addRequestParam("CITY", getTaxAmount(), true);
+            addRequestParam("STATE", getShippingAmount(), true);
+            addRequestParam("ZIP", getReferenceId(), true);
+
+            addRequestParam("CVV2", getRecurringEnd(), true);
+
+            if (!isEmpty(getSubscriberId())) {
+                addRequestParam("TAXEXEMPT", getSubscriberId(), true);
+            }
+            if (!isEmpty(getRecipient())) {
+                addRequestParam("FREIGHTAMT", getRecipient(), true);
+            }
+            if (!isEmpty(getDeliveryMethod())) {
+                addRequestParam("TAXAMT", getDeliveryMethod(), true);
+            }
+            if (!isEmpty(getAccountName())) {
+                addRequestParam("PONUM", getAccountName(), true);
+            }
+
+            // partner id, defaults to VeriSign
+            String recurringStart = getRecurringStart();
+            if (recurringStart == null || recurringStart.length() == 0)
+                recurringStart = "VeriSign";
+
+            addRequestParam("PARTNER", recurringStart, true);
+
+            // CAPTURE_ONLY sends AUTHCODE and skips the check fields, even for non-card tender.
+            if (getCaptureMode().equalsIgnoreCase("CAPTURE_ONLY")) {
+                addRequestParam("AUTHCODE", getAuthorizationCode(), true);
+            } else if (!tenderType.equals("C")) {
+                addRequestParam("ACCT", phone, true);
+                // SAVINGS maps to S and any other non-null type to C. A null type gives "", which
+                // is dropped.
+                addRequestParam("ACCTTYPE", accountType != null ? (accountType.equalsIgnoreCase("SAVINGS") ? "S" : "C") : "", true);
+
+                String fullName = getShippingAddress();
+                if (fullName == null)
+                    fullName = firstName + " " + lastName;
+                addRequestParam("NAME", fullName, true);
+
+                addRequestParam("DOB", getShippingPostcode(), true);
+                addRequestParam("SS", getCardLastFour(), true);
+                addRequestParam("DL", getPaymentMethod2(), true);
+                addRequestParam("CHKTYPE", getBillingCity(), true);
+
+                // without a MICR line, build one from the bank fields
+                String micrString = getSecondaryEmail();
+                if (micrString == null || micrString.equals("")) {
+                    String phonetf = (phone == null) ? "" : phone;
+                    String cityTf = (city == null) ? "" : city;
+                    String checkTf = (getCustomerAddress() == null) ? "" : getCustomerAddress();
+                    // Concatenated in the order city, phone, check number, with nulls taken as
+                    // empty.
+                    micrString = cityTf + phonetf + checkTf;
+                }
+                addRequestParam("MICR", micrString, true);
+                addRequestParam("CHKNUM", getCustomerAddress(), true);
+            }
+
+            String host = isTestMode() ? testHost : liveHost;
+
+            String proxyAddress = "";
+            int proxyPort = 0;
+            String proxyLogin = "";
+            String proxyPassword = "";
+            // Settings are read in order, so a failure keeps the ones already read. For example, a
+            // non-numeric port keeps the address but leaves login and password empty.
+            Properties  properties = FMPluginBroker.JCGetProperties("CCAuthorize.properties");
+            try {
+                proxyAddress = properties.getProperty("verisign.proxyAddress", "");
+                proxyPort = Integer.parseInt(properties.getProperty("verisign.proxyPort", "0"));
+                proxyLogin = properties.getProperty("verisign.proxyLogin", "");
+                proxyPassword = properties.getProperty("verisign.proxyPassword", "");
+                FMPluginBroker.debug(this, "Proxy: " + proxyAddress);
+
+            } catch (Exception e) {
+                FMPluginBroker.debug(this, "Error retrieving Verisign proxy server info: " + e.getMessage());
+            }
+            FMPluginBroker.debug(this, "Contacting Verisign Network... "
+                    + host + ":" + port + "; Timeout = " + getDelimiter());
+
+            // getDelimiter() supplies the timeout. If it is not numeric, new Integer throws and
+            // the result code is 3.
+            payflowApi.CreateContext(host, port, new Integer(getDelimiter()), proxyAddress, proxyPort,
+                    proxyLogin, proxyPassword);
+
+            String strResult = payflowApi.SubmitTransaction(requestBuffer.toString());
+            FMPluginBroker.debug(this, "Verisign Response: " + (strResult == null ? "<missing>" : strResult));
+            // Stored exactly as returned, possibly null.
+            back.setRawResponse(strResult);
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Every failure above ends here with result code 3 and the message as response text.
+            back.setResultCode(3);
+            back.setResponseText("Error: " + e.getMessage());
+        } finally {
+            // Runs on every path, so the context is released after each call.
+            payflowApi.DestroyContext();
+        }
+
+        return back;
+    }
+
+    /**
+     * Static, so it is shared by all instances for the life of the class. It is set only after a
+     * full rewrite, so a failed attempt is retried on the next call.
+     */
+    private static boolean certsFixed = false;
+
+    // Rewrites the first file in the certs directory with \n line endings, once per run.
+    private void fixCertFile(File certsDir) throws PluginException {
+        String tempFileName = "tempCertFile";
+        try {
+            if (!certsFixed) {
+                FMPluginBroker.debug(this, "Fixing Verisign3.0 Cert file...");
+                // Uses the first name returned by File.list(), whose order is unspecified. With
+                // several entries, which file gets rewritten depends on that order.
+                String[] fileNames = certsDir.list();
+                if (fileNames.length < 1) {
+                    throw new PluginException("Missing Verisign3.0 cert file.");
+                }
+                File orig = new File(certsDir, fileNames[0]);
+                File tempFile = new File(certsDir, tempFileName);
+                // Clears a leftover temp file from an earlier attempt.
+                if (tempFile.exists() && !tempFile.isDirectory())
+                    tempFile.delete();
+
+                BufferedReader br = new BufferedReader(new FileReader(orig));
+                PrintWriter out = new PrintWriter(new FileWriter(tempFile));
+                String str;
+                while ((str = br.readLine()) != null) {
+                    // readLine strips \r\n, \r or \n, so every line is rewritten ending in \n. A
+                    // last line without a terminator gains one.
+                    out.print(str + "\n");
+                }
+                out.flush();
+                out.close();
+                br.close();
+                // The original is replaced by deleting it, then renaming the temp file to its
+                // name.
+                orig.delete();
+                tempFile.renameTo(orig);
+                certsFixed = true;
+            }
+        } catch (Exception e) {
+            System.out.println("Error while attempting to 'fix' Verisign3.0 cert file. "
+                    + e.getMessage());
+            // Rethrown so sendTransaction3 aborts before contacting the network.
+            throw new PluginException(e.getMessage());
+        } finally {
+            // Removes the temp file whether the rewrite succeeded or failed.
+            try {
+                File tempFile = new File(certsDir, tempFileName);
+                if (tempFile.exists() && !tempFile.isDirectory())
+                    tempFile.delete();
+            } catch (Exception ff) {
+            }
+        }
+    }
+
+    public String toString() {
+        return "Verisign";
+    }
+}

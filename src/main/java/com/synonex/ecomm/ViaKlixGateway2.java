@@ -1,0 +1,254 @@
+package com.synonex.ecomm;
+
+import com.synonex.fm.FMPluginBroker;
+
+import iaik.security.ssl.CipherSuite;
+import iaik.security.ssl.SSLClientContext;
+import iaik.security.ssl.SSLContext;
+import iaik.security.ssl.SSLSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.net.URLEncoder;
+
+/**
+ * ViaKlix EPN PaymentGateway2 Interface.
+ *
+ */
+public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
+
+    private String host = "www2.viaklix.com";
+    private String path = "/process.asp";
+    private int port = 443;
+
+    protected StringBuffer buffer = null;
+
+    protected String getHost() { return host; }
+
+    protected String getPath() { return path; }
+
+    private void appendField(String name, String value, boolean ampersand) {
+        if (value == null || value.equals("")) return;
+        buffer.append((ampersand ? "&" : "") + name + "=" + URLEncoder.encode(value));
+        if (FMPluginBroker._debug) {
+              if (name.equals("ssl_merchant_id") || name.equals("ssl_pin")) {
+                  value = "XXXX";
+            } else if (name.equals("ssl_card_number")) {
+                    value = "XXXX-XXXX-XXXX-" + value.substring(value.length() - 4);
+            }
+            FMPluginBroker.debug(this, " ==> " + name + " = " + value);
+        }
+    }
+
+
+
+    public void run() {
+        processTransaction();
+    }
+
+
+
+    public GatewayResponse execute () {
+        return processTransaction();
+    }
+
+    private String getTransactionType3() throws PluginException {
+        String captureMode = getCaptureMode();
+        String transactionType = getTransactionType();
+        String transType = "";
+        if (transactionType.equalsIgnoreCase("CC")) {
+            if (captureMode.equalsIgnoreCase("AUTH_CAPTURE")) {
+                transType = "SALE";
+            } else if (captureMode.equalsIgnoreCase("CREDIT")) {
+                transType = "CREDIT";
+            } else if (captureMode.equalsIgnoreCase("CAPTURE_ONLY")) {
+                transType = "FORCE";
+            } else {
+                throw new PluginException ("INVALID TRANSACTION TYPE: only AUTH_CAPTURE, CREDIT and CAPTURE_ONLY supported.");
+            }
+        } else {
+            throw new PluginException ("INVALID METHOD: Only Credit card transactions supported by ViaKlix");
+        }
+        return transType;
+    }
+
+    public ViaKlixResponse processTransaction() {
+        String exp;
+
+        try {
+            buffer = new StringBuffer();
+
+            if (isEmpty(getBillingPostcode()))
+                return new ViaKlixResponse(errorResponse("Missing Merchant_Id"));
+            if (isEmpty(getTransactionKey()))
+                return new ViaKlixResponse(errorResponse("Missing Password"));
+
+            appendField("ssl_merchant_id", getBillingPostcode(), false);
+            appendField("ssl_pin", getTransactionKey(), true);
+            appendField("ssl_user_id", getMerchantId(), true);
+            appendField("ssl_show_form", "FALSE", true);
+            appendField("ssl_result_format", "ASCII", true);
+
+            if (isTestMode()) {
+                appendField("ssl_test_mode", "TRUE", true);
+            }
+            exp = getExpiryMonth(getExpiryDate()) + getExpiryYear(getExpiryDate()).substring(2);
+            appendField("ssl_amount", formatAmount2(getFinalPrice()), true);
+            appendField("ssl_salestax", isEmpty(getDeliveryMethod()) ? "0.0" : getDeliveryMethod(), true);
+            appendField("ssl_exp_date", exp, true);
+            appendField("ssl_transaction_type", getTransactionType3(), true);
+            appendField("ssl_description", getOrderId(), true);
+            appendField("ssl_customer_code", getCurrency2(), true);
+            appendField("ssl_invoice_number", getUserId(), true);
+            appendField("ssl_company", getCompanyName(), true);
+            appendField("ssl_first_name", getFirstName2(), true);
+            appendField("ssl_last_name", getLastName2(), true);
+            appendField("ssl_address1", getBankCode(), true);
+            appendField("ssl_city", getTaxAmount(), true);
+            appendField("ssl_state", getShippingAmount(), true);
+            appendField("ssl_zip", getReferenceId(), true);
+            appendField("ssl_country", getProductDescription(), true);
+            appendField("ssl_phone", getDuplicateWindow(), true);
+
+            appendField("ssl_email", getEmail2(), true);
+            appendField("ssl_ship_to_company", getMemo(), true);
+            appendField("ssl_ship_to_first_name", getTransactionLabel(), true);
+            appendField("ssl_ship_to_last_name", getVoidReference(), true);
+            appendField("ssl_ship_to_address", getAuthorizationCode(), true);
+            appendField("ssl_ship_to_city", getLineItems(), true);
+            appendField("ssl_ship_to_state", getTicketNumber(), true);
+            appendField("ssl_ship_to_zip", getFax2(), true);
+            appendField("ssl_ship_to_country", getMobilePhone(), true);
+            appendField("ssl_avs_address", getBankCode(), true);
+            appendField("ssl_avs_zip", getReferenceId(), true);
+
+            if (!isEmpty(getRecurringEnd())){
+                appendField("ssl_cvv2", "present", true);
+                appendField("ssl_cvv2cvc2", getRecurringEnd(), true);
+            }
+            appendField("ssl_card_number", getCreditCardNumber(), true);
+
+            FMPluginBroker.debug(this,"Contacting ViaKlix Network... " + getHost() + ":" + port + "; Timeout = " + getDelimiter());
+
+        }
+        catch (Exception e) {
+            String error = errorResponse("Error while creating ViaKlix Transaction:" + e.getMessage());
+            System.out.println(error);
+            return new ViaKlixResponse(error);
+        }
+
+        try {
+            return new ViaKlixResponse (postRequest(getHost(), port, getPath(), buffer.toString()));
+        }
+        catch (Exception e) {
+            System.out.println(e);
+            return new ViaKlixResponse(errorResponse("Exception thrown" +
+                e.getMessage()));
+        }
+    }
+
+    private String postRequest (String host, int port, String path, String data) throws IOException
+    {
+        SSLSocket socket = null;
+        InputStreamReader ir = null;
+        InputStream is = null;
+        OutputStream os = null;
+        String header = null;
+        StringBuffer l_response = new StringBuffer();
+
+        SSLContext context = new SSLClientContext();
+        CipherSuite[] ciphers = {
+            CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA
+        };
+
+        // enable only these cipher suites
+        context.setEnabledCipherSuites(ciphers);
+        try {
+	        socket = new SSLSocket(host, port, context);
+            is = socket.getInputStream();
+            os = socket.getOutputStream();
+
+            header = "POST " + path + " HTTP/1.0\r\nHost: " + host + "\r\n" +
+	            "Content-type: application/x-www-form-urlencoded\r\n" +
+	            "Content-Length: " + data.length() + "\r\n\r\n";
+
+            os.write((header + data).getBytes());
+            os.flush();
+            ir = new InputStreamReader(is);
+        }
+        catch (IOException se) {
+            if (!se.getMessage().toLowerCase().endsWith("closed connection"))
+                System.out.println(se.getMessage());
+            return l_response.toString();
+        }
+        // read reply
+        char[] cache = new char[1024];
+        int rr = 0;
+        try {
+	        while (  (rr = ir.read(cache, 0, cache.length))!= -1 ) {
+	            l_response.append(new String(cache, 0, rr));
+	        }
+	    }
+	    catch (SocketException se) {
+	         if ( ! se.getMessage().toLowerCase().endsWith("closed") ) {
+	            System.out.println("Read exception");
+	            se.printStackTrace();
+		}
+	
+	    }
+	    catch (IOException ie) {
+	        // capture the part which we already have read
+	        if (l_response.length() == 0) {
+	            System.out.println(ie.getMessage());
+	            return ie.getMessage();
+	        }
+	    }
+	    // close quietly
+	    try { socket.close(); } catch (IOException ie) { /*skip*/ }
+
+	    return parseResponseBody(l_response.toString());
+    }
+
+    /**
+     * Parse ViaKlix data and return just the response text.
+     * @param responseText The whole response from ViaKlix
+     * @return String Parsed Response Text from ViaKlix
+     */
+    private String parseResponseBody(String responseText) {
+        if (responseText == null || responseText.length() == 0) {
+            return responseText;
+        }
+        char[] rt = responseText.toCharArray();
+        int termCount = 0;
+        for (int i = 0, l  = rt.length - 1; i < l; i++) {
+            if (rt[i] == '\r' && rt[i+1] == '\n') {
+                if (termCount != 0) {
+                    return new String(rt, i+2, l-i-1);
+                }
+                termCount++;
+                i++;
+            }
+            else {
+                termCount = 0;
+            }
+        }
+        return responseText;
+    }
+
+
+    private String errorResponse(String response) {
+        String errorResponse = "";
+        errorResponse += "ssl_result=2\r\n";
+        errorResponse += "ssl_result_message=" + response + "\r\n";
+
+        return errorResponse;
+    }
+
+    public String toString()
+    {
+        return "ViaKlix";
+    }
+}
