@@ -19,7 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-public class ACHDirect extends  PaymentGateway implements Runnable, ResponseCodes {
+public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCodes {
 	protected String hostName = "www.paymentsgateway.net";
 	protected String testPath = "/cgi-bin/posttest.pl";
 	protected String livePath = "/cgi-bin/postauth.pl";
@@ -355,7 +355,7 @@ public class ACHDirect extends  PaymentGateway implements Runnable, ResponseCode
 
 
 	private String errorResponse(String msg) {
-		return("pg_response_code=F1000\r" +
+		return("pg_response_type=E\rpg_response_code=F1000\r" +
 			"pg_response_description=" + msg + "\r");
 	}
 

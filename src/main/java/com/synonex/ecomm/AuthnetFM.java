@@ -221,6 +221,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
       String temp = properties.getProperty(debugProtocolProperty,null);
       if(temp != null)  //Only alter debugProtocol setting if property found
         debugEnabled = Boolean.valueOf(temp).booleanValue() ;
+      FMPluginBroker._debug = debugEnabled;
     }
     catch(Exception e) { /** Couldn't load property, so print message to stderr **/
       // Any failure, including getProperty throwing on a null properties object, is only reported
@@ -700,7 +701,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 	processor.setBillingPostcode((String) transactionFields.get(merchantIdKey));
 	processor.setBillingState((String) transactionFields.get(locationIdKey));
 	processor.setBillingPhone((String) transactionFields.get(driversLicenseStateKey));
-	processor.setPayee((String) transactionFields.get(payeeKey));
+	processor.setBillingStreet((String) transactionFields.get(payeeKey));
 	  
 	// copy all the parameters
 	processor.setParameters(transactionFields);

@@ -126,7 +126,7 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
             appendParam("x_State", shippingAmount, false);
             appendParam("x_Zip", referenceId, false);
             appendParam("x_Country", productDescription, false);
-            appendParam("x_Phone", phoneNumber, false);
+            appendParam("x_Phone", duplicateWindow, false);
             appendParam("x_Fax", merchantReference, false);
             appendParam("x_Ship_To_First_Name", transactionLabel, false);
             appendParam("x_Ship_To_Last_Name", voidReference, false);

@@ -1,7 +1,5 @@
 package com.synonex.ecomm;
 
-import java.util.StringTokenizer;
-
 /**
  * Response received from the Authorize.net gateway
  */
@@ -37,14 +35,15 @@ public class AuthnetResponse extends GatewayResponse {
 			delimiterChar = ',';
 		}			
 		
-		StringTokenizer tokenizer = new StringTokenizer(responseText, delimiter);
+		// Empty fields are kept, so a decline with an empty approval code leaves the later fields in place.
+		String[] tokens = responseText.split(java.util.regex.Pattern.quote(delimiter), -1);
 		int index;
 		int strLen;
 
 		fields[CVV2_RESULT] = "";		// default missing value
 		for (index=0; index<fields.length; index++) {
-			if (tokenizer.hasMoreTokens())
-				fields[index] = tokenizer.nextToken();
+			if (index < tokens.length)
+				fields[index] = tokens[index];
 			else
 				fields[index] = "";
 		}

@@ -48,7 +48,7 @@ public class ChargeItResponse
 		try {
 			FMPluginBroker.debug(this, "Parsing ChargeIt response");
 			Properties props = parseGatewayBody(rawResponse);
-			String pageTitle = props.getProperty("PAGE_TITLE", null);
+			String pageTitle = props.getProperty("page_title", null);
 			// The title "information response", in any case, counts as no title, so the raw
 			// response is used instead.
 			if (pageTitle != null) {

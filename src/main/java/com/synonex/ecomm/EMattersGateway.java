@@ -80,7 +80,6 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
             else               ematters_test_cmm = "Live";
 
             this.appendField("Mode", ematters_test_cmm, true);
-            this.appendField("CreditCardNumber", this.getCreditCardNumber(), true);
             // A bad or null expiry date throws here and becomes the -1 error below.
             this.appendField("CreditCardExpiryMonth", this.getExpiryMonth(this.getExpiryDate()), true);
             this.appendField("CreditCardExpiryYear", this.getExpiryYear(this.getExpiryDate()), true);

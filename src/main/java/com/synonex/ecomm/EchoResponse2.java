@@ -177,7 +177,7 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
 				setResultCode(3);
 				if (tmp != null) {
 					setResponseText("Timeout waiting for host computer; Decline/Err code: "+ tmp);
-					setResultCode(Integer.parseInt(tmp));
+					setErrorCode(Integer.parseInt(tmp));
 				}
 			} else if (!statusResult.equalsIgnoreCase(STATUS_RETRY)) {
 				System.out.println("**Unknown Echo response status: " + statusResult);

@@ -55,7 +55,7 @@ extends Thread
 			pw.print( "HTTP/1.0 200 OK"+'\r'+'\n');
 			if ( response != null )
 			{
-				pw.print("Content-Length: "+response.length()+'\r'+'\n');
+				pw.print("Content-Length: "+(BEGIN_MARKER.length()+response.length()+END_MARKER.length()+2)+'\r'+'\n');
 				pw.print("\r\n");
 				pw.print( BEGIN_MARKER );
 				pw.print( response );

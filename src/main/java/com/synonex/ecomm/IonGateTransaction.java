@@ -67,7 +67,7 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	        	// If either expiry helper throws, the expiry date is sent exactly as given.
 	        	try {
 	        		
-	        		exp = setExpiryMonth(getExpiryDate()); 
+	        		exp = getExpiryMonth(getExpiryDate()); 
 	        		exp += getExpiryYear(getExpiryDate());
 	        		
 	        	} catch (Exception ex) {

@@ -95,11 +95,11 @@ implements Runnable
 			
 			String strShipToFirst = getTransactionLabel();
 			String strShipToLast = getVoidReference();
-			String strShipToStreet = normalizeValue( getAuthorizationCode() );
-			String strShipToCountry = normalizeValue( getFax2() );
-			String strShipToZip = normalizeValue( getMobilePhone() );
-			String strShipToCity = normalizeValue( getLineItems() );
-			String strShipToState = normalizeValue( getTicketNumber() );
+			String strShipToStreet = nullToEmpty( getAuthorizationCode() );
+			String strShipToCountry = nullToEmpty( getFax2() );
+			String strShipToZip = nullToEmpty( getMobilePhone() );
+			String strShipToCity = nullToEmpty( getLineItems() );
+			String strShipToState = nullToEmpty( getTicketNumber() );
 			
 			ShippingAddress shipping = new ShippingAddress(
                     request, 
@@ -313,17 +313,10 @@ implements Runnable
 		return input;
 	}
 
-	private String nullToEmpty( String input )
-	{
-		if ( input == null )
-			return "";
-		return input;
-	}
-
 	private String defaultIfBlank( String v1, String v2 )
 	{
 		if ( isEmpty(v1))
-			return normalizeValue( v2 );
+			return nullToEmpty( v2 );
 		return v1;
 	}
 

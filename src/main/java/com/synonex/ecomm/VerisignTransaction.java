@@ -205,7 +205,7 @@ public class VerisignTransaction extends PaymentGateway2 {
                 addRequestParam("ACCT", phone, true);
                 // SAVINGS maps to S and any other non-null type to C. A null type gives "", which
                 // is dropped.
-                addRequestParam("ACCTTYPE", accountType != null ? (accountType.equalsIgnoreCase("SAVINGS") ? "S" : "C") : "", true);
+                addRequestParam("ACCTTYPE", postalCode != null ? (postalCode.equalsIgnoreCase("SAVINGS") ? "S" : "C") : "", true);
 
                 String fullName = getShippingAddress();
                 if (fullName == null)
@@ -261,7 +261,7 @@ public class VerisignTransaction extends PaymentGateway2 {
             String strResult = payflowApi.SubmitTransaction(requestBuffer.toString());
             FMPluginBroker.debug(this, "Verisign Response: " + (strResult == null ? "<missing>" : strResult));
             // Stored exactly as returned, possibly null.
-            back.setRawResponse(strResult);
+            back.setOwner(strResult);
         } catch (Exception e) {
             e.printStackTrace();
             // Every failure above ends here with result code 3 and the message as response text.

@@ -1,10 +1,10 @@
 package com.synonex.regex;
 
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
-import com.oroinc.text.regex.StringSubstitution;
-import com.oroinc.text.regex.Util;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.StringSubstitution;
+import org.apache.oro.text.regex.Util;
 
 import java.util.Vector;
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 // Splits a store's PEM file into DER-encoded private key and certificate files.
 
@@ -132,7 +132,7 @@ public class PemConverter {
 	
 			outputKeyFile = new File(outputDir, storeID + "key.der");
 			out = new PrintStream(new FileOutputStream(outputKeyFile));
-			out.write(new BASE64Decoder().decodeBuffer(pemKey.toString()));
+			out.write(Base64.getMimeDecoder().decode(pemKey.toString()));
 			out.close();
 			out = null;
 
@@ -142,7 +142,7 @@ public class PemConverter {
 	
 			outputCertFile = new File(outputDir, storeID + "cert.der");
 			out = new PrintStream(new FileOutputStream(outputCertFile));
-			out.write(new BASE64Decoder().decodeBuffer(pemCert.toString()));
+			out.write(Base64.getMimeDecoder().decode(pemCert.toString()));
 			out.close();
 			out = null;
 		

@@ -93,7 +93,7 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			else
 				appendField("ecom_billto_postal_countrycode", productDescription, true);
 
-			appendField("ecom_billto_telecom_phone_number", phoneNumber, true);
+			appendField("ecom_billto_telecom_phone_number", duplicateWindow, true);
 			appendField("ecom_billto_online_email", email, true);
 			appendField("ecom_payment_card_expdate_month", getExpiryMonth(expiryDate), true);
 			appendField("ecom_payment_card_expdate_year", getExpiryYear(expiryDate), true);

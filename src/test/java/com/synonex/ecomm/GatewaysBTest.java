@@ -1,0 +1,73 @@
+package com.synonex.ecomm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static standin.GatewayServer.lastApprovalCode;
+import static standin.GatewayServer.lastTransactionId;
+
+import org.junit.jupiter.api.Test;
+
+/** Payments through the networks whose gateways write their own requests on a TLS socket, against the stand-in **/
+class GatewaysBTest {
+
+  static final String CARD = "x_login=merchant1|x_password=pw|x_amount=12.50|x_exp_date=12/29|x_method=CC"
+    + "|x_first_name=Ann|x_last_name=Lee|x_address=1 Main St|x_zip=12345|x_city=Springfield|x_state=IL|x_invoice_num=77";
+  static final String GOOD = "|x_card_num=4111111111111111", BAD = "|x_card_num=4111111111111112";
+
+  final Host fm = new Host();
+
+  @Test
+  void bluePay() throws Exception {
+    assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD));
+    assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertEquals("2", fm.pay("BLUEPAY", CARD + BAD));
+    assertEquals("2|Declined|" + lastTransactionId + "||", fm.response());
+  }
+
+  @Test
+  void eMatters() throws Exception {
+    assertEquals("1", fm.pay("EMATTERS", CARD + GOOD));
+    assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|", fm.response());
+    assertEquals("3", fm.pay("EMATTERS", CARD + BAD));
+    assertEquals("Do Not Honour", fm.call("CCAU-GetResponseText"));
+  }
+
+  @Test
+  void efsNet() throws Exception {
+    assertEquals("1", fm.pay("EFSNET", CARD + GOOD + "|x_cvv2=123"));
+    assertEquals("1|APPROVED|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertEquals("M", fm.call("CCAU-GetResponse CVV2"));
+    assertEquals("2", fm.pay("EFSNET", CARD + BAD));
+  }
+
+  @Test
+  void viaKlix() throws Exception {
+    assertEquals("1", fm.pay("VIAKLIX", CARD + GOOD + "|x_merchant_id=M1|x_cvv2=123"));
+    assertEquals("1|APPROVAL|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertEquals("M", fm.call("CCAU-GetResponse CVV2"));
+    assertEquals("2", fm.pay("VIAKLIX", CARD + BAD + "|x_merchant_id=M1"));
+  }
+
+  @Test
+  void surePay() throws Exception {
+    assertEquals("1", fm.pay("SUREPAY", CARD + GOOD + "|x_cvv2=123"));
+    assertEquals("1|Authorized [CVV2: M]|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertEquals("2", fm.pay("SUREPAY", CARD + BAD));
+  }
+
+  @Test
+  void achDirect() throws Exception {
+    assertEquals("1", fm.pay("ACHDIRECT", CARD + GOOD));
+    assertEquals("1|APPROVED|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    String check = CARD.replace("x_method=CC", "x_method=ECHECK") + "|x_test_request=TRUE|x_bank_acct_num=123456789";
+    assertEquals("1", fm.pay("ACHDIRECT", check + "|x_bank_aba_code=011000015"));
+    assertEquals("2", fm.pay("ACHDIRECT", check + "|x_bank_aba_code=0110"));
+    assertEquals("2|DECLINED|" + lastTransactionId + "||Y", fm.response());
+  }
+
+  @Test
+  void achDirectErrors() throws Exception {
+    assertEquals("3", fm.pay("ACHDIRECT", CARD.replace("x_login=merchant1|", "") + GOOD));
+    assertEquals("Missing Field(s): pg_merchant_id", fm.call("CCAU-GetResponseText"));
+    assertEquals("3", fm.pay("ACHDIRECT", CARD + GOOD + "|x_type=REFUND"));
+  }
+}
