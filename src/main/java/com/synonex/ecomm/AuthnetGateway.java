@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
 
 /**
  * Builds a form-encoded request from the payment fields and POSTs it over SSL to port 443. Every
- * outcome, including failures, is returned as an AuthNet30Response rather than thrown.
+ * outcome, including failures, is returned as an AuthnetResponse rather than thrown.
  */
 public class AuthnetGateway extends PaymentGateway
     implements Runnable
@@ -75,14 +75,14 @@ public class AuthnetGateway extends PaymentGateway
   }
 
   public com.synonex.ecomm.PaymentResponse sendTransaction() {
-    AuthNet30Response authNet30Response;
+    AuthnetResponse authNet30Response;
 
     authNet30Response = authorize();
-    return authNet30Response;
+    return PaymentResponse.from(authNet30Response);
   }
 
   @SuppressWarnings("unused")
-  public AuthNet30Response authorize() {
+  public AuthnetResponse authorize() {
 
   try {
 
@@ -215,7 +215,7 @@ public class AuthnetGateway extends PaymentGateway
       // form instead of being thrown.
       String s = "3,0,-1,Error while creating Authnet URL:"+e.getMessage()+"0,0,0";
       System.out.println(s);
-      return (new AuthNet30Response(s));
+      return (new AuthnetResponse(s));
     }
 
     StringBuffer out = new StringBuffer();
@@ -228,12 +228,12 @@ public class AuthnetGateway extends PaymentGateway
             if (authnetServerReferer.trim().length() == 0)
                 authnetServerReferer = null;
         }
-        AuthNet30Response response = new AuthNet30Response(processTransaction(getGatewayHost(),443,getGatewayFilepath(),ReqBuff.toString(),authnetServerReferer));
+        AuthnetResponse response = new AuthnetResponse(processTransaction(getGatewayHost(),443,getGatewayFilepath(),ReqBuff.toString(),authnetServerReferer));
         return response;
         
     } catch (Exception e) {
             System.out.println(e);
-	    return new AuthNet30Response("3,0,-1,Exception thrown" + e.getMessage() +"0,0,0");
+	    return new AuthnetResponse("3,0,-1,Exception thrown" + e.getMessage() +"0,0,0");
     }
   }
 

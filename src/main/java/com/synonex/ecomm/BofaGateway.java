@@ -37,10 +37,10 @@ public class BofaGateway extends PaymentGateway implements Runnable {
     }
 
     public PaymentResponse sendTransaction() {
-      return authorize();
+      return PaymentResponse.from(authorize());
     }
 
-    public BofaResponse authorize() {
+    public BofAResponse authorize() {
 	try {
 	    ReqBuff = new StringBuffer();
 	    addReqParam("ioc_merchant_id", fLogin, false);
@@ -86,20 +86,20 @@ public class BofaGateway extends PaymentGateway implements Runnable {
 	    String errstring = "3,0,-1," + "Error while creating BofA URL:" + e.getMessage() + 
 			"0,0,0";
 	    System.out.println(errstring);
-	    return new BofaResponse(errstring);
+	    return new BofAResponse(errstring);
 	}
 	
 	// Do all the message preparation, connection & sending in the submit call
         StringBuffer response = new StringBuffer();
 
 	try {
-	    return new BofaResponse(
+	    return new BofAResponse(
 			doENGetURL("cart.bamart.com", 443,  
 			"/payment.mart", ReqBuff.toString())); 
 	}
 	catch (Exception e) {
 	    System.out.println(e);
-	    return new BofaResponse(
+	    return new BofAResponse(
 		"3,0,-1,Exception thrown" + e.getMessage() + "0,0,0");
 	}	
     }

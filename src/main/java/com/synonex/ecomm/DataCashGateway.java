@@ -58,13 +58,13 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
 
     // This is the real call to submit a transaction from the outside
     public PaymentResponse sendTransaction() { 
-	 return authorize();
+	 return PaymentResponse.from(authorize());
     }
 
     //------------------------------------------------------------------
     // The real function to send data to DataCash for processing
-    public DataCashResponse authorize() {
-	DataCashResponse resp = new DataCashResponse();
+    public DataCashResult authorize() {
+	DataCashResult resp = new DataCashResult();
 
         String currStr = "";
         Currency curr = null;
@@ -78,7 +78,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 agent.setPort(server_port);
             } catch (UnknownHostException ue) {
                 debug("DataCash:authorize", ue.getMessage(), true);
-                resp.setResponseCode(3);
+                resp.setResultCode(3);
                 resp.setResponseText("Plugin Error: " + ue.getMessage());
                 return resp;
             }
@@ -88,7 +88,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
 
             String encryptionKey = getEncryptionKey();
             if (encryptionKey == null)
-                throw new DataCashException("Missing encryption DataCash key." );
+                throw new ConfigurationException("Missing encryption DataCash key." );
             agent.setEncryptionKey(encryptionKey);
             
             // Do the verify
@@ -101,7 +101,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
             try {
                 card.setCardNumber(new BigInteger(getCC().trim()));
             } catch (Exception e) {
-                throw new DataCashException("Credit card number invalid or contains non-numeric characters.");
+                throw new ConfigurationException("Credit card number invalid or contains non-numeric characters.");
             }
 
             // We use Java's calendar object for the expiration date.
@@ -121,7 +121,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 Calendar start = Calendar.getInstance();
                 String sDate = getStartDate();
                 if (sDate == null || sDate.equals("")) 
-                    throw new DataCashException("Card type requires start date to be provided.");
+                    throw new ConfigurationException("Card type requires start date to be provided.");
                 start.set(Calendar.MONTH, Integer.parseInt(monthFromDate(sDate)) - 1);
                 start.set(Calendar.YEAR, Integer.parseInt(yearFromDate(sDate)));
                 start.set(Calendar.DAY_OF_MONTH, 10);
@@ -130,20 +130,20 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 if (cardIssuer.numIssueNumberDigits() != 0) {
                     String iss = getIssueNumber();
                     if (iss == null || iss.equals(""))
-                        throw new DataCashException("Card type requires an issue number be provided.");
+                        throw new ConfigurationException("Card type requires an issue number be provided.");
                     card.setIssueNumber(Integer.parseInt(iss));
                 }
             }
 
             // Set up the currency object from the three-letter code
             if ((currStr = getCurrency()) == null)
-                throw new DataCashException("DataCash transactions require a " + 
+                throw new ConfigurationException("DataCash transactions require a " + 
                     "three-letter currency code (e.g., USD, GBP, EUR).");
                 
             try {
                 curr = Currency.getInstance(currStr);
             } catch (NoSuchCurrency ne) {
-                throw new DataCashException("Invalid currency code: " + getCurrency());
+                throw new ConfigurationException("Invalid currency code: " + getCurrency());
             }
 
             String transType = getType();
@@ -164,7 +164,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
             }
             else if (transType.equals("VOID")) {
                 // DataCash supports crediting instead of voiding
-                throw new DataCashException("Transaction type VOID is not supported " +
+                throw new ConfigurationException("Transaction type VOID is not supported " +
                     "by DataCash. Use CREDIT instead.");
             }
             else if (transType.equals("AUTH_ONLY")) {
@@ -198,11 +198,11 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 req = ar; // Our Request object
                 String dcrefnum = getTransactionId();
                 if (dcrefnum == null || dcrefnum.equals(""))
-                    throw new DataCashException("Original Transaction ID required for Fulfillment requests");
+                    throw new ConfigurationException("Original Transaction ID required for Fulfillment requests");
                 ar.setDataCashRef(new Long(dcrefnum));
                 String authcode = getBankAuthorizationCode();
                 if (authcode == null || authcode.equals(""))
-                    throw new DataCashException("Original Bank Authorization Code required for Fulfillment requests");
+                    throw new ConfigurationException("Original Bank Authorization Code required for Fulfillment requests");
                 ar.setAuthCode(authcode);
                 req.setCurrency(curr); 
                 req.setAmount(new Float(getAmount()).floatValue());
@@ -211,14 +211,14 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                     throw err;
             }
             debug("DataCash:authorize", "Sending transaction to DataCash", true);            
-	    resp.setNativeResponseObject(agent.request(req, logger));
+	    resp.setOwner(agent.request(req, logger));
         } catch (FailureReport fre) {
             debug("DataCash:authorize", fre.getMessage(), true);            
-            resp.setResponseCode(3);
+            resp.setResultCode(3);
             resp.setResponseText(fre.getMessage());
 	} catch(Exception e) {
             debug("DataCash:authorize", e.getMessage(), true);
-	    resp.setResponseCode(3);
+	    resp.setResultCode(3);
 	    resp.setResponseText("Plugin Error: " + e.getMessage());
 	}
 	return resp;

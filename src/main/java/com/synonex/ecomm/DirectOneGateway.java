@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 public class DirectOneGateway extends PaymentGateway implements Runnable, 
-                                DirectOneConstants {
+                                BofAResponseFields {
     // Gateway host and CGI paths for live and test requests
     final String GatewayHost = "vault.safepay.com.au";
     final String LiveCGIPath = "/cgi-bin/direct_process.pl";

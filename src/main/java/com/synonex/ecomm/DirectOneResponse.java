@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.StringReader;
 
 public class DirectOneResponse extends PaymentResponse implements 
-                        DirectOneConstants {
+                        BofAResponseFields {
 
     protected String fRespString = "";
 

@@ -15,7 +15,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-public class EFSNetGateway extends PaymentGateway implements EFSNetConstants
+public class EFSNetGateway extends PaymentGateway implements TransactionTypes
 {
     private static final String ApplicationID   = "CCAuthorize v2.6.78";
 
@@ -100,7 +100,7 @@ public class EFSNetGateway extends PaymentGateway implements EFSNetConstants
                 addReqParam( "BillingAddress", getEmptyStringIfNull(getAddress()), true );
                 addReqParam( "BillingPostalCode", getEmptyStringIfNull(getZIP()), true );
                 addReqParam( "BillingCity", getEmptyStringIfNull(getCity()), true );
-                addReqParam( "BillingState", getEmptyStringIfNull(getState_2()), true );
+                addReqParam( "BillingState", getEmptyStringIfNull(getBillToState()), true );
                 addReqParam( "BillingPhone", getEmptyStringIfNull(getPhone()), true );
                 addReqParam( "BillingCountry", getEmptyStringIfNull(getCountry()), true );
                 addReqParam( "BillingEmail", getEmptyStringIfNull(getEmail()), true );

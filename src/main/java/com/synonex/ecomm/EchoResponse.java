@@ -12,7 +12,7 @@ import java.util.Properties;
  * approved or cancelled, 2 means declined and 3 means error or timeout. Every field is read from
  * the echotype3 section.
  */
-public class EchoResponse extends PaymentResponse implements EchoConstants
+public class EchoResponse extends PaymentResponse implements TransactionCodes
 {
 
     // Proprietary Extra Response keys

@@ -6,7 +6,7 @@ import clearcommerce.ssl.JOrderItem;
 import clearcommerce.ssl.JPayment;
 import clearcommerce.ssl.JRequest;
 
-import com.synonex.ecomm.LinkPoint.pem2der;
+import com.synonex.ecomm.pem.PemConverter;
 import com.synonex.fm.FMPluginBroker;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public class LinkPointGateway extends PaymentGateway
         return response;
     }
     //---------------------------------------------------------------------- 
-    private JRequest createJRequest() throws LinkPointException
+    private JRequest createJRequest() throws TransactionException
     {
         JRequest request;
         String storeID;
@@ -122,7 +122,7 @@ public class LinkPointGateway extends PaymentGateway
         {
             String login = getLogin();
             if (login == null || login.length() == 0)
-                throw new LinkPointException("Missing merchant store ID (login id)");
+                throw new TransactionException("Missing merchant store ID (login id)");
 
             // The trimmed login is the store ID. It names the config file and prefixes the cert
             // and key file names.
@@ -173,30 +173,30 @@ public class LinkPointGateway extends PaymentGateway
 	        request.setKeyfile( getMerchantFileLocation(storeID, KEY_FILE).getCanonicalPath());
         
         }
-        catch(LinkPointException lpex)
+        catch(TransactionException lpex)
         {
             debug("createJRequest", lpex.getMessage(), true);
-            // A LinkPointException is rethrown as it is. Any other exception is wrapped in a new
-            // LinkPointException that keeps only the message.
+            // A TransactionException is rethrown as it is. Any other exception is wrapped in a new
+            // TransactionException that keeps only the message.
             lpex.fillInStackTrace();
             throw lpex;
         }
         catch(PaymentException pex)
         {
             debug("createJRequest", pex.getMessage(), true);
-            throw new LinkPointException(pex.getMessage());
+            throw new TransactionException(pex.getMessage());
         }
         catch(Exception ex)
         {
             debug("createJRequest", ex.getMessage(), true);
-            throw new LinkPointException(ex.getMessage());
+            throw new TransactionException(ex.getMessage());
         }
         
         return request;
     }
     
     //---------------------------------------------------------------------- 
-    private JOrder createJOrder() throws LinkPointException
+    private JOrder createJOrder() throws TransactionException
     {
         JOrder order;
         
@@ -224,7 +224,7 @@ public class LinkPointGateway extends PaymentGateway
 	
 	            order.setBaddr1(getAddress());
 	            order.setBcity(getCity());
-	            order.setBstate(getState_2());
+	            order.setBstate(getBillToState());
 	            order.setBzip(getZIP());
 	            order.setBcountry(getCountry());
 	            
@@ -236,7 +236,7 @@ public class LinkPointGateway extends PaymentGateway
 	            order.setScountry(getShipToCountry());
 	            
 	            // A blank amount counts as 0.0. Non-numeric text is rethrown as a
-	            // LinkPointException.
+	            // TransactionException.
 	            order.setShipping( stringToDouble(getFreight()) );
 	            order.setTax( stringToDouble(getTax()) );
 	            order.setVattax( stringToDouble(getDuty()) );
@@ -245,13 +245,13 @@ public class LinkPointGateway extends PaymentGateway
         catch(Exception pex)
         {
             debug("createJOrder", pex.getMessage(), true);
-            throw new LinkPointException(pex.getMessage());
+            throw new TransactionException(pex.getMessage());
         }
         
         return order;
     }
     //---------------------------------------------------------------------- 
-    private JOrderItem createJOrderItem() throws LinkPointException
+    private JOrderItem createJOrderItem() throws TransactionException
     {
         JOrderItem item;
         
@@ -277,7 +277,7 @@ public class LinkPointGateway extends PaymentGateway
     //  Should be certificate or key file
     //  Use fileType = CERTIFICATE_FILE or KEY_FILE
     //----------------------------------------------------------------------
-    private File getMerchantFileLocation(String id, int fileType) throws LinkPointException
+    private File getMerchantFileLocation(String id, int fileType) throws TransactionException
     {
         File certFile;
         String s = "";
@@ -300,7 +300,7 @@ public class LinkPointGateway extends PaymentGateway
             System.out.println(msg);
             
             // Throw messages all the way back to calling method
-            throw new LinkPointException(msg);
+            throw new TransactionException(msg);
         }
         
         // Check permissions
@@ -312,7 +312,7 @@ public class LinkPointGateway extends PaymentGateway
             System.out.println(msg);
             
             // Throw messages all the way back to calling method
-            throw new LinkPointException(msg);
+            throw new TransactionException(msg);
         }
         try
         {
@@ -323,7 +323,7 @@ public class LinkPointGateway extends PaymentGateway
         catch(java.io.IOException ioex)
         {
             debug("getMerchantFileLocation", ioex.getMessage(), true);
-            throw new LinkPointException(ioex.getMessage());
+            throw new TransactionException(ioex.getMessage());
         }
         
         return certFile;
@@ -454,7 +454,7 @@ public class LinkPointGateway extends PaymentGateway
         }
         
         debug("CheckPEMFile", "Found PEM file for "+id, false);
-        pem2der.convertPemFile(id, dir);
+        PemConverter.convert(id, dir);
     }
 
     public String

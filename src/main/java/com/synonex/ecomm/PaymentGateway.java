@@ -1817,10 +1817,10 @@ public abstract class PaymentGateway extends Thread
     {
         // When no preference properties are set, the JVM system properties are used, and these
         // include the protocol handler setting made by initialize.
-        if(AuthnetFM.PreferenceProperties == null)
+        if(AuthnetFM.properties == null)
             return System.getProperties();
         else
-            return AuthnetFM.PreferenceProperties;
+            return AuthnetFM.properties;
     }
 
     /**

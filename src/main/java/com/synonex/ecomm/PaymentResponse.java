@@ -48,6 +48,29 @@ public abstract class PaymentResponse
 
     }
 
+    /**
+     * Copies a reply parsed by a GatewayResponse, field for field, into a PaymentResponse.
+     */
+    public static PaymentResponse from(GatewayResponse r)
+    {
+        PaymentResponse p = new PaymentResponse() {};
+        p.fRespString = r.getResponseText();
+        p.fDelimiter = r.delimiter;
+        p.fResponseCode = r.getResultCode();
+        p.fResponseSubcode = r.getErrorCode();
+        p.fResponseReasonCode = r.getNumericCode();
+        p.fRetryRecommended = r.isPassed();
+        p.fAvsCode = r.getAvsCode();
+        p.fBankApprovalCode = r.getApprovalNumber();
+        p.fTransactionID = r.getTransactionId();
+        p.fBatchID = r.getMerchantOrderId();
+        p.fCaptureReferenceID = r.getReferenceNumber();
+        p.fISOCode = r.getDetailMessage();
+        p.nativeResponseObj = r.getOwner();
+        p.fExtraResponses.putAll(r.extraResponses);
+        return p;
+    }
+
     protected void parse()
     {
     }

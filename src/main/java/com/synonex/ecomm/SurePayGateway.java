@@ -73,7 +73,7 @@ public class SurePayGateway extends PaymentGateway implements Runnable
 			// City, state, country, zip are optional (or rather they are
 			// not error for us if they are missing)
 			String city = makeEmptyStringIfNull(getCity()) ;
-			String state = makeEmptyStringIfNull(getState()) ;
+			String state = makeEmptyStringIfNull(getBillToState()) ;
 			String country = makeEmptyStringIfNull(getCountry()) ;
 			String zip = makeEmptyStringIfNull(getZIP()) ;
 			String email = getEmail() ;
@@ -212,7 +212,7 @@ public class SurePayGateway extends PaymentGateway implements Runnable
 		StringBuffer inBuf = new StringBuffer() ;
 		String result = "" ;
 		try {
-			boolean debug = AuthnetFM.DEBUG_PROTOCOL ;
+			boolean debug = AuthnetFM.debugEnabled ;
 			ssl = new SSLSocket(host, port, sslctx) ;
 			InputStream inStream = ssl.getInputStream() ;
 			OutputStream outStream = ssl.getOutputStream() ;

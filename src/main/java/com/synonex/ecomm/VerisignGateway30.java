@@ -83,7 +83,7 @@ public class VerisignGateway30 extends PaymentGateway {
   
   
   public PaymentResponse sendTransaction () {
-    return authorize();
+    return PaymentResponse.from(authorize());
   }
   
   /**
@@ -109,8 +109,8 @@ public class VerisignGateway30 extends PaymentGateway {
    * Any exception becomes response code 3 with its message, including a missing certs directory or
    * an invalid type. The context is destroyed on every path.
    */
-  public VerisignResponse30 authorize () {
-    VerisignResponse30 respObj = new VerisignResponse30();
+  public VerisignResponse authorize () {
+    VerisignResponse respObj = new VerisignResponse();
     try {  
       if (req == null) {
         req = new PFProAPI();
@@ -173,7 +173,7 @@ public class VerisignGateway30 extends PaymentGateway {
       addReqParam("STREET", getAddress(), true);
       addReqParam("EMAIL", getEmail(), true);
       addReqParam("CITY", getCity(), true);
-      addReqParam("STATE", getState_2(), true);
+      addReqParam("STATE", getBillToState(), true);
       addReqParam("ZIP", getZIP(), true);
       addReqParam("CVV2", getCardVerificationValue(), true);
       
@@ -256,10 +256,10 @@ public class VerisignGateway30 extends PaymentGateway {
       req.CreateContext(URL, hostPort, new Integer(getTimeout()), proxy, proxyPort, proxyLogin, proxyPass);
       response = req.SubmitTransaction(ReqBuff.toString());
       FMPluginBroker.debug(this, "Verisign Response: " + ((response == null) ? "<missing>" : response));
-      respObj.setNativeResponseObject(response);
+      respObj.setOwner(response);
     }
     catch (Exception e) { e.printStackTrace(); 
-      respObj.setResponseCode(3);
+      respObj.setResultCode(3);
       respObj.setResponseText("Error: " + e.getMessage());
     }
     finally { req.DestroyContext(); }

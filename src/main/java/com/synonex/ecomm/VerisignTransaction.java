@@ -200,7 +200,7 @@ public class VerisignTransaction extends PaymentGateway2 {
 
             // CAPTURE_ONLY sends AUTHCODE and skips the check fields, even for non-card tender.
             if (getCaptureMode().equalsIgnoreCase("CAPTURE_ONLY")) {
-                addRequestParam("AUTHCODE", getAuthorizationCode(), true);
+                addRequestParam("AUTHCODE", getCustomerId(), true);
             } else if (!tenderType.equals("C")) {
                 addRequestParam("ACCT", phone, true);
                 // SAVINGS maps to S and any other non-null type to C. A null type gives "", which

@@ -59,7 +59,7 @@ public class ViaKlixGateway extends PaymentGateway implements Runnable {
     
   
   public PaymentResponse sendTransaction () {
-    return authorize();
+    return PaymentResponse.from(authorize());
   }
   
   /**
@@ -141,7 +141,7 @@ public class ViaKlixGateway extends PaymentGateway implements Runnable {
       addReqParam("ssl_last_name", this.getLastName(), true);
       addReqParam("ssl_address1", this.getAddress(), true);
       addReqParam("ssl_city", this.getCity(), true);
-      addReqParam("ssl_state", this.getState_2(), true);
+      addReqParam("ssl_state", this.getBillToState(), true);
       addReqParam("ssl_zip", this.getZIP(), true);
       addReqParam("ssl_country", this.getCountry(), true);
       addReqParam("ssl_phone", this.getPhone(), true);

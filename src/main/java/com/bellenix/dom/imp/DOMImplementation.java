@@ -68,6 +68,14 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
 
 
     /**
+     * Document Type creation from Level 2 Core, with no internal subset */
+    public org.w3c.dom.DocumentType createDocumentType(String qualifiedName,
+    String publicId, String systemId) {
+        return createDocumentType(qualifiedName, publicId, systemId, null);
+    }
+
+
+    /**
      * Create indexed child from parent.  If the child already exists, 
      * return the identified child.  Otherwise, insert a new child at the 
      * identified index. */
@@ -275,5 +283,12 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
     
 
     public void registryStatistics() {}
+
+
+    /**
+     * This implementation for a supported feature, otherwise null */
+    public Object getFeature(String feature, String version) {
+        return hasFeature(feature, version) ? this : null;
+    }
     
 }

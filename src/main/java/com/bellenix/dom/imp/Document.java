@@ -308,7 +308,7 @@ class Document extends SDocument
 	// Only nodes of this implementation can be imported, and they are cloned with this document as
 	// owner.
 	if (importedNode instanceof SNode) {
-	    return ((SNode)importedNode).cloneNode(deep, this);
+	    return ((SNode)importedNode).cloneNode(this, deep);
 	}
 	else {
 	    /* NOTE: we are currently NOT supporting imported nodes

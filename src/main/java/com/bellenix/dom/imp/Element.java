@@ -63,8 +63,8 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    .getChildOrder(getNodeName());
 	
 	if (childOrder != null) {
-	    SElement.K koi = 
-		new SElement.K(getOwnerDocument(), childOrder, key);
+	    SElement.ChildOrderKey koi = 
+		new SElement.ChildOrderKey(getOwnerDocument(), childOrder, key);
 	    // The bias keeps the search from landing on a match. findIndex then returns an encoded
 	    // slot, and ~ turns -(i+1) into i. For example, -4 gives 3, so position 0 picks index 3
 	    // and position -1 picks index 2.
@@ -92,8 +92,8 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    .getChildOrder(getNodeName());
 	
 	if (childOrder != null) {
-	    SElement.K koi = 
-		new SElement.K(getOwnerDocument(), childOrder, key);
+	    SElement.ChildOrderKey koi = 
+		new SElement.ChildOrderKey(getOwnerDocument(), childOrder, key);
 	    return (org.w3c.dom.Node) findNode(koi, true, anyway);
 	};
 	return null;
@@ -108,7 +108,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    .getChildOrder(getNodeName());
 	
 	if (childOrder != null) {
-	    SElement.K koi = new SElement.K
+	    SElement.ChildOrderKey koi = new SElement.ChildOrderKey
 		(getOwnerDocument(), childOrder, (SNode)protoChild);
 	    // This is the same positional search as the string-key overload, but the key is taken from
 	    // the template node.
@@ -188,7 +188,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	NamedArray childOrder = ((Document)getOwnerDocument())
 	    .getChildOrder(getNodeName());
 	if (childOrder != null) {
-	    SElement.K koi = new SElement.K
+	    SElement.ChildOrderKey koi = new SElement.ChildOrderKey
 		(getOwnerDocument(), childOrder, nodeName.intern(), attrName, key, lower);
 	    // This is the insertion index for the bound. Without a child order, the bounds cover every
 	    // child: 0 for lower and the child count for upper.
@@ -225,7 +225,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 			childOrder = ((Document)getOwnerDocument())
 			    .getChildOrder(baseTag);
 			if (childOrder != null) {
-			    SElement.K koi = new SElement.K
+			    SElement.ChildOrderKey koi = new SElement.ChildOrderKey
 				(getOwnerDocument(), childOrder, this, refOrder);
 			    return (Node) ((Element)base).findNode(koi, true, false);
 			} else {
@@ -368,7 +368,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    NamedArray childOrder = ((Document)getOwnerDocument())
 		.getChildOrder(getNodeName());
 	    if (childOrder != null) {
-		SElement.K koi = new SElement.K
+		SElement.ChildOrderKey koi = new SElement.ChildOrderKey
 		    (getOwnerDocument(), childOrder, child);
 		// A null reference counts as -1, giving bias +1. When the child's key equals the reference
 		// node's key, the caller's position stands; otherwise the slot is found by key so children

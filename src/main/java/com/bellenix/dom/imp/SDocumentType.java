@@ -142,6 +142,16 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                 // ClassCastException.
                 return setEntity((Entity) arg);
             }
+            // Namespaces are not supported.
+            public Node getNamedItemNS(String namespaceURI, String localName) {
+                throw notSupported();
+            }
+            public Node setNamedItemNS(Node arg) {
+                throw notSupported();
+            }
+            public Node removeNamedItemNS(String namespaceURI, String localName) {
+                throw notSupported();
+            }
         };
     }
 
@@ -211,6 +221,16 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                 // arg must be this package's Notation; any other node type throws
                 // ClassCastException.
                 return setNotation((Notation) arg);
+            }
+            // Namespaces are not supported.
+            public Node getNamedItemNS(String namespaceURI, String localName) {
+                throw notSupported();
+            }
+            public Node setNamedItemNS(Node arg) {
+                throw notSupported();
+            }
+            public Node removeNamedItemNS(String namespaceURI, String localName) {
+                throw notSupported();
             }
         };
     }

@@ -29,9 +29,9 @@ The CVS version ID for the latest class file check-in:	${Id}.
 //	MAGIC COMPARISON STRINGS FOR CHILD ORDERING
 //-------------------------------------------------------------------------------------
 
-    static final String Begin = "\0x0000";
+    static final String Begin = "\u0000";
 
-    static final String End = "\0xFFFF";
+    static final String End = "\uFFFF";
 
     /**
      * Type tags are compared by reference in ChildOrderKey.compareTo, so every entry must hold one
@@ -191,6 +191,19 @@ Get an attribute edit interface by name, without unsharing the attributes.
 	    public Node setNamedItem (Node arg) {
 		// Any node that is not an Attribute throws ClassCastException.
 		return setAttributeNode((Attribute)arg);
+	    }
+
+	// Namespaces are not supported.
+	    public Node getNamedItemNS (String namespaceURI, String localName) {
+		throw notSupported();
+	    }
+
+	    public Node setNamedItemNS (Node arg) {
+		throw notSupported();
+	    }
+
+	    public Node removeNamedItemNS (String namespaceURI, String localName) {
+		throw notSupported();
 	    }
 	};
     }
@@ -575,9 +588,73 @@ no effect here, for subclasses to override.
 	}
     }
 
+/**
+@see org.w3c.dom.Element
+*/
+    public boolean hasAttribute (String name) {
+	return getAttributeSNode(name) != null;
+    }
+
+//--------------------------------------------------------------------------------
+//	org.w3c.dom.Element LEVEL 2 AND 3 METHODS; NAMESPACES, TYPES AND IDS ARE NOT SUPPORTED
+//--------------------------------------------------------------------------------
+
+    public String getAttributeNS (String namespaceURI, String localName) {
+	throw notSupported();
+    }
+
+    public void setAttributeNS (String namespaceURI, String qualifiedName, String value) {
+	throw notSupported();
+    }
+
+    public void removeAttributeNS (String namespaceURI, String localName) {
+	throw notSupported();
+    }
+
+    public Attr getAttributeNodeNS (String namespaceURI, String localName) {
+	throw notSupported();
+    }
+
+    public Attr setAttributeNodeNS (Attr newAttr) {
+	throw notSupported();
+    }
+
+    public boolean hasAttributeNS (String namespaceURI, String localName) {
+	throw notSupported();
+    }
+
+    public org.w3c.dom.TypeInfo getSchemaTypeInfo () {
+	throw notSupported();
+    }
+
+    public void setIdAttribute (String name, boolean isId) {
+	throw notSupported();
+    }
+
+    public void setIdAttributeNS (String namespaceURI, String localName, boolean isId) {
+	throw notSupported();
+    }
+
+    public void setIdAttributeNode (Attr idAttr, boolean isId) {
+	throw notSupported();
+    }
+
 //--------------------------------------------------------------------------------
 //	PRIVATE METHODS
 //--------------------------------------------------------------------------------
+
+/**
+Remove currency symbols (such as a leading $) from a number, for BigDecimal to parse.
+
+@param value	A number, possibly with a currency symbol.
+*/
+    static String stripCurrency (String value) {
+	StringBuffer buffer = new StringBuffer(value.length());
+	for (int i = 0; i < value.length(); ++i)
+	    if (Character.getType(value.charAt(i)) != Character.CURRENCY_SYMBOL)
+		buffer.append(value.charAt(i));
+	return buffer.toString().trim();
+    }
 
 /**
 Unshare the list of attributes.

@@ -66,6 +66,24 @@ public class Event implements com.bellenix.dom.events.Event
 	
 	
     /**
+     * The EventTarget whose listeners are being run: the current node.
+     */
+	public EventTarget getCurrentTarget()
+	{
+		return (EventTarget)currentNode;
+	}
+
+
+    /**
+     * The time the event was created is not kept, so this is 0 as the DOM allows.
+     */
+	public long getTimeStamp()
+	{
+		return 0;
+	}
+
+
+    /**
      * Used to indicate which phase of event processing is currently being
      * evaluated.
      */

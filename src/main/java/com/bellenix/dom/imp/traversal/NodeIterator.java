@@ -60,6 +60,15 @@ public class NodeIterator implements com.bellenix.dom.traversal.NodeIterator
 
 
     /**
+     * The root node of the iterator, as given when it was created.
+     */
+    public Node getRoot()
+    {
+    	return helper.getRoot();
+    }
+
+
+    /**
      * The <code>NodeFilter</code> used to screen nodes.
      */
     public NodeFilter getFilter()

@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface Attr extends org.w3c.dom.Attr, Node, SAttr {
+}

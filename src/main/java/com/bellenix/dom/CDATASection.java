@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface CDATASection extends org.w3c.dom.CDATASection, Text {
+}

@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface Comment extends org.w3c.dom.Comment, Node {
+}

@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface DocumentFragment extends org.w3c.dom.DocumentFragment, Node {
+}

@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface Entity extends org.w3c.dom.Entity, Node, SEntity {
+}

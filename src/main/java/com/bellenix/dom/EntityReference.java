@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface EntityReference extends org.w3c.dom.EntityReference, Node {
+}

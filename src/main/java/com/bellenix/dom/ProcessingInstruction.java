@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface ProcessingInstruction extends org.w3c.dom.ProcessingInstruction, Node {
+}

@@ -1,0 +1,7 @@
+package com.bellenix.dom;
+
+/**
+ * Read-only view of an attribute.
+ */
+public interface SAttr extends SNode {
+}

@@ -1,0 +1,4 @@
+package com.bellenix.dom;
+
+public interface SEntity extends SNode {
+}
