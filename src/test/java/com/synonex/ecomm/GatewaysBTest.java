@@ -1,5 +1,8 @@
 package com.synonex.ecomm;
 
+import static com.synonex.ecomm.Host.BAD;
+import static com.synonex.ecomm.Host.CARD;
+import static com.synonex.ecomm.Host.GOOD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static standin.GatewayServer.lastApprovalCode;
 import static standin.GatewayServer.lastTransactionId;
@@ -8,10 +11,6 @@ import org.junit.jupiter.api.Test;
 
 /** Payments through the networks whose gateways write their own requests on a TLS socket, against the stand-in **/
 class GatewaysBTest {
-
-  static final String CARD = "x_login=merchant1|x_password=pw|x_amount=12.50|x_exp_date=12/29|x_method=CC"
-    + "|x_first_name=Ann|x_last_name=Lee|x_address=1 Main St|x_zip=12345|x_city=Springfield|x_state=IL|x_invoice_num=77";
-  static final String GOOD = "|x_card_num=4111111111111111", BAD = "|x_card_num=4111111111111112";
 
   final Host fm = new Host();
 
@@ -66,7 +65,7 @@ class GatewaysBTest {
 
   @Test
   void achDirectErrors() throws Exception {
-    assertEquals("3", fm.pay("ACHDIRECT", CARD.replace("x_login=merchant1|", "") + GOOD));
+    assertEquals("3", fm.pay("ACHDIRECT", CARD.replace("x_login=1001|", "") + GOOD));
     assertEquals("Missing Field(s): pg_merchant_id", fm.call("CCAU-GetResponseText"));
     assertEquals("3", fm.pay("ACHDIRECT", CARD + GOOD + "|x_type=REFUND"));
   }

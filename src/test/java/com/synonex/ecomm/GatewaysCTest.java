@@ -1,5 +1,8 @@
 package com.synonex.ecomm;
 
+import static com.synonex.ecomm.Host.BAD;
+import static com.synonex.ecomm.Host.CARD;
+import static com.synonex.ecomm.Host.GOOD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.GatewayServer.lastApprovalCode;
@@ -12,11 +15,6 @@ import org.junit.jupiter.api.Test;
 
 /** Payments through the networks whose gateways use a vendor SDK (stand-ins in stubs/src), against the stand-in **/
 class GatewaysCTest {
-
-  /** Store 1001's key and certificate: stubs/prefs/1001.pem, copied to the preferences folder by the build **/
-  static final String CARD = "x_login=1001|x_password=pw|x_amount=12.50|x_exp_date=12/29|x_method=CC"
-    + "|x_first_name=Ann|x_last_name=Lee|x_address=1 Main St|x_zip=12345|x_city=Springfield|x_state=IL|x_invoice_num=77";
-  static final String GOOD = "|x_card_num=4111111111111111", BAD = "|x_card_num=4111111111111112";
 
   final Host fm = new Host();
 

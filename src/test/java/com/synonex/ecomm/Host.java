@@ -9,6 +9,12 @@ import standin.GatewayServer;
  */
 class Host {
 
+  /** A card payment's fields; the login is store 1001, whose key and certificate are stubs/prefs/1001.pem **/
+  static final String CARD = "x_login=1001|x_password=pw|x_amount=12.50|x_exp_date=12/29|x_method=CC"
+    + "|x_first_name=Ann|x_last_name=Lee|x_address=1 Main St|x_zip=12345|x_city=Springfield|x_state=IL|x_invoice_num=77";
+  /** A card number that passes the Luhn check, and one that fails it **/
+  static final String GOOD = "|x_card_num=4111111111111111", BAD = "|x_card_num=4111111111111112";
+
   final AuthnetFM plugin = new AuthnetFM();
 
   String call(String line) {
