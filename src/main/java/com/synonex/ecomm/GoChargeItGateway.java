@@ -34,7 +34,7 @@ implements Runnable {
 
 	static {
 		try {
-			String portStr = FMPluginBroker.JCGetProperties("Acme CCAuth.properties")
+			String portStr = FMPluginBroker.JCGetProperties("CCAuthorize.properties")
 					.getProperty(LISTEN_PORT_PROPERTY, null);
 			if (portStr != null) {
 				listenPort = Integer.parseInt(portStr);

@@ -10,10 +10,8 @@ import standin.GatewayServer;
 /** The older PaymentGateway hierarchy, used on its own against the stand-in **/
 class OldGatewayTest {
 
-  @Test
-  void authnetSendTransaction() throws Exception {
+  static PaymentResponse send(PaymentGateway g) throws Exception {
     GatewayServer.start();
-    PaymentGateway g = new AuthnetGateway();
     g.setLogin("merchant1");
     g.setPassword("pw");
     g.setAmount("12.50");
@@ -21,11 +19,27 @@ class OldGatewayTest {
     g.setExp("12/29");
     g.setType(PaymentGateway.TRANS_TYPE_SALE);
     g.setPaymentMethod(PaymentGateway.METHOD_CC);
-    PaymentResponse r = g.sendTransaction();
+    return g.sendTransaction();
+  }
+
+  @Test
+  void authnetSendTransaction() throws Exception {
+    PaymentResponse r = send(new AuthnetGateway());
     assertEquals(PaymentResponse.RESP_APPROVED, r.getResponseCode());
     assertEquals("This transaction has been approved.", r.getResponseText());
     assertEquals(lastTransactionId, r.getTransactionId());
     assertEquals(lastApprovalCode, r.getBankApprovalCode());
     assertEquals("N", r.getAvsCode());
+  }
+
+  /** ViaKlix alone checks that the gateway's certificate names its host **/
+  @Test
+  void viaKlixSendTransaction() throws Exception {
+    PaymentGateway g = new ViaKlixGateway();
+    g.setMerchantID("M1");
+    PaymentResponse r = send(g);
+    assertEquals(PaymentResponse.RESP_APPROVED, r.getResponseCode(), r.getResponseText());
+    assertEquals(lastTransactionId, r.getTransactionId());
+    assertEquals(lastApprovalCode, r.getBankApprovalCode());
   }
 }
