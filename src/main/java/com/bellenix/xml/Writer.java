@@ -72,11 +72,11 @@ public class Writer {
 	    Entity e = (Entity)entities.item(i);
 	    subset.append("<!ENTITY ").append(e.getNodeName());
 	    if (e.getPublicId() == null && e.getSystemId() == null) {
-		// The replacement text is kept as text; only quote and percent need a reference.
+		// The replacement text is kept as text; ampersand, quote and percent need a reference.
 		StringBuffer value = new StringBuffer();
 		for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling())
 		    value.append(child.getNodeValue());
-		subset.append(" \"").append(value.toString().replace("%", "&#37;").replace("\"", "&#34;")).append('"');
+		subset.append(" \"").append(value.toString().replace("&", "&#38;").replace("%", "&#37;").replace("\"", "&#34;")).append('"');
 	    }
 	    else {
 		subset.append(externalId(e.getPublicId(), e.getSystemId()));

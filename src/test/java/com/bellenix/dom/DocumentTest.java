@@ -80,6 +80,7 @@ class DocumentTest {
         doc.appendChild(root);
         org.w3c.dom.Comment last = (org.w3c.dom.Comment)doc.appendChild(doc.createComment("last"));
         assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> doc.insertBefore(doc.createDocumentType("a", null, null, null), last));
+        assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> doc.appendChild(doc.createDocumentType("a", null, null, null)));
         assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> doc.insertBefore(doc.createDocumentType("b", null, null, null), c));
         doc.insertBefore(doc.createDocumentType("a", null, null, null), c);
         assertRefused(DOMException.HIERARCHY_REQUEST_ERR, () -> doc.insertBefore(doc.createDocumentType("a", null, null, null), c));

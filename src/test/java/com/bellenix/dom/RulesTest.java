@@ -17,6 +17,7 @@ class RulesTest {
         IMP.registerRule("ChildOrder", "shop list item #@price");
         IMP.registerRule("ChildOrder", "shop box part #@size @code");
         IMP.registerRule("ChildOrder", "cat catalog item @sku");
+        IMP.registerRule("ChildOrder", "catalog people person @last @first");
         IMP.registerRule("Reference", "cat related product catalog @product");
     }
 
@@ -72,6 +73,15 @@ class RulesTest {
         assertEquals("z a b a", attributes(box, "code"));
         assertEquals(1, box.getLimit("part", "size", new BigDecimal("5"), true));
         assertEquals(3, box.getLimit("part", "size", new BigDecimal("5"), false));
+
+        // two attributes make a two-part key
+        doc = (Document)IMP.createXMLDocument("catalog", null, null, null);
+        Element people = add(doc, doc.getDocumentElement(), "people");
+        add(doc, people, "person", "last", "Smith", "first", "Mary");
+        Element john = add(doc, people, "person", "last", "Smith", "first", "John");
+        add(doc, people, "person", "last", "Jones", "first", "Zoe");
+        assertEquals("Zoe John Mary", attributes(people, "first"));
+        assertSame(john, people.getChild("Smith John", 0, true));
     }
 
     @Test

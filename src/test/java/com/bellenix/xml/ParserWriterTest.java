@@ -88,5 +88,24 @@ class ParserWriterTest {
         assertEquals(out.toString(), again.toString());
         parse(XML).writeXML(again = new StringWriter(), 0);
         assertTrue(parse(again.toString()).isEqualNode(parse(XML)), again.toString());
+
+        // an entity's ampersand, built or parsed, survives write and read-back cycle after cycle
+        org.w3c.dom.Entity dish = doc.createEntity("dish");
+        dish.appendChild(doc.createTextNode("Fish & Chips"));
+        ((com.bellenix.dom.DocumentType)doc.getDoctype()).setEntity(dish);
+        Document firm = parse("<!DOCTYPE r [<!ENTITY firm \"Bolt &#38;#38; Co\">]><r/>");
+        assertEquals("Fish & Chips", cycle(doc, "dish"));
+        assertEquals("Bolt &#38; Co", cycle(firm, "firm"));
+    }
+
+    static String cycle(Document d, String entity) throws Exception {
+        String text = d.getDoctype().getEntities().getNamedItem(entity).getFirstChild().getNodeValue();
+        for (int i = 0; i < 3; i++) {
+            StringWriter out = new StringWriter();
+            d.writeXML(out, 0);
+            d = parse(out.toString());
+            assertEquals(text, d.getDoctype().getEntities().getNamedItem(entity).getFirstChild().getNodeValue(), out.toString());
+        }
+        return text;
     }
 }

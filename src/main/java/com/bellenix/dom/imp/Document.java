@@ -372,8 +372,8 @@ class Document extends SDocument
 		     "Document may only contain one document type.");
 	    }
 	    if (e != null) {
-		// Rejects a reference child that compares after the existing document element.
-		if (refChild != null &&
+		// Rejects appending, or a reference child that compares after the existing document element.
+		if (refChild == null ||
 		    ((com.bellenix.dom.Node)refChild).compareOrder(e) > 0)
 		throw new DOMException
 		    (DOMException.HIERARCHY_REQUEST_ERR,

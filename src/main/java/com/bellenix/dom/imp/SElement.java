@@ -486,6 +486,8 @@ Get the tag name; always same as the node name.
 
 	// Load the attribute name.
 	    array.set(index++, rule.substring(start, pos));
+	    // Step past the space that ended the name.
+	    ++pos;
 	    isNumber = false;
 	}
     }
