@@ -115,7 +115,7 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
     }
 
     public NamedNodeMap getEntities() {
-        return new NamedNodeMap() {
+        return new NodeMap() {
             public int getLength() {
                 return myEntities != null ? myEntities.getChildCount() : 0;
             }
@@ -141,16 +141,6 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                 // arg must be this package's Entity; any other node type throws
                 // ClassCastException.
                 return setEntity((Entity) arg);
-            }
-            // Namespaces are not supported.
-            public Node getNamedItemNS(String namespaceURI, String localName) {
-                throw notSupported();
-            }
-            public Node setNamedItemNS(Node arg) {
-                throw notSupported();
-            }
-            public Node removeNamedItemNS(String namespaceURI, String localName) {
-                throw notSupported();
             }
         };
     }
@@ -197,7 +187,7 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
     }
 
     public NamedNodeMap getNotations() {
-        return new NamedNodeMap() {
+        return new NodeMap() {
             public int getLength() {
                 return myNotations != null ? myNotations.getChildCount() : 0;
             }
@@ -221,16 +211,6 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                 // arg must be this package's Notation; any other node type throws
                 // ClassCastException.
                 return setNotation((Notation) arg);
-            }
-            // Namespaces are not supported.
-            public Node getNamedItemNS(String namespaceURI, String localName) {
-                throw notSupported();
-            }
-            public Node setNamedItemNS(Node arg) {
-                throw notSupported();
-            }
-            public Node removeNamedItemNS(String namespaceURI, String localName) {
-                throw notSupported();
             }
         };
     }

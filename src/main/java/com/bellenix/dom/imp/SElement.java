@@ -152,7 +152,7 @@ Get an attribute edit interface by name, without unsharing the attributes.
     // Return a map of the attributes list.
     // Note:  Changes to the attribute list will be accurately reflected in the Map interface.
 
-	return new NamedNodeMap () {
+	return new NodeMap () {
 
 	// Implementation of NamedNodeMap interface.
 
@@ -191,19 +191,6 @@ Get an attribute edit interface by name, without unsharing the attributes.
 	    public Node setNamedItem (Node arg) {
 		// Any node that is not an Attribute throws ClassCastException.
 		return setAttributeNode((Attribute)arg);
-	    }
-
-	// Namespaces are not supported.
-	    public Node getNamedItemNS (String namespaceURI, String localName) {
-		throw notSupported();
-	    }
-
-	    public Node setNamedItemNS (Node arg) {
-		throw notSupported();
-	    }
-
-	    public Node removeNamedItemNS (String namespaceURI, String localName) {
-		throw notSupported();
 	    }
 	};
     }
