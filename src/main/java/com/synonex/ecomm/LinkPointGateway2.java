@@ -233,7 +233,8 @@ public class LinkPointGateway2 extends PaymentGateway2 {
         String fileName = "";
         String filePath = "";
         File merch = null;
-        File fmAppDir = FMPluginBroker.getPreferencesDir();
+        String dir = System.getProperty("JavaCompanion.dir");
+        File fmAppDir = dir == null ? FMPluginBroker.getPreferencesDir() : new File(dir);
 
         if (type == certType)
         {

@@ -196,7 +196,8 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		@SuppressWarnings("unused")
 		String url;
 
-		iniDir = FMPluginBroker.getPreferencesDir();
+		String iDir = System.getProperty("JavaCompanion.dir");
+		iniDir = iDir == null ? FMPluginBroker.getPreferencesDir() : new File(iDir);
 		url = "";
 
 		if (fileType == CERT_FILE_TYPE) {
@@ -206,7 +207,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 			keyName = inLogin + "key.der";
 		}
 
-		// Locate the key or certificate file in the preferences directory
+		// Locate the key or certificate file in the directory checkPemFiles searched
 		mFile = new File(iniDir, keyName);
 		if (!mFile.exists()) {
 			String errMsg = "PSIGate key or certicate file not found (using name: " + keyName + ")";

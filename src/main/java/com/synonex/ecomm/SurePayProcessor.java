@@ -162,7 +162,7 @@ implements Runnable
             if ( !credit )
                 request.addAuth(auth); // Add the authorization to the request
 			if (AuthnetFM.debugEnabled && FMPluginBroker._debug )	// MUST HAVE BOTH TO SHOW DEBUG OUTPUT!
-				FMPluginBroker.debug( this, request.toString() );
+				FMPluginBroker.debug( this, maskSecrets( request.toString() ) );
 		} catch ( PluginException pe )
 			{	return errorResponse( pe.getMessage() );	}
 		  catch ( Exception e )
@@ -217,9 +217,8 @@ implements Runnable
 		SSLContext ctx = new SSLClientContext();
 		ctx.setEnabledCipherSuites( new CipherSuite[] 
 		                                            { 
-			 CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-			 CipherSuite.SSL_RSA_WITH_RC4_SHA,
-			 CipherSuite.SSL_RSA_WITH_RC4_MD5
+			 CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+			 CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA
 		}
 		);
 
@@ -240,7 +239,7 @@ implements Runnable
 			if ( debug )
 				FMPluginBroker.debug( this, data );
 			if ( debug )
-				FMPluginBroker.debug( this, reqString );
+				FMPluginBroker.debug( this, maskSecrets( reqString ) );
 			os.write( data.getBytes() );
 			os.write( reqString.getBytes() );			
 			os.write( crlf.getBytes() );
@@ -287,13 +286,15 @@ implements Runnable
 				  }
 				else System.out.println("Exception at location 3");				
 			  }
-			try{ socket.close(); } catch(IOException ce) { ; }
 			return sbuf.toString();
 		}
 		catch( IOException e )
 		{	System.out.println("Exception at location 4");				
 		e.printStackTrace(); 
 		return sbuf.toString();
+		}
+		finally
+		{	try{ if ( socket != null ) socket.close(); } catch(IOException ce) { ; }
 		}
 	}
 
@@ -318,6 +319,12 @@ implements Runnable
 		if ( isEmpty(v1))
 			return nullToEmpty( v2 );
 		return v1;
+	}
+
+	// Hides the card number, CVV2 and password of a request, as XML or URL-encoded, for the debug log
+	private String maskSecrets( String request )
+	{
+		return request.replaceAll( "(\\bnumber|cvv2status|password)(=\"[^\"]*\"|%3D%22.*?%22)", "$1=XXXX" );
 	}
 
 	private SurePayResponse2 errorResponse( String error )

@@ -84,7 +84,7 @@ public class VerisignResponse extends GatewayResponse {
             errMsgStr = (String) responseFields.get("ERRMSG");
             
             if (errMsgStr != null)
-                errMsg += " " + errMsgStr;
+                errMsg = errMsg == null ? errMsgStr : errMsg + " " + errMsgStr;
             
             if (errMsg != null)
             {

@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -269,7 +271,8 @@ public class VerisignTransaction extends PaymentGateway2 {
             back.setResponseText("Error: " + e.getMessage());
         } finally {
             // Runs on every path, so the context is released after each call.
-            payflowApi.DestroyContext();
+            if (payflowApi != null)
+                payflowApi.DestroyContext();
         }
 
         return back;
@@ -284,6 +287,8 @@ public class VerisignTransaction extends PaymentGateway2 {
     // Rewrites the first file in the certs directory with \n line endings, once per run.
     private void fixCertFile(File certsDir) throws PluginException {
         String tempFileName = "tempCertFile";
+        BufferedReader br = null;
+        PrintWriter out = null;
         try {
             if (!certsFixed) {
                 FMPluginBroker.debug(this, "Fixing Verisign3.0 Cert file...");
@@ -299,8 +304,8 @@ public class VerisignTransaction extends PaymentGateway2 {
                 if (tempFile.exists() && !tempFile.isDirectory())
                     tempFile.delete();
 
-                BufferedReader br = new BufferedReader(new FileReader(orig));
-                PrintWriter out = new PrintWriter(new FileWriter(tempFile));
+                br = new BufferedReader(new FileReader(orig));
+                out = new PrintWriter(new FileWriter(tempFile));
                 String str;
                 while ((str = br.readLine()) != null) {
                     // readLine strips \r\n, \r or \n, so every line is rewritten ending in \n. A
@@ -310,10 +315,9 @@ public class VerisignTransaction extends PaymentGateway2 {
                 out.flush();
                 out.close();
                 br.close();
-                // The original is replaced by deleting it, then renaming the temp file to its
-                // name.
-                orig.delete();
-                tempFile.renameTo(orig);
+                // The temp file replaces the original in one step; if that fails, the original
+                // stays as it was.
+                Files.move(tempFile.toPath(), orig.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 certsFixed = true;
             }
         } catch (Exception e) {
@@ -322,8 +326,12 @@ public class VerisignTransaction extends PaymentGateway2 {
             // Rethrown so sendTransaction3 aborts before contacting the network.
             throw new PluginException(e.getMessage());
         } finally {
-            // Removes the temp file whether the rewrite succeeded or failed.
+            // Closes the files, then removes the temp file whether the rewrite succeeded or failed.
             try {
+                if (out != null)
+                    out.close();
+                if (br != null)
+                    br.close();
                 File tempFile = new File(certsDir, tempFileName);
                 if (tempFile.exists() && !tempFile.isDirectory())
                     tempFile.delete();

@@ -34,7 +34,7 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
         if (value == null || value.equals("")) return;
         buffer.append((ampersand ? "&" : "") + name + "=" + URLEncoder.encode(value));
         if (FMPluginBroker._debug) {
-              if (name.equals("ssl_merchant_id") || name.equals("ssl_pin")) {
+              if (name.equals("ssl_merchant_id") || name.equals("ssl_pin") || name.equals("ssl_cvv2cvc2")) {
                   value = "XXXX";
             } else if (name.equals("ssl_card_number")) {
                     value = "XXXX-XXXX-XXXX-" + value.substring(value.length() - 4);
@@ -161,7 +161,8 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
 
         SSLContext context = new SSLClientContext();
         CipherSuite[] ciphers = {
-            CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA
+            CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+            CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA
         };
 
         // enable only these cipher suites

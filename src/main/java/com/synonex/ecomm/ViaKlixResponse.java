@@ -52,7 +52,7 @@ public class ViaKlixResponse extends GatewayResponse
 				return;
 				}
 			
-			// A non-numeric value throws into the catch, leaving the result code at 0.
+			// A non-numeric value throws into the catch, which reports an error.
 			r=Integer.parseInt(response);
 
 			// Get the message that came back as well
@@ -94,6 +94,8 @@ public class ViaKlixResponse extends GatewayResponse
 			{
 			System.out.println("While parsing ViaKlix response: " + e.getMessage());
 			e.printStackTrace();
+			setResultCode(RESULT_ERROR);
+			setResponseText("While parsing ViaKlix response: " + e.getMessage());
 			}
 		}
 		

@@ -4,9 +4,15 @@ import static com.synonex.ecomm.Host.BAD;
 import static com.synonex.ecomm.Host.CARD;
 import static com.synonex.ecomm.Host.GOOD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.GatewayServer.lastApprovalCode;
+import static standin.GatewayServer.lastCipherSuite;
 import static standin.GatewayServer.lastTransactionId;
 
+import com.synonex.fm.FMPluginBroker;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /** Payments through the networks whose gateways write their own requests on a TLS socket, against the stand-in **/
@@ -41,6 +47,7 @@ class GatewaysBTest {
   @Test
   void viaKlix() throws Exception {
     assertEquals("1", fm.pay("VIAKLIX", CARD + GOOD + "|x_merchant_id=M1|x_cvv2=123"));
+    assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     assertEquals("1|APPROVAL|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
     assertEquals("M", fm.call("CCAU-GetResponse CVV2"));
     assertEquals("2", fm.pay("VIAKLIX", CARD + BAD + "|x_merchant_id=M1"));
@@ -49,6 +56,7 @@ class GatewaysBTest {
   @Test
   void surePay() throws Exception {
     assertEquals("1", fm.pay("SUREPAY", CARD + GOOD + "|x_cvv2=123"));
+    assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     assertEquals("1|Authorized [CVV2: M]|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
     assertEquals("2", fm.pay("SUREPAY", CARD + BAD));
   }
@@ -68,5 +76,27 @@ class GatewaysBTest {
     assertEquals("3", fm.pay("ACHDIRECT", CARD.replace("x_login=1001|", "") + GOOD));
     assertEquals("Missing Field(s): pg_merchant_id", fm.call("CCAU-GetResponseText"));
     assertEquals("3", fm.pay("ACHDIRECT", CARD + GOOD + "|x_type=REFUND"));
+  }
+
+  @Test
+  void debugTraceHidesSecrets() throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(trace, true));
+    FMPluginBroker._debug = AuthnetFM.debugEnabled = true;
+    try {
+      for (String network : new String[] {"VIAKLIX", "SUREPAY"}) {
+        trace.reset();
+        assertEquals("1", fm.pay(network, CARD + GOOD + "|x_merchant_id=M1|x_password=Secret9|x_cvv2=4739"), network);
+        // the stand-in's made-up numbers could hold the CVV's digits by chance
+        String t = trace.toString().replace(lastTransactionId, "").replace(lastApprovalCode, "");
+        assertTrue(t.contains("12.50"), network);
+        for (String secret : new String[] {"4111111111111111", "Secret9", "4739"})
+          assertFalse(t.contains(secret), network + " shows " + secret);
+      }
+    } finally {
+      System.setErr(err);
+      FMPluginBroker._debug = AuthnetFM.debugEnabled = false;
+    }
   }
 }

@@ -12,6 +12,7 @@ import com.synonex.fm.FMPluginBroker;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Payments through the networks whose gateways use a vendor SDK (stand-ins in stubs/src), against the stand-in **/
 class GatewaysCTest {
@@ -64,5 +65,21 @@ class GatewaysCTest {
     assertEquals("3", fm.pay("DATACASH", card + GOOD));
     assertEquals("Plugin Error: DataCash transactions require a three-letter currency code (e.g., USD, GBP, EUR).",
       fm.call("CCAU-GetResponseText"));
+  }
+
+  @Test
+  void keyFilesInCompanionDir(@TempDir Path dir) throws Exception {
+    Path prefs = FMPluginBroker.getPreferencesDir().toPath();
+    Files.copy(prefs.resolve("1001.pem"), dir.resolve("1001.pem"));
+    System.setProperty("JavaCompanion.dir", dir.toString());
+    try {
+      for (String network : new String[] {"LINKPOINT", "PSIGATE"}) {
+        Files.deleteIfExists(prefs.resolve("1001key.der"));
+        Files.deleteIfExists(prefs.resolve("1001cert.der"));
+        assertEquals("1", fm.pay(network, CARD + GOOD), network + ": " + fm.call("CCAU-GetResponseText"));
+      }
+    } finally {
+      System.clearProperty("JavaCompanion.dir");
+    }
   }
 }
