@@ -96,6 +96,7 @@ class EventsTraversalTest {
         assertNull(w.nextNode());
         assertEquals("#comment", w.previousNode().getNodeName());
         assertEquals("r", w.parentNode().getNodeName());
+        assertNull(w.parentNode(), "the root's accepted parent lies outside the walker");
 
         NodeFilter skipA = n -> n.getNodeName().equals("a") ? NodeFilter.FILTER_SKIP : NodeFilter.FILTER_ACCEPT;
         w = new TreeWalker(r, NodeFilter.SHOW_ELEMENT, skipA, false);

@@ -251,6 +251,8 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
     	// Check if we have reached the boundaries of current root
     	// Note, don't use equals here since equals may have another meaning
     	// the current sematic
+    	if ( currentNode == rootNode )
+    		return null;
 
     	// Climb upwards untill a parent is found
     	Node candidateNode = currentNode.getParentNode();
