@@ -105,5 +105,15 @@ class EventsTraversalTest {
         assertEquals("x", w.previousSibling().getNodeName());
         assertEquals("r", w.parentNode().getNodeName());
         assertSame(r, w.getRoot());
+
+        // an entity reference's children stay hidden when references are not expanded
+        Document doc = (Document)r.getOwnerDocument();
+        org.w3c.dom.Entity e = doc.createEntity("e");
+        e.appendChild(doc.createTextNode("t"));
+        ((DocumentType)doc.getDoctype()).setEntity(e);
+        r.getLastChild().appendChild(doc.createEntityReference("e"));
+        w = new TreeWalker(r.getLastChild(), NodeFilter.SHOW_ELEMENT | NodeFilter.SHOW_TEXT, null, false);
+        assertNull(w.firstChild());
+        assertNull(w.lastChild());
     }
 }

@@ -43,7 +43,7 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
     public Node firstChild()
     {
     	// If Node has no children, just return
-    	Node child = currentNode.getFirstChild();
+    	Node child = firstChild( currentNode );
     	if ( child == null )
     		return null;
 
@@ -70,7 +70,7 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
     				// A skipped node's children are still considered, so try its
     				// first child before moving on to the next sibling
 
-    				Node tempchild = child.getFirstChild();
+    				Node tempchild = firstChild( child );
     				if (tempchild != null)
     				{
     				    child = tempchild;
@@ -157,7 +157,7 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
 	public Node lastChild()
 	{
 		// If Node has no children, just return
-		Node child = currentNode.getLastChild();
+		Node child = lastChild( currentNode );
 		if ( child == null )
 		return null;
 
@@ -182,7 +182,7 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
 					// A skipped node's children are still considered, so try its
 					// last child before moving on to the previous sibling
 
-					Node tempchild = child.getLastChild();
+					Node tempchild = lastChild( child );
 					if (tempchild != null)
 					{
 					    child = tempchild;
