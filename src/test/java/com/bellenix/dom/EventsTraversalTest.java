@@ -96,6 +96,7 @@ class EventsTraversalTest {
         assertNull(w.nextNode());
         assertEquals("#comment", w.previousNode().getNodeName());
         assertEquals("r", w.parentNode().getNodeName());
+        assertNull(w.parentNode(), "the root's accepted parent lies outside the walker");
 
         NodeFilter skipA = n -> n.getNodeName().equals("a") ? NodeFilter.FILTER_SKIP : NodeFilter.FILTER_ACCEPT;
         w = new TreeWalker(r, NodeFilter.SHOW_ELEMENT, skipA, false);
@@ -104,5 +105,15 @@ class EventsTraversalTest {
         assertEquals("x", w.previousSibling().getNodeName());
         assertEquals("r", w.parentNode().getNodeName());
         assertSame(r, w.getRoot());
+
+        // an entity reference's children stay hidden when references are not expanded
+        Document doc = (Document)r.getOwnerDocument();
+        org.w3c.dom.Entity e = doc.createEntity("e");
+        e.appendChild(doc.createTextNode("t"));
+        ((DocumentType)doc.getDoctype()).setEntity(e);
+        r.getLastChild().appendChild(doc.createEntityReference("e"));
+        w = new TreeWalker(r.getLastChild(), NodeFilter.SHOW_ELEMENT | NodeFilter.SHOW_TEXT, null, false);
+        assertNull(w.firstChild());
+        assertNull(w.lastChild());
     }
 }
