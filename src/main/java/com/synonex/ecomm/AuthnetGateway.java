@@ -56,6 +56,14 @@ public class AuthnetGateway extends PaymentGateway
             s = v;
             if (p.equalsIgnoreCase("x_Card_Num"))
                 s = "XXXX-XXXX-XXXX-XXXX";
+            if (p.equalsIgnoreCase("x_Card_Code"))
+                s = "XXX";
+            if (p.equalsIgnoreCase("x_Exp_Date"))
+                s = "XX/XX";
+            if (p.equalsIgnoreCase("x_Bank_ABA_Code"))
+                s = "XXXXXXXXX";
+            if (p.equalsIgnoreCase("x_Drivers_License_Num"))
+                s = "XXXXXXXX";
             if (p.equalsIgnoreCase("x_Password"))
                 s = "PASSXXXX";
             if (p.equalsIgnoreCase("x_Bank_Acct_Num"))
@@ -317,6 +325,8 @@ public class AuthnetGateway extends PaymentGateway
                 System.out.println(ioe.getMessage());
             }
 	    return response.toString();
+	} finally {
+	    try { if (sslSocket != null) sslSocket.close(); } catch (IOException ioe) { }
 	}
     }
 

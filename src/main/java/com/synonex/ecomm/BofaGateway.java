@@ -76,7 +76,7 @@ public class BofaGateway extends PaymentGateway implements Runnable {
  
 	    // Sanitize the log in case of debug
 	    if (FMPluginBroker._debug) {
-		LogBuff = new StringBuffer(ReqBuff.toString());
+		LogBuff = new StringBuffer(ReqBuff.toString().replaceFirst("ecom_payment_card_verification=[^&]*", "ecom_payment_card_verification=HIDDEN"));
 		LogBuff.append("&ecom_payment_card_number=HIDDEN");
 	    }
 
@@ -112,9 +112,8 @@ public class BofaGateway extends PaymentGateway implements Runnable {
 	SSLContext sslContext = new SSLClientContext();
 	sslContext.setEnabledCipherSuites(
 	    new CipherSuite[] {
-		CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-		CipherSuite.SSL_RSA_WITH_RC4_SHA,
-		CipherSuite.SSL_RSA_WITH_RC4_MD5
+		CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+		CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA
 	    }
 	);
 

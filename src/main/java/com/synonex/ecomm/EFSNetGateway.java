@@ -116,11 +116,13 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
                 addReqParam( "SalesTaxAmount", getTax(), true );
             }
 
-            // mask the store key before logging the request
+            // mask the store key and card code before logging the request
             String logReq = ReqBuff.toString();
             String storeKey = getEncryptionKey();
             if ( storeKey != null && storeKey.length() > 0 )
                 logReq = logReq.replace( "StoreKey=" + URLEncoder.encode( storeKey ), "StoreKey=XXX" );
+            if ( !isNullOrZeroLengthString( getCardVerificationValue() ) )
+                logReq = logReq.replace( "CardVerificationValue=" + URLEncoder.encode( getCardVerificationValue() ), "CardVerificationValue=XXX" );
 
             FMPluginBroker.debug( this,
                                   logReq + "&CreditCardNumber=XXX" );
@@ -243,6 +245,10 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
              System.out.println( e.getMessage() );
         }
         return resp.toString();
+       }
+       finally
+       {
+           try { if ( conn != null ) conn.close(); } catch ( IOException e ) {}
        }
     }
 

@@ -62,7 +62,7 @@ public class LinkPointGateway extends PaymentGateway
             fChargeType = translateChargeType();
             // Makes sure the .der certificate and key exist, converting the store's .pem file when
             // needed. An IOException here ends as response code 3.
-            checkPemFile(getLogin());
+            checkPemFile(getLogin() == null ? null : getLogin().trim());
             
             req  = createJRequest();
             debug("authorize", "Request created", false);
@@ -289,7 +289,7 @@ public class LinkPointGateway extends PaymentGateway
             s = id + "key.der";
             
         // File(<String dirname>, <String path/filename from dir>)
-        certFile = new File(FMPluginBroker.getPreferencesDir(), s);
+        certFile = new File(System.getProperty("JavaCompanion.dir", FMPluginBroker.getPreferencesDir().getPath()), s);
         
         // Check for file
         if( !certFile.exists() )
@@ -421,7 +421,7 @@ public class LinkPointGateway extends PaymentGateway
         File dir = null;
         
         // The JavaCompanion.dir system property, when set, overrides the preferences directory for
-        // this check.
+        // this check and for getMerchantFileLocation.
         classDir = System.getProperty("JavaCompanion.dir");
         
         if (classDir == null)

@@ -1731,55 +1731,62 @@ public abstract class PaymentGateway extends Thread
         // setDoOutput(true) above is required for it to be allowed. The body is encoded with the
         // platform default charset.
         OutputStream outputstream = httpsurlconnection.getOutputStream();
-        if(s2 != null && s2.length() > 0)
-        {
-            outputstream.write(s2.getBytes());
-            outputstream.flush();
-        }
-        StringBuffer stringbuffer = new StringBuffer();
-        // Reading the input stream completes the request and fails with an IOException on
-        // connection errors or error status codes. The response is decoded with the platform
-        // default charset.
-        InputStream inputstream = httpsurlconnection.getInputStream();
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-        String s4 = null;
-        // The debug flag is read once per call. Turning it on while a response is being read takes
-        // effect only from the next call.
-        boolean flag = FMPluginBroker._debug;
         try
         {
-            while((s4 = bufferedreader.readLine()) != null)
+            if(s2 != null && s2.length() > 0)
             {
-                if(flag)
-                    FMPluginBroker.debug(this,new StringBuffer(">> ").append(s4).toString());
-                // readLine drops the line terminators. Each line is re-ended with CRLF, so a
-                // non-empty result always ends in CRLF, whatever endings the server used.
-                stringbuffer.append(new StringBuffer(s4).append("\r\n").toString());
+                outputstream.write(s2.getBytes());
+                outputstream.flush();
             }
-        }
-        catch(EOFException eofexception)
-        {
-            // An EOF after some data has been read is treated as the end of the response, and the
-            // partial text is returned. An EOF before any data is passed on to the caller.
-            if(stringbuffer.length() != 0)
-            {
-            } else {
-                throw eofexception;
-            }
-        }
-        if(bufferedreader != null)
-        {
+            outputstream.close();
+            StringBuffer stringbuffer = new StringBuffer();
+            // Reading the input stream completes the request and fails with an IOException on
+            // connection errors or error status codes. The response is decoded with the platform
+            // default charset.
+            InputStream inputstream = httpsurlconnection.getInputStream();
+            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+            String s4 = null;
+            // The debug flag is read once per call. Turning it on while a response is being read takes
+            // effect only from the next call.
+            boolean flag = FMPluginBroker._debug;
             try
             {
-                // A failure while closing is ignored so that a response already read is still
-                // returned.
-                bufferedreader.close();
+                while((s4 = bufferedreader.readLine()) != null)
+                {
+                    if(flag)
+                        FMPluginBroker.debug(this,new StringBuffer(">> ").append(s4).toString());
+                    // readLine drops the line terminators. Each line is re-ended with CRLF, so a
+                    // non-empty result always ends in CRLF, whatever endings the server used.
+                    stringbuffer.append(new StringBuffer(s4).append("\r\n").toString());
+                }
             }
-            catch(IOException ioexception) { }
-        }
-        httpsurlconnection.disconnect();
+            catch(EOFException eofexception)
+            {
+                // An EOF after some data has been read is treated as the end of the response, and the
+                // partial text is returned. An EOF before any data is passed on to the caller.
+                if(stringbuffer.length() != 0)
+                {
+                } else {
+                    throw eofexception;
+                }
+            }
+            if(bufferedreader != null)
+            {
+                try
+                {
+                    // A failure while closing is ignored so that a response already read is still
+                    // returned.
+                    bufferedreader.close();
+                }
+                catch(IOException ioexception) { }
+            }
 
-        return stringbuffer;
+            return stringbuffer;
+        }
+        finally
+        {
+            httpsurlconnection.disconnect();
+        }
     }
 
     /*-------------------------------------------------------------------------------------
@@ -1793,7 +1800,6 @@ public abstract class PaymentGateway extends Thread
         // the same time.
         if(initialized)
             return;
-        initialized = true;
 
         // 1024 bytes from the platform SecureRandom seed the IAIK MetaSeedGenerator. Making it the
         // default seed generator means IAIK random sources created later seed from it.
@@ -1808,6 +1814,8 @@ public abstract class PaymentGateway extends Thread
         // This replaces any existing value of java.protocol.handler.pkgs rather than adding to it,
         // and the change applies to the whole JVM.
         System.getProperties().put("java.protocol.handler.pkgs", "iaik.protocol");
+        // Set last, so a thread that skips the setup on this flag finds it finished.
+        initialized = true;
     }
 
     /**
@@ -1827,5 +1835,5 @@ public abstract class PaymentGateway extends Thread
      * Shared by every gateway instance. Once it is true it never goes back to false, so the setup
      * runs once per class loader.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 }

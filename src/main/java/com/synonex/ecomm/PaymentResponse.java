@@ -100,8 +100,8 @@ public abstract class PaymentResponse
 	{
 		if ( key != null ) {
 			FMPluginBroker.debug(this, "setExtraResponse: " + key + " = " + value) ;
+			fExtraResponses.put(key.toLowerCase(), value) ;
 		}
-		fExtraResponses.put(key.toLowerCase(), value) ;
 	}
 	
     public int getResponseCode()
@@ -291,9 +291,7 @@ public abstract class PaymentResponse
 
     protected Properties loadPropStrings(String propFile) {
         Properties props = new Properties();
-        try {
-            InputStream is = null;
-            is = ClassLoader.getSystemResourceAsStream(propFile);
+        try (InputStream is = ClassLoader.getSystemResourceAsStream(propFile)) {
             if ( is != null ) {
 				System.out.println("Got Prop Strings: ") ;
 				props.load(is);

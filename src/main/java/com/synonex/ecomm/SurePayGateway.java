@@ -204,9 +204,8 @@ public class SurePayGateway extends PaymentGateway implements Runnable
 		// Restrict the connection to these cipher suites
 		sslctx.setEnabledCipherSuites(new CipherSuite[]
 		{ 
-				CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-				CipherSuite.SSL_RSA_WITH_RC4_SHA,
-			CipherSuite.SSL_RSA_WITH_RC4_MD5
+				CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+				CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA
 		});
 
 		StringBuffer inBuf = new StringBuffer() ;
@@ -276,6 +275,8 @@ public class SurePayGateway extends PaymentGateway implements Runnable
 			System.out.println("Exception at location 4");
 			ioEx.printStackTrace() ;
 			result = inBuf.toString() ;
+		} finally {
+			try { if ( ssl != null ) ssl.close() ; } catch ( IOException ioEx ) {} ;
 		}
 		return result ;
 	}

@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -262,7 +264,7 @@ public class VerisignGateway30 extends PaymentGateway {
       respObj.setResultCode(3);
       respObj.setResponseText("Error: " + e.getMessage());
     }
-    finally { req.DestroyContext(); }
+    finally { if (req != null) req.DestroyContext(); }
     
     return respObj;
   }
@@ -304,9 +306,8 @@ public class VerisignGateway30 extends PaymentGateway {
       out.close();
       in.close();
       
-      //Delete the original cert file, and rename the temp file to the cert file path.
-      pfFile.delete();
-      fixedFile.renameTo(pfFile);
+      //Replace the original cert file with the temp file; if that fails, the original stays.
+      Files.move(fixedFile.toPath(), pfFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
       CertFileFixed = true;
     }
