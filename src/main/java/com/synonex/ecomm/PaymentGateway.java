@@ -1731,62 +1731,56 @@ public abstract class PaymentGateway extends Thread
         // setDoOutput(true) above is required for it to be allowed. The body is encoded with the
         // platform default charset.
         OutputStream outputstream = httpsurlconnection.getOutputStream();
+        if(s2 != null && s2.length() > 0)
+        {
+            outputstream.write(s2.getBytes());
+            outputstream.flush();
+        }
+        outputstream.close();
+        StringBuffer stringbuffer = new StringBuffer();
+        // Reading the input stream completes the request and fails with an IOException on
+        // connection errors or error status codes. The response is decoded with the platform
+        // default charset.
+        InputStream inputstream = httpsurlconnection.getInputStream();
+        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
+        String s4 = null;
+        // The debug flag is read once per call. Turning it on while a response is being read takes
+        // effect only from the next call.
+        boolean flag = FMPluginBroker._debug;
         try
         {
-            if(s2 != null && s2.length() > 0)
+            while((s4 = bufferedreader.readLine()) != null)
             {
-                outputstream.write(s2.getBytes());
-                outputstream.flush();
+                if(flag)
+                    FMPluginBroker.debug(this,new StringBuffer(">> ").append(s4).toString());
+                // readLine drops the line terminators. Each line is re-ended with CRLF, so a
+                // non-empty result always ends in CRLF, whatever endings the server used.
+                stringbuffer.append(new StringBuffer(s4).append("\r\n").toString());
             }
-            outputstream.close();
-            StringBuffer stringbuffer = new StringBuffer();
-            // Reading the input stream completes the request and fails with an IOException on
-            // connection errors or error status codes. The response is decoded with the platform
-            // default charset.
-            InputStream inputstream = httpsurlconnection.getInputStream();
-            BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-            String s4 = null;
-            // The debug flag is read once per call. Turning it on while a response is being read takes
-            // effect only from the next call.
-            boolean flag = FMPluginBroker._debug;
+        }
+        catch(EOFException eofexception)
+        {
+            // An EOF after some data has been read is treated as the end of the response, and the
+            // partial text is returned. An EOF before any data is passed on to the caller.
+            if(stringbuffer.length() != 0)
+            {
+            } else {
+                throw eofexception;
+            }
+        }
+        if(bufferedreader != null)
+        {
             try
             {
-                while((s4 = bufferedreader.readLine()) != null)
-                {
-                    if(flag)
-                        FMPluginBroker.debug(this,new StringBuffer(">> ").append(s4).toString());
-                    // readLine drops the line terminators. Each line is re-ended with CRLF, so a
-                    // non-empty result always ends in CRLF, whatever endings the server used.
-                    stringbuffer.append(new StringBuffer(s4).append("\r\n").toString());
-                }
+                // A failure while closing is ignored so that a response already read is still
+                // returned.
+                bufferedreader.close();
             }
-            catch(EOFException eofexception)
-            {
-                // An EOF after some data has been read is treated as the end of the response, and the
-                // partial text is returned. An EOF before any data is passed on to the caller.
-                if(stringbuffer.length() != 0)
-                {
-                } else {
-                    throw eofexception;
-                }
-            }
-            if(bufferedreader != null)
-            {
-                try
-                {
-                    // A failure while closing is ignored so that a response already read is still
-                    // returned.
-                    bufferedreader.close();
-                }
-                catch(IOException ioexception) { }
-            }
+            catch(IOException ioexception) { }
+        }
+        httpsurlconnection.disconnect();
 
-            return stringbuffer;
-        }
-        finally
-        {
-            httpsurlconnection.disconnect();
-        }
+        return stringbuffer;
     }
 
     /*-------------------------------------------------------------------------------------
