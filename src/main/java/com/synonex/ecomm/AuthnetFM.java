@@ -205,6 +205,8 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
   protected String adcDelimiter = delimiter;
   /** The GatewayResponse that response handlers retrieve **/
   GatewayResponse response = null;
+  /** The thread of the current send; only its response is taken **/
+  volatile Thread transactionThread = null;
 
 
   /*******************************************
@@ -261,17 +263,19 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
    *  @returns: OK: if opened ok
    *           ERR: if the payment network is invalid
    */
-  private String openTransaction(String parameter) {
+  private synchronized String openTransaction(String parameter) {
 
     Vector fieldVec = parseParameters(parameter, parameterSeparator, true);
 
     // The table, the delimiter flag and the response are reset together, so nothing from the
-    // previous transaction carries over. The Get functions return noResponseError until the next
-    // send. The table is replaced before the network is checked, so after an invalid-network ERR a
-    // transaction is still open with no network entry.
+    // previous transaction carries over, not even the late response of a send that timed out. The
+    // Get functions return noResponseError until the next send. The table is replaced before the
+    // network is checked, so after an invalid-network ERR a transaction is still open with no
+    // network entry.
     transactionFields = new Hashtable();
     adcDelimiter = delimiter;
     response = null;
+    transactionThread = null;
 
     // With no argument the transaction uses AUTHNET without going through the check below.
     String network = authnetNetwork; // default
@@ -717,6 +721,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 
 	/** This performs the transaction **/
 	TransactionThread tt = new TransactionThread(processor,this);
+	transactionThread = tt;
 	// The transaction runs on its own thread so this one can wait with a time limit while the
 	// progress dialog is shown.
 	tt.start();
@@ -759,7 +764,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 	    UpdateProgressDialog("Transaction Interrupted!", null, -1L);
 	    // After an interruption a warning response is set, or the cancel warning if the dialog
 	    // update is canceled. Either way, response is non-null at the check below.
-	    setErrorResponse("[Plugin Warning]Internal Error, " +
+	    setErrorResponse("[Plugin Warning]Internal Error; " +
 			     ie + ". WARNING: transaction may have completed!! "+
 			     "Please check your Transaction batch.");
 	  } catch (UserCanceledException uce) {
@@ -1196,8 +1201,12 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
   PUBLIC METHODS
   ******************************************/
   /** Public interface to the response field... **/
-  public void setResponse(GatewayResponse response) {
-    // Null is accepted and makes the Get functions return noResponseError again.
+  public synchronized void setResponse(GatewayResponse response) {
+    // Null is accepted and makes the Get functions return noResponseError again. Once a new
+    // transaction or send has begun, a send still running from before is no longer the current
+    // one, and its late response is dropped.
+    if (Thread.currentThread() != transactionThread)
+      return;
     if (response == null)
       debug(this, "Notify passed null response");
     else 

@@ -1176,18 +1176,16 @@ public abstract class PaymentGateway2 extends Thread {
         return response;
     }
 
-    private static boolean sslInitialized = false;
+    private static volatile boolean sslInitialized = false;
 
     /**
-     * Runs once per class loader. The flag is set before the work, so if a later step throws, the
-     * setup is not retried.
+     * Runs once per class loader. The flag is set only after the work, so a thread that sees it
+     * set finds the provider and the handler package in place.
      */
     private static synchronized void initializeSsl() {
         if (sslInitialized) {
             return;
         }
-
-        sslInitialized = true;
 
         // The meta seed generator is seeded with 1024 bytes from SecureRandom before it is made
         // the default.
@@ -1209,6 +1207,8 @@ public abstract class PaymentGateway2 extends Thread {
         // Overwrites any existing value of this property. URL caches a handler per protocol, so
         // this must happen before https is first used in the JVM.
         p.put("java.protocol.handler.pkgs", "iaik.protocol");
+
+        sslInitialized = true;
     }
 
     private static Class metaSeedGeneratorClass;

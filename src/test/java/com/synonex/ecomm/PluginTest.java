@@ -54,4 +54,16 @@ class PluginTest {
     assertEquals(fm.plugin.noResponseError, fm.call("CCAU-GetResponse x_trans_id"));
     assertTrue(fm.call("CCAU-SendTransaction soon").startsWith("ERR: Invalid timeout value"));
   }
+
+  @Test
+  void lateResponseOfAnAbandonedSendIsDropped() throws Exception {
+    standin.GatewayServer.start();
+    Thread.currentThread().interrupt();  // the wait ends at once and the send goes on
+    assertEquals("3", fm.pay("AUTHNET", Host.CARD + Host.GOOD));
+    fm.call("CCAU-NewTransaction AUTHNET");
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t instanceof TransactionThread)
+        t.join();
+    assertEquals(fm.plugin.noResponseError, fm.call("CCAU-GetResponseCode"));
+  }
 }
