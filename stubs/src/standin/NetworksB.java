@@ -32,7 +32,7 @@ class NetworksB {
     lineHandlers.put(6050, NetworksB::achDirect);
   }
 
-  /** A redirect whose Location query holds Result, APPROVALCODE, AVS, RRNO, MISSING; no empty values **/
+  /** A redirect whose Location query holds Result, APPROVALCODE, AVS, RRNO, MISSING; a decline's APPROVALCODE is empty **/
   static String bluePay(Request r) {
     Map<String, String> f = r.form();
     String query;
@@ -41,7 +41,7 @@ class NetworksB {
     else if (approveCard(f.get("CC_NUM"), f.get("Amount")))
       query = "Result=APPROVED&APPROVALCODE=" + approvalCode() + "&AVS=" + avs(f.get("Addr1"), f.get("ZipCode")) + "&RRNO=" + transactionId();
     else
-      query = "Result=DECLINED&RRNO=" + transactionId();
+      query = "Result=DECLINED&APPROVALCODE=&RRNO=" + transactionId();
     return http("302 Found", "Location: " + r.path + "?" + query + "\r\n", "");
   }
 

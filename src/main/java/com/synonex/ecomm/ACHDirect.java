@@ -227,9 +227,8 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 		SSLContext sslContext = new SSLClientContext();
 
 		cipherSuites = new CipherSuite[] {
-			CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-			CipherSuite.SSL_RSA_WITH_RC4_SHA,
-			CipherSuite.SSL_RSA_WITH_RC4_MD5,
+			CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+			CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA,
 		};
 		sslContext.setEnabledCipherSuites(cipherSuites);
 		StringBuffer sb = new StringBuffer();
@@ -258,18 +257,15 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 					System.out.println("Read exception");
 					se.printStackTrace();
 				}
+				if (sb.length() == 0)
+					throw se;
 			}
 			catch (IOException e) {
 				if (sb.length() == 0) {
 					System.out.println(e.getMessage());
-					return e.getMessage();
+					throw e;
 				}
 			}
-
-			try {
-				socket.close();
-			}
-			catch (IOException ex) {}
 
 			return extractBody(sb.toString());
 		}
@@ -277,10 +273,16 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 			if (!e.getMessage().toLowerCase().endsWith("closed connection"))  {
 				System.out.println(e.getMessage());
 			}
+			// A failed send is reported by the caller as an error response
+			throw e;
 		}
-
-		return sb.toString();
-	
+		finally {
+			if (socket != null)
+				try {
+					socket.close();
+				}
+				catch (IOException ex) {}
+		}
 	}
 
 

@@ -304,8 +304,6 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 					}
 				}
 
-				try { sslSocket.close(); } catch (IOException ex) {}
-
 			    return extractBody(response.toString());
 
 		}
@@ -314,8 +312,11 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 				System.out.println(ex.getMessage());
 			}
 
-            // On this path the headers are not stripped from the returned text.
-            return response.toString();
+            // A failed connect or write reaches the caller, which makes it an error response.
+            throw ex;
+		}
+		finally {
+			if (sslSocket != null) try { sslSocket.close(); } catch (IOException ex) {}
 		}
 	}
 

@@ -93,7 +93,7 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
          appendField("Phone", nullToEmpty(getDuplicateWindow()), true);
          
          if(FMPluginBroker._debug)
-            FMPluginBroker.debug(this, postData.toString());
+            FMPluginBroker.debug(this, postData.toString().replaceAll("(CC_NUM|CC_Expires|CVCCVV2)=[^&]*", "$1=XXX"));
       }
       catch (Exception exception)
       {
@@ -125,15 +125,15 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
       
       SSLContext sslcontext = new SSLClientContext();
       sslcontext.setEnabledCipherSuites(new CipherSuite[] {
-            CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-            CipherSuite.SSL_RSA_WITH_RC4_SHA,
-            CipherSuite.SSL_RSA_WITH_RC4_MD5});
+            CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+            CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA});
 
       StringBuffer response = new StringBuffer();
+      SSLSocket sslSocket = null;
       
       try
       {
-         SSLSocket sslSocket = new SSLSocket(
+         sslSocket = new SSLSocket(
                   host, 
                   port,
                   sslcontext);
@@ -187,17 +187,21 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
                return ioexception.getMessage();
             }
          }
-         
-         try
-         {
-            sslSocket.close();
-         }
-         catch (IOException ioexception1){}
       }
       catch (IOException ioexception)
       {
          if (!ioexception.getMessage().toLowerCase().endsWith("closed connection"))
             System.out.println(ioexception.getMessage());
+         throw ioexception;
+      }
+      finally
+      {
+         try
+         {
+            if (sslSocket != null)
+               sslSocket.close();
+         }
+         catch (IOException ioexception1){}
       }
       
       return response.toString();

@@ -79,7 +79,7 @@ extends GatewayResponse
 					  	String keyVal = st.nextToken();
 					  	StringTokenizer st2 = new StringTokenizer( keyVal, "=" );	// "RESULT" "APPROVED"
 					  	values[0]=st2.nextToken();
-					  	values[1]=st2.nextToken();
+					  	values[1]=st2.hasMoreTokens() ? st2.nextToken() : "";	// "APPROVALCODE=" HAS AN EMPTY VALUE
 					  	
 					  	if ( values[0].equalsIgnoreCase( "RESULT" ) )
 					  	{

@@ -248,14 +248,6 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			// This is reached with partial data if a read failed after something had arrived.
 			ret=extractBody(response.toString());
 
-			try
-				{
-				sslsock.close();
-				}
-			catch(IOException e)
-				{
-				}
-
 			return ret;
 			}
 		catch(IOException e)
@@ -266,8 +258,19 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			else
 				System.out.println(e.getMessage());
 
-			// Empty if the failure came before the body was extracted.
-			return ret;
+			// A failed connect or write reaches the caller, which makes it an error response.
+			throw e;
+			}
+		finally
+			{
+			try
+				{
+				if(sslsock!=null)
+					sslsock.close();
+				}
+			catch(IOException e)
+				{
+				}
 			}
 
 	}

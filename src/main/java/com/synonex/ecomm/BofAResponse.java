@@ -93,6 +93,8 @@ public class BofAResponse extends GatewayResponse {
                     default:
                         setResultCode(3); // error
                         String errorMessage = (String)fields.get ("ioc_reject_description");
+                        if (errorMessage == null)
+                            errorMessage = "";
                         if (errorMessage.toLowerCase().indexOf("invalid post") >= 0)
                             errorMessage += " Check that the REFERRER_URL parameter matches one of the \"Authorized Web Sites\" configured " +
                                 "at http://manager.bamart.com/. If using the test merchant login ID \"merchant_demo\", send " +

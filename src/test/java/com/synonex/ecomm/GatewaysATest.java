@@ -4,10 +4,12 @@ import static com.synonex.ecomm.Host.BAD;
 import static com.synonex.ecomm.Host.CARD;
 import static com.synonex.ecomm.Host.GOOD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.GatewayServer.lastApprovalCode;
 import static standin.GatewayServer.lastTransactionId;
 
 import org.junit.jupiter.api.Test;
+import standin.GatewayServer;
 
 /** Payments through the networks whose gateways speak plain HTTP forms, against the stand-in **/
 class GatewaysATest {
@@ -85,5 +87,18 @@ class GatewaysATest {
     assertEquals("1", fm.pay("IONGATE", CARD + GOOD));
     assertEquals("1|APPROVED||" + lastApprovalCode + "|Y", fm.response());
     assertEquals("2", fm.pay("IONGATE", CARD + BAD));
+  }
+
+  @Test
+  void unreachableGatewayIsAnError() throws Exception {
+    GatewayServer.down = true;
+    try {
+      for (String network : new String[] { "AUTHNET", "BOFA" }) {
+        assertEquals("3", fm.pay(network, CARD + GOOD), network);
+        assertTrue(fm.call("CCAU-GetResponseText").contains("Exception thrown"), fm.call("CCAU-GetResponseText"));
+      }
+    } finally {
+      GatewayServer.down = false;
+    }
   }
 }

@@ -4,10 +4,17 @@ import static com.synonex.ecomm.Host.BAD;
 import static com.synonex.ecomm.Host.CARD;
 import static com.synonex.ecomm.Host.GOOD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.GatewayServer.lastApprovalCode;
+import static standin.GatewayServer.lastCipherSuite;
 import static standin.GatewayServer.lastTransactionId;
 
+import com.synonex.fm.FMPluginBroker;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
+import standin.GatewayServer;
 
 /** Payments through the networks whose gateways write their own requests on a TLS socket, against the stand-in **/
 class GatewaysBTest {
@@ -18,8 +25,22 @@ class GatewaysBTest {
   void bluePay() throws Exception {
     assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD));
     assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     assertEquals("2", fm.pay("BLUEPAY", CARD + BAD));
     assertEquals("2|Declined|" + lastTransactionId + "||", fm.response());
+    // the debug trace shows no card number, expiry or CVV
+    PrintStream err = System.err;
+    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(trace, true));
+    FMPluginBroker._debug = true;
+    try {
+      assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD + "|x_cvv2=123"));
+    } finally {
+      FMPluginBroker._debug = false;
+      System.setErr(err);
+    }
+    assertTrue(trace.toString().contains("CC_NUM=XXX"), trace.toString());
+    assertFalse(trace.toString().matches("(?s).*(4111111111111111|CC_Expires=1229|CVCCVV2=123).*"), trace.toString());
   }
 
   @Test
@@ -57,6 +78,7 @@ class GatewaysBTest {
   void achDirect() throws Exception {
     assertEquals("1", fm.pay("ACHDIRECT", CARD + GOOD));
     assertEquals("1|APPROVED|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     String check = CARD.replace("x_method=CC", "x_method=ECHECK") + "|x_test_request=TRUE|x_bank_acct_num=123456789";
     assertEquals("1", fm.pay("ACHDIRECT", check + "|x_bank_aba_code=011000015"));
     assertEquals("2", fm.pay("ACHDIRECT", check + "|x_bank_aba_code=0110"));
@@ -68,5 +90,18 @@ class GatewaysBTest {
     assertEquals("3", fm.pay("ACHDIRECT", CARD.replace("x_login=1001|", "") + GOOD));
     assertEquals("Missing Field(s): pg_merchant_id", fm.call("CCAU-GetResponseText"));
     assertEquals("3", fm.pay("ACHDIRECT", CARD + GOOD + "|x_type=REFUND"));
+  }
+
+  @Test
+  void unreachableGatewayIsAnError() throws Exception {
+    GatewayServer.down = true;
+    try {
+      for (String network : new String[] { "BLUEPAY", "ACHDIRECT" }) {
+        assertEquals("3", fm.pay(network, CARD + GOOD), network);
+        assertTrue(fm.call("CCAU-GetResponseText").contains("Exception thrown"), fm.call("CCAU-GetResponseText"));
+      }
+    } finally {
+      GatewayServer.down = false;
+    }
   }
 }
