@@ -14,6 +14,7 @@ import com.synonex.fm.FMPluginBroker;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
+import standin.GatewayServer;
 
 /** Payments through the networks whose gateways write their own requests on a TLS socket, against the stand-in **/
 class GatewaysBTest {
@@ -24,8 +25,22 @@ class GatewaysBTest {
   void bluePay() throws Exception {
     assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD));
     assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     assertEquals("2", fm.pay("BLUEPAY", CARD + BAD));
     assertEquals("2|Declined|" + lastTransactionId + "||", fm.response());
+    // the debug trace shows no card number, expiry or CVV
+    PrintStream err = System.err;
+    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(trace, true));
+    FMPluginBroker._debug = true;
+    try {
+      assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD + "|x_cvv2=123"));
+    } finally {
+      FMPluginBroker._debug = false;
+      System.setErr(err);
+    }
+    assertTrue(trace.toString().contains("CC_NUM=XXX"), trace.toString());
+    assertFalse(trace.toString().matches("(?s).*(4111111111111111|CC_Expires=1229|CVCCVV2=123).*"), trace.toString());
   }
 
   @Test
@@ -65,6 +80,7 @@ class GatewaysBTest {
   void achDirect() throws Exception {
     assertEquals("1", fm.pay("ACHDIRECT", CARD + GOOD));
     assertEquals("1|APPROVED|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     String check = CARD.replace("x_method=CC", "x_method=ECHECK") + "|x_test_request=TRUE|x_bank_acct_num=123456789";
     assertEquals("1", fm.pay("ACHDIRECT", check + "|x_bank_aba_code=011000015"));
     assertEquals("2", fm.pay("ACHDIRECT", check + "|x_bank_aba_code=0110"));
@@ -97,6 +113,19 @@ class GatewaysBTest {
     } finally {
       System.setErr(err);
       FMPluginBroker._debug = AuthnetFM.debugEnabled = false;
+    }
+  }
+
+  @Test
+  void unreachableGatewayIsAnError() throws Exception {
+    GatewayServer.down = true;
+    try {
+      for (String network : new String[] { "BLUEPAY", "ACHDIRECT" }) {
+        assertEquals("3", fm.pay(network, CARD + GOOD), network);
+        assertTrue(fm.call("CCAU-GetResponseText").contains("Exception thrown"), fm.call("CCAU-GetResponseText"));
+      }
+    } finally {
+      GatewayServer.down = false;
     }
   }
 }
