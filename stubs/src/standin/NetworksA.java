@@ -71,8 +71,8 @@ class NetworksA {
   }
 
   /**
-   * Posts the result to the remoteurl the plug-in sent, where its listener echoes it inside
-   * --BEGIN[...]END--, and relays that echo.
+   * Posts the result to the remoteurl the plug-in sent, its body in two segments, where its
+   * listener echoes it inside --BEGIN[...]END--, and relays that echo inside a page.
    */
   static String goChargeIt(Request r) throws IOException {
     Map<String, String> f = r.form();
@@ -83,13 +83,21 @@ class NetworksA {
     for (int tries = 0; ; tries++) {
       try (Socket s = new Socket(remote.getHost(), remote.getPort())) {
         OutputStream out = s.getOutputStream();
-        out.write(("POST " + remote.getPath() + " HTTP/1.0\r\nContent-Length: " + result.length() + "\r\n\r\n" + result)
-          .getBytes(StandardCharsets.ISO_8859_1));
+        byte[] post = ("POST " + remote.getPath() + " HTTP/1.0\r\nContent-Length: " + result.length() + "\r\n\r\n" + result)
+          .getBytes(StandardCharsets.ISO_8859_1);
+        out.write(post, 0, post.length - 8);
+        out.flush();
+        try {
+          Thread.sleep(50);  // the body's last bytes come later, as over a slow link
+        } catch (InterruptedException ie) {
+          throw new IOException(ie);
+        }
+        out.write(post, post.length - 8, 8);
         out.flush();
         InputStream in = s.getInputStream();
         while (!readLine(in).isEmpty())
           ;
-        return ok(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+        return ok("<html><body>" + new String(in.readAllBytes(), StandardCharsets.ISO_8859_1) + "</body></html>");
       } catch (IOException e) {
         if (tries == 20)
           throw e;

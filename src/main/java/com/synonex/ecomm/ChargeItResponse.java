@@ -165,9 +165,7 @@ public class ChargeItResponse
 				continue;
 			int startPos = inputLine.indexOf("--BEGIN[");
 			if (startPos >= 0) {
-				// The cut is at a fixed offset of 8 characters, so this expects the marker at the
-				// start of the line.
-				String workString = inputLine.substring("--BEGIN[".length());
+				String workString = inputLine.substring(startPos + "--BEGIN[".length());
 				System.out.println(workString);
 				int endPos = workString.indexOf("]END--");
 				encodedParams = workString.substring(0, endPos);

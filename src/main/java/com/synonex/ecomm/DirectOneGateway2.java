@@ -113,6 +113,7 @@ public class DirectOneGateway2 extends PaymentGateway2
 
 				return errorResponse(error);
 			}
+			return errorResponse(e.getMessage());
 		}
 
 		try {

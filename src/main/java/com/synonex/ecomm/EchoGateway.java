@@ -268,7 +268,7 @@ public class EchoGateway extends PaymentGateway2
 			// The logged copy carries a masked card number and is cleared after logging. cc_number
 			// reaches the real request only after this block.
 			if (FMPluginBroker._debug) {
-				debugParams = new StringBuffer(requestParams.toString());
+				debugParams = new StringBuffer(requestParams.toString().replaceAll("(merchant_pin|cnp_security)=[^&]*", "$1=XXXX"));
 				debugParams.append("&card_number=" + maskCardNumber(getCreditCardNumber()));
 
 				FMPluginBroker.debug (this, debugParams.toString());
@@ -285,6 +285,7 @@ public class EchoGateway extends PaymentGateway2
 
 				return errorResponse(error);
 			}
+			return errorResponse(e.getMessage());
 		}
 
 		try {

@@ -204,9 +204,8 @@ implements Runnable {
 		SSLContext sslContext = new SSLClientContext();
 
 		sslContext.setEnabledCipherSuites(new CipherSuite[] {
-				CipherSuite.SSL_RSA_WITH_3DES_EDE_CBC_SHA,
-				CipherSuite.SSL_RSA_WITH_RC4_SHA,
-				CipherSuite.SSL_RSA_WITH_RC4_MD5 });
+				CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
+				CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA });
 
 		try {
 			socket = new SSLSocket(host, port, sslContext);
@@ -246,7 +245,7 @@ implements Runnable {
 			catch (IOException ioe) {
 				if (buffer.length() == 0) {
 					System.out.println(ioe.getMessage());
-					return ioe.getMessage();
+					throw ioe;
 				}
 			}
 
@@ -262,7 +261,11 @@ implements Runnable {
 		catch (IOException e) {
 			if (!e.getMessage().toLowerCase().endsWith("closed connection")) {
 				System.out.println(e.getMessage());
+				throw e;
 			}
+		}
+		finally {
+			if (socket != null) try { socket.close(); } catch (IOException ioe) {}
 		}
 		return buffer.toString();
 	}

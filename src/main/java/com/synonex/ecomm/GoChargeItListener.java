@@ -44,7 +44,9 @@ extends Thread
 				
 				if ( line.length()==0 )	{
 					char buf[] = new char[contentLen];
-					int nbr = reader.read( buf );
+					int nbr = 0, n;
+					while ( nbr < contentLen && (n = reader.read( buf, nbr, contentLen - nbr )) > 0 )
+						nbr += n;
 					if ( nbr > 0 )
 						response = new String( buf,0,nbr);
 					break;

@@ -4,9 +4,15 @@ import static com.synonex.ecomm.Host.BAD;
 import static com.synonex.ecomm.Host.CARD;
 import static com.synonex.ecomm.Host.GOOD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.GatewayServer.lastApprovalCode;
+import static standin.GatewayServer.lastCipherSuite;
 import static standin.GatewayServer.lastTransactionId;
 
+import com.synonex.fm.FMPluginBroker;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /** Payments through the networks whose gateways speak plain HTTP forms, against the stand-in **/
@@ -50,6 +56,7 @@ class GatewaysATest {
   void goChargeIt() throws Exception {
     assertEquals("1", fm.pay("GOCHARGEIT", CARD + GOOD));
     assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
+    assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     assertEquals("2", fm.pay("GOCHARGEIT", CARD + BAD));
     assertEquals("3", fm.pay("GOCHARGEIT", CARD.replace("x_amount=12.50", "x_amount=") + GOOD));
     assertEquals("Invalid charge amount", fm.call("CCAU-GetResponseText"));
@@ -78,6 +85,19 @@ class GatewaysATest {
     assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
     assertEquals("2", fm.pay("ECHO", CARD + BAD));
     assertEquals("5", fm.call("CCAU-GetResponseSubcode"));
+    assertEquals("3", fm.pay("ECHO", CARD + GOOD + "|x_type=SALE"));
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log));
+    FMPluginBroker._debug = true;
+    try {
+      assertEquals("1", fm.pay("ECHO", CARD.replace("x_password=pw", "x_password=pin4321") + GOOD + "|x_cvv2=987"));
+    } finally {
+      FMPluginBroker._debug = false;
+      System.setErr(err);
+    }
+    assertTrue(log.toString().contains("merchant_pin=XXXX"), log.toString());
+    assertFalse(log.toString().contains("pin4321") || log.toString().contains("cnp_security=987"), log.toString());
   }
 
   @Test
