@@ -180,11 +180,10 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
                     se.printStackTrace();
                 }
             } catch (IOException e) {
-                // With nothing read, the exception message itself is returned as the response
-                // text.
+                // With nothing read, the -2 error result of a failed send is returned.
                 if (result.length() == 0) {
                     System.out.println(e.getMessage());
-                    return e.getMessage();
+                    return buildErrorResult((new StringBuffer()).append("Exception thrown: ").append(e.getMessage()).toString(), "-2");
                 }
             }
 
@@ -200,6 +199,8 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
             if (!message.toLowerCase().endsWith("closed connection")) {
                 System.out.println(e.getMessage());
             }
+        } finally {
+            if (sslsock != null) try { sslsock.close(); } catch (IOException e) { }
         }
 
         return result.toString();

@@ -166,7 +166,7 @@ public class EProcessing2Gateway extends PaymentGateway2 {
             catch (IOException e2) {
                 if ((responseBuffer == null) || (responseBuffer.length() == 0)) {
                     System.out.println(e2.getMessage());
-                    return e2.getMessage();
+                    return formatErrorResponse("Exception thrown: " + e2.getMessage(), "-2");
                 }
             }
 			try	{ socket.close();	} catch (IOException e2)  { }
@@ -180,6 +180,9 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 		    }
 		   
 		    return responseBuffer.toString();
+		}
+		finally {
+			if (socket != null) try { socket.close(); } catch (IOException e3) { }
 		}
 	}
 		

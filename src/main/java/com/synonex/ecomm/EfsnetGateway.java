@@ -200,7 +200,7 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
             catch (IOException e2) {
                 if ((responseBuffer == null) || (responseBuffer.length() == 0)) {
                     System.out.println(e2.getMessage());
-                    return e2.getMessage();
+                    return formatErrorResponse("Exception thrown: " + e2.getMessage(), "-2");
                 }
             }
 			try	{ socket.close();	} catch (IOException e2)  { }
@@ -214,6 +214,9 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 		    }
 		   
 		    return responseBuffer.toString();
+		}
+		finally {
+			if (socket != null) try { socket.close(); } catch (IOException e3) { }
 		}
 	}
 		
