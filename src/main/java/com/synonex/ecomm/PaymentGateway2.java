@@ -1143,6 +1143,7 @@ public abstract class PaymentGateway2 extends Thread {
             os.write(params.getBytes());
             os.flush();
         }
+        os.close();
 
         is = connection.getInputStream();
         br = new BufferedReader(new InputStreamReader(is));
