@@ -10,9 +10,6 @@ import static standin.GatewayServer.lastApprovalCode;
 import static standin.GatewayServer.lastCipherSuite;
 import static standin.GatewayServer.lastTransactionId;
 
-import com.synonex.fm.FMPluginBroker;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import standin.GatewayServer;
 
@@ -81,24 +78,15 @@ class GatewaysATest {
   }
 
   @Test
-  void echo() throws Exception {
+  void echo() throws Throwable {
     assertEquals("1", fm.pay("ECHO", CARD + GOOD));
     assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
     assertEquals("2", fm.pay("ECHO", CARD + BAD));
     assertEquals("5", fm.call("CCAU-GetResponseSubcode"));
     assertEquals("3", fm.pay("ECHO", CARD + GOOD + "|x_type=SALE"));
-    PrintStream err = System.err;
-    ByteArrayOutputStream log = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(log));
-    FMPluginBroker._debug = true;
-    try {
-      assertEquals("1", fm.pay("ECHO", CARD.replace("x_password=pw", "x_password=pin4321") + GOOD + "|x_cvv2=987"));
-    } finally {
-      FMPluginBroker._debug = false;
-      System.setErr(err);
-    }
-    assertTrue(log.toString().contains("merchant_pin=XXXX"), log.toString());
-    assertFalse(log.toString().contains("pin4321") || log.toString().contains("cnp_security=987"), log.toString());
+    String log = Host.trace(() -> assertEquals("1", fm.pay("ECHO", CARD.replace("x_password=pw", "x_password=pin4321") + GOOD + "|x_cvv2=987")));
+    assertTrue(log.contains("merchant_pin=XXXX"), log);
+    assertFalse(log.contains("pin4321") || log.contains("cnp_security=987"), log);
   }
 
   @Test
@@ -112,7 +100,7 @@ class GatewaysATest {
   void unreachableGatewayIsAnError() throws Exception {
     GatewayServer.down = true;
     try {
-      for (String network : new String[] { "AUTHNET", "BOFA" }) {
+      for (String network : new String[] { "AUTHNET", "BOFA", "BLUEPAY", "ACHDIRECT" }) {
         assertEquals("3", fm.pay(network, CARD + GOOD), network);
         assertTrue(fm.call("CCAU-GetResponseText").contains("Exception thrown"), fm.call("CCAU-GetResponseText"));
       }

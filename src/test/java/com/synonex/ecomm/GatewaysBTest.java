@@ -10,11 +10,7 @@ import static standin.GatewayServer.lastApprovalCode;
 import static standin.GatewayServer.lastCipherSuite;
 import static standin.GatewayServer.lastTransactionId;
 
-import com.synonex.fm.FMPluginBroker;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
-import standin.GatewayServer;
 
 /** Payments through the networks whose gateways write their own requests on a TLS socket, against the stand-in **/
 class GatewaysBTest {
@@ -22,25 +18,16 @@ class GatewaysBTest {
   final Host fm = new Host();
 
   @Test
-  void bluePay() throws Exception {
+  void bluePay() throws Throwable {
     assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD));
     assertEquals("1|Approved|" + lastTransactionId + "|" + lastApprovalCode + "|Y", fm.response());
     assertTrue(lastCipherSuite.contains("AES"), lastCipherSuite);
     assertEquals("2", fm.pay("BLUEPAY", CARD + BAD));
     assertEquals("2|Declined|" + lastTransactionId + "||", fm.response());
     // the debug trace shows no card number, expiry or CVV
-    PrintStream err = System.err;
-    ByteArrayOutputStream trace = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(trace, true));
-    FMPluginBroker._debug = true;
-    try {
-      assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD + "|x_cvv2=123"));
-    } finally {
-      FMPluginBroker._debug = false;
-      System.setErr(err);
-    }
-    assertTrue(trace.toString().contains("CC_NUM=XXX"), trace.toString());
-    assertFalse(trace.toString().matches("(?s).*(4111111111111111|CC_Expires=1229|CVCCVV2=123).*"), trace.toString());
+    String trace = Host.trace(() -> assertEquals("1", fm.pay("BLUEPAY", CARD + GOOD + "|x_cvv2=123")));
+    assertTrue(trace.contains("CC_NUM=XXX"), trace);
+    assertFalse(trace.matches("(?s).*(4111111111111111|CC_Expires=1229|CVCCVV2=123).*"), trace);
   }
 
   @Test
@@ -95,37 +82,14 @@ class GatewaysBTest {
   }
 
   @Test
-  void debugTraceHidesSecrets() throws Exception {
-    PrintStream err = System.err;
-    ByteArrayOutputStream trace = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(trace, true));
-    FMPluginBroker._debug = AuthnetFM.debugEnabled = true;
-    try {
-      for (String network : new String[] {"VIAKLIX", "SUREPAY"}) {
-        trace.reset();
-        assertEquals("1", fm.pay(network, CARD + GOOD + "|x_merchant_id=M1|x_password=Secret9|x_cvv2=4739"), network);
-        // the stand-in's made-up numbers could hold the CVV's digits by chance
-        String t = trace.toString().replace(lastTransactionId, "").replace(lastApprovalCode, "");
-        assertTrue(t.contains("12.50"), network);
-        for (String secret : new String[] {"4111111111111111", "Secret9", "4739"})
-          assertFalse(t.contains(secret), network + " shows " + secret);
-      }
-    } finally {
-      System.setErr(err);
-      FMPluginBroker._debug = AuthnetFM.debugEnabled = false;
-    }
-  }
-
-  @Test
-  void unreachableGatewayIsAnError() throws Exception {
-    GatewayServer.down = true;
-    try {
-      for (String network : new String[] { "BLUEPAY", "ACHDIRECT" }) {
-        assertEquals("3", fm.pay(network, CARD + GOOD), network);
-        assertTrue(fm.call("CCAU-GetResponseText").contains("Exception thrown"), fm.call("CCAU-GetResponseText"));
-      }
-    } finally {
-      GatewayServer.down = false;
+  void debugTraceHidesSecrets() throws Throwable {
+    for (String network : new String[] {"VIAKLIX", "SUREPAY"}) {
+      String t = Host.trace(() -> assertEquals("1", fm.pay(network, CARD + GOOD + "|x_merchant_id=M1|x_password=Secret9|x_cvv2=4739"), network));
+      // the stand-in's made-up numbers could hold the CVV's digits by chance
+      t = t.replace(lastTransactionId, "").replace(lastApprovalCode, "");
+      assertTrue(t.contains("12.50"), network);
+      for (String secret : new String[] {"4111111111111111", "Secret9", "4739"})
+        assertFalse(t.contains(secret), network + " shows " + secret);
     }
   }
 }

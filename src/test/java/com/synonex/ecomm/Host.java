@@ -1,5 +1,9 @@
 package com.synonex.ecomm;
 
+import com.synonex.fm.FMPluginBroker;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import org.junit.jupiter.api.function.Executable;
 import standin.FileMaker;
 import standin.GatewayServer;
 
@@ -31,6 +35,21 @@ class Host {
     call("CCAU-NewTransaction " + network);
     call("CCAU-AddParameter " + parameters);
     return call("CCAU-SendTransaction 30");
+  }
+
+  /** What the payments print to the debug trace (System.err) with the protocol trace on **/
+  static String trace(Executable payments) throws Throwable {
+    PrintStream err = System.err;
+    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(trace, true));
+    FMPluginBroker._debug = AuthnetFM.debugEnabled = true;
+    try {
+      payments.execute();
+    } finally {
+      System.setErr(err);
+      FMPluginBroker._debug = AuthnetFM.debugEnabled = false;
+    }
+    return trace.toString();
   }
 
   /** The response as the Get functions show it: code|text|transaction id|approval|AVS **/

@@ -8,9 +8,7 @@ import static standin.GatewayServer.lastCipherSuite;
 import static standin.GatewayServer.lastTransactionId;
 
 import com.synonex.fm.FMPluginBroker;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,12 +66,8 @@ class OldGatewayTest {
 
   /** With debug on, the trace shows no card code, expiry, routing number or licence number **/
   @Test
-  void debugTraceMasksSecrets() throws Exception {
-    PrintStream err = System.err;
-    ByteArrayOutputStream trace = new ByteArrayOutputStream();
-    FMPluginBroker._debug = true;
-    System.setErr(new PrintStream(trace, true));
-    try {
+  void debugTraceMasksSecrets() throws Throwable {
+    String trace = Host.trace(() -> {
       for (PaymentGateway g : new PaymentGateway[] { new AuthnetGateway(), new BofaGateway(), new EFSNetGateway() }) {
         g.setCardVerificationValue("987");
         send(g);
@@ -83,13 +77,10 @@ class OldGatewayTest {
       g.setBankABACode("021000021");
       g.setDriversLicense("D7654321");
       g.sendTransaction();
-    } finally {
-      System.setErr(err);
-      FMPluginBroker._debug = false;
-    }
+    });
     for (String secret : new String[] { "x_Card_Code=987", "x_Exp_Date=12/29", "ecom_payment_card_verification=987",
         "CardVerificationValue=987", "x_Bank_ABA_Code=021000021", "x_Drivers_License_Num=D7654321" })
-      assertFalse(trace.toString().contains(secret), secret);
+      assertFalse(trace.contains(secret), secret);
   }
 
   /** Store files converted in the JavaCompanion.dir folder are found there **/
