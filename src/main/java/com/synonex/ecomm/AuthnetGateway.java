@@ -312,11 +312,6 @@ public class AuthnetGateway extends PaymentGateway
                 }
 	    }
 
-        try {
-		    sslSocket.close();
-	    } catch (IOException ioe) {
-	    }
-
 	    return stripHeaders(response.toString());
 
 	} catch (IOException ioe) {

@@ -228,12 +228,6 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
                }
            }
 
-           try
-           {
-               conn.close();
-           }
-           catch ( IOException e ) {}
-
            // All done..
            // Cleanly get rid of the HTTP headers
            return stripHeaders( resp.toString() );

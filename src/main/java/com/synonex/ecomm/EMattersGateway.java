@@ -187,11 +187,6 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
                 }
             }
 
-            try {
-                sslsock.close();
-            } catch (IOException e) {
-            }
-
             return extractResponseBody(result.toString());
         } catch (IOException e) {
             String message = e.getMessage();

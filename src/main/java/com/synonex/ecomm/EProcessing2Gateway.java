@@ -169,7 +169,6 @@ public class EProcessing2Gateway extends PaymentGateway2 {
                     return formatErrorResponse("Exception thrown: " + e2.getMessage(), "-2");
                 }
             }
-			try	{ socket.close();	} catch (IOException e2)  { }
 			return extractBody(responseBuffer.toString());
 		} catch (IOException ioe) {
 		    if ((ioe.getMessage().toLowerCase()).endsWith("closed connection")) {

@@ -203,7 +203,6 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
                     return formatErrorResponse("Exception thrown: " + e2.getMessage(), "-2");
                 }
             }
-			try	{ socket.close();	} catch (IOException e2)  { }
 			return extractBody(responseBuffer.toString());
 		} catch (IOException ioe) {
 		    if ((ioe.getMessage().toLowerCase()).endsWith("closed connection")) {

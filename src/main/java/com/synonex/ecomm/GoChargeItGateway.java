@@ -252,11 +252,6 @@ implements Runnable {
 			if (FMPluginBroker._debug) {
 				FMPluginBroker.debug(this,"Response:\r\n" + buffer.toString());
 			}
-
-			try {
-				socket.close();
-			}
-			catch (IOException ioe) {}
 		}
 		catch (IOException e) {
 			if (!e.getMessage().toLowerCase().endsWith("closed connection")) {

@@ -266,8 +266,6 @@ public class SurePayGateway extends PaymentGateway implements Runnable
 				}
 			}
 			
-			try {ssl.close() ; } catch ( IOException ioEx ) {} ;
-
 			result = inBuf.toString() ;
 			
 			
