@@ -34,10 +34,9 @@ public class RegexTool {
       Perl5Matcher matcher = new Perl5Matcher();
       Perl5Compiler compiler = new Perl5Compiler();
 
-      Pattern compiledPat = null;
       // quotemeta escapes the pattern, so "a.b" matches only "a.b" (or "A.B" under the
       // case-insensitive mask), never "axb".
-      compiledPat = compiler.compile(Perl5Compiler.quotemeta(pattern), Perl5Compiler.CASE_INSENSITIVE_MASK);
+      Pattern compiledPat = compiler.compile(Perl5Compiler.quotemeta(pattern), Perl5Compiler.CASE_INSENSITIVE_MASK);
       return Util.substitute(matcher, compiledPat, substitution, input, count);
     }
     catch (Exception e) {
@@ -51,11 +50,9 @@ public class RegexTool {
     }
     Perl5Matcher matcher = new Perl5Matcher();
     Perl5Compiler compiler = new Perl5Compiler();
-    Pattern compiledPat = null;
-    compiledPat = compiler.compile(Perl5Compiler.quotemeta(pattern), Perl5Compiler.CASE_INSENSITIVE_MASK);
+    Pattern compiledPat = compiler.compile(Perl5Compiler.quotemeta(pattern), Perl5Compiler.CASE_INSENSITIVE_MASK);
     // A limit of 0 puts no cap on the number of pieces.
-    Vector answer = Util.split(matcher, compiledPat, input, 0);
-    return answer;
+    return Util.split(matcher, compiledPat, input, 0);
   }
 
   public static void main(String[] args) {
@@ -64,8 +61,7 @@ public class RegexTool {
       RegexTool tool = new RegexTool();
       if (null == args[0]) args[0] = "";
       if (args[0].equals("sub")) {
-        String answer = tool.substitute(args[1], args[2], args[3], REPLACE_ALL);
-        System.out.println(answer);
+        System.out.println(tool.substitute(args[1], args[2], args[3], REPLACE_ALL));
       } else if (args[0].equals("split")) {
         System.out.println(tool.split(args[1], args[2]));
       } else {
