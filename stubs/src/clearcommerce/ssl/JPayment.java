@@ -72,8 +72,7 @@ public class JPayment {
       f.put(p + "price", amount(item.price));
       f.put(p + "quantity", item.quantity);
     }
-    Map<String, String> reply = Wire.fields(Wire.post(request.host, PORT, "/clearcommerce", Wire.form(f)));
-    return new JCharge(reply);
+    return new JCharge(Wire.fields(Wire.post(request.host, PORT, "/clearcommerce", Wire.form(f))));
   }
 
   private static String amount(Double d) {

@@ -56,8 +56,7 @@ public class PFProAPI {
     if (timeoutSeconds < 0)
       return failure(-30, null);
     try {
-      InetAddress address = InetAddress.getByName(host);
-      return Wire.post(address, host, port, "/pfpro", parameters, timeoutSeconds * 1000);
+      return Wire.post(InetAddress.getByName(host), host, port, "/pfpro", parameters, timeoutSeconds * 1000);
     } catch (UnknownHostException e) {
       return failure(-2, e.getMessage());
     } catch (SocketTimeoutException e) {

@@ -54,9 +54,8 @@ public class HttpsURLConnection extends HttpURLConnection {
     body.writeTo(out);
     out.flush();
     in = new BufferedInputStream(socket.getInputStream());
-    String line = readLine();
-    responseCode = Integer.parseInt(line.split(" ")[1]);
-    while (!(line = readLine()).isEmpty())
+    responseCode = Integer.parseInt(readLine().split(" ")[1]);
+    while (!readLine().isEmpty())
       ;
     connected = true;
   }
