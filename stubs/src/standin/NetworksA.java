@@ -144,11 +144,11 @@ class NetworksA {
     boolean ok = type.startsWith("D") ? approveCheck(f.get("ec_account"), f.get("ec_rt"))
       : approveCard(f.get("cc_number"), f.get("grand_total"));
     String id = transactionId();
-    String three = ok ? "<status>G</status><auth_code>" + approvalCode() + "</auth_code><echo_reference>" + id
+    String echoType3 = ok ? "<status>G</status><auth_code>" + approvalCode() + "</auth_code><echo_reference>" + id
         + "</echo_reference><order_number>" + id + "</order_number><avs_result>"
         + avs(f.get("billing_address1"), f.get("billing_zip")) + "</avs_result>"
       : "<status>D</status><decline_code>0005</decline_code>";
-    return ok("<html><body><ECHOTYPE1>" + (ok ? "APPROVED" : "DECLINED") + "</ECHOTYPE1><ECHOTYPE3>" + three
+    return ok("<html><body><ECHOTYPE1>" + (ok ? "APPROVED" : "DECLINED") + "</ECHOTYPE1><ECHOTYPE3>" + echoType3
       + "</ECHOTYPE3></body></html>");
   }
 
