@@ -94,7 +94,7 @@ public abstract class PaymentGateway extends Thread
 
     protected String        fSwipeString      = null;
     protected String        fEncryptionKey    = null;
-    protected String        fAcccountToken    = null;
+    protected String        fAccountToken     = null;
     protected String        fMerchantId       = null;
     protected String        fLocationId       = null;
 
@@ -195,41 +195,41 @@ public abstract class PaymentGateway extends Thread
      * Adds an extra parameter for a specific payment processor.
      * The name is stored in upper case.
      *
-     * @param s The name of the parameter, for example: X_driverNumber
-     * @param s1 The value of the parameter
+     * @param name The name of the parameter, for example: X_driverNumber
+     * @param value The value of the parameter
      */
-    public void addExtraParameter(String s, String s1)
+    public void addExtraParameter(String name, String value)
     {
         // A null name is ignored. A null value is rejected by Hashtable with a
         // NullPointerException. Because the name is upper-cased, "x_driverNumber" and
         // "X_DRIVERNUMBER" share one entry.
-        if(s != null)
-            ExtraParams.put(s.toUpperCase(), s1);
+        if(name != null)
+            ExtraParams.put(name.toUpperCase(), value);
     }
 
     /**
      * Get an extra gateway specific parameter.  This might be a
      * parameter in the form of MY_PARAMETER or X_MY_PARAMETER
      *
-     * @param s The name of the parameter
+     * @param name The name of the parameter
      *
      * @return String The value of the given parameter
      */
 
-    public String getExtraParameter(String s)
+    public String getExtraParameter(String name)
     {
-        String s1 = null;
+        String value = null;
 
         // The name must not be null. The lookup tries the upper-cased name first and then the name
         // with an "X_" prefix. For example, "driverNumber" finds a value stored as "DRIVERNUMBER"
         // or "X_DRIVERNUMBER".
-        s1 = (String)ExtraParams.get(s.toUpperCase());
-        if(s1 == null)
+        value = (String)ExtraParams.get(name.toUpperCase());
+        if(value == null)
         {
-            String s2 = new StringBuffer("X_").append(s).toString();
-            s1 = (String)ExtraParams.get(s2.toUpperCase());
+            String prefixedName = new StringBuffer("X_").append(name).toString();
+            value = (String)ExtraParams.get(prefixedName.toUpperCase());
         }
-        return s1;
+        return value;
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class PaymentGateway extends Thread
      */
     public void setParaDataAccountToken(String s)
     {
-        fAcccountToken = s;
+        fAccountToken = s;
     }
 
     /**
@@ -284,7 +284,7 @@ public abstract class PaymentGateway extends Thread
 
     public String getParaDataAccountToken()
     {
-        return fAcccountToken;
+        return fAccountToken;
     }
 
     /**
@@ -294,7 +294,7 @@ public abstract class PaymentGateway extends Thread
      */
     public boolean hasParaDataAccountToken()
     {
-        return fAcccountToken != null;
+        return fAccountToken != null;
     }
 
     /**
@@ -788,9 +788,8 @@ public abstract class PaymentGateway extends Thread
      */
     public String getType()
     {
-        // The default is the same value as TRANS_TYPE_SALE.
         if(fType == null)
-            return "AUTH_CAPTURE";
+            return TRANS_TYPE_SALE;
         else
             return fType;
     }
@@ -1527,18 +1526,18 @@ public abstract class PaymentGateway extends Thread
     //------------------------------------------------------------------
     public String yearFromDate(String s) throws PaymentException
     {
-        String s1  = "";
+        String year = "";
         int    idx = -1;
 
         // The separator must come after at least one character. With a leading separator, such as
         // "/25", the date falls through to the length check and fails there. The input must not be
         // null.
         if((idx = s.indexOf('/')) > 0)
-            s1 = s.substring(idx + 1);
+            year = s.substring(idx + 1);
         else if((idx = s.indexOf('/')) > 0)
-            s1 = s.substring(idx + 1);
+            year = s.substring(idx + 1);
         else if((idx = s.indexOf('-')) > 0)
-            s1 = s.substring(idx + 1);
+            year = s.substring(idx + 1);
         else
         {
             // Without a separator the year is everything after the first two characters. For
@@ -1546,13 +1545,13 @@ public abstract class PaymentGateway extends Thread
             // is rejected.
             int i = s.length();
             if(i == 4 || i == 6)
-                s1 = s.substring(2);
+                year = s.substring(2);
             else
-                throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append("MMYY, MMYYYY, MM/YY, MM/YYYY, MM-YY").toString());
+                throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append(VALID_DATE_FORMATS).toString());
         }
         try
         {
-            int k = Integer.parseInt(s1);
+            int k = Integer.parseInt(year);
             // Two-digit years are moved into the 2000s, e.g. 25 becomes 2025. Four-digit years
             // pass unchanged.
             if(k < 99)
@@ -1563,7 +1562,7 @@ public abstract class PaymentGateway extends Thread
         {
             // A year part with spaces or other non-digits, e.g. "09/2x", is reported as an invalid
             // date format.
-            throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append("MMYY, MMYYYY, MM/YY, MM/YYYY, MM-YY").toString());
+            throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append(VALID_DATE_FORMATS).toString());
         }
     }
 
@@ -1574,7 +1573,6 @@ public abstract class PaymentGateway extends Thread
      */
     public String monthFromDate(String s) throws PaymentException
     {
-        String s1  = "";
         int    idx = -1;
         // The month is the text before the separator, returned without parsing, range checking or
         // zero padding. For example, "9/25" gives "9". The input must not be null.
@@ -1590,7 +1588,7 @@ public abstract class PaymentGateway extends Thread
         // five-character value such as "92025" is rejected.
         if(i == 4 || i == 6)
             return s.substring(0, 2);
-        throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append("MMYY, MMYYYY, MM/YY, MM/YYYY, MM-YY").toString());
+        throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append(VALID_DATE_FORMATS).toString());
     }
 
     /**
@@ -1706,7 +1704,7 @@ public abstract class PaymentGateway extends Thread
      Sends the data to the given URL over HTTPS with the given request method and returns
      the response, one line per CRLF.
     --------------------------------------------------------------------------------------*/
-    protected StringBuffer getHttpsConnection(String s, String s1, String s2, String s3) throws MalformedURLException, IOException, ProtocolException, EOFException
+    protected StringBuffer getHttpsConnection(String method, String urlString, String body, String referer) throws MalformedURLException, IOException, ProtocolException, EOFException
     {
         // The IAIK setup has to run before the URL is built. It sets java.protocol.handler.pkgs,
         // which decides which handler serves "https", and the cast to the IAIK HttpsURLConnection
@@ -1716,24 +1714,24 @@ public abstract class PaymentGateway extends Thread
         if(!initialized)
             initialize();
         HttpsURLConnection httpsurlconnection = null;
-        URL url = new URL(s1);
+        URL url = new URL(urlString);
         httpsurlconnection = (HttpsURLConnection)url.openConnection();
         // Each connection gets its own new SSL client context.
         httpsurlconnection.setSSLContext(new SSLClientContext());
         httpsurlconnection.setDoOutput(true);
         httpsurlconnection.setDoInput(true);
-        httpsurlconnection.setRequestMethod(s);
+        httpsurlconnection.setRequestMethod(method);
         httpsurlconnection.setUseCaches(false);
         // The Referer header is only sent when a referer is given. A null referer sends none.
-        if(s3 != null)
-            httpsurlconnection.setRequestProperty("Referer", s3);
+        if(referer != null)
+            httpsurlconnection.setRequestProperty("Referer", referer);
         // getOutputStream is called even when there is no body, because it opens the connection.
         // setDoOutput(true) above is required for it to be allowed. The body is encoded with the
         // platform default charset.
         OutputStream outputstream = httpsurlconnection.getOutputStream();
-        if(s2 != null && s2.length() > 0)
+        if(body != null && body.length() > 0)
         {
-            outputstream.write(s2.getBytes());
+            outputstream.write(body.getBytes());
             outputstream.flush();
         }
         outputstream.close();
@@ -1743,19 +1741,19 @@ public abstract class PaymentGateway extends Thread
         // default charset.
         InputStream inputstream = httpsurlconnection.getInputStream();
         BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
-        String s4 = null;
+        String line = null;
         // The debug flag is read once per call. Turning it on while a response is being read takes
         // effect only from the next call.
-        boolean flag = FMPluginBroker._debug;
+        boolean debug = FMPluginBroker._debug;
         try
         {
-            while((s4 = bufferedreader.readLine()) != null)
+            while((line = bufferedreader.readLine()) != null)
             {
-                if(flag)
-                    FMPluginBroker.debug(this,new StringBuffer(">> ").append(s4).toString());
+                if(debug)
+                    FMPluginBroker.debug(this,new StringBuffer(">> ").append(line).toString());
                 // readLine drops the line terminators. Each line is re-ended with CRLF, so a
                 // non-empty result always ends in CRLF, whatever endings the server used.
-                stringbuffer.append(new StringBuffer(s4).append("\r\n").toString());
+                stringbuffer.append(new StringBuffer(line).append(CRLF).toString());
             }
         }
         catch(EOFException eofexception)
@@ -1798,9 +1796,9 @@ public abstract class PaymentGateway extends Thread
         // 1024 bytes from the platform SecureRandom seed the IAIK MetaSeedGenerator. Making it the
         // default seed generator means IAIK random sources created later seed from it.
         SecureRandom random    = new SecureRandom();
-        byte abyte0[] = new byte[1024];
-        random.nextBytes(abyte0);
-        MetaSeedGenerator.setSeed(abyte0);
+        byte seed[] = new byte[1024];
+        random.nextBytes(seed);
+        MetaSeedGenerator.setSeed(seed);
         SeedGenerator.setDefault(MetaSeedGenerator.class);
         // Security.addProvider appends the provider at the lowest preference. If a provider with
         // the same name is already registered, the call does nothing.
