@@ -152,7 +152,7 @@ public class AuthnetGateway extends PaymentGateway
     addReqParam("x_PO_Num",fPONum,true);
 
     // The bank, identity and IP fields below are sent only for ECHECK payments.
-    if (getPaymentMethod().equals("ECHECK"))
+    if (getPaymentMethod().equals(METHOD_ECHECK))
     {
         try {
 		addr = InetAddress.getLocalHost();

@@ -148,7 +148,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
 
             String transType = getType();
 
-            if (transType.equals("AUTH_CAPTURE")) {
+            if (transType.equals(TRANS_TYPE_SALE)) {
                 // Create an AuthRequest object
                 AuthRequest ar = new AuthRequest();
                 req = ar; // Our Request object
@@ -162,12 +162,12 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                     throw err;
                 }
             }
-            else if (transType.equals("VOID")) {
+            else if (transType.equals(TRANS_TYPE_VOID)) {
                 // DataCash supports crediting instead of voiding
                 throw new ConfigurationException("Transaction type VOID is not supported " +
                     "by DataCash. Use CREDIT instead.");
             }
-            else if (transType.equals("AUTH_ONLY")) {
+            else if (transType.equals(TRANS_TYPE_AUTHONLY)) {
                 // Create a PreRequest object
                 PreRequest ar = new PreRequest();
                 req = ar; // Our Request object
@@ -180,7 +180,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 } 
                 req.setAmount(new Float(getAmount()).floatValue());
             }
-            else if (transType.equals("CREDIT")) {
+            else if (transType.equals(TRANS_TYPE_CREDIT)) {
                 // Create a RefundRequest object
                 RefundRequest ar = new RefundRequest();
                 req = ar; // Our Request object
@@ -192,7 +192,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 if (err != null)
                     throw err;
             }
-            else if (transType.equals("PRIOR_AUTH_CAPTURE")) {
+            else if (transType.equals(TRANS_TYPE_DELAYED_CAPTURE)) {
                 // Create a FulfillRequest object
                 FulfillRequest ar = new FulfillRequest();
                 req = ar; // Our Request object

@@ -59,7 +59,7 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
             }
 
             // If the payment method is something other than credit card, return an error message
-            if ( !getPaymentMethod().equals( "CC" ) )
+            if ( !getPaymentMethod().equals( METHOD_CC ) )
             {
                 return new EFSNetResponse( makeEFSNetResponse( ("[Internal Error] Only credit card transactions supported at this time."), "-2" ) );
             }
@@ -79,14 +79,14 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
             addReqParam( "TransactionAmount", theAmount, true );
 
             // If it's a credit transaction then include the original amount (assumed same) and TransId.
-            if ( getType().equalsIgnoreCase("CREDIT") ||
-                 getType().equalsIgnoreCase("PRIOR_AUTH_CAPTURE") )
+            if ( getType().equalsIgnoreCase(TRANS_TYPE_CREDIT) ||
+                 getType().equalsIgnoreCase(TRANS_TYPE_DELAYED_CAPTURE) )
             {
                 addReqParam( "OriginalTransactionAmount", theAmount, true );
                 addReqParam( "OriginalTransactionID", getEmptyStringIfNull(getTransactionId()), true );
             }
 
-            if ( getType().equalsIgnoreCase("AUTH_ONLY") || getType().equalsIgnoreCase("AUTH_CAPTURE") )
+            if ( getType().equalsIgnoreCase(TRANS_TYPE_AUTHONLY) || getType().equalsIgnoreCase(TRANS_TYPE_SALE) )
             {
 
                 addReqParam( "ExpirationMonth", monthFromDate( getExp() ), true );
@@ -106,7 +106,7 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
                 addReqParam( "BillingEmail", getEmptyStringIfNull(getEmail()), true );
             }
 
-            if ( getType().equalsIgnoreCase("CAPTURE_ONLY") )
+            if ( getType().equalsIgnoreCase(TRANS_TYPE_CAPTURE_ONLY) )
             {
                 addReqParam( "AuthorizationNumber", getEmptyStringIfNull( getBankAuthorizationCode() ), true );
             }
@@ -249,15 +249,15 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
     private String translateChargeType() throws Exception
     {
         String chargeType = getType();
-        if ( chargeType.equalsIgnoreCase("AUTH_CAPTURE") )
+        if ( chargeType.equalsIgnoreCase(TRANS_TYPE_SALE) )
           return "CreditCardCharge";
-        else if ( chargeType.equalsIgnoreCase("AUTH_ONLY") )
+        else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_AUTHONLY) )
           return "CreditCardAuthorize";
-        else if ( chargeType.equalsIgnoreCase("CREDIT") )
+        else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_CREDIT) )
           return "CreditCardRefund";
-        else if ( chargeType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE") )
+        else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_DELAYED_CAPTURE) )
           return "CreditCardSettle";
-        else if ( chargeType.equalsIgnoreCase("CAPTURE_ONLY") )
+        else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_CAPTURE_ONLY) )
           return "CreditCardVoiceAuthorize";
         else
             throw new Exception("[Internal Error] Invalid or unsupported transaction type: " + chargeType);

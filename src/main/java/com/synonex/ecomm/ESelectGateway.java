@@ -59,30 +59,30 @@ public class ESelectGateway extends PaymentGateway
 
         String action= getType();
 
-        if ((action==null) || action.equalsIgnoreCase("AUTH_CAPTURE"))
+        if ((action==null) || action.equalsIgnoreCase(TRANS_TYPE_SALE))
             {
             // a missing action is treated as a sale
             result= "SALE";
             }
-        else if (action.equalsIgnoreCase("VOID"))
+        else if (action.equalsIgnoreCase(TRANS_TYPE_VOID))
             {
             result= "VOID";
             }
-        else if (action.equalsIgnoreCase("CREDIT"))
+        else if (action.equalsIgnoreCase(TRANS_TYPE_CREDIT))
             {
             result= "CREDIT";
             }
-        else if (action.equalsIgnoreCase("AUTH_ONLY"))
+        else if (action.equalsIgnoreCase(TRANS_TYPE_AUTHONLY))
             {
             result= "AUTH";
             }
-        else if (action.equalsIgnoreCase("PRIOR_AUTH_CAPTURE") || action.equalsIgnoreCase("CAPTURE_ONLY"))
+        else if (action.equalsIgnoreCase(TRANS_TYPE_DELAYED_CAPTURE) || action.equalsIgnoreCase(TRANS_TYPE_CAPTURE_ONLY))
             {
             result= "CAPTURE";
             }
         else
             {
-            throw new ESelectException("Invalid Sale Type for E-Select Payment Network {" + action + "}; please use one of: " + "AUTH_CAPTURE" + ", " + "VOID" + ", " + "CREDIT" + ", " + "PRIOR_AUTH_CAPTURE" + ", " + "AUTH_ONLY");
+            throw new ESelectException("Invalid Sale Type for E-Select Payment Network {" + action + "}; please use one of: " + TRANS_TYPE_SALE + ", " + TRANS_TYPE_VOID + ", " + TRANS_TYPE_CREDIT + ", " + TRANS_TYPE_DELAYED_CAPTURE + ", " + TRANS_TYPE_AUTHONLY);
             }
 
         return result;

@@ -335,19 +335,19 @@ public class LinkPointGateway extends PaymentGateway
         // Unrecognised payment types map to 0, the same value as AUTH_CAPTURE.
         String payState = getType();
         
-        if( payState.equals("AUTH_CAPTURE") ) 
+        if( payState.equals(TRANS_TYPE_SALE) ) 
             return 0;
             
-        else if( payState.equals("AUTH_ONLY") )
+        else if( payState.equals(TRANS_TYPE_AUTHONLY) )
             return 1;
             
-        else if( payState.equals("CREDIT") ) 
+        else if( payState.equals(TRANS_TYPE_CREDIT) ) 
             return 3;
             
-        else if( payState.equals("PRIOR_AUTH_CAPTURE") ) 
+        else if( payState.equals(TRANS_TYPE_DELAYED_CAPTURE) ) 
             return 2;
             
-        else if( payState.equals("VOID") )
+        else if( payState.equals(TRANS_TYPE_VOID) )
             return 9;
             
         else

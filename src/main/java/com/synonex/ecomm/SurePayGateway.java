@@ -53,14 +53,14 @@ public class SurePayGateway extends PaymentGateway implements Runnable
     	try {
 			// Only auth_capture is supported; anything else is an error
 			String transType = getType() ;
-			if ( ! transType.equals("AUTH_CAPTURE") ) {
+			if ( ! transType.equals(TRANS_TYPE_SALE) ) {
 				throw new PaymentException("Only transaction types of {AUTH_CAPTURE} are currently supported at this itme.") ;
 			}
 			// don't support anything but credit card yet
-			if ( ! getPaymentMethod().equalsIgnoreCase("cc") ) {
+			if ( ! getPaymentMethod().equalsIgnoreCase(METHOD_CC) ) {
 				throw new PaymentException("Only METHOD=CC (credit cards) supported for SurePay at this time.") ;
 			}
-			boolean isRefund = ( transType.equals("CREDIT") ) ;
+			boolean isRefund = ( transType.equals(TRANS_TYPE_CREDIT) ) ;
 			// make sure a login and password has been provided
 			String login = checkNotNull(getLogin(), "Missing LOGIN parameter") ;
 			String passwd = checkNotNull(getPassword(), "Missing PASSWORD parameter") ;

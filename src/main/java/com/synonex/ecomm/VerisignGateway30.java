@@ -95,16 +95,16 @@ public class VerisignGateway30 extends PaymentGateway {
   private String translateTransactionType () throws PaymentException{
     final String type = getType();  
     
-    if (type == null || type.equalsIgnoreCase("AUTH_CAPTURE")) return ("S");
-    if (type.equalsIgnoreCase("VOID")) return ("V");
-    if (type.equalsIgnoreCase("AUTH_ONLY")) return ("A");
-    if (type.equalsIgnoreCase("CREDIT")) return ("C");
-    if (type.equalsIgnoreCase("CAPTURE_ONLY")) return ("F");
-    if (type.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) return ("D");
+    if (type == null || type.equalsIgnoreCase(TRANS_TYPE_SALE)) return ("S");
+    if (type.equalsIgnoreCase(TRANS_TYPE_VOID)) return ("V");
+    if (type.equalsIgnoreCase(TRANS_TYPE_AUTHONLY)) return ("A");
+    if (type.equalsIgnoreCase(TRANS_TYPE_CREDIT)) return ("C");
+    if (type.equalsIgnoreCase(TRANS_TYPE_CAPTURE_ONLY)) return ("F");
+    if (type.equalsIgnoreCase(TRANS_TYPE_DELAYED_CAPTURE)) return ("D");
     throw new PaymentException("Invalid Sale Type for PayFlow Pro Payment Network {" + type + "}; please use one of: " +
-                              "AUTH_CAPTURE" + ", " + "VOID" + ", " +
-                              "PRIOR_AUTH_CAPTURE" + ", " + "CREDIT" +
-                              ", " + "AUTH_ONLY");
+                              TRANS_TYPE_SALE + ", " + TRANS_TYPE_VOID + ", " +
+                              TRANS_TYPE_DELAYED_CAPTURE + ", " + TRANS_TYPE_CREDIT +
+                              ", " + TRANS_TYPE_AUTHONLY);
   }
   
   /**
@@ -148,8 +148,8 @@ public class VerisignGateway30 extends PaymentGateway {
       String payMeth = this.getPaymentMethod();
       if (payMeth != null) {
         FMPluginBroker.debug(this, "PAYMENT METHOD = " + payMeth);
-        if (this.getPaymentMethod().equalsIgnoreCase("ECHECK")) tenderType = "K";
-        else if (this.getPaymentMethod().equalsIgnoreCase("ACH")) tenderType = "A";
+        if (this.getPaymentMethod().equalsIgnoreCase(METHOD_ECHECK)) tenderType = "K";
+        else if (this.getPaymentMethod().equalsIgnoreCase(METHOD_ACH)) tenderType = "A";
       }
       
       
@@ -192,7 +192,7 @@ public class VerisignGateway30 extends PaymentGateway {
       
       // CAPTURE_ONLY sends the bank authorization code. Otherwise, for check and ACH tenders, the
       // bank account is sent as ACCT.
-      if (getType().equalsIgnoreCase("CAPTURE_ONLY")) {
+      if (getType().equalsIgnoreCase(TRANS_TYPE_CAPTURE_ONLY)) {
         addReqParam("AUTHCODE", getBankAuthorizationCode(), true);
       }
       else if (!tenderType.equals("C")) {

@@ -70,10 +70,10 @@ public class ViaKlixGateway extends PaymentGateway implements Runnable {
     final String type = getType(); 
     final String method = this.getPaymentMethod();
     String retType = "";
-    if (method.equalsIgnoreCase("CC")) {
-      if (type.equalsIgnoreCase("AUTH_CAPTURE")) retType = "SALE";
-      else if (type.equalsIgnoreCase("CREDIT")) retType ="CREDIT";
-      else if (type.equalsIgnoreCase("CAPTURE_ONLY")) retType = "FORCE";
+    if (method.equalsIgnoreCase(METHOD_CC)) {
+      if (type.equalsIgnoreCase(TRANS_TYPE_SALE)) retType = "SALE";
+      else if (type.equalsIgnoreCase(TRANS_TYPE_CREDIT)) retType ="CREDIT";
+      else if (type.equalsIgnoreCase(TRANS_TYPE_CAPTURE_ONLY)) retType = "FORCE";
       else {
         throw new PaymentException("INVALID TRANSACTION TYPE: only AUTH_CAPTURE, CREDIT and CAPTURE_ONLY supported.");
       }
