@@ -78,7 +78,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 agent.setPort(server_port);
             } catch (UnknownHostException ue) {
                 debug("DataCash:authorize", ue.getMessage(), true);
-                resp.setResultCode(3);
+                resp.setResultCode(GatewayResponse.RESULT_ERROR);
                 resp.setResponseText("Plugin Error: " + ue.getMessage());
                 return resp;
             }
@@ -214,11 +214,11 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
 	    resp.setOwner(agent.request(req, logger));
         } catch (FailureReport fre) {
             debug("DataCash:authorize", fre.getMessage(), true);            
-            resp.setResultCode(3);
+            resp.setResultCode(GatewayResponse.RESULT_ERROR);
             resp.setResponseText(fre.getMessage());
 	} catch(Exception e) {
             debug("DataCash:authorize", e.getMessage(), true);
-	    resp.setResultCode(3);
+	    resp.setResultCode(GatewayResponse.RESULT_ERROR);
 	    resp.setResponseText("Plugin Error: " + e.getMessage());
 	}
 	return resp;

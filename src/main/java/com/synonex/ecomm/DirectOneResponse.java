@@ -22,7 +22,7 @@ public class DirectOneResponse extends PaymentResponse implements
 
     // Mark the response as an error with the given reason code and text
     public void setError(int code, String msg) {
-	setResponseCode(3);
+	setResponseCode(RESP_ERROR);
 	setResponseText(msg);
 	setResponseReasonCode(code);
     }
@@ -63,16 +63,16 @@ public class DirectOneResponse extends PaymentResponse implements
                   // Map the summary code onto our response codes
                   if (key.equalsIgnoreCase("summary_code")) {
                       if (val.equals("0")) {
-                          setResponseCode(1); //  Success
+                          setResponseCode(RESP_APPROVED); //  Success
                       } else if (val.equals("1")) {
-                          setResponseCode(2); // Card declined
+                          setResponseCode(RESP_DECLINED); // Card declined
                       } else if (val.equals("2")) {
-                          setResponseCode(2); // decline
+                          setResponseCode(RESP_DECLINED); // decline
                       } else if (val.equals("3")) {
-                          setResponseCode(3); // error
+                          setResponseCode(RESP_ERROR); // error
                       } else {
                           setResponseText("Unrecognized Summary Response code: " + val);
-                          setResponseCode(3); // error
+                          setResponseCode(RESP_ERROR); // error
                       }
                   } 
                   else if (key.equalsIgnoreCase("response_code")) {

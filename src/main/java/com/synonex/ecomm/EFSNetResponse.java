@@ -27,7 +27,7 @@ public class EFSNetResponse extends PaymentResponse
             String responseCode = (String)responsePairs.get( "responsecode" );
             if ( responseCode == null )
             {
-                setResponseCode(3);
+                setResponseCode(RESP_ERROR);
                 setResponseText("Missing response from EFSNet gateway.");
                 return;
             }
@@ -59,15 +59,15 @@ public class EFSNetResponse extends PaymentResponse
 
             if ( responseCode.equals( "0" ) )
                 {
-                setResponseCode( 1 );
+                setResponseCode( RESP_APPROVED );
                 }
             else if ( responseCode.equals( "256" ) )
                 {
-                setResponseCode( 2 );
+                setResponseCode( RESP_DECLINED );
                 }
             else
                 {
-                setResponseCode( 3 );
+                setResponseCode( RESP_ERROR );
                 }
 
             // Optional values..

@@ -21,7 +21,7 @@ public class EMattersResponse extends PaymentResponse
             responseCode = getTag( tempStr, "response_code" );
             if ( responseCode == null )
             {
-                setResponseCode(3);
+                setResponseCode(RESP_ERROR);
                 String tmp = tempStr.toLowerCase();
                 /* Look for Bank Link Failure */
                 if ( tmp.indexOf( "bank link failure" ) > 0 )
@@ -67,11 +67,11 @@ public class EMattersResponse extends PaymentResponse
             // If the response code is 08, it's an approved transaction
             if ( responseCode.equals( "08" ) )
                 {
-                setResponseCode( 1 );
+                setResponseCode( RESP_APPROVED );
                 }
             else
                 {
-                setResponseCode( 3 );
+                setResponseCode( RESP_ERROR );
                 }
         }
         catch ( Exception e )

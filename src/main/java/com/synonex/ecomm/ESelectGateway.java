@@ -47,7 +47,7 @@ public class ESelectGateway extends PaymentGateway
             {
             e.printStackTrace();
             response.setResponseText("ERR: " + e.getMessage());
-            response.setResponseCode(3);
+            response.setResponseCode(PaymentResponse.RESP_ERROR);
             }
 
         return response;

@@ -40,7 +40,7 @@ public class ESelectResponse extends PaymentResponse
         if (response == null)
             {
             setResponseText("ERR: Missing E-Select Network Response");
-            setResponseCode(3);
+            setResponseCode(RESP_ERROR);
             return;
             }
 
@@ -60,13 +60,13 @@ public class ESelectResponse extends PaymentResponse
              switch(response_code)
                  {
                  case 1 :
-                     setResponseCode(1);
+                     setResponseCode(RESP_APPROVED);
                  break;
                  case 100 :
-                    setResponseCode(2);
+                    setResponseCode(RESP_DECLINED);
                  break;
                  default :
-                     setResponseCode(3);
+                     setResponseCode(RESP_ERROR);
                  }
 
             setResponseText(response.getResponseCodeText());

@@ -85,7 +85,7 @@ public class EchoResponse extends PaymentResponse implements TransactionCodes
     {
         // Code 3 marks an error. The reason code is -2 when the server reports an error or an
         // unknown status, and -1 when a section is missing or parsing fails.
-        setResponseCode(3);
+        setResponseCode(RESP_ERROR);
         setResponseText(str);
         setResponseReasonCode(rCode);
     }
@@ -179,7 +179,7 @@ public class EchoResponse extends PaymentResponse implements TransactionCodes
             if( respStatus.equalsIgnoreCase(ECHO_R_APPROVED) )
             {
                 // Set the response code here to approved.
-                setResponseCode(1);
+                setResponseCode(RESP_APPROVED);
                 setResponseText("Approved");
                 
                 s = getTag(echoType3, RESP_AUTH_CODE);
@@ -203,7 +203,7 @@ public class EchoResponse extends PaymentResponse implements TransactionCodes
                 s = getTag(echoType3, RESP_DECLINE_CODE);
                 if( s != null )
                 s = trimZeros(s); // remove leading zeros, if any
-                setResponseCode(2);
+                setResponseCode(RESP_DECLINED);
                 if( s != null )
                 {
                     setResponseText("Transaction declined; " + RespStrings.getProperty(s, "Decline/Err code: " + s));
@@ -215,7 +215,7 @@ public class EchoResponse extends PaymentResponse implements TransactionCodes
             {
                 // A cancellation reuses code 1, the approved code. Only the text "Cancelled" tells
                 // the two apart.
-                setResponseCode(1);
+                setResponseCode(RESP_APPROVED);
                 setResponseText("Cancelled");
                 
                 s = getTag(echoType3, RESP_AUTH_CODE);
@@ -234,7 +234,7 @@ public class EchoResponse extends PaymentResponse implements TransactionCodes
             else if( respStatus.equalsIgnoreCase(ECHO_R_TIMEOUT) )
             {
                 s = getTag(echoType3, RESP_DECLINE_CODE);
-                setResponseCode(3);
+                setResponseCode(RESP_ERROR);
                 if( s != null )
                 {
                     setResponseText("Timeout waiting for host computer; Decline/Err code: " + s);

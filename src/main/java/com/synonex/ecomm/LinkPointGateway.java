@@ -105,7 +105,7 @@ public class LinkPointGateway extends PaymentGateway
             debug("LinkPoint:authorize", ex.getMessage(), true);
             // Any failure yields code 3 and no native object. A later parse() then reports a null
             // charge.
-            response.setResponseCode(3);
+            response.setResponseCode(PaymentResponse.RESP_ERROR);
             response.setResponseText("Plugin Error: " + ex.getMessage());
         }
         return response;

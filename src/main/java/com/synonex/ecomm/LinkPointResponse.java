@@ -55,7 +55,7 @@ public class LinkPointResponse extends PaymentResponse
         if (charge == null)
         {
             System.out.println("WARNING! LinkPoint transaction response is null");
-            setResponseCode(3);
+            setResponseCode(RESP_ERROR);
             setResponseText("Internal Error (null LinkPoint charge response)");
             return ;
         }
@@ -67,13 +67,13 @@ public class LinkPointResponse extends PaymentResponse
         String status = charge.getApproved();
         // The comparisons ignore case, so "APPROVED" and "Approved" both give code 1.
         if (status.length() == 0 || status.equalsIgnoreCase("declined"))
-            setResponseCode(2);
+            setResponseCode(RESP_DECLINED);
             
         else if (status.equalsIgnoreCase("approved"))
-            setResponseCode(1);
+            setResponseCode(RESP_APPROVED);
             
         else
-            setResponseCode(3);
+            setResponseCode(RESP_ERROR);
 
         // Set the human readable status message
         if (approved())

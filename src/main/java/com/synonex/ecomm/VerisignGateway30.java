@@ -261,7 +261,7 @@ public class VerisignGateway30 extends PaymentGateway {
       respObj.setOwner(response);
     }
     catch (Exception e) { e.printStackTrace(); 
-      respObj.setResultCode(3);
+      respObj.setResultCode(GatewayResponse.RESULT_ERROR);
       respObj.setResponseText("Error: " + e.getMessage());
     }
     finally { if (req != null) req.DestroyContext(); }
