@@ -61,7 +61,7 @@ public class DirectOneResponse extends PaymentResponse implements
                   val = line.substring(end + 1);
 
                   // Map the summary code onto our response codes
-                  if (key.equalsIgnoreCase("summary_code")) {
+                  if (key.equalsIgnoreCase(SUMMARY_CODE_KEY)) {
                       if (val.equals("0")) {
                           setResponseCode(RESP_APPROVED); //  Success
                       } else if (val.equals("1")) {
@@ -75,21 +75,21 @@ public class DirectOneResponse extends PaymentResponse implements
                           setResponseCode(RESP_ERROR); // error
                       }
                   } 
-                  else if (key.equalsIgnoreCase("response_code")) {
+                  else if (key.equalsIgnoreCase(RESPONSE_CODE_KEY)) {
                       // Just stick this in the response subcode.
                       setResponseSubcode(Integer.parseInt(val));
                   }
-                  else if (key.equalsIgnoreCase("response_text")) {
+                  else if (key.equalsIgnoreCase(RESPONSE_TEXT_KEY)) {
                       setResponseText(val);
                       gotResponseText = true;
                   }
-                  else if (key.equalsIgnoreCase("payment_number")) {
+                  else if (key.equalsIgnoreCase(PAYMENT_NUMBER_KEY)) {
                       setTransactionId(val);
                   }
-                  else if (key.equalsIgnoreCase("payment_reference")) {
+                  else if (key.equalsIgnoreCase(PAYMENT_REFERENCE_KEY)) {
                       // Do nothing
                   }
-                  else if (key.equalsIgnoreCase("bank_reference")) {
+                  else if (key.equalsIgnoreCase(BANK_REFERENCE_KEY)) {
                       setBankApprovalCode(val);
                   }
               }

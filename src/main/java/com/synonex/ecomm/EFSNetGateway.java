@@ -250,15 +250,15 @@ public class EFSNetGateway extends PaymentGateway implements TransactionTypes
     {
         String chargeType = getType();
         if ( chargeType.equalsIgnoreCase(TRANS_TYPE_SALE) )
-          return "CreditCardCharge";
+          return TYPE_CHARGE;
         else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_AUTHONLY) )
-          return "CreditCardAuthorize";
+          return TYPE_AUTHORIZE;
         else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_CREDIT) )
-          return "CreditCardRefund";
+          return TYPE_REFUND;
         else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_DELAYED_CAPTURE) )
-          return "CreditCardSettle";
+          return TYPE_SETTLE;
         else if ( chargeType.equalsIgnoreCase(TRANS_TYPE_CAPTURE_ONLY) )
-          return "CreditCardVoiceAuthorize";
+          return TYPE_VOICE_AUTHORIZE;
         else
             throw new Exception("[Internal Error] Invalid or unsupported transaction type: " + chargeType);
     }
