@@ -4,9 +4,9 @@ public class EMattersResponse extends PaymentResponse
 {
     protected String				fRespString 			= "";
 
-    public EMattersResponse ( String inXML )
+    public EMattersResponse ( String inResponse )
     {
-        fRespString = inXML;
+        fRespString = inResponse;
         parse();
     }
 
@@ -82,24 +82,24 @@ public class EMattersResponse extends PaymentResponse
     }
 
     // pluck a tag value out of the response string
-    private String getTag( String inXML, String tag )
+    private String getTag( String inResponse, String tag )
     {
         String extractedData = null;
         int begTag = 0;
         int endTag = 0;
 
-        if ( tag == null || inXML == null )
+        if ( tag == null || inResponse == null )
             return null;
 
         String begTagStr = "&" + tag.toLowerCase() + "=";
         String endTagStr = "=";
 
-        String theXML = inXML.toLowerCase();
+        String lowerResponse = inResponse.toLowerCase();
 
-        if ( ( begTag = theXML.indexOf( begTagStr ) ) >= 0 )
+        if ( ( begTag = lowerResponse.indexOf( begTagStr ) ) >= 0 )
         {
-            if ( ( endTag = theXML.indexOf( endTagStr, begTag + begTagStr.length() ) ) != -1 )
-                extractedData = inXML.substring( begTag + begTagStr.length(), endTag );
+            if ( ( endTag = lowerResponse.indexOf( endTagStr, begTag + begTagStr.length() ) ) != -1 )
+                extractedData = inResponse.substring( begTag + begTagStr.length(), endTag );
         }
 
         return extractedData;

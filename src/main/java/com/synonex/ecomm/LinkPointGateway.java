@@ -147,14 +147,14 @@ public class LinkPointGateway extends PaymentGateway
 	            request.setExpMonth(monthFromDate(getExp()));
 	            
 	            String yearFull = yearFromDate(getExp());
-	            String yearAbov = yearFull;
+	            String shortYear = yearFull;
 
 	            // The first two characters are dropped, so a four-digit year keeps its last two
 	            // digits. A two-digit year passes unchanged.
 	            if(yearFull.length() > 2)
-	               yearAbov = yearFull.substring(2);
+	               shortYear = yearFull.substring(2);
 	
-	            request.setExpYear(yearAbov);
+	            request.setExpYear(shortYear);
 	            
 	            // Reference number of a previous transaction, if any
 	            String refNum = getTransactionId();
@@ -280,22 +280,22 @@ public class LinkPointGateway extends PaymentGateway
     private File getMerchantFileLocation(String id, int fileType) throws TransactionException
     {
         File certFile;
-        String s = "";
+        String fileName = "";
         
         // Which is certificate and which is key?
         if( fileType == CERTIFICATE_FILE )
-            s = id + "cert.der";
+            fileName = id + "cert.der";
         else
-            s = id + "key.der";
+            fileName = id + "key.der";
             
         // File(<String dirname>, <String path/filename from dir>)
-        certFile = new File(System.getProperty("JavaCompanion.dir", FMPluginBroker.getPreferencesDir().getPath()), s);
+        certFile = new File(System.getProperty("JavaCompanion.dir", FMPluginBroker.getPreferencesDir().getPath()), fileName);
         
         // Check for file
         if( !certFile.exists() )
         {
             String msg = "LinkPoint key or certicate file not found"
-		                     +" (using name: "+s+")";
+		                     +" (using name: "+fileName+")";
 		        
             System.out.println(msg);
             
@@ -307,7 +307,7 @@ public class LinkPointGateway extends PaymentGateway
         if( !certFile.canRead() )
         {
             String msg = "LinkPoint key or certicate file cannot be read"
-		                     +" (using name: "+s+"). Check file permissions.";
+		                     +" (using name: "+fileName+"). Check file permissions.";
 		        
             System.out.println(msg);
             
@@ -333,21 +333,21 @@ public class LinkPointGateway extends PaymentGateway
     private int translateChargeType()
     {
         // Unrecognised payment types map to 0, the same value as AUTH_CAPTURE.
-        String payState = getType();
+        String type = getType();
         
-        if( payState.equals(TRANS_TYPE_SALE) ) 
+        if( type.equals(TRANS_TYPE_SALE) ) 
             return 0;
             
-        else if( payState.equals(TRANS_TYPE_AUTHONLY) )
+        else if( type.equals(TRANS_TYPE_AUTHONLY) )
             return 1;
             
-        else if( payState.equals(TRANS_TYPE_CREDIT) ) 
+        else if( type.equals(TRANS_TYPE_CREDIT) ) 
             return 3;
             
-        else if( payState.equals(TRANS_TYPE_DELAYED_CAPTURE) ) 
+        else if( type.equals(TRANS_TYPE_DELAYED_CAPTURE) ) 
             return 2;
             
-        else if( payState.equals(TRANS_TYPE_VOID) )
+        else if( type.equals(TRANS_TYPE_VOID) )
             return 9;
             
         else

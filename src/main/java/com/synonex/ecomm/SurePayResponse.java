@@ -128,19 +128,19 @@ public class SurePayResponse extends PaymentResponse
 	
 	private String extractXMLAttribute(String attr, String xml) throws Exception
 	{
-		String s2 = attr + "=\"" ;
+		String attrStart = attr + "=\"" ;
 		int n ;
 		int endPos ;
 		try {
-    		n = xml.indexOf(s2) ;
+    		n = xml.indexOf(attrStart) ;
     		if ( n < 0 ) return null ;
-    		endPos = xml.indexOf('\"', n + s2.length()) ;
+    		endPos = xml.indexOf('\"', n + attrStart.length()) ;
         } catch ( Exception e ) {
         	System.out.println("Error extracting XML attribute: " + attr) ;
 			e.printStackTrace() ;
         	throw e ;
         }
-		return xml.substring(n + s2.length(), endPos) ;
+		return xml.substring(n + attrStart.length(), endPos) ;
 	}
 	
 	private String extractAuthResponseXML(String xml) throws Exception

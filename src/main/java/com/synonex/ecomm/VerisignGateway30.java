@@ -229,10 +229,10 @@ public class VerisignGateway30 extends PaymentGateway {
       }
       
       
-      String URL = "";
+      String hostname = "";
       
-      if (sendTestRequest()) URL = this.test_hostname;
-      else URL = this.live_hostname;
+      if (sendTestRequest()) hostname = this.test_hostname;
+      else hostname = this.live_hostname;
       
       String proxy = "";
       int proxyPort = 0;
@@ -254,8 +254,8 @@ public class VerisignGateway30 extends PaymentGateway {
       }
       
       
-      FMPluginBroker.debug(this, "Contacting Verisign Network... " + URL + ":" + hostPort + "; Timeout = " + this.getTimeout());
-      req.CreateContext(URL, hostPort, new Integer(getTimeout()), proxy, proxyPort, proxyLogin, proxyPass);
+      FMPluginBroker.debug(this, "Contacting Verisign Network... " + hostname + ":" + hostPort + "; Timeout = " + this.getTimeout());
+      req.CreateContext(hostname, hostPort, new Integer(getTimeout()), proxy, proxyPort, proxyLogin, proxyPass);
       response = req.SubmitTransaction(ReqBuff.toString());
       FMPluginBroker.debug(this, "Verisign Response: " + ((response == null) ? "<missing>" : response));
       respObj.setOwner(response);
