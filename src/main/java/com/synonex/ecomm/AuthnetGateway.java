@@ -83,10 +83,7 @@ public class AuthnetGateway extends PaymentGateway
   }
 
   public com.synonex.ecomm.PaymentResponse sendTransaction() {
-    AuthnetResponse authNet30Response;
-
-    authNet30Response = authorize();
-    return PaymentResponse.from(authNet30Response);
+    return PaymentResponse.from(authorize());
   }
 
   @SuppressWarnings("unused")

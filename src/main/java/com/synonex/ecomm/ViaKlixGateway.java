@@ -21,7 +21,7 @@ public class ViaKlixGateway extends PaymentGateway implements Runnable {
 
   private String gateway_hostname = "www2.viaklix.com";
   private String gateway_live_filepath = "/process.asp";
-  private int hostPort = ((443));
+  private int hostPort = 443;
   protected StringBuffer ReqBuff = null;
   
   /**
