@@ -587,15 +587,15 @@ public abstract class PaymentGateway extends Thread
         {
             return;
         }
-        char ac[] = fCc.toCharArray();
+        char chars[] = fCc.toCharArray();
         StringBuffer stringbuffer = new StringBuffer();
-        for(int i = 0; i < ac.length; i++)
+        for(int i = 0; i < chars.length; i++)
         {
-            if(ac[i] < '0' || ac[i] > '9')
+            if(chars[i] < '0' || chars[i] > '9')
             {
                 continue;
             }
-            stringbuffer.append(ac[i]);
+            stringbuffer.append(chars[i]);
         }
         fCc = stringbuffer.toString();
     }
@@ -1543,20 +1543,20 @@ public abstract class PaymentGateway extends Thread
             // Without a separator the year is everything after the first two characters. For
             // example, "0925" gives "25" and "092025" gives "2025". Any length other than 4 or 6
             // is rejected.
-            int i = s.length();
-            if(i == 4 || i == 6)
+            int length = s.length();
+            if(length == 4 || length == 6)
                 year = s.substring(2);
             else
                 throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append(VALID_DATE_FORMATS).toString());
         }
         try
         {
-            int k = Integer.parseInt(year);
+            int yearNumber = Integer.parseInt(year);
             // Two-digit years are moved into the 2000s, e.g. 25 becomes 2025. Four-digit years
             // pass unchanged.
-            if(k < 99)
-                k += 2000;
-            return String.valueOf(k);
+            if(yearNumber < 99)
+                yearNumber += 2000;
+            return String.valueOf(yearNumber);
         }
         catch(NumberFormatException numberformatexception)
         {
@@ -1583,10 +1583,10 @@ public abstract class PaymentGateway extends Thread
         if((idx = s.indexOf('-')) > 0)
             return s.substring(0, idx);
 
-        int i = s.length();
+        int length = s.length();
         // Without a separator the month is the first two characters, e.g. "092025" gives "09". A
         // five-character value such as "92025" is rejected.
-        if(i == 4 || i == 6)
+        if(length == 4 || length == 6)
             return s.substring(0, 2);
         throw new PaymentException(new StringBuffer("Invalid date format: ").append(s).append(". Please use one of: ").append(VALID_DATE_FORMATS).toString());
     }
@@ -1600,9 +1600,9 @@ public abstract class PaymentGateway extends Thread
             return s;
         // Character.isLetterOrDigit accepts any Unicode letter, so accented names keep their
         // letters. For example, "O'Brien" becomes "OBrien".
-        int i = s.length();
+        int length = s.length();
         StringBuffer stringbuffer = new StringBuffer();
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < length; j++)
         {
             if(!Character.isLetterOrDigit(s.charAt(j)))
                 continue;
@@ -1621,9 +1621,9 @@ public abstract class PaymentGateway extends Thread
             return s;
         // Character.isDigit also accepts non-ASCII digits, so this can keep characters that setCC
         // drops.
-        int i = s.length();
+        int length = s.length();
         StringBuffer stringbuffer = new StringBuffer();
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < length; j++)
             if(Character.isDigit(s.charAt(j)))
                 stringbuffer.append(s.charAt(j));
     
@@ -1656,14 +1656,14 @@ public abstract class PaymentGateway extends Thread
     {
         if(s == null)
             return s;
-        int i = s.length();
+        int length = s.length();
         // Values shorter than four characters are returned unchanged. Longer ones always get three
         // masked groups, whatever their length. For example, "4111111111111111" and "12345" give
         // "XXXX-XXXX-XXXX-1111" and "XXXX-XXXX-XXXX-2345".
-        if(i < 4)
+        if(length < 4)
             return s;
 
-        return new StringBuffer("XXXX-XXXX-XXXX-").append(s.substring(i - 4)).toString();
+        return new StringBuffer("XXXX-XXXX-XXXX-").append(s.substring(length - 4)).toString();
     }
 
     /*--------------------------------------------------------------------------------------
