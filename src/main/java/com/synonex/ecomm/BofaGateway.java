@@ -94,7 +94,7 @@ public class BofaGateway extends PaymentGateway implements Runnable {
 
 	try {
 	    return new BofAResponse(
-			doENGetURL("cart.bamart.com", 443,  
+			processTransaction("cart.bamart.com", 443,  
 			"/payment.mart", ReqBuff.toString())); 
 	}
 	catch (Exception e) {
@@ -104,7 +104,7 @@ public class BofaGateway extends PaymentGateway implements Runnable {
 	}	
     }
 
-    private String doENGetURL(String host, int port, String serverpath, String content) throws IOException {
+    private String processTransaction(String host, int port, String serverpath, String content) throws IOException {
         SSLSocket client;  // What we connect with
         InputStream input;   // from the client
 	OutputStream out;   // to the client

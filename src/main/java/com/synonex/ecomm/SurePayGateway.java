@@ -175,7 +175,7 @@ public class SurePayGateway extends PaymentGateway implements Runnable
         try {
 			// Send the request and wrap the reply
 			String hostName = sendTestRequest() ? TestHost : LiveHost ;
-			rawResponse = doENGetURL(hostName, 443, "/", "xml=" + URLEncoder.encode(pp.toString())) ;
+			rawResponse = processTransaction(hostName, 443, "/", "xml=" + URLEncoder.encode(pp.toString())) ;
 			if ( rawResponse != null ) {
 				return new SurePayResponse(rawResponse.toString()) ;
 			} else {
@@ -197,7 +197,7 @@ public class SurePayGateway extends PaymentGateway implements Runnable
         }
     }
 
-	private String doENGetURL(String host, int port, String path, String postString) throws IOException
+	private String processTransaction(String host, int port, String path, String postString) throws IOException
 	{
 		SSLSocket ssl = null ;
 		SSLContext    sslctx = new SSLClientContext();
