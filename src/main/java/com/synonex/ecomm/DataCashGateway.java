@@ -252,11 +252,11 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
     private int constructTimeout() {
         int def = 45000;
         try {
-            String to = getTimeout(); 
-            if (to == null)   
+            String timeout = getTimeout(); 
+            if (timeout == null)   
                 return def;         
-            int accu = Integer.parseInt(to);
-            return accu * 1000;
+            int seconds = Integer.parseInt(timeout);
+            return seconds * 1000;
         } catch (Exception e) {
             debug("DataCash:constructTimeout", e.getMessage(), true);
             return def;
