@@ -177,7 +177,7 @@ public class SurePayGateway extends PaymentGateway implements Runnable
 			String hostName = sendTestRequest() ? TestHost : LiveHost ;
 			rawResponse = processTransaction(hostName, 443, "/", "xml=" + URLEncoder.encode(pp.toString())) ;
 			if ( rawResponse != null ) {
-				return new SurePayResponse(rawResponse.toString()) ;
+				return new SurePayResponse(rawResponse) ;
 			} else {
 				return new SurePayResponse("No response received from SurePay. Possibly an internal plug-in error") ;
 			}
@@ -191,7 +191,7 @@ public class SurePayGateway extends PaymentGateway implements Runnable
         } catch (IOException e) {
 			e.printStackTrace() ;
 			if ( rawResponse != null ) {
-				createErrorResponse(rawResponse.toString()) ;
+				createErrorResponse(rawResponse) ;
         	}
 			return createErrorResponse(e.getMessage()) ;
         }
