@@ -83,10 +83,7 @@ public class AuthnetGateway extends PaymentGateway
   }
 
   public com.synonex.ecomm.PaymentResponse sendTransaction() {
-    AuthnetResponse authNet30Response;
-
-    authNet30Response = authorize();
-    return PaymentResponse.from(authNet30Response);
+    return PaymentResponse.from(authorize());
   }
 
   @SuppressWarnings("unused")
@@ -152,7 +149,7 @@ public class AuthnetGateway extends PaymentGateway
     addReqParam("x_PO_Num",fPONum,true);
 
     // The bank, identity and IP fields below are sent only for ECHECK payments.
-    if (getPaymentMethod().equals("ECHECK"))
+    if (getPaymentMethod().equals(METHOD_ECHECK))
     {
         try {
 		addr = InetAddress.getLocalHost();

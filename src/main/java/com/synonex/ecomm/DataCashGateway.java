@@ -78,7 +78,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 agent.setPort(server_port);
             } catch (UnknownHostException ue) {
                 debug("DataCash:authorize", ue.getMessage(), true);
-                resp.setResultCode(3);
+                resp.setResultCode(GatewayResponse.RESULT_ERROR);
                 resp.setResponseText("Plugin Error: " + ue.getMessage());
                 return resp;
             }
@@ -148,7 +148,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
 
             String transType = getType();
 
-            if (transType.equals("AUTH_CAPTURE")) {
+            if (transType.equals(TRANS_TYPE_SALE)) {
                 // Create an AuthRequest object
                 AuthRequest ar = new AuthRequest();
                 req = ar; // Our Request object
@@ -162,12 +162,12 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                     throw err;
                 }
             }
-            else if (transType.equals("VOID")) {
+            else if (transType.equals(TRANS_TYPE_VOID)) {
                 // DataCash supports crediting instead of voiding
                 throw new ConfigurationException("Transaction type VOID is not supported " +
                     "by DataCash. Use CREDIT instead.");
             }
-            else if (transType.equals("AUTH_ONLY")) {
+            else if (transType.equals(TRANS_TYPE_AUTHONLY)) {
                 // Create a PreRequest object
                 PreRequest ar = new PreRequest();
                 req = ar; // Our Request object
@@ -180,7 +180,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 } 
                 req.setAmount(new Float(getAmount()).floatValue());
             }
-            else if (transType.equals("CREDIT")) {
+            else if (transType.equals(TRANS_TYPE_CREDIT)) {
                 // Create a RefundRequest object
                 RefundRequest ar = new RefundRequest();
                 req = ar; // Our Request object
@@ -192,7 +192,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                 if (err != null)
                     throw err;
             }
-            else if (transType.equals("PRIOR_AUTH_CAPTURE")) {
+            else if (transType.equals(TRANS_TYPE_DELAYED_CAPTURE)) {
                 // Create a FulfillRequest object
                 FulfillRequest ar = new FulfillRequest();
                 req = ar; // Our Request object
@@ -214,11 +214,11 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
 	    resp.setOwner(agent.request(req, logger));
         } catch (FailureReport fre) {
             debug("DataCash:authorize", fre.getMessage(), true);            
-            resp.setResultCode(3);
+            resp.setResultCode(GatewayResponse.RESULT_ERROR);
             resp.setResponseText(fre.getMessage());
 	} catch(Exception e) {
             debug("DataCash:authorize", e.getMessage(), true);
-	    resp.setResultCode(3);
+	    resp.setResultCode(GatewayResponse.RESULT_ERROR);
 	    resp.setResponseText("Plugin Error: " + e.getMessage());
 	}
 	return resp;
@@ -252,11 +252,11 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
     private int constructTimeout() {
         int def = 45000;
         try {
-            String to = getTimeout(); 
-            if (to == null)   
+            String timeout = getTimeout(); 
+            if (timeout == null)   
                 return def;         
-            int accu = Integer.parseInt(to);
-            return accu * 1000;
+            int seconds = Integer.parseInt(timeout);
+            return seconds * 1000;
         } catch (Exception e) {
             debug("DataCash:constructTimeout", e.getMessage(), true);
             return def;

@@ -22,7 +22,7 @@ public class DirectOneResponse extends PaymentResponse implements
 
     // Mark the response as an error with the given reason code and text
     public void setError(int code, String msg) {
-	setResponseCode(3);
+	setResponseCode(RESP_ERROR);
 	setResponseText(msg);
 	setResponseReasonCode(code);
     }
@@ -61,35 +61,35 @@ public class DirectOneResponse extends PaymentResponse implements
                   val = line.substring(end + 1);
 
                   // Map the summary code onto our response codes
-                  if (key.equalsIgnoreCase("summary_code")) {
+                  if (key.equalsIgnoreCase(SUMMARY_CODE_KEY)) {
                       if (val.equals("0")) {
-                          setResponseCode(1); //  Success
+                          setResponseCode(RESP_APPROVED); //  Success
                       } else if (val.equals("1")) {
-                          setResponseCode(2); // Card declined
+                          setResponseCode(RESP_DECLINED); // Card declined
                       } else if (val.equals("2")) {
-                          setResponseCode(2); // decline
+                          setResponseCode(RESP_DECLINED); // decline
                       } else if (val.equals("3")) {
-                          setResponseCode(3); // error
+                          setResponseCode(RESP_ERROR); // error
                       } else {
                           setResponseText("Unrecognized Summary Response code: " + val);
-                          setResponseCode(3); // error
+                          setResponseCode(RESP_ERROR); // error
                       }
                   } 
-                  else if (key.equalsIgnoreCase("response_code")) {
+                  else if (key.equalsIgnoreCase(RESPONSE_CODE_KEY)) {
                       // Just stick this in the response subcode.
                       setResponseSubcode(Integer.parseInt(val));
                   }
-                  else if (key.equalsIgnoreCase("response_text")) {
+                  else if (key.equalsIgnoreCase(RESPONSE_TEXT_KEY)) {
                       setResponseText(val);
                       gotResponseText = true;
                   }
-                  else if (key.equalsIgnoreCase("payment_number")) {
+                  else if (key.equalsIgnoreCase(PAYMENT_NUMBER_KEY)) {
                       setTransactionId(val);
                   }
-                  else if (key.equalsIgnoreCase("payment_reference")) {
+                  else if (key.equalsIgnoreCase(PAYMENT_REFERENCE_KEY)) {
                       // Do nothing
                   }
-                  else if (key.equalsIgnoreCase("bank_reference")) {
+                  else if (key.equalsIgnoreCase(BANK_REFERENCE_KEY)) {
                       setBankApprovalCode(val);
                   }
               }

@@ -9,9 +9,9 @@ public class EFSNetResponse extends PaymentResponse
 {
     protected String				fRespString 			= "";
 
-    public EFSNetResponse ( String inXML )
+    public EFSNetResponse ( String inResponse )
     {
-        fRespString = inXML;
+        fRespString = inResponse;
         parse();
     }
 
@@ -27,7 +27,7 @@ public class EFSNetResponse extends PaymentResponse
             String responseCode = (String)responsePairs.get( "responsecode" );
             if ( responseCode == null )
             {
-                setResponseCode(3);
+                setResponseCode(RESP_ERROR);
                 setResponseText("Missing response from EFSNet gateway.");
                 return;
             }
@@ -59,15 +59,15 @@ public class EFSNetResponse extends PaymentResponse
 
             if ( responseCode.equals( "0" ) )
                 {
-                setResponseCode( 1 );
+                setResponseCode( RESP_APPROVED );
                 }
             else if ( responseCode.equals( "256" ) )
                 {
-                setResponseCode( 2 );
+                setResponseCode( RESP_DECLINED );
                 }
             else
                 {
-                setResponseCode( 3 );
+                setResponseCode( RESP_ERROR );
                 }
 
             // Optional values..
@@ -125,24 +125,24 @@ public class EFSNetResponse extends PaymentResponse
     }
 
     // pluck a tag value out of the response string
-    private String getTag( String inXML, String tag )
+    private String getTag( String inResponse, String tag )
     {
         String extractedData = null;
         int begTag = 0;
         int endTag = 0;
 
-        if ( tag == null || inXML == null )
+        if ( tag == null || inResponse == null )
             return null;
 
         String begTagStr = "&" + tag.toLowerCase() + "=";
         String endTagStr = "=";
 
-        String theXML = inXML.toLowerCase();
+        String lowerResponse = inResponse.toLowerCase();
 
-        if ( ( begTag = theXML.indexOf( begTagStr ) ) >= 0 )
+        if ( ( begTag = lowerResponse.indexOf( begTagStr ) ) >= 0 )
         {
-            if ( ( endTag = theXML.indexOf( endTagStr, begTag + begTagStr.length() ) ) != -1 )
-                extractedData = inXML.substring( begTag + begTagStr.length(), endTag );
+            if ( ( endTag = lowerResponse.indexOf( endTagStr, begTag + begTagStr.length() ) ) != -1 )
+                extractedData = inResponse.substring( begTag + begTagStr.length(), endTag );
         }
 
         return extractedData;

@@ -4,9 +4,9 @@ public class EMattersResponse extends PaymentResponse
 {
     protected String				fRespString 			= "";
 
-    public EMattersResponse ( String inXML )
+    public EMattersResponse ( String inResponse )
     {
-        fRespString = inXML;
+        fRespString = inResponse;
         parse();
     }
 
@@ -21,7 +21,7 @@ public class EMattersResponse extends PaymentResponse
             responseCode = getTag( tempStr, "response_code" );
             if ( responseCode == null )
             {
-                setResponseCode(3);
+                setResponseCode(RESP_ERROR);
                 String tmp = tempStr.toLowerCase();
                 /* Look for Bank Link Failure */
                 if ( tmp.indexOf( "bank link failure" ) > 0 )
@@ -67,11 +67,11 @@ public class EMattersResponse extends PaymentResponse
             // If the response code is 08, it's an approved transaction
             if ( responseCode.equals( "08" ) )
                 {
-                setResponseCode( 1 );
+                setResponseCode( RESP_APPROVED );
                 }
             else
                 {
-                setResponseCode( 3 );
+                setResponseCode( RESP_ERROR );
                 }
         }
         catch ( Exception e )
@@ -82,24 +82,24 @@ public class EMattersResponse extends PaymentResponse
     }
 
     // pluck a tag value out of the response string
-    private String getTag( String inXML, String tag )
+    private String getTag( String inResponse, String tag )
     {
         String extractedData = null;
         int begTag = 0;
         int endTag = 0;
 
-        if ( tag == null || inXML == null )
+        if ( tag == null || inResponse == null )
             return null;
 
         String begTagStr = "&" + tag.toLowerCase() + "=";
         String endTagStr = "=";
 
-        String theXML = inXML.toLowerCase();
+        String lowerResponse = inResponse.toLowerCase();
 
-        if ( ( begTag = theXML.indexOf( begTagStr ) ) >= 0 )
+        if ( ( begTag = lowerResponse.indexOf( begTagStr ) ) >= 0 )
         {
-            if ( ( endTag = theXML.indexOf( endTagStr, begTag + begTagStr.length() ) ) != -1 )
-                extractedData = inXML.substring( begTag + begTagStr.length(), endTag );
+            if ( ( endTag = lowerResponse.indexOf( endTagStr, begTag + begTagStr.length() ) ) != -1 )
+                extractedData = inResponse.substring( begTag + begTagStr.length(), endTag );
         }
 
         return extractedData;

@@ -53,14 +53,14 @@ public class SurePayGateway extends PaymentGateway implements Runnable
     	try {
 			// Only auth_capture is supported; anything else is an error
 			String transType = getType() ;
-			if ( ! transType.equals("AUTH_CAPTURE") ) {
+			if ( ! transType.equals(TRANS_TYPE_SALE) ) {
 				throw new PaymentException("Only transaction types of {AUTH_CAPTURE} are currently supported at this itme.") ;
 			}
 			// don't support anything but credit card yet
-			if ( ! getPaymentMethod().equalsIgnoreCase("cc") ) {
+			if ( ! getPaymentMethod().equalsIgnoreCase(METHOD_CC) ) {
 				throw new PaymentException("Only METHOD=CC (credit cards) supported for SurePay at this time.") ;
 			}
-			boolean isRefund = ( transType.equals("CREDIT") ) ;
+			boolean isRefund = ( transType.equals(TRANS_TYPE_CREDIT) ) ;
 			// make sure a login and password has been provided
 			String login = checkNotNull(getLogin(), "Missing LOGIN parameter") ;
 			String passwd = checkNotNull(getPassword(), "Missing PASSWORD parameter") ;
@@ -175,9 +175,9 @@ public class SurePayGateway extends PaymentGateway implements Runnable
         try {
 			// Send the request and wrap the reply
 			String hostName = sendTestRequest() ? TestHost : LiveHost ;
-			rawResponse = doENGetURL(hostName, 443, "/", "xml=" + URLEncoder.encode(pp.toString())) ;
+			rawResponse = processTransaction(hostName, 443, "/", "xml=" + URLEncoder.encode(pp.toString())) ;
 			if ( rawResponse != null ) {
-				return new SurePayResponse(rawResponse.toString()) ;
+				return new SurePayResponse(rawResponse) ;
 			} else {
 				return new SurePayResponse("No response received from SurePay. Possibly an internal plug-in error") ;
 			}
@@ -191,13 +191,13 @@ public class SurePayGateway extends PaymentGateway implements Runnable
         } catch (IOException e) {
 			e.printStackTrace() ;
 			if ( rawResponse != null ) {
-				createErrorResponse(rawResponse.toString()) ;
+				createErrorResponse(rawResponse) ;
         	}
 			return createErrorResponse(e.getMessage()) ;
         }
     }
 
-	private String doENGetURL(String host, int port, String path, String postString) throws IOException
+	private String processTransaction(String host, int port, String path, String postString) throws IOException
 	{
 		SSLSocket ssl = null ;
 		SSLContext    sslctx = new SSLClientContext();
