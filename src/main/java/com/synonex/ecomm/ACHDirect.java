@@ -127,15 +127,15 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 				appendField("pg_consumer_id", getCurrency2(), true);
 				appendField("ecom_consumerorderid", getUserId(), true);
 				appendField("pg_billto_postal_name_company", getCompanyName(), true);
-				appendField("ecom_billto_postal_name_first", getFirstName2(), true);
-				appendField("ecom_billto_postal_name_last", getLastName2(), true);
+				appendField("ecom_billto_postal_name_first", getFirstName(), true);
+				appendField("ecom_billto_postal_name_last", getLastName(), true);
 				appendField("ecom_billto_postal_street_line1", getBankCode(), true);
 				appendField("ecom_billto_postal_city", getTaxAmount(), true);
 				appendField("ecom_billto_postal_stateprov", getShippingAmount(), true);
 				appendField("ecom_billto_postal_postalcode", getReferenceId(), true);
 				appendField("ecom_billto_postal_countrycode", getProductDescription(), true);
 				appendField("ecom_billto_telecom_phone_number", getDuplicateWindow(), true);
-				appendField("ecom_billto_online_email", getEmail2(), true);
+				appendField("ecom_billto_online_email", getEmail(), true);
 		
 				// Payment card specific data
 				getCaptureMode();
@@ -147,7 +147,7 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 					appendField("ecom_payment_card_expdate_month", getExpiryMonth(getExpiryDate()), true);
 					appendField("ecom_payment_card_expdate_year", getExpiryYear(getExpiryDate()), true);
 					appendField("ecom_payment_card_verification", getRecurringEnd(), true);
-					appendField("ecom_payment_card_name", getFirstName2() + " " + getLastName2(), true);
+					appendField("ecom_payment_card_name", getFirstName() + " " + getLastName(), true);
 					if (!isEmpty(getBillingCountry()))
 						appendField("pg_cc_swipe_data", getBillingCountry(), true);
 		

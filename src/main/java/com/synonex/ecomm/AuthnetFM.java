@@ -560,9 +560,9 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 	processor.setCurrency2( (String) transactionFields.get(
 							 AuthnetFM.this.custIdKey));
 
-	processor.setFirstName2( (String) transactionFields.get(
+	processor.setFirstName( (String) transactionFields.get(
 							       AuthnetFM.this.firstNameKey));
-	processor.setLastName2( (String) transactionFields.get(
+	processor.setLastName( (String) transactionFields.get(
 							      AuthnetFM.this.lastNameKey));
 	processor.setCaptureMode( (String) transactionFields.get(
 						       AuthnetFM.this.typeKey));
@@ -592,7 +592,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 						        AuthnetFM.this.zipKey));
 	processor.setProductDescription( (String) transactionFields.get(
 						            AuthnetFM.this.countryKey));
-	processor.setEmail2( (String) transactionFields.get(
+	processor.setEmail( (String) transactionFields.get(
 						              AuthnetFM.this.emailKey));
 
 	// merchant email address

@@ -166,7 +166,7 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 
                 String ba_name = getShippingAddress();
                 if (ba_name == null) {
-                    ba_name = getFirstName2() + " " + getLastName2();
+                    ba_name = getFirstName() + " " + getLastName();
                 }
 
                 appendParam("x_Bank_Acct_Name", ba_name, false);

@@ -78,12 +78,12 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
          appendField("CVCCVV2", nullToEmpty(getRecurringEnd()), true);
          appendField("Order_id", getUserId(), true);
          appendField("Comment", getOrderId(), true);
-         appendField("Name", (new StringBuffer(String.valueOf(getFirstName2())))
+         appendField("Name", (new StringBuffer(String.valueOf(getFirstName())))
                .append(" ")
-               .append(getLastName2())
+               .append(getLastName())
                .toString(), true);
 
-         appendField("Email", getEmail2(), true);
+         appendField("Email", getEmail(), true);
          appendField("Addr1", getBankCode(), true);
          appendField("Addr2", "", true);
          appendField("City", getTaxAmount(), true);

@@ -90,7 +90,7 @@ public class DirectOneGateway2 extends PaymentGateway2
 			}
 			appendParam("card_expiry", getExpiryMonth(expiryDate) + y2, true);
 			
-			String cardHolder = getFirstName2()+" "+getLastName2();
+			String cardHolder = getFirstName()+" "+getLastName();
 			appendParam("card_holder", cardHolder, true);
 
 			// The snapshot is taken before card_number is appended, so the debug copy never holds

@@ -93,10 +93,10 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
             this.appendField("CompanyName", "", true);
 
             // Never empty: with both names missing it is a single space, which is sent as "+".
-            String ccname = (new StringBuffer()).append(nullToEmpty(this.getFirstName2())).append(" ").append(nullToEmpty(this.getLastName2())).toString();
+            String ccname = (new StringBuffer()).append(nullToEmpty(this.getFirstName())).append(" ").append(nullToEmpty(this.getLastName())).toString();
             this.appendField("Name", ccname, true);
             this.appendField("CreditCardHolderName", ccname, true);
-            this.appendField("Email", nullToEmpty(this.getEmail2()), true);
+            this.appendField("Email", nullToEmpty(this.getEmail()), true);
 
             // The card number is masked in the debug output.
             String loggedBody = this.requestBody.toString();

@@ -85,7 +85,7 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 			appendParam("ExpYear", getExpiryYear(getExpiryDate()).substring(2), true);
             appendParam("Address", getBankCode(), true); // may need concat of street1 & 2
             appendParam("Zip", getReferenceId(), true);
-            appendParam("Email", getEmail2(), true);
+            appendParam("Email", getEmail(), true);
 			String cvv2 = getRecurringEnd();
 			if (!isEmpty(cvv2)) {
 				appendParam("CVV2", cvv2, true);

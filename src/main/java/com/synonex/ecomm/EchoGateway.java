@@ -133,11 +133,11 @@ public class EchoGateway extends PaymentGateway2
 			
 			appendParam("product_description", getOrderId(), true);
 							
-			appendParam("billing_name", ( getFirstName2()+" "+getLastName2() ), true);
+			appendParam("billing_name", ( getFirstName()+" "+getLastName() ), true);
 			
 			appendParam("billing_address1", getBankCode(), true);
 			
-			appendParam("billing_email", getEmail2(), true);
+			appendParam("billing_email", getEmail(), true);
 			
 			appendParam("billing_city", getTaxAmount(), true);
 			appendParam("billing_state", getShippingAmount(), true);
@@ -193,13 +193,13 @@ public class EchoGateway extends PaymentGateway2
 					return errorResponse("Missing ZIP/postal code");
 				appendParam("ec_zip", getReferenceId(), true);
 				
-				if (isEmpty(getFirstName2()))
+				if (isEmpty(getFirstName()))
 					return errorResponse("Missing first name");
-				appendParam("ec_first_name", getFirstName2(), true);
+				appendParam("ec_first_name", getFirstName(), true);
 				
-				if (isEmpty(getLastName2()))
+				if (isEmpty(getLastName()))
 					return errorResponse("Missing last name");
-				appendParam("ec_last_name", getLastName2(), true);
+				appendParam("ec_last_name", getLastName(), true);
 				
 				if (isEmpty(getCustomerAddress()))
 					return errorResponse("Missing check number");

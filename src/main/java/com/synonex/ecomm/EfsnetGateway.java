@@ -115,7 +115,7 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 				cvv2 = getRecurringEnd();
 				appendParam("CardVerificationValue", cvv2, true);
 	
-				val = nullToEmpty(getFirstName2()) + " " + nullToEmpty(getLastName2());
+				val = nullToEmpty(getFirstName()) + " " + nullToEmpty(getLastName());
 				appendParam("BillingName", val, true);						// card owner data
 				appendParam("BillingAddress", nullToEmpty(getBankCode()), true); // may need concat of street1 & 2
 				appendParam("BillingPostalCode", nullToEmpty(getReferenceId()), true);
@@ -123,7 +123,7 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 				appendParam("BillingState", nullToEmpty(getShippingAmount()), true);
 				appendParam("BillingPhone", nullToEmpty(getDuplicateWindow()), true);
 				appendParam("BillingCountry", nullToEmpty(getProductDescription()), true);
-				appendParam("BillingEmail", nullToEmpty(getEmail2()), true);
+				appendParam("BillingEmail", nullToEmpty(getEmail()), true);
 			}
 			if (getCaptureMode().equalsIgnoreCase("CAPTURE_ONLY")) {
 				appendParam("AuthorizationNumber", nullToEmpty(getCustomerId()), true);

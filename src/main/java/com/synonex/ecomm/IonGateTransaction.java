@@ -84,7 +84,7 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	        	appendParam("CVV2IND", isEmpty(additionals)?"0":additionals, true);
 	        	appendParam("CUSTNO", getCurrency2(), true);
 	        	appendParam("INVOICENO", this.getUserId(), true);
-	        	appendParam("CARDNAME", getFirstName2() + " " +getLastName2(), true);
+	        	appendParam("CARDNAME", getFirstName() + " " +getLastName(), true);
 	        	appendParam("DESCRIPTION", getOrderId(), true);
 	        	
 	        	String type = CardValidator.getCardType(getCreditCardNumber());
@@ -101,7 +101,7 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	        	}
 	            appendParam("CARDTYPE", cardType, true);
 	            appendParam("ADDRESS", getBankCode(), true);
-	            appendParam("EMAIL", getEmail2(), true);
+	            appendParam("EMAIL", getEmail(), true);
 	            // When a purchase order is present this yields "", which appendParam drops, so
 	            // MERCHEMAIL is omitted.
 	            appendParam("MERCHEMAIL", isEmpty(getPurchaseOrder()) ? "NO" : "", true);

@@ -134,7 +134,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
                 if (refNum != null && refNum.length() > 0)
                 		req.setReferenceNumber(refNum);
 
-                req.setEmail(getEmail2());
+                req.setEmail(getEmail());
                 req.setZip(getReferenceId());
                 req.setAddr(getBankCode());
 
@@ -169,7 +169,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
             if (transactionType2 == 9)return order;
 
             order.setUserid(getCurrency2());
-            order.setBname(getFirstName2() + " " + getLastName2());
+            order.setBname(getFirstName() + " " + getLastName());
             order.setBcompany(getCompanyName());
             order.setPhone(getDuplicateWindow());
             order.setFax(getMerchantReference());

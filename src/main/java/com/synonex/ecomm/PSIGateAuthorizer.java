@@ -105,7 +105,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 					jRequest.setReferenceNumber(refNum);
 				}
 
-				jRequest.setEmail(getEmail2());
+				jRequest.setEmail(getEmail());
 				jRequest.setZip(getReferenceId());
 				jRequest.setAddr(getBankCode());
 			}
@@ -140,7 +140,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 			jOrder.setOid(getUserId());
 			if (!isVoid) {
 				jOrder.setUserid(getCurrency2());
-				jOrder.setBname(getFirstName2() + " " + getLastName2());
+				jOrder.setBname(getFirstName() + " " + getLastName());
 				jOrder.setBcompany(getCompanyName());
 				jOrder.setPhone(getDuplicateWindow());
 				jOrder.setFax(getMerchantReference());

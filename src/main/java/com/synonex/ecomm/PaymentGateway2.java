@@ -513,23 +513,23 @@ public abstract class PaymentGateway2 extends Thread {
         return currency;
     }
 
-    public void setFirstName2(String aValue) {
+    public void setFirstName(String aValue) {
         firstName = aValue;
 
         return;
     }
 
-    public String getFirstName2 () {
+    public String getFirstName () {
         return firstName;
     }
 
-    public void setLastName2(String aValue) {
+    public void setLastName(String aValue) {
         lastName = aValue;
 
         return;
     }
 
-    public String getLastName2 () {
+    public String getLastName () {
         return lastName;
     }
 
@@ -614,13 +614,13 @@ public abstract class PaymentGateway2 extends Thread {
         return country;
     }
 
-    public void setEmail2(String aValue) {
+    public void setEmail(String aValue) {
         email = aValue;
 
         return;
     }
 
-    public String getEmail2 () {
+    public String getEmail () {
         return email;
     }
 

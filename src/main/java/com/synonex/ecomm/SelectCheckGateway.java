@@ -94,8 +94,8 @@ public class SelectCheckGateway
 				}
 				else {
 					appendParam("gw_CustIsCompany", "False", true);
-					appendParam("gw_CustLastName", requireValue(getLastName2(), "Missing Last Name"), true);
-					appendParam("gw_CustFirstName", requireValue(getFirstName2(), "Missing First Name"), true);
+					appendParam("gw_CustLastName", requireValue(getLastName(), "Missing Last Name"), true);
+					appendParam("gw_CustFirstName", requireValue(getFirstName(), "Missing First Name"), true);
 				}
 
 				// Fields appended without requireValue are optional and are skipped when empty.
@@ -116,7 +116,7 @@ public class SelectCheckGateway
 				appendParam("gw_CustDLState", getBillingPhone(), true);
 				appendParam("gw_CustDLNumber", getPaymentMethod2(), true);
 
-				appendParam("gw_CustEmail", getEmail2(), true);
+				appendParam("gw_CustEmail", getEmail(), true);
 				appendParam("gw_CustCheckNumber", getCustomerAddress(), true);
 
 			}

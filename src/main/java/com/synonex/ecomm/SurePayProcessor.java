@@ -69,8 +69,8 @@ implements Runnable
 			strRC = "Missing PASSWORD parameter";
 			String strPassword = requireValue( getTransactionKey(), strRC );
 			strRC = "First and Last names required";
-			String strFirstName = requireNonEmpty( getFirstName2(), strRC );
-			String strLastName = requireNonEmpty( getLastName2(), strRC );
+			String strFirstName = requireNonEmpty( getFirstName(), strRC );
+			String strLastName = requireNonEmpty( getLastName(), strRC );
 			
 			String strStreet = requireNonEmpty( getBankCode(), "Street address required for this transaction" );
 			String strCity   = nullToEmpty( getTaxAmount() );
@@ -78,7 +78,7 @@ implements Runnable
 			String strZip    = nullToEmpty( getProductDescription() );
 			String strCountry= nullToEmpty( getReferenceId() );
             
-			String strEMail  = getEmail2();	// OPTIONAL Field
+			String strEMail  = getEmail();	// OPTIONAL Field
 			getDuplicateWindow();
             
 			strRC = "Missing Invoice Number (order ID)";

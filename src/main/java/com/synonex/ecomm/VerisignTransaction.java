@@ -168,11 +168,11 @@ public class VerisignTransaction extends PaymentGateway2 {
             addRequestParam("INVNUM", getUserId(), true);
             addRequestParam("CUSTCODE", getCurrency2(), true);
 
-            addRequestParam("FIRSTNAME", getFirstName2(), true);
-            addRequestParam("LASTNAME", getLastName2(), true);
+            addRequestParam("FIRSTNAME", getFirstName(), true);
+            addRequestParam("LASTNAME", getLastName(), true);
             addRequestParam("COMMENT1", getOrderId(), true);
             addRequestParam("STREET", getBankCode(), true);
-            addRequestParam("EMAIL", getEmail2(), true);
+            addRequestParam("EMAIL", getEmail(), true);
 
             addRequestParam("CITY", getTaxAmount(), true);
             addRequestParam("STATE", getShippingAmount(), true);

@@ -104,8 +104,8 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
             appendField("ssl_customer_code", getCurrency2(), true);
             appendField("ssl_invoice_number", getUserId(), true);
             appendField("ssl_company", getCompanyName(), true);
-            appendField("ssl_first_name", getFirstName2(), true);
-            appendField("ssl_last_name", getLastName2(), true);
+            appendField("ssl_first_name", getFirstName(), true);
+            appendField("ssl_last_name", getLastName(), true);
             appendField("ssl_address1", getBankCode(), true);
             appendField("ssl_city", getTaxAmount(), true);
             appendField("ssl_state", getShippingAmount(), true);
@@ -113,7 +113,7 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
             appendField("ssl_country", getProductDescription(), true);
             appendField("ssl_phone", getDuplicateWindow(), true);
 
-            appendField("ssl_email", getEmail2(), true);
+            appendField("ssl_email", getEmail(), true);
             appendField("ssl_ship_to_company", getMemo(), true);
             appendField("ssl_ship_to_first_name", getTransactionLabel(), true);
             appendField("ssl_ship_to_last_name", getVoidReference(), true);
