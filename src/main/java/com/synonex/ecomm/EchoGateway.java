@@ -119,12 +119,12 @@ public class EchoGateway extends PaymentGateway2
 			appendParam("billing_ip_address", InetAddress.getLocalHost().getHostAddress(), true);									
 			appendParam("transaction_type", transactionType(), true);
 			if (!isEmpty(getDeliveryMethod()))
-				appendParam ("sales_tax", formatAmount2(getDeliveryMethod()) , true);
+				appendParam ("sales_tax", formatAmount(getDeliveryMethod()) , true);
 			
 			if (isEmpty(getFinalPrice()))
 				return errorResponse("Missing amount");
 			
-			appendParam ("grand_total", formatAmount2(getFinalPrice()) , true);
+			appendParam ("grand_total", formatAmount(getFinalPrice()) , true);
 				
 
 			
@@ -252,9 +252,9 @@ public class EchoGateway extends PaymentGateway2
 					// Without EchoOriginalAmount, the original amount falls back to this request's
 					// final price.
 					if (isEmpty(getParameter("EchoOriginalAmount")))
-						appendParam("original_amount",  formatAmount2(getFinalPrice()), true);
+						appendParam("original_amount",  formatAmount(getFinalPrice()), true);
 					else
-						appendParam("original_amount",  formatAmount2(getParameter("EchoOriginalAmount")), true);
+						appendParam("original_amount",  formatAmount(getParameter("EchoOriginalAmount")), true);
 				}
 								
 				

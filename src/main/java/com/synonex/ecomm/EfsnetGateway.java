@@ -89,7 +89,7 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
         					"[Internal Error] Invalid or missing transaction amount.",
         					"-3"));
             }
-            String fPrice = formatAmount2(val);
+            String fPrice = formatAmount(val);
 
             // Now start building the request
 			appendParam("StoreID", getMerchantId(), true);

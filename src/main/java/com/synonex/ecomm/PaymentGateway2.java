@@ -1061,7 +1061,7 @@ public abstract class PaymentGateway2 extends Thread {
      * "1.234,50" gives "1.23". Unparseable input is returned with its commas removed. Null input
      * throws NullPointerException.
      */
-    public String formatAmount2 (String amount) {
+    public String formatAmount (String amount) {
         Double number = null;
         String result = "";
         NumberFormat formatter = NumberFormat.getCurrencyInstance();

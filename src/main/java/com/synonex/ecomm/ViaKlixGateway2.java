@@ -96,7 +96,7 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
                 appendField("ssl_test_mode", "TRUE", true);
             }
             exp = getExpiryMonth(getExpiryDate()) + getExpiryYear(getExpiryDate()).substring(2);
-            appendField("ssl_amount", formatAmount2(getFinalPrice()), true);
+            appendField("ssl_amount", formatAmount(getFinalPrice()), true);
             appendField("ssl_salestax", isEmpty(getDeliveryMethod()) ? "0.0" : getDeliveryMethod(), true);
             appendField("ssl_exp_date", exp, true);
             appendField("ssl_transaction_type", getTransactionType3(), true);
