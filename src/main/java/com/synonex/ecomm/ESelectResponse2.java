@@ -67,7 +67,7 @@ public class ESelectResponse2 extends GatewayResponse
 		}
 
 		setResponseText(tr.getResponseCodeText());
-		setPassed(tr.getRetryRecommended());
+		setRetryRecommended(tr.getRetryRecommended());
 	}
 
   /**

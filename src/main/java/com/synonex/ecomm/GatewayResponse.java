@@ -34,7 +34,7 @@ public abstract class GatewayResponse
 	protected int errorCode=0;
 	protected int numericCode=0;
 	
-	protected boolean passed=false;
+	protected boolean retryRecommended=false;
 
 	// Membver variables
 	protected String avsCode="";
@@ -219,24 +219,24 @@ public abstract class GatewayResponse
 		}
       
    /**
-	* Sets the passed value.
+	* Sets whether a retry is recommended.
 	*
-	* @param passed boolean
+	* @param retryRecommended boolean
 	* @return void
 	*/
-	public void setPassed(boolean passed) 
+	public void setRetryRecommended(boolean retryRecommended) 
 		{
-		this.passed = passed;
+		this.retryRecommended = retryRecommended;
 		}
 
 	/**
-	 * Gets the passed value.
+	 * Gets whether a retry is recommended.
 	 *
 	 * @return boolean
 	 */
-	public boolean isPassed() 
+	public boolean isRetryRecommended() 
 		{
-		return this.passed;
+		return this.retryRecommended;
 		}
 
 	/**

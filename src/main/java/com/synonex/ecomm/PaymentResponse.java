@@ -59,7 +59,7 @@ public abstract class PaymentResponse
         p.fResponseCode = r.getResultCode();
         p.fResponseSubcode = r.getErrorCode();
         p.fResponseReasonCode = r.getNumericCode();
-        p.fRetryRecommended = r.isPassed();
+        p.fRetryRecommended = r.isRetryRecommended();
         p.fAvsCode = r.getAvsCode();
         p.fBankApprovalCode = r.getApprovalNumber();
         p.fTransactionID = r.getTransactionId();
