@@ -211,7 +211,7 @@ public class DataCashGateway extends PaymentGateway implements LogListener {
                     throw err;
             }
             debug("DataCash:authorize", "Sending transaction to DataCash", true);            
-	    resp.setOwner(agent.request(req, logger));
+	    resp.setNativeResponseObject(agent.request(req, logger));
         } catch (FailureReport fre) {
             debug("DataCash:authorize", fre.getMessage(), true);            
             resp.setResultCode(3);

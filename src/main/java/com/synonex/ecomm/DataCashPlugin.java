@@ -242,7 +242,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
                   "Sending transaction to DataCash",
                   true);
 
-         result.setOwner(agent.request(request, logger));
+         result.setNativeResponseObject(agent.request(request, logger));
       }
       catch (FailureReport failurereport)
       {

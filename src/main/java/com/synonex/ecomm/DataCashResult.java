@@ -18,7 +18,7 @@ public class DataCashResult extends GatewayResponse {
 		try {
 
 			if (dataCashResponse == null) {
-				dataCashResponse = (Response) getOwner();
+				dataCashResponse = (Response) getNativeResponseObject();
 			}
 
 			if (dataCashResponse == null) {

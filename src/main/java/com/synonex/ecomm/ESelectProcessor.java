@@ -42,7 +42,7 @@ public class ESelectProcessor extends PaymentGateway2 {
                 cres = (CreditCardResponse) TransactionClient.doTransaction(user, req);
             }
 
-			res.setOwner( cres );
+			res.setNativeResponseObject( cres );
 
 		} catch (Exception ex) {
             ex.printStackTrace();

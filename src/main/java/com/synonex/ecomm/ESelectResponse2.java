@@ -7,15 +7,15 @@ import com.paygateway.TransactionResponse;
 public class ESelectResponse2 extends GatewayResponse
 {
   /**
-   * The constructor does no parsing; parseResponse reads the owner object and must be called on
+   * The constructor does no parsing; parseResponse reads the native response and must be called on
    * its own.
    */
   ESelectResponse2() {
   }
 
   private void logResponse() {
-		// The cast throws ClassCastException if the owner is some other TransactionResponse type.
-		CreditCardResponse ccr = (CreditCardResponse) getOwner();
+		// The cast throws ClassCastException if the native response is some other TransactionResponse type.
+		CreditCardResponse ccr = (CreditCardResponse) getNativeResponseObject();
 		if (ccr == null)
 		{
 			System.out.println("WARNING: Native E-select response object not found!");
@@ -31,7 +31,7 @@ public class ESelectResponse2 extends GatewayResponse
 
 	public void parseResponse()
 	{
-		TransactionResponse tr = (TransactionResponse) getOwner();
+		TransactionResponse tr = (TransactionResponse) getNativeResponseObject();
 		if (tr == null)
 		{
 			setResponseText("ERR: Missing E-Select Network Response");

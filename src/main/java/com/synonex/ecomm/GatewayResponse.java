@@ -75,27 +75,27 @@ public abstract class GatewayResponse
 		}
 
 	/**
-	 * Hold an owner for this object
+	 * Hold the native response object, which parseResponse reads
 	 */
-	protected Object owner=null;
+	protected Object nativeResponseObj=null;
 	
 	/**
-	 * Set the owner
+	 * Set the native response object
 	 */
-	public void setOwner(Object owner)
+	public void setNativeResponseObject(Object nativeResponseObj)
 		{
 		// Re-runs parseResponse, so a subclass parse must cope with running again on the same
 		// object.
-		this.owner=owner;
+		this.nativeResponseObj=nativeResponseObj;
 		parseResponse();
 		}
 	
 	/**
-	 * Return the owner
+	 * Return the native response object
 	 */
-	public Object getOwner()
+	public Object getNativeResponseObject()
 		{
-		return owner;
+		return nativeResponseObj;
 		}
 			
 	/**

@@ -76,7 +76,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
             log("authorize", "Response from LinkPoint server received: Result = " +
                     charge.getApproved() + " - " + charge.getError() + "; Order # = " + charge.getOrdernum(), false);
 
-            lr2.setOwner(charge);
+            lr2.setNativeResponseObject(charge);
         } catch (Exception e)
         {
             log("LinkPoint:authorize", e.getMessage(), true);

@@ -37,7 +37,7 @@ extends GatewayResponse
 	{
 			logMessage( "parse", "Parsing LinkPoint response", false );
 			
-			JCharge charge = (JCharge) this.getOwner();
+			JCharge charge = (JCharge) this.getNativeResponseObject();
 			if ( charge == null )
 			{
 				System.out.println( "WARNING! LinkPoint transaction response is null");

@@ -58,7 +58,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 			log("authorize", "Response from PSIGate server received: Result = "
 			+ result.getApproved() + " - " + result.getError()
 			+ "; Order # = " + result.getOrdernum(), false);
-			resp.setOwner(result);
+			resp.setNativeResponseObject(result);
 		}
 		catch (Exception e) {
 			log("PSIGate:authorize", e.getMessage(), true);

@@ -5,7 +5,7 @@ import clearcommerce.ssl.JCharge;
 import com.synonex.fm.FMPluginBroker;
 
 /**
- * Maps a PSIGate JCharge, held as the owner, onto the generic result fields.
+ * Maps a PSIGate JCharge, held as the native response object, onto the generic result fields.
  */
 public class PSIGateResponse extends GatewayResponse {
     
@@ -44,7 +44,7 @@ public class PSIGateResponse extends GatewayResponse {
     public void parseResponse() {
         debugLog("parse", "Parsing PSIGate response", false);
         
-        JCharge charge = (JCharge) getOwner();
+        JCharge charge = (JCharge) getNativeResponseObject();
         
         if (charge == null) {
             System.out.println("WARNING! PSIGate transaction response is null");

@@ -66,7 +66,7 @@ public abstract class PaymentResponse
         p.fBatchID = r.getMerchantOrderId();
         p.fCaptureReferenceID = r.getReferenceNumber();
         p.fISOCode = r.getDetailMessage();
-        p.nativeResponseObj = r.getOwner();
+        p.nativeResponseObj = r.getNativeResponseObject();
         p.fExtraResponses.putAll(r.extraResponses);
         return p;
     }

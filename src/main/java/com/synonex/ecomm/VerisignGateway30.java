@@ -258,7 +258,7 @@ public class VerisignGateway30 extends PaymentGateway {
       req.CreateContext(URL, hostPort, new Integer(getTimeout()), proxy, proxyPort, proxyLogin, proxyPass);
       response = req.SubmitTransaction(ReqBuff.toString());
       FMPluginBroker.debug(this, "Verisign Response: " + ((response == null) ? "<missing>" : response));
-      respObj.setOwner(response);
+      respObj.setNativeResponseObject(response);
     }
     catch (Exception e) { e.printStackTrace(); 
       respObj.setResultCode(3);

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 /**
- * Parses a Verisign reply, held as the owner string of form-encoded name=value pairs, into the
+ * Parses a Verisign reply, held as the native response string of form-encoded name=value pairs, into the
  * generic result fields.
  */
 public class VerisignResponse extends GatewayResponse {
@@ -27,7 +27,7 @@ public class VerisignResponse extends GatewayResponse {
 	}
 		
 	private void logResponse () {
-		String response = (String) getOwner ();
+		String response = (String) getNativeResponseObject ();
 
 		if (response != null) {
 			FMPluginBroker.debug(this, response);
@@ -42,7 +42,7 @@ public class VerisignResponse extends GatewayResponse {
 
         FMPluginBroker.debug(this, "Verisign Module: parsing response");
 
-        String response = (String) getOwner ();
+        String response = (String) getNativeResponseObject ();
         // A missing reply gives result code 3 and sets no numeric code.
         if (response == null) {
             String msg = "Missing Verisign Network Response";

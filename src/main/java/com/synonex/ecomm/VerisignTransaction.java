@@ -263,7 +263,7 @@ public class VerisignTransaction extends PaymentGateway2 {
             String strResult = payflowApi.SubmitTransaction(requestBuffer.toString());
             FMPluginBroker.debug(this, "Verisign Response: " + (strResult == null ? "<missing>" : strResult));
             // Stored exactly as returned, possibly null.
-            back.setOwner(strResult);
+            back.setNativeResponseObject(strResult);
         } catch (Exception e) {
             e.printStackTrace();
             // Every failure above ends here with result code 3 and the message as response text.
