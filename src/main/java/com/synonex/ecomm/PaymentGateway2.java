@@ -926,7 +926,6 @@ public abstract class PaymentGateway2 extends Thread {
     public String getExpiryYear(String expiryDate) throws PluginException {
         String year = "";
         int index = 0;
-        String format = "";
         int length = 0;
 
         index = expiryDate.indexOf('/');
@@ -1074,7 +1073,7 @@ public abstract class PaymentGateway2 extends Thread {
         dec.setGroupingSize(0);
         dec.applyPattern("#0.00");
 
-        int commaIndex = amount.indexOf((int)',');
+        int commaIndex = amount.indexOf(',');
 
         if (commaIndex >= 0) {
             StringTokenizer commaToks = new StringTokenizer(amount, ",", false);
@@ -1117,7 +1116,7 @@ public abstract class PaymentGateway2 extends Thread {
         OutputStream os = null;
         BufferedReader br = null;
         StringBuffer response = new StringBuffer();
-        String httpResponse = "";
+        String line = "";
         String debugPrefix = ">> ";
         boolean isDebugOn = FMPluginBroker._debug;
 
@@ -1148,15 +1147,15 @@ public abstract class PaymentGateway2 extends Thread {
         is = connection.getInputStream();
         br = new BufferedReader(new InputStreamReader(is));
 
-        httpResponse = null;
+        line = null;
 
         try {
-            while ((httpResponse = br.readLine()) != null) {
-                if (isDebugOn)   FMPluginBroker.debug(this, (new StringBuffer()).append(debugPrefix).append(httpResponse).toString());
+            while ((line = br.readLine()) != null) {
+                if (isDebugOn)   FMPluginBroker.debug(this, (new StringBuffer()).append(debugPrefix).append(line).toString());
 
                 // Line ends are rewritten as CRLF, including after the last line, whatever the
                 // server sent.
-                response.append((new StringBuffer()).append(httpResponse).append(CRLF).toString());
+                response.append((new StringBuffer()).append(line).append(CRLF).toString());
             }
         } catch (EOFException e) {
             // A partial response is kept; only an empty one is an error.
@@ -1190,11 +1189,11 @@ public abstract class PaymentGateway2 extends Thread {
 
         // The meta seed generator is seeded with 1024 bytes from SecureRandom before it is made
         // the default.
-        SecureRandom r = new SecureRandom();
-        byte[] sr = new byte[1024];
-        r.nextBytes(sr);
+        SecureRandom random = new SecureRandom();
+        byte[] randomBytes = new byte[1024];
+        random.nextBytes(randomBytes);
 
-        MetaSeedGenerator.setSeed(sr);
+        MetaSeedGenerator.setSeed(randomBytes);
         // The class object is looked up once and cached in metaSeedGeneratorClass.
         SeedGenerator.setDefault(
                 metaSeedGeneratorClass == null ?
