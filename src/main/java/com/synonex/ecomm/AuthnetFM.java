@@ -443,7 +443,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 	    }
 	  } catch (NumberFormatException nfe) {
 	    return "ERR: Invalid timeout value passed to SendTransaction: "+
-	      (String) fieldVec.elementAt(0);
+	      fieldVec.elementAt(0);
 	  }
 	}
 
@@ -1179,14 +1179,14 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
     // becomes "". A null argument throws NullPointerException.
     char[] tmp = parameterString.toCharArray();
     int len = parameterString.length();
-    StringBuffer buffur = new StringBuffer();
+    StringBuffer buffer = new StringBuffer();
     
     for (int i = 0; i < len; i++) {
       if (tmp[i] >= '0' && tmp[i] <= '9') {
-	buffur.append(tmp[i]);
+	buffer.append(tmp[i]);
       }
     }
-    return buffur.toString();
+    return buffer.toString();
   }
 
   /** Sets the response object to an error response with the given message **/
