@@ -543,152 +543,152 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 	// Pass the timeout value (seconds)
 	processor.setDelimiter(Integer.toString(timeout));
 	processor.setMerchantId( (String) transactionFields.get(
-								AuthnetFM.this.loginKey));
+								loginKey));
 	processor.setTransactionKey( (String) transactionFields.get(
-								    AuthnetFM.this.passwordKey));
+								    passwordKey));
 	processor.setFinalPrice( (String) transactionFields.get(
-							    AuthnetFM.this.amountKey));
+							    amountKey));
 	processor.setTestMode( (String) transactionFields.get(
-							 AuthnetFM.this.testRequestKey));
+							 testRequestKey));
 	processor.setCreditCardNumber( (String) transactionFields.get(
-							   AuthnetFM.this.cardNumKey));
+							   cardNumKey));
 	processor.setExpiryDate( (String) transactionFields.get(
-							   AuthnetFM.this.expDateKey));
+							   expDateKey));
 	processor.setUserId( (String) transactionFields.get(
-						       AuthnetFM.this.invoiceNumKey));
+						       invoiceNumKey));
 
 	processor.setCurrency2( (String) transactionFields.get(
-							 AuthnetFM.this.custIdKey));
+							 custIdKey));
 
 	processor.setFirstName( (String) transactionFields.get(
-							       AuthnetFM.this.firstNameKey));
+							       firstNameKey));
 	processor.setLastName( (String) transactionFields.get(
-							      AuthnetFM.this.lastNameKey));
+							      lastNameKey));
 	processor.setCaptureMode( (String) transactionFields.get(
-						       AuthnetFM.this.typeKey));
+						       typeKey));
 	processor.setOrderId( (String) transactionFields.get(
-						       AuthnetFM.this.descriptionKey));
+						       descriptionKey));
 
 	processor.setBankCode( (String) transactionFields.get(
-						       AuthnetFM.this.addressKey));
+						       addressKey));
 
 	processor.setCompanyName( (String) transactionFields.get(
-						       AuthnetFM.this.companyKey));
+						       companyKey));
 	processor.setCity2((String) transactionFields.get(
-						       AuthnetFM.this.bankAbaCodeKey));
+						       bankAbaCodeKey));
 
 	processor.setPhone2((String) transactionFields.get(
-						       AuthnetFM.this.bankAcctNumKey));
+						       bankAcctNumKey));
 	processor.setPostalCode((String) transactionFields.get(
-						       AuthnetFM.this.bankAcctTypeKey));
+						       bankAcctTypeKey));
 	processor.setCountry2((String) transactionFields.get(
-						       AuthnetFM.this.bankNameKey));
+						       bankNameKey));
 
 	processor.setTaxAmount( (String) transactionFields.get(
-							 AuthnetFM.this.cityKey));
+							 cityKey));
 	processor.setShippingAmount( (String) transactionFields.get(
-							 AuthnetFM.this.stateKey));
+							 stateKey));
 	processor.setReferenceId( (String) transactionFields.get(
-						        AuthnetFM.this.zipKey));
+						        zipKey));
 	processor.setProductDescription( (String) transactionFields.get(
-						            AuthnetFM.this.countryKey));
+						            countryKey));
 	processor.setEmail( (String) transactionFields.get(
-						              AuthnetFM.this.emailKey));
+						              emailKey));
 
 	// merchant email address
 	processor.setPurchaseOrder( (String) transactionFields.get(
-						              AuthnetFM.this.merchantEmailKey));
+						              merchantEmailKey));
 	
 	// customer email address
 	processor.setIpAddress( (String) transactionFields.get(
-						              AuthnetFM.this.customerEmailKey));
+						              customerEmailKey));
 
 	// fax number
 	processor.setMerchantReference( (String) transactionFields.get(
-						              AuthnetFM.this.faxKey));
+						              faxKey));
 
 	// phone number
 	processor.setDuplicateWindow( (String) transactionFields.get(
-						              AuthnetFM.this.phoneKey));
+						              phoneKey));
 
 	processor.setAccountName( (String) transactionFields.get(
-						      AuthnetFM.this.poNumKey));
+						      poNumKey));
 
 	processor.setAuthorizationCode((String) transactionFields.get(
-							AuthnetFM.this.shipToAddressKey));
+							shipToAddressKey));
 
 	processor.setLineItems(       (String) transactionFields.get(
-							AuthnetFM.this.shipToCityKey));
+							shipToCityKey));
 
 	processor.setTicketNumber((String) transactionFields.get(
-							   AuthnetFM.this.shipToStateKey));
+							   shipToStateKey));
 
 	// To Address Zip:
 	processor.setFax2((String) transactionFields.get(
-							   AuthnetFM.this.shipToZipKey));
+							   shipToZipKey));
 
 	// To Address Country:
 	processor.setMobilePhone( (String) transactionFields.get(
-							  AuthnetFM.this.shipToCountryKey));
+							  shipToCountryKey));
 
 	// To Address First Name:
 	processor.setTransactionLabel(
 	   (String) transactionFields.get(
-					  AuthnetFM.this.shipToFirstNameKey));
+					  shipToFirstNameKey));
 
 	// To Address Last Name:
 	processor.setVoidReference(
 	   (String) transactionFields.get(
-					  AuthnetFM.this.shipToLastNameKey));
+					  shipToLastNameKey));
 
 	// To Address Company
 	processor.setMemo( (String) transactionFields.get(
-					  AuthnetFM.this.shipToCompanyKey));
+					  shipToCompanyKey));
 
 	// freight amount
 	processor.setRecipient( (String) transactionFields.get(
-							AuthnetFM.this.freightKey));
+							freightKey));
 
 	// tax amount
 	processor.setDeliveryMethod( (String) transactionFields.get(
-							   AuthnetFM.this.taxKey));
+							   taxKey));
 
 	// duty amount
 	processor.setNotes( (String) transactionFields.get(
-							   AuthnetFM.this.dutyKey));
+							   dutyKey));
 
 	// tax exempt flag
 	processor.setSubscriberId( (String) transactionFields.get(
-							   AuthnetFM.this.taxExemptKey));
+							   taxExemptKey));
 
 	processor.setDescription2( (String) transactionFields.get(
-							AuthnetFM.this.transactionIdKey));
+							transactionIdKey));
 
 	processor.setCustomerId( (String) transactionFields.get(
-							AuthnetFM.this.authCodeKey));
+							authCodeKey));
 
 	processor.setTransactionType((String) transactionFields.get(
-							AuthnetFM.this.methodKey));
+							methodKey));
 
 	// check Number
 	processor.setCustomerAddress( (String) transactionFields.get(
-						      AuthnetFM.this.checkNumberKey));
+						      checkNumberKey));
 
 	// check drivers license
 	processor.setPaymentMethod2((String) transactionFields.get(
-						      AuthnetFM.this.driversLicenseKey));
+						      driversLicenseKey));
 
 	// check MICR number
 	processor.setSecondaryEmail((String) transactionFields.get(
-						      AuthnetFM.this.micrNumberKey));
+						      micrNumberKey));
 
 	// check name on check
 	processor.setShippingAddress((String) transactionFields.get(
-						   AuthnetFM.this.nameOnCheckKey));
+						   nameOnCheckKey));
 
 	// customer Social Security Number
 	processor.setCardLastFour((String) transactionFields.get(
-						   AuthnetFM.this.ssNumberKey));
+						   ssNumberKey));
 
 	// customer DOB
 	processor.setShippingPostcode((String) transactionFields.get(dobKey));
