@@ -26,13 +26,13 @@ public class SSLTransport
 		}
 	}
 	
-    static void _INIT()
+    static void initialize()
     {
   	}
 	
     public SSLTransport()
     {
-        _INIT() ;
+        initialize() ;
     }
 
 	static File getJsseCertsStoreFile() {
@@ -58,8 +58,7 @@ public class SSLTransport
     {
 		String verstr = System.getProperty("java.vm.version");
 		// round to nearest tenth
-		double version = java.lang.Math.round(new java.lang.Float(verstr.substring(0,3)).floatValue() * 10.0) / 10.0;
-		return version;
+		return java.lang.Math.round(new java.lang.Float(verstr.substring(0,3)).floatValue() * 10.0) / 10.0;
 	}
 	
 	

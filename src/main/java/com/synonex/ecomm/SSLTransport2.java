@@ -6,8 +6,8 @@ import java.io.File;
 
 public class SSLTransport2
 {
-   static final String _V = "0.1";
-   static final String _i = "SSLTransport";
+   static final String versionNumber = "0.1";
+   static final String className = "SSLTransport";
    static final boolean debugEnabled = false;
    static boolean initialized = false;
    static final String certFileName = "jssecacerts";
@@ -59,7 +59,7 @@ public class SSLTransport2
 
    public String toString()
    {
-      return _i;
+      return className;
    }
 
    public static double getJavaVersion()
