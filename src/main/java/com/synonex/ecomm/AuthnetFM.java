@@ -454,7 +454,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 
 	// add the default delimiter if no delimiter was supplied.
 	if (adcDelimiter.equals(this.delimiter)) {
-	  transactionFields.put("x_ADC_Delim_Character", this.delimiter);
+	  transactionFields.put(this.adcDelimiterKey, this.delimiter);
 	}
 
 	/** Which payment gateway should we use? **/
