@@ -59,14 +59,14 @@ public abstract class PaymentResponse
         p.fResponseCode = r.getResultCode();
         p.fResponseSubcode = r.getErrorCode();
         p.fResponseReasonCode = r.getNumericCode();
-        p.fRetryRecommended = r.isPassed();
+        p.fRetryRecommended = r.isRetryRecommended();
         p.fAvsCode = r.getAvsCode();
         p.fBankApprovalCode = r.getApprovalNumber();
         p.fTransactionID = r.getTransactionId();
         p.fBatchID = r.getMerchantOrderId();
         p.fCaptureReferenceID = r.getReferenceNumber();
         p.fISOCode = r.getDetailMessage();
-        p.nativeResponseObj = r.getOwner();
+        p.nativeResponseObj = r.getNativeResponseObject();
         p.fExtraResponses.putAll(r.extraResponses);
         return p;
     }

@@ -168,11 +168,11 @@ public class VerisignTransaction extends PaymentGateway2 {
             addRequestParam("INVNUM", getUserId(), true);
             addRequestParam("CUSTCODE", getCurrency2(), true);
 
-            addRequestParam("FIRSTNAME", getFirstName2(), true);
-            addRequestParam("LASTNAME", getLastName2(), true);
+            addRequestParam("FIRSTNAME", getFirstName(), true);
+            addRequestParam("LASTNAME", getLastName(), true);
             addRequestParam("COMMENT1", getOrderId(), true);
             addRequestParam("STREET", getBankCode(), true);
-            addRequestParam("EMAIL", getEmail2(), true);
+            addRequestParam("EMAIL", getEmail(), true);
 
             addRequestParam("CITY", getTaxAmount(), true);
             addRequestParam("STATE", getShippingAmount(), true);
@@ -263,7 +263,7 @@ public class VerisignTransaction extends PaymentGateway2 {
             String strResult = payflowApi.SubmitTransaction(requestBuffer.toString());
             FMPluginBroker.debug(this, "Verisign Response: " + (strResult == null ? "<missing>" : strResult));
             // Stored exactly as returned, possibly null.
-            back.setOwner(strResult);
+            back.setNativeResponseObject(strResult);
         } catch (Exception e) {
             e.printStackTrace();
             // Every failure above ends here with result code 3 and the message as response text.
