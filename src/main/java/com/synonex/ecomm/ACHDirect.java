@@ -43,60 +43,60 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 	}
 	
 	public void run() {
-		execute2();
+		sendRequest();
 	}
 
 	public GatewayResponse execute() {
-		return execute2();
+		return sendRequest();
 	}
 
 
 	private String transactionCode()
 	throws PluginException {
-		String t = getCaptureMode();
+		String mode = getCaptureMode();
 		String paymentMethod = getTransactionType();
 		String code = "";
 	
 		if (paymentMethod.equalsIgnoreCase("CC")) {
-			if (t.equalsIgnoreCase("AUTH_CAPTURE"))
+			if (mode.equalsIgnoreCase("AUTH_CAPTURE"))
 				code = "10";
-			else if (t.equalsIgnoreCase("AUTH_ONLY"))
+			else if (mode.equalsIgnoreCase("AUTH_ONLY"))
 				code = "11";
-			else if (t.equalsIgnoreCase("PRIOR_AUTH_CAPTURE"))
+			else if (mode.equalsIgnoreCase("PRIOR_AUTH_CAPTURE"))
 				code = "12";
-			else if (t.equalsIgnoreCase("CREDIT"))
+			else if (mode.equalsIgnoreCase("CREDIT"))
 				code = "13";
-			else if (t.equalsIgnoreCase("VOID"))
+			else if (mode.equalsIgnoreCase("VOID"))
 				code = "14";
-			else if (t.equalsIgnoreCase("CAPTURE_ONLY"))
+			else if (mode.equalsIgnoreCase("CAPTURE_ONLY"))
 				code = "15";
 			else
 				throw new PluginException("Unknown transaction type or payment method supplied (" + 
-					t + ", " + paymentMethod + ").");
+					mode + ", " + paymentMethod + ").");
 		}
 		else {
-			if (t.equalsIgnoreCase("AUTH_CAPTURE"))
+			if (mode.equalsIgnoreCase("AUTH_CAPTURE"))
 				code = "20";
-			else if (t.equalsIgnoreCase("AUTH_ONLY"))
+			else if (mode.equalsIgnoreCase("AUTH_ONLY"))
 				code = "21";
-			else if (t.equalsIgnoreCase("PRIOR_AUTH_CAPTURE"))
+			else if (mode.equalsIgnoreCase("PRIOR_AUTH_CAPTURE"))
 				code = "22";
-			else if (t.equalsIgnoreCase("CREDIT"))
+			else if (mode.equalsIgnoreCase("CREDIT"))
 				code = "23";
-			else if (t.equalsIgnoreCase("VOID"))
+			else if (mode.equalsIgnoreCase("VOID"))
 				code = "24";
-			else if (t.equalsIgnoreCase("CAPTURE_ONLY"))
+			else if (mode.equalsIgnoreCase("CAPTURE_ONLY"))
 				code = "25";
 			else
 				throw new PluginException("Unknown transaction type or payment method supplied (" + 
-					t + ", " + paymentMethod + ").");
+					mode + ", " + paymentMethod + ").");
 		}
 		
 		return code;
 	}
 
 
-	public ACHDirectResponse execute2() {
+	public ACHDirectResponse sendRequest() {
 		int trans;
 	
 		try {
@@ -140,7 +140,7 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 				// Payment card specific data
 				getCaptureMode();
 				String paymentMethod = getTransactionType();
-				String paymentNayve = "";
+				String cardType = "";
 		
 				if (paymentMethod.equalsIgnoreCase("CC")) {
 					appendField("ecom_payment_card_number", getCreditCardNumber(), true);
@@ -151,19 +151,19 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 					if (!isEmpty(getBillingCountry()))
 						appendField("pg_cc_swipe_data", getBillingCountry(), true);
 		
-					paymentNayve = CardValidator.getCardType(getCreditCardNumber());
+					cardType = CardValidator.getCardType(getCreditCardNumber());
 		
-					if (paymentNayve.equals("MasterCard"))
-						paymentNayve = "MAST";
-					else if (paymentNayve.equals("Diner's Club"))
-						paymentNayve = "DINE";
-					else if (paymentNayve.equals("Discover"))
-						paymentNayve = "DISC";
-					else if (paymentNayve.equals("American Express"))
-						paymentNayve = "AMER";
-					else paymentNayve = "VISA";
+					if (cardType.equals("MasterCard"))
+						cardType = "MAST";
+					else if (cardType.equals("Diner's Club"))
+						cardType = "DINE";
+					else if (cardType.equals("Discover"))
+						cardType = "DISC";
+					else if (cardType.equals("American Express"))
+						cardType = "AMER";
+					else cardType = "VISA";
 			
-					appendField("ecom_payment_card_type", paymentNayve, true);
+					appendField("ecom_payment_card_type", cardType, true);
 				}
 		
 				else {
@@ -202,9 +202,9 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 				FMPluginBroker.debug(this, "ACHDirect request prepared (" + requestBuffer.length() + " chars)");
 		}
 		catch (Exception e) {
-			String e2 = "Error while creating ACHDirect Transaction:" + e.getMessage();
-			System.out.println(errorResponse(e2));
-			return new ACHDirectResponse(errorResponse(e2));
+			String message = "Error while creating ACHDirect Transaction:" + e.getMessage();
+			System.out.println(errorResponse(message));
+			return new ACHDirectResponse(errorResponse(message));
 		}
 		
 		try {

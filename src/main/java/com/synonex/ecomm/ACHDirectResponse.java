@@ -21,9 +21,7 @@ public class ACHDirectResponse  extends GatewayResponse
 	
 	protected void parseResponse()  {
 		try {
-			String responseStr = responseText;
-	
-			StringTokenizer st = new StringTokenizer (responseStr, "\r", false);
+			StringTokenizer st = new StringTokenizer (responseText, "\r", false);
 			
 			String responseLine = null;
 			String key = null;
@@ -62,14 +60,14 @@ public class ACHDirectResponse  extends GatewayResponse
 					
 					// A maps to 1, D to 2 and E to 3. Any other value leaves the result code
 					// unchanged.
-					if (val.equals("A")) {						
-						setResultCode ( 1);
+					if (val.equals(codeApproved)) {						
+						setResultCode (RESULT_APPROVED);
 					}
-					else if (val.equals("E")) {												
-						setResultCode ( 3);						
+					else if (val.equals(codeError)) {												
+						setResultCode (RESULT_ERROR);						
 					}
-					else if (val.equals("D")) {						
-						setResultCode ( 2);
+					else if (val.equals(codeDeclined)) {						
+						setResultCode (RESULT_DECLINED);
 					}					
 				}
 				else if (key.equalsIgnoreCase("pg_response_code")) {
