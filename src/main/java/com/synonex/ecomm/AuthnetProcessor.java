@@ -54,33 +54,33 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
             // Masking affects only the debug log. The request still carries the real value. Names
             // are matched case-insensitively.
             if (FMPluginBroker._debug) {
-                String value2 = value;
+                String maskedValue = value;
                 if (name.equalsIgnoreCase("x_Card_Num")) {
-                    value2 = "XXXX-XXXX-XXXX-XXXX";
+                    maskedValue = "XXXX-XXXX-XXXX-XXXX";
                 }
                 if (name.equalsIgnoreCase("x_Card_Code")) {
-                    value2 = "XXX";
+                    maskedValue = "XXX";
                 }
                 if (name.equalsIgnoreCase("x_Password")) {
-                    value2 = "PASSXXXX";
+                    maskedValue = "PASSXXXX";
                 }
                 if (name.equalsIgnoreCase("x_Bank_Acct_Num")) {
-                    value2 = "XXXX-XXXX";
+                    maskedValue = "XXXX-XXXX";
                 }
                 if (name.equalsIgnoreCase("x_Customer_Tax_ID")) {
-                    value2 = "XXX-XX-XXXX";
+                    maskedValue = "XXX-XX-XXXX";
                 }
-                FMPluginBroker.debug(this, name + "=" + value2);
+                FMPluginBroker.debug(this, name + "=" + maskedValue);
             }
         }
 	}
 
     public void run() {
-        sendTransaction4();
+        sendTransaction();
     }
 
     public GatewayResponse execute() {
-        return sendTransaction4();
+        return sendTransaction();
     }
 
     /**
@@ -88,7 +88,7 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
      * last call built. Failures are returned as a locally made response string starting with 3
      * instead of being thrown.
      */
-    public AuthnetResponse sendTransaction4() {
+    public AuthnetResponse sendTransaction() {
 
         try {
             requestBuffer = new StringBuffer();
@@ -171,16 +171,16 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 
                 appendParam("x_Bank_Acct_Name", ba_name, false);
 
-                String ct = getParameter("X_Customer_Organization_Type");
-                if (ct == null) {
-                    ct = getParameter("Customer_Organization_Type");
+                String orgType = getParameter("X_Customer_Organization_Type");
+                if (orgType == null) {
+                    orgType = getParameter("Customer_Organization_Type");
                 }
                 // Defaults to "B" whenever companyName is non-null, even if empty, and to "I"
                 // otherwise.
-                if (ct == null) {
-                    ct = (companyName != null)? "B" : "I";
+                if (orgType == null) {
+                    orgType = (companyName != null)? "B" : "I";
                 }
-                appendParam("x_Customer_Organization_Type", ct, false);
+                appendParam("x_Customer_Organization_Type", orgType, false);
 
                 String dl = getPaymentMethod2();
                 String st = getBillingPhone();
@@ -189,10 +189,10 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 				// example, "CA1234567" sends state "CA" and number "1234567". Values of two chars
 				// or fewer use "*", which never matches, so the state is cleared.
 				if (isEmpty(st) && !isEmpty(dl)) {
-					String st2 = (dl.length() > 2)? dl.substring(0, 2) : "*";
-					if (isValidState(st2)) {
+					String prefix = (dl.length() > 2)? dl.substring(0, 2) : "*";
+					if (isValidState(prefix)) {
 						FMPluginBroker.debug(this, "Extracting first two chars of Drivers License # to send as DL-State.");
-						st = st2;
+						st = prefix;
                         dl = dl.substring(2);
 					}
 					else {
@@ -219,7 +219,6 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 
         String response = null;
 
-		new StringBuffer();
         try {
 			String ref = getProductCode();
 
@@ -333,16 +332,16 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
         arr = s.toCharArray();
 
         int len = arr.length;
-        int len2 = len - 1;
+        int last = len - 1;
         boolean eol = false;
 
         // Stops one short of the end so arr[i + 1] stays in bounds.
-        for (int i=0; i < len2; i++) {
+        for (int i=0; i < last; i++) {
 
             if (arr[i] == '\r' && arr[i + 1] == '\n') {
                 if (eol) {
                     // Found double EOL, i.e. empty line that separates HEADER from BODY
-                    return new String(arr, i + 2, len2 - i - 1);
+                    return new String(arr, i + 2, last - i - 1);
                 }
                 eol = true;
                 i++; // skip inner eol
@@ -457,11 +456,11 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 
         s = s.toUpperCase();
 
-        String arr =
+        String states =
             "AL:AK:AS:AZ:AR:CA:CO:CT:DE:DC:FM:FL:GA:GU:HI:ID:IL:IN:IA:KS:KY:LA:ME:MH:MD:MA:MI:MN:" +
             "MS:MO:MT:NE:NV:NH:NJ:NM:NY:NC:ND:MP:OH:OK:OR:PW:PA:PR:RI:SC:SD:TN:TX:UT:VT:VI:VA:WA:" +
             "WV:WI:WY:AE:AA:AE:AE:AE:AP:";
 
-        return arr.indexOf(s + ":") != -1;
+        return states.indexOf(s + ":") != -1;
     }
 } // endclass

@@ -101,7 +101,7 @@ public class AuthnetResponse extends GatewayResponse {
 			}
 			catch (NumberFormatException e) {
 				System.out.println("Authorize.net is returning invalid ADC Responses again!");
-				setResultCode(3);
+				setResultCode(RESULT_ERROR);
 				setResponseText(responseText);
 				return;
 			}
