@@ -31,15 +31,15 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
       return isTestMode() ? testPath : livePath;
    }
    
-   private void appendField(String n, String v, boolean addAmp)
+   private void appendField(String name, String value, boolean addAmp)
    {
-      if(v == null || v.equals(""))
+      if(value == null || value.equals(""))
          return;
          
       postData.append((new StringBuffer(addAmp ? "&" : ""))
-               .append(n)
+               .append(name)
                .append("=")
-               .append(URLEncoder.encode(v)).toString());
+               .append(URLEncoder.encode(value)).toString());
    }
 
    public void run()
@@ -95,34 +95,30 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
          if(FMPluginBroker._debug)
             FMPluginBroker.debug(this, postData.toString().replaceAll("(CC_NUM|CC_Expires|CVCCVV2)=[^&]*", "$1=XXX"));
       }
-      catch (Exception exception)
+      catch (Exception e)
       {
-         String str = formatErrorQuery((new StringBuffer("Error while creating BluePay Transaction:"))
-                  .append(exception.getMessage()).toString());
+         String message = formatErrorQuery((new StringBuffer("Error while creating BluePay Transaction:"))
+                  .append(e.getMessage()).toString());
                   
-         System.out.println(str);
-         return new BluePayResponse(str);
+         System.out.println(message);
+         return new BluePayResponse(message);
       }
       
       try
       {
          return new BluePayResponse(postOverSsl(getHost(), 443, getPath(), postData.toString()));
       }
-      catch (Exception exception1)
+      catch (Exception e)
       {
-         System.out.println(exception1);
+         System.out.println(e);
          return new BluePayResponse(formatErrorQuery((new StringBuffer("Exception thrown"))
-               .append(exception1.getMessage())
+               .append(e.getMessage())
                .toString()));
       }
    }
 
    private String postOverSsl(String host, int port, String path, String data) throws IOException
    {
-      Object errorMessage = null;
-      Object responseHeader = null;
-      Object responseData = null;
-      
       SSLContext sslcontext = new SSLClientContext();
       sslcontext.setEnabledCipherSuites(new CipherSuite[] {
             CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
@@ -154,15 +150,13 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
          
          output.flush();
          
-         InputStreamReader input2 = new InputStreamReader(input);
+         InputStreamReader reader = new InputStreamReader(input);
          char buffer[] = new char[1024];
          int charsRead = 0;
          
          try
          {
-            Object obj3 = null;
-            
-            while ((charsRead = input2.read(buffer, 0, buffer.length)) != -1)
+            while ((charsRead = reader.read(buffer, 0, buffer.length)) != -1)
             {
                FMPluginBroker.debug(this, (new StringBuffer(">>"))
                         .append(new String(buffer, 0, charsRead))
@@ -171,28 +165,28 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
                response.append(new String(buffer, 0, charsRead));
             }
          }
-         catch (SocketException socketexception)
+         catch (SocketException e)
          {
-            if (!socketexception.getMessage().toLowerCase().endsWith("closed"))
+            if (!e.getMessage().toLowerCase().endsWith("closed"))
             {
                System.out.println("Read exception");
-               socketexception.printStackTrace();
+               e.printStackTrace();
             }
          }
-         catch (IOException ioexception)
+         catch (IOException e)
          {
             if (response.length() == 0)
             {
-               System.out.println(ioexception.getMessage());
-               return ioexception.getMessage();
+               System.out.println(e.getMessage());
+               return e.getMessage();
             }
          }
       }
-      catch (IOException ioexception)
+      catch (IOException e)
       {
-         if (!ioexception.getMessage().toLowerCase().endsWith("closed connection"))
-            System.out.println(ioexception.getMessage());
-         throw ioexception;
+         if (!e.getMessage().toLowerCase().endsWith("closed connection"))
+            System.out.println(e.getMessage());
+         throw e;
       }
       finally
       {
@@ -201,7 +195,7 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
             if (sslSocket != null)
                sslSocket.close();
          }
-         catch (IOException ioexception1){}
+         catch (IOException e){}
       }
       
       return response.toString();
@@ -210,24 +204,23 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
    /** Returns the text after the first blank line (the HTTP body), or the input if there is none. */
    private String stripHeaders(String response)
    {
-      Object obj = null;
       if (response == null || response.length() == 0)
          return response;
       char chars[] = response.toCharArray();
-      int i = chars.length - 1;
-      boolean flag = false;
-      for (int j = 0; j < i; j++)
+      int last = chars.length - 1;
+      boolean eol = false;
+      for (int j = 0; j < last; j++)
       {
          if (chars[j] == '\r' && chars[j + 1] == '\n')
          {
-            if (flag)
-               return new String(chars, j + 2, (i - j) - 1);
-            flag = true;
+            if (eol)
+               return new String(chars, j + 2, (last - j) - 1);
+            eol = true;
             j++;
          }
          else
          {
-            flag = false;
+            eol = false;
          }
       }
       return response;

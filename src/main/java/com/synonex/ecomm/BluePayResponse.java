@@ -77,9 +77,9 @@ extends GatewayResponse
 					  while( st.hasMoreTokens() )
 					  {
 					  	String keyVal = st.nextToken();
-					  	StringTokenizer st2 = new StringTokenizer( keyVal, "=" );	// "RESULT" "APPROVED"
-					  	values[0]=st2.nextToken();
-					  	values[1]=st2.hasMoreTokens() ? st2.nextToken() : "";	// "APPROVALCODE=" HAS AN EMPTY VALUE
+					  	StringTokenizer pairTokens = new StringTokenizer( keyVal, "=" );	// "RESULT" "APPROVED"
+					  	values[0]=pairTokens.nextToken();
+					  	values[1]=pairTokens.hasMoreTokens() ? pairTokens.nextToken() : "";	// "APPROVALCODE=" HAS AN EMPTY VALUE
 					  	
 					  	if ( values[0].equalsIgnoreCase( "RESULT" ) )
 					  	{
@@ -111,7 +111,7 @@ extends GatewayResponse
 					  if ( result.equalsIgnoreCase( "APPROVED" ) )
 					  {
 					  	setResponseText( "Approved" );
-					  	setResultCode( 1 );	// approved
+					  	setResultCode( RESULT_APPROVED );
 					  	setApprovalNumber( approvalCode );
 						this.setAvsCode( avs );
 					  	setTransactionId( rrno );
@@ -119,18 +119,18 @@ extends GatewayResponse
 					  else if ( result.equalsIgnoreCase( "DECLINED" ) )
 					  {
 					  	setResponseText( "Declined" );
-					  	setResultCode( 2 );	// declined
+					  	setResultCode( RESULT_DECLINED );
 					  	setTransactionId( rrno );
 					  }
 					  else if ( result.equalsIgnoreCase("MISSING") || result.equalsIgnoreCase("ERROR") )
 					  {
 					  	setResponseText( "issing Parameter: "+missing );
-					  	setResultCode( 3 );	// error
+					  	setResultCode( RESULT_ERROR );
 					  }
                     
 					} else {
 						setResponseText("Unknown Error returned from server: " + afterLocation);
-						setResultCode( 3 );	// error
+						setResultCode( RESULT_ERROR );
 					}
 					}
 					catch ( Exception e )
