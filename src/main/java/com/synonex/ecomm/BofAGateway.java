@@ -155,7 +155,7 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			}
 		}
 
-	private String postRequest(String url, int port, String target, String params)
+	private String postRequest(String host, int port, String target, String params)
 			throws IOException
 		{
 		InputStream is = null;
@@ -171,7 +171,7 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 		
 		try
 			{
-			sslsock = new SSLSocket(url, port, sslContext);
+			sslsock = new SSLSocket(host, port, sslContext);
 					
 			is=sslsock.getInputStream();
 			out=sslsock.getOutputStream();
@@ -181,7 +181,7 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			// HTTP/1.0 without keep-alive means the server closes the connection after replying,
 			// and that close is what ends the read loop below.
 			hdr.append("POST "+target+" HTTP/1.0"+"\r\n");
-			hdr.append("Host: "+url+"\r\n");
+			hdr.append("Host: "+host+"\r\n");
 			// The character count equals the byte count only because form-encoded params are
 			// ASCII.
 			hdr.append("Content-Length: "+params.length() +"\r\n");
@@ -215,8 +215,7 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 				String line=null;
 				while( (bytesRead=isr.read(buf,0,buf.length)) != -1)
 					{
-					String foo = new String(buf,0,bytesRead);
-					response.append(foo);			
+					response.append(new String(buf,0,bytesRead));			
 					}
 				}
 			catch(SocketException e)

@@ -40,7 +40,7 @@ public class BofAResponse extends GatewayResponse {
     }
 
     public void setFailure(int numericCode, String message) {
-        setResultCode(3); // error
+        setResultCode(RESULT_ERROR);
         setResponseText(message);
         setNumericCode(numericCode);
     }
@@ -81,17 +81,17 @@ public class BofAResponse extends GatewayResponse {
                 setErrorCode(numericCode);
                 switch (numericCode) {
                     case 0:
-                        setResultCode(1); // success
+                        setResultCode(RESULT_APPROVED);
                         setResponseText("Transaction Complete");
                         break;
                     case 2:
                     case 4:
                     case 6:
-                        setResultCode(2); // declined
+                        setResultCode(RESULT_DECLINED);
                         setResponseText((String)fields.get ("ioc_reject_description"));
                         break;
                     default:
-                        setResultCode(3); // error
+                        setResultCode(RESULT_ERROR);
                         String errorMessage = (String)fields.get ("ioc_reject_description");
                         if (errorMessage == null)
                             errorMessage = "";
@@ -112,8 +112,7 @@ public class BofAResponse extends GatewayResponse {
                 return;
             }
             setAvsCode((String)fields.get ("ioc_avs_result"));
-            String approval_number = (String)fields.get ("ioc_authorization_code");
-            setApprovalNumber(approval_number);
+            setApprovalNumber((String)fields.get ("ioc_authorization_code"));
             setTransactionId((String)fields.get ("ioc_order_id"));
         }
         catch (Exception e) {
@@ -121,7 +120,7 @@ public class BofAResponse extends GatewayResponse {
         }
     }
 
-    public Hashtable parseResponseFields(String xmlData, boolean keysToLowerCase) throws GatewayException {
+    public Hashtable parseResponseFields(String responseData, boolean keysToLowerCase) throws GatewayException {
     	Hashtable h = new Hashtable();
     	Vector v = null;
     	String lValue = null;
@@ -130,7 +129,7 @@ public class BofAResponse extends GatewayResponse {
 
     	RegexTool reTool = new RegexTool();
     	try {
-    		v = reTool.split(xmlData, "<BR>");
+    		v = reTool.split(responseData, "<BR>");
     		if (v.size() < 0) {
     			throw new GatewayException("Expected <BR> in BofA response data but none found");
     		}
