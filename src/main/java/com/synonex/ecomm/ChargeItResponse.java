@@ -33,7 +33,7 @@ public class ChargeItResponse
 
 
 	public void reportError( int code, String error ) {
-		setResultCode(3);
+		setResultCode(RESULT_ERROR);
 		setResponseText(error);
 		setNumericCode(code);
 	}
@@ -58,7 +58,7 @@ public class ChargeItResponse
 
 			String result = props.getProperty("result", null);
 			if (result == null) {
-				setResultCode( 3 );
+				setResultCode( RESULT_ERROR );
 				if (pageTitle != null)
 					setResponseText(pageTitle);
 				else
@@ -66,14 +66,14 @@ public class ChargeItResponse
 			}
 			else if (result.toLowerCase().equals("declined") || result.toLowerCase().equals("not captured")) {
 				setResponseText("Declined - " + props.getProperty("authorization", ""));
-				setResultCode( 2 );
+				setResultCode( RESULT_DECLINED );
 			}
 			else if (result.toLowerCase().equals("approved") || result.toLowerCase().equals("captured")) {
 				setResponseText("Approved");
-				setResultCode( 1 );
+				setResultCode( RESULT_APPROVED );
 			}
 			else {
-				setResultCode( 3 );
+				setResultCode( RESULT_ERROR );
 				setResponseText(rawResponse);
 			}
 
@@ -135,16 +135,16 @@ public class ChargeItResponse
 	private String extractTitle(String line)
 	{
 		String beginPhrase = "<title>";
-		String cardMessage = "";
+		String title = "";
 		// parse "<title>xxxxxx</title>"
 		int messagePos = line.toLowerCase().indexOf(beginPhrase);
 		if (messagePos >= 0) {
-			cardMessage = line.substring(messagePos + beginPhrase.length());
-			int messageEnd = cardMessage.toLowerCase().indexOf("</title>");
+			title = line.substring(messagePos + beginPhrase.length());
+			int messageEnd = title.toLowerCase().indexOf("</title>");
 			if (messageEnd > 0)
-				cardMessage = cardMessage.substring(0, messageEnd);
+				title = title.substring(0, messageEnd);
 		}
-		return cardMessage.trim();
+		return title.trim();
 	}
 
 

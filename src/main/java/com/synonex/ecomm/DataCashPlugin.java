@@ -50,10 +50,10 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
            logger.addLogListener(this);
            logger.startListening();
       }
-      catch (Exception exception)
+      catch (Exception e)
       {
          System.out.println((new StringBuffer("DataCash:startLogging @"))
-                  .append(exception.getMessage()).toString());
+                  .append(e.getMessage()).toString());
       }
    }
    
@@ -75,16 +75,16 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             agent.setHost(hostAddr);
             agent.setPort(port);
          }
-         catch (UnknownHostException unknowhostexception)
+         catch (UnknownHostException e)
          {
-           logMessage("DataCash:authorize", unknowhostexception.getMessage(), true);
-            result.setResultCode(3);
+           logMessage("DataCash:authorize", e.getMessage(), true);
+            result.setResultCode(GatewayResponse.RESULT_ERROR);
             result.setResponseText((new StringBuffer("Plugin Error: "))
-                     .append(unknowhostexception.getMessage()).toString());
+                     .append(e.getMessage()).toString());
             return result;
          }
          
-         agent.setTimeout(getTimeout2());
+         agent.setTimeout(getTimeout());
          agent.setPassword(getTransactionKey());
          agent.setMerchantId(new Integer(getMerchantId()));
          String encryptionKey = getGatewayUser();
@@ -112,9 +112,9 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
 
          Calendar calendar = Calendar.getInstance();
          
-         calendar.set(2, Integer.parseInt(getExpiryMonth(getExpiryDate())) - 1);
-         calendar.set(1, Integer.parseInt(getExpiryYear(getExpiryDate())));
-         calendar.set(5, 10);
+         calendar.set(Calendar.MONTH, Integer.parseInt(getExpiryMonth(getExpiryDate())) - 1);
+         calendar.set(Calendar.YEAR, Integer.parseInt(getExpiryYear(getExpiryDate())));
+         calendar.set(Calendar.DAY_OF_MONTH, 10);
          card.setExpiryDate(calendar);
          Issuer issuer = card.getIssuer();
          
@@ -130,9 +130,9 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
                throw new ConfigurationException(
                         "Card type requires start date to be provided.");
            
-            calendar.set(2, Integer.parseInt(getExpiryMonth(startDate)) - 1);
-            calendar.set(1, Integer.parseInt(getExpiryYear(startDate)));
-            calendar.set(5, 10);
+            calendar.set(Calendar.MONTH, Integer.parseInt(getExpiryMonth(startDate)) - 1);
+            calendar.set(Calendar.YEAR, Integer.parseInt(getExpiryYear(startDate)));
+            calendar.set(Calendar.DAY_OF_MONTH, 10);
             card.setStartDate(calendar);
          }          
          else if (issuer.numIssueNumberDigits() != 0) 
@@ -160,7 +160,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          {
             currency = Currency.getInstance(currencyCode);
          }
-         catch (NoSuchCurrency nosuchcurrency)
+         catch (NoSuchCurrency e)
          {
             throw new ConfigurationException((new StringBuffer("Invalid currency code: "))
                      .append(getAddress2()).toString());
@@ -176,10 +176,10 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             ar.setMerchantRef(toMerchantRef(getUserId()));
             request.setCurrency(currency);
             request.setAmount((new Float(getFinalPrice())).floatValue());
-            BadRequest badrequest = ar.verify();
+            BadRequest badRequest = ar.verify();
             
-            if (badrequest != null) 
-              throw badrequest;
+            if (badRequest != null) 
+              throw badRequest;
          }  
          else if (transactionType.equals("VOID"))
          {
@@ -193,25 +193,25 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             pr.setMerchantRef(toMerchantRef(getUserId()));
             pr.setCard(card);
             request.setCurrency(currency);
-            BadRequest badrequest = pr.verify();
+            BadRequest badRequest = pr.verify();
             
-            if (badrequest != null)
-              throw badrequest;
+            if (badRequest != null)
+              throw badRequest;
               
             request.setAmount((new Float(getFinalPrice())).floatValue());
          }
          else if (transactionType.equals("CREDIT"))
          {
-            RefundRequest refundrequest = new RefundRequest();
-            request = refundrequest;
-            refundrequest.setMerchantRef(toMerchantRef(getUserId()));
-            refundrequest.setCard(card);
+            RefundRequest refundRequest = new RefundRequest();
+            request = refundRequest;
+            refundRequest.setMerchantRef(toMerchantRef(getUserId()));
+            refundRequest.setCard(card);
             request.setCurrency(currency);
             request.setAmount((new Float(getFinalPrice())).floatValue());
-            BadRequest badrequest = refundrequest.verify();
+            BadRequest badRequest = refundRequest.verify();
             
-            if (badrequest != null) 
-              throw badrequest;
+            if (badRequest != null) 
+              throw badRequest;
          }
          else if (transactionType.equals("PRIOR_AUTH_CAPTURE"))
          {
@@ -233,9 +233,9 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             fr.setAuthCode(authCode);
             request.setCurrency(currency);
             request.setAmount((new Float(getFinalPrice())).floatValue());
-            BadRequest badrequest = fr.verify();
-            if(badrequest != null)
-               throw badrequest;
+            BadRequest badRequest = fr.verify();
+            if(badRequest != null)
+               throw badRequest;
          }
 
          logMessage("DataCash:authorize",
@@ -244,18 +244,18 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
 
          result.setOwner(agent.request(request, logger));
       }
-      catch (FailureReport failurereport)
+      catch (FailureReport e)
       {
-        logMessage("DataCash:authorize", failurereport.getMessage(), true);
-         result.setResultCode(3);
-         result.setResponseText(failurereport.getMessage());
+        logMessage("DataCash:authorize", e.getMessage(), true);
+         result.setResultCode(GatewayResponse.RESULT_ERROR);
+         result.setResponseText(e.getMessage());
       }
-      catch (Exception exception)
+      catch (Exception e)
       {
-         logMessage("DataCash:authorize", exception.getMessage(), true);
-         result.setResultCode(3);
+         logMessage("DataCash:authorize", e.getMessage(), true);
+         result.setResultCode(GatewayResponse.RESULT_ERROR);
          result.setResponseText((new StringBuffer("Plugin Error: "))
-                  .append(exception.getMessage()).toString());
+                  .append(e.getMessage()).toString());
       }
       
       return result;
@@ -269,14 +269,14 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          
       char chars[] = value.toCharArray();
       int i = chars.length <= 12 ? chars.length : 12;
-      StringBuffer stringbuffer = new StringBuffer();
+      StringBuffer digits = new StringBuffer();
       int j = 0;
       
       for (; j < i; j++)
          if (chars[j] >= '0' && chars[j] <= '9')
-           stringbuffer.append(chars, j, 1);
+           digits.append(chars, j, 1);
          
-      int digitCount = stringbuffer.length();
+      int digitCount = digits.length();
       String padding = "";
       
       if(digitCount < 6) 
@@ -287,11 +287,11 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
 
       }
 
-      return Long.parseLong((new StringBuffer(String.valueOf(stringbuffer.toString())))
+      return Long.parseLong((new StringBuffer(String.valueOf(digits.toString())))
             .append(padding).toString());
    }
 
-   private int getTimeout2()
+   private int getTimeout()
    {
       int timeout = 45000;
       
@@ -303,9 +303,9 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             
          timeout = Integer.parseInt(delim) * 1000;
       }
-      catch(Exception exception)
+      catch(Exception e)
       {
-         logMessage("DataCash:constructTimeout", exception.getMessage(),
+         logMessage("DataCash:constructTimeout", e.getMessage(),
                   true);
       }
       
@@ -329,7 +329,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             FMPluginBroker.debug(this, (new StringBuffer(String.valueOf(msg)))
                .append(" @ ").append(label).toString());
       }
-      catch(Exception exception) 
+      catch(Exception e) 
       {
       }
    }

@@ -22,16 +22,16 @@ public class DataCashResult extends GatewayResponse {
 			}
 
 			if (dataCashResponse == null) {
-				setResultCode(3);
+				setResultCode(RESULT_ERROR);
 				setResponseText("Internal error: No DataCash response object available.");
 				return;
 			}
 
 	        if (dataCashResponse.isAuthorised()) {
-		        setResultCode(1);
+		        setResultCode(RESULT_APPROVED);
 
 	        } else {
-				setResultCode(2);
+				setResultCode(RESULT_DECLINED);
 	        }
 
 
@@ -40,9 +40,9 @@ public class DataCashResult extends GatewayResponse {
 
 			setApprovalNumber(dataCashResponse.getResult());
 
-            Long dcr = dataCashResponse.getDataCashRef();
-			if (dcr != null) {
-                setTransactionId(dcr.toString());
+            Long dataCashRef = dataCashResponse.getDataCashRef();
+			if (dataCashRef != null) {
+                setTransactionId(dataCashRef.toString());
             }
 			else {
                 // An empty string, never null, when no DataCash reference was returned.
