@@ -30,10 +30,10 @@ public class DirectOneGateway2 extends PaymentGateway2
 	 * before the pair, so only the first parameter should pass false. Names and values are
 	 * URL-encoded.
 	 */
-	private void appendParam(String name, String value, boolean skipAmp) {
+	private void appendParam(String name, String value, boolean addAmp) {
 		if (value == null || value.equals(""))
 			return;
-		String amp = skipAmp ? "&" : "";
+		String amp = addAmp ? "&" : "";
 		requestParams.append(amp + URLEncoder.encode(name) + "=" + URLEncoder.encode(value));
 	}
 	
@@ -82,13 +82,13 @@ public class DirectOneGateway2 extends PaymentGateway2
 
 			if (expiryDate == null || expiryDate.equals(""))
 				return errorResponse("Missing expiration date");
-			String y2 = getExpiryYear(expiryDate);
-			if (y2 != null) {
+			String year = getExpiryYear(expiryDate);
+			if (year != null) {
 				// Drops the first two characters of the year, so a four-digit year reaches
 				// card_expiry as two digits after the month.
-				y2 = y2.substring(2);
+				year = year.substring(2);
 			}
-			appendParam("card_expiry", getExpiryMonth(expiryDate) + y2, true);
+			appendParam("card_expiry", getExpiryMonth(expiryDate) + year, true);
 			
 			String cardHolder = getFirstName2()+" "+getLastName2();
 			appendParam("card_holder", cardHolder, true);
@@ -125,8 +125,7 @@ public class DirectOneGateway2 extends PaymentGateway2
 							requestParams.toString(), 
 						"", null);
 
-			DirectOneResponse2 resp = new DirectOneResponse2(responseBuff.toString());
-			return resp;
+			return new DirectOneResponse2(responseBuff.toString());
 			
 		}
 		catch (MalformedURLException e) {

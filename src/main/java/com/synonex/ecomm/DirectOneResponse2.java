@@ -27,7 +27,7 @@ implements BofAResponseFields
 	
 	public void fail( int iErr, String error )
 	{
-			this.setResultCode( 3 );	// error
+			this.setResultCode( RESULT_ERROR );
 			this.setResponseText( error );
 			this.setNumericCode( iErr );
 	}
@@ -58,30 +58,29 @@ implements BofAResponseFields
 				   while( (line=reader.readLine()) != null )
 				   {
 				   		// GET NEXT VALUE PAIR
-				   		int ndx1 = line.indexOf('=');
-				   		String key = line.substring(0,ndx1);
-				   		String value = line.substring(ndx1+1);
+				   		int ndx = line.indexOf('=');
+				   		String key = line.substring(0,ndx);
+				   		String value = line.substring(ndx+1);
 				   		
 				   		if (key.equalsIgnoreCase("summary_code") )
 				   		{
 				   			if ( value.equals("0") )	// 0: Transaction Approved
-				   				this.setResultCode( 1 );				   		
+				   				this.setResultCode( RESULT_APPROVED );				   		
 							else if (	value.equals("1") )	// Decline
-								this.setResultCode( 2 );
+								this.setResultCode( RESULT_DECLINED );
 							else if (	value.equals("2") )
-									this.setResultCode( 2 );
+									this.setResultCode( RESULT_DECLINED );
 							else if ( value.equals("3") )	// Error
-								this.setResultCode( 3 );							
+								this.setResultCode( RESULT_ERROR );							
 							else 
 							{
 								this.setResponseText( "Unrecognized Summary Response code: "+value );
-								this.setResultCode( 3 );											
+								this.setResultCode( RESULT_ERROR );											
 							}
 				   		}
 				   		else if (key.equalsIgnoreCase("response_code") )
 				   		{
-				   			int err = Integer.parseInt( value );
-				   			this.setErrorCode( err );
+				   			this.setErrorCode( Integer.parseInt( value ) );
 				   		}
 				   		else if (key.equalsIgnoreCase("response_text") )
 				   		{
