@@ -58,7 +58,7 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
     public EMattersResponse2 submitPayment() {
         // Never throws. A failure while building the request gives code -1, and a failure while
         // sending gives -2, both wrapped by buildErrorResult.
-        String  ematters_test_cmm  = null;
+        String  mode  = null;
 
         //
         // Build the eMatters request.
@@ -76,10 +76,10 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
             this.appendField("Readers", nullToEmpty(getParameter("Readers")), true);
             this.appendField("FinalPrice", this.getFinalPrice(), true);
 
-            if (isTestMode())  ematters_test_cmm = "Test";
-            else               ematters_test_cmm = "Live";
+            if (isTestMode())  mode = "Test";
+            else               mode = "Live";
 
-            this.appendField("Mode", ematters_test_cmm, true);
+            this.appendField("Mode", mode, true);
             // A bad or null expiry date throws here and becomes the -1 error below.
             this.appendField("CreditCardExpiryMonth", this.getExpiryMonth(this.getExpiryDate()), true);
             this.appendField("CreditCardExpiryYear", this.getExpiryYear(this.getExpiryDate()), true);
@@ -144,7 +144,7 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
         SSLContext sslctx = null;
         StringBuffer result = new StringBuffer();
 
-        sslctx = (SSLContext) new SSLClientContext();
+        sslctx = new SSLClientContext();
 
         try {
             sslsock = new SSLSocket(domain, port, sslctx);
@@ -154,21 +154,20 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
             // HTTP/1.0, so the server closes the connection after replying, which ends the read
             // loop. Content-Length counts characters, which equals bytes only because the
             // URL-encoded body is ASCII.
-            String str = (new StringBuffer()).append("POST ").append(path).append(" HTTP/1.0\r\nHost: ").append(domain).append("\r\n").append(referer == null ? "" : (new StringBuffer()).append("Referer: ").append(referer).append("\r\n").toString()).append("Content-Length: ").append(postdata.length()).append("\r\n\r\n").append(postdata).toString();
+            String request = (new StringBuffer()).append("POST ").append(path).append(" HTTP/1.0\r\nHost: ").append(domain).append("\r\n").append(referer == null ? "" : (new StringBuffer()).append("Referer: ").append(referer).append("\r\n").toString()).append("Content-Length: ").append(postdata.length()).append("\r\n\r\n").append(postdata).toString();
 
-            os.write(str.getBytes());
+            os.write(request.getBytes());
             os.flush();
 
             // The reply is decoded with the platform default charset.
             InputStreamReader ir = new InputStreamReader(is);
             char[] cbuf = new char[1024];
             int charsRead = 0;
-            int x;
 
             try {
-                while ((x = ir.read(cbuf, 0, cbuf.length)) != -1) {
-                    FMPluginBroker.debug(this, (new StringBuffer()).append(">>").append(new String(cbuf, 0, x)).toString());
-                    result.append(new String(cbuf, 0, x));
+                while ((charsRead = ir.read(cbuf, 0, cbuf.length)) != -1) {
+                    FMPluginBroker.debug(this, (new StringBuffer()).append(">>").append(new String(cbuf, 0, charsRead)).toString());
+                    result.append(new String(cbuf, 0, charsRead));
                 }
             } catch (SocketException se) {
                 // A message ending in "closed" is treated as the normal end of the reply. Either
@@ -205,9 +204,7 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
         // Each field ends in "=end": buildErrorResult("x", "-2") ends
         // "&response_code=-2=end<br>&response_text=x=end<br>&rcode=-2=end". The message is
         // inserted unencoded.
-        String result = (new StringBuffer()).append("&payment_number=0").append("=end").append("\r<br>&payment_reference=0").append("=end").append("<br>&bank_reference=0").append("=end").append("<br>&summary_code=0").append("=end").append("<br>&response_code=").append(errorCode).append("=end").append("<br>&response_text=").append(message).append("=end").append("<br>&rcode=").append(errorCode).append("=end").toString();
-
-        return result;
+        return (new StringBuffer()).append("&payment_number=0").append("=end").append("\r<br>&payment_reference=0").append("=end").append("<br>&bank_reference=0").append("=end").append("<br>&summary_code=0").append("=end").append("<br>&response_code=").append(errorCode).append("=end").append("<br>&response_text=").append(message).append("=end").append("<br>&rcode=").append(errorCode).append("=end").toString();
     }
 
     // Returns what follows the first blank line (the HTTP body), or the whole text if there is none.

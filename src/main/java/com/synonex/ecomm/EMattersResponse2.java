@@ -24,38 +24,38 @@ public class EMattersResponse2
 		//  next '=' sign and grab the value.
 
 		try {
-			String tokens = rawResponse;
-			String responseVAL = null;
+			String response = rawResponse;
+			String responseCode = null;
 
 			// response code is extracted
-			responseVAL = extractValue(tokens, "response_code");
+			responseCode = extractValue(response, "response_code");
 			// Without response_code the result is 3 and parsing stops early, so the text, approval
 			// number and error code stay unset.
-			if (responseVAL == null)
+			if (responseCode == null)
 			{
-				setResultCode( 3 );
+				setResultCode( RESULT_ERROR );
 
 				// A "bank link failure" match at index 0 is not counted and falls through to the
 				// generic message.
-				if ( tokens.toLowerCase().indexOf( "bank link failure" ) > 0 ) {
+				if ( response.toLowerCase().indexOf( "bank link failure" ) > 0 ) {
 					setResponseText( "Bank Link Failure." );
 				}
 				else {
-					setResponseText("Failed to parse eMatters response. Response string follows: " + tokens);
+					setResponseText("Failed to parse eMatters response. Response string follows: " + response);
 				}
 
 				return;
 			}
-			setResponseText(extractValue(tokens, "response_text"));
+			setResponseText(extractValue(response, "response_text"));
 
-			setApprovalNumber(extractValue(tokens, "bank_reference"));
+			setApprovalNumber(extractValue(response, "bank_reference"));
 
-			setTransactionId(extractValue(tokens, "payment_number"));
+			setTransactionId(extractValue(response, "payment_number"));
 
 			// convert error code to int
 			int replyCode = -1;
 			// A missing or non-numeric rcode leaves the error code at -1.
-			String replyCodeStr = extractValue(tokens, "rcode");
+			String replyCodeStr = extractValue(response, "rcode");
 			if (replyCodeStr != null)
 			{
 				try {
@@ -67,11 +67,11 @@ public class EMattersResponse2
 			setErrorCode( replyCode );
 
 			// Only "08" gives result 1; every other code gives 3, never 2.
-			if ( responseVAL.equals( "08" )) {
-				setResultCode( 1 );
+			if ( responseCode.equals( "08" )) {
+				setResultCode( RESULT_APPROVED );
 			}
 			else {
-				setResultCode( 3 );
+				setResultCode( RESULT_ERROR );
 			}
 		}
 		catch (Exception ex) {
