@@ -91,11 +91,11 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 				appendParam("CVV2", cvv2, true);
 				appendParam("CVV2Type", "1", true);
 			}
-			String card = getBillingCountry();	// holds the magnetic swipe data
-			if (!isEmpty(card)) {
+			String swipeData = getBillingCountry();	// holds the magnetic swipe data
+			if (!isEmpty(swipeData)) {
 				FMPluginBroker.debug(this, maskParam(requestBuffer.toString(), "CVV2", cvv2)+"&CardNo=SWIPE_DATA_XX&ePNAccount=XXXXX&Swiped=1");	// hidden for security
 				appendParam("Swiped", "1", true);
-				appendParam("CardNo", card, true);
+				appendParam("CardNo", swipeData, true);
 			} else {
 		        FMPluginBroker.debug(this, maskParam(requestBuffer.toString(), "CVV2", cvv2)+"&CardNo=XXX&ePNAccount=XXXXX");	// hidden for security
 				appendParam("CardNo", getCreditCardNumber(), true);
@@ -109,11 +109,9 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 		}
 
 		try	{
-			EProcessing2Response eRsp = null;
 			String response = postOverSsl(
 					(isTestMode() ? primaryHost : backupHost), 443, path, requestBuffer.toString(), null);
-			eRsp = new EProcessing2Response(response);
-			return eRsp;
+			return new EProcessing2Response(response);
 		} catch(Exception e) {
 			System.out.println(e);
 			return new EProcessing2Response(formatErrorResponse("Exception thrown: " + e.getMessage(), "-2"));
@@ -155,18 +153,18 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 					responseBuffer.append(new String(buf, 0, len));
                 }
             }
-            catch (SocketException e1) {
-                if ((e1.getMessage().toLowerCase()).endsWith("closed")) {
+            catch (SocketException e) {
+                if ((e.getMessage().toLowerCase()).endsWith("closed")) {
                     // ignore closed socket
                 } else {
                     System.out.println("Read exception");
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
-            catch (IOException e2) {
+            catch (IOException e) {
                 if ((responseBuffer == null) || (responseBuffer.length() == 0)) {
-                    System.out.println(e2.getMessage());
-                    return formatErrorResponse("Exception thrown: " + e2.getMessage(), "-2");
+                    System.out.println(e.getMessage());
+                    return formatErrorResponse("Exception thrown: " + e.getMessage(), "-2");
                 }
             }
 			return extractBody(responseBuffer.toString());
@@ -181,7 +179,7 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 		    return responseBuffer.toString();
 		}
 		finally {
-			if (socket != null) try { socket.close(); } catch (IOException e3) { }
+			if (socket != null) try { socket.close(); } catch (IOException e) { }
 		}
 	}
 		

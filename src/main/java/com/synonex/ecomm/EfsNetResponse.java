@@ -136,14 +136,14 @@ public class EfsNetResponse extends GatewayResponse
 
 		// Only a key preceded by '&' matches. The search runs on a lowercased copy, and the value
 		// is cut from buf so it keeps its case.
-		String key2="&"+key.toLowerCase()+"=";
+		String tag="&"+key.toLowerCase()+"=";
 		String val="=";
 		String lowerBuf=buf.toLowerCase();
 
-		int index=lowerBuf.indexOf(key2);
+		int index=lowerBuf.indexOf(tag);
 
-		if(index>=0 && (endIndex=lowerBuf.indexOf(val,index+key2.length()))!=-1)
-			ret=buf.substring(index+key2.length(), endIndex);
+		if(index>=0 && (endIndex=lowerBuf.indexOf(val,index+tag.length()))!=-1)
+			ret=buf.substring(index+tag.length(), endIndex);
 
 		return ret;
 		}

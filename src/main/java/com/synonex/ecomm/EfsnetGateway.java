@@ -143,11 +143,9 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 		}
 
 		try	{
-			EfsNetResponse eRsp = null;
 			String response = postOverSsl(
 					(isTestMode() ? testHost : host), 443, path, requestBuffer.toString(), null);
-			eRsp = new EfsNetResponse(response);
-			return eRsp;
+			return new EfsNetResponse(response);
 		} catch(Exception e) {
 			System.out.println(e);
 			return new EfsNetResponse(formatErrorResponse("Exception thrown: " + e.getMessage(), "-2"));
@@ -189,18 +187,18 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 					responseBuffer.append(new String(buf, 0, len));
                 }
             }
-            catch (SocketException e1) {
-                if ((e1.getMessage().toLowerCase()).endsWith("closed")) {
+            catch (SocketException e) {
+                if ((e.getMessage().toLowerCase()).endsWith("closed")) {
                     // ignore closed socket
                 } else {
                     System.out.println("Read exception");
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
-            catch (IOException e2) {
+            catch (IOException e) {
                 if ((responseBuffer == null) || (responseBuffer.length() == 0)) {
-                    System.out.println(e2.getMessage());
-                    return formatErrorResponse("Exception thrown: " + e2.getMessage(), "-2");
+                    System.out.println(e.getMessage());
+                    return formatErrorResponse("Exception thrown: " + e.getMessage(), "-2");
                 }
             }
 			return extractBody(responseBuffer.toString());
@@ -215,7 +213,7 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 		    return responseBuffer.toString();
 		}
 		finally {
-			if (socket != null) try { socket.close(); } catch (IOException e3) { }
+			if (socket != null) try { socket.close(); } catch (IOException e) { }
 		}
 	}
 		
