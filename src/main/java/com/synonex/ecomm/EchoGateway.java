@@ -31,10 +31,10 @@ public class EchoGateway extends PaymentGateway2
 	 * Null or empty values are skipped. True puts "&" before the pair, and only the first
 	 * parameter passes false. Names and values are URL-encoded.
 	 */
-	private void appendParam(String name, String rawValue, boolean skipAmp) {
+	private void appendParam(String name, String rawValue, boolean addAmp) {
 		if (rawValue == null || rawValue.equals(""))
 			return;
-		String amp = skipAmp ? "&" : "";
+		String amp = addAmp ? "&" : "";
 		requestParams.append(amp + URLEncoder.encode(name) + "=" + URLEncoder.encode(rawValue));
 	}
 	
@@ -297,8 +297,7 @@ public class EchoGateway extends PaymentGateway2
 							requestParams.toString(), 
 						"", null);
 
-			EchoResponse2 resp = new EchoResponse2(responseBuff.toString());
-			return resp;
+			return new EchoResponse2(responseBuff.toString());
 			
 		}
 		catch (UnknownHostException e) {

@@ -36,11 +36,11 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
     private final String STATUS_TAG           = "status";		// Echo transaction status code
 
     // Valid values for STATUS_TAG, used for branch decisions.
-  	private final String STATUS_APPROVED2     = "G";		// Good: Approved card
-  	private final String STATUS_DECLINED2     = "D";		// Card was declined by host.  Forward decline code back to user
-  	private final String STATUS_CANCELLED2    = "C";		// Card was cancelled
-  	private final String STATUS_TIMEOUT2      = "T";		// Echo timeout waiting for host to respond
-  	private final String STATUS_RETRY         = "R";		// Retry; left unhandled
+  	private final String APPROVED_STATUS     = "G";		// Good: Approved card
+  	private final String DECLINED_STATUS     = "D";		// Card was declined by host.  Forward decline code back to user
+  	private final String CANCELLED_STATUS    = "C";		// Card was cancelled
+  	private final String TIMEOUT_STATUS      = "T";		// Echo timeout waiting for host to respond
+  	private final String RETRY_STATUS        = "R";		// Retry; left unhandled
   	
   	private static Properties responseStrings = null;
 
@@ -68,7 +68,7 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
 	
 	public void setErrorResponse(int externalResultCode, String msg)
 	{
-		setResultCode(3);
+		setResultCode(RESULT_ERROR);
 		setResponseText(msg);
 		setNumericCode(externalResultCode);
 	}
@@ -138,8 +138,8 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
 			statusResult   = extractTag(echoGatewayResult, STATUS_TAG);
 	
 			FMPluginBroker.debug(this, "Echo Response Status: "+ statusResult);
-			if (statusResult.equalsIgnoreCase(STATUS_APPROVED2)) {
-				setResultCode(1);
+			if (statusResult.equalsIgnoreCase(APPROVED_STATUS)) {
+				setResultCode(RESULT_APPROVED);
 				setResponseText("Approved");
 	  			setApprovalNumber(extractTag(echoGatewayResult, AUTH_CODE_TAG));
 	  			setTransactionId(extractTag(echoGatewayResult, ECHO_REFERENCE_TAG));
@@ -149,18 +149,18 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
 		  			setExtraResponse(ECHO_ORDER_NUMBER, tmp);
 	  			}
 				setAvsCode(extractTag(echoGatewayResult, AVS_RESULT_TAG));
-			} else if (statusResult.equalsIgnoreCase(STATUS_DECLINED2)) {
+			} else if (statusResult.equalsIgnoreCase(DECLINED_STATUS)) {
 				String tmp = extractTag(echoGatewayResult, DECLINE_CODE_TAG);
 				if (tmp != null)
 					tmp = trimZeros(tmp);
-				setResultCode(2);
+				setResultCode(RESULT_DECLINED);
 				if (tmp != null) {
 					setResponseText("Transaction declined; " + responseStrings.getProperty(tmp, "Decline/Err code: " + tmp));
 					setErrorCode(Integer.parseInt(tmp));
 				}
-			} else if (statusResult.equalsIgnoreCase(STATUS_CANCELLED2)) {
+			} else if (statusResult.equalsIgnoreCase(CANCELLED_STATUS)) {
 				// process a cancelled credit card
-				setResultCode(1);
+				setResultCode(RESULT_APPROVED);
 				setResponseText("Cancelled");
 	  			setApprovalNumber(extractTag(echoGatewayResult, AUTH_CODE_TAG));
 	  			setTransactionId(extractTag(echoGatewayResult, ECHO_REFERENCE_TAG));
@@ -172,14 +172,14 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
 				tmp = extractTag(echoGatewayResult, AVS_RESULT_TAG);
 				if (tmp != null)
 					setAvsCode(tmp);
-			} else if (statusResult.equalsIgnoreCase(STATUS_TIMEOUT2)) {
+			} else if (statusResult.equalsIgnoreCase(TIMEOUT_STATUS)) {
 				String tmp = extractTag(echoGatewayResult, DECLINE_CODE_TAG);
-				setResultCode(3);
+				setResultCode(RESULT_ERROR);
 				if (tmp != null) {
 					setResponseText("Timeout waiting for host computer; Decline/Err code: "+ tmp);
 					setErrorCode(Integer.parseInt(tmp));
 				}
-			} else if (!statusResult.equalsIgnoreCase(STATUS_RETRY)) {
+			} else if (!statusResult.equalsIgnoreCase(RETRY_STATUS)) {
 				System.out.println("**Unknown Echo response status: " + statusResult);
 	  			setErrorResponse(-2, "Unknown Echo response status: " + statusResult);
 			}
@@ -202,8 +202,8 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
 	
 	private String extractTag(String source, String tagName)
 	{
-		int i1 = 0;
-		int i2 = 0;
+		int start = 0;
+		int end = 0;
 		String rslt = null;
 		
 		if (tagName == null)
@@ -217,11 +217,11 @@ public class EchoResponse2 extends GatewayResponse implements TransactionCodes {
 		String fullEndTag = "</"+tagName+">";
 	
 		String s = source.toLowerCase();
-		if ((i1=s.indexOf(fullStartTag)) >=0)
+		if ((start=s.indexOf(fullStartTag)) >=0)
 		{
-			if ((i2=s.indexOf(fullEndTag, i1+fullStartTag.length())) != -1)
+			if ((end=s.indexOf(fullEndTag, start+fullStartTag.length())) != -1)
 			{
-  				rslt = source.substring(i1+fullStartTag.length(), i2);
+  				rslt = source.substring(start+fullStartTag.length(), end);
 			}
 		}
 		return rslt;
