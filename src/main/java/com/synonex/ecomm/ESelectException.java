@@ -7,8 +7,8 @@ public class ESelectException extends PaymentException
         super();
         }
 
-    public ESelectException(String listText)
+    public ESelectException(String message)
         {
-        super(listText);
+        super(message);
         }
 }

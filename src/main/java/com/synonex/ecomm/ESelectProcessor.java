@@ -47,7 +47,7 @@ public class ESelectProcessor extends PaymentGateway2 {
 		} catch (Exception ex) {
             ex.printStackTrace();
 			res.setResponseText("ERR: " + ex.getMessage());
-			res.setResultCode(3);
+			res.setResultCode(GatewayResponse.RESULT_ERROR);
 		}
 
 		return res;
@@ -69,24 +69,24 @@ public class ESelectProcessor extends PaymentGateway2 {
 
 		// The result comes from getCaptureMode(), not from the argument. A null capture mode maps
 		// to SALE.
-		String eqpstype = getCaptureMode();
+		String saleType = getCaptureMode();
 
-		if (eqpstype == null ||
-			eqpstype.equalsIgnoreCase("AUTH_CAPTURE")) {
+		if (saleType == null ||
+			saleType.equalsIgnoreCase("AUTH_CAPTURE")) {
 			return "SALE";
-		} else if (eqpstype.equalsIgnoreCase("VOID")) {
+		} else if (saleType.equalsIgnoreCase("VOID")) {
 			return "VOID";
-		} else if (eqpstype.equalsIgnoreCase("CREDIT")) {
+		} else if (saleType.equalsIgnoreCase("CREDIT")) {
 			return "CREDIT";
-		} else if (eqpstype.equalsIgnoreCase("AUTH_ONLY")) {
+		} else if (saleType.equalsIgnoreCase("AUTH_ONLY")) {
 			return "AUTH";
-		} else if (eqpstype.equalsIgnoreCase("CAPTURE_ONLY") ||
-				   eqpstype.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+		} else if (saleType.equalsIgnoreCase("CAPTURE_ONLY") ||
+				   saleType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
 			return "CAPTURE";
 		} else {
 			// Rejects any name not listed above. The exception reaches execute() through
 			// populateRequest.
-			throw new PluginException2("Invalid Sale Type for E-Select Payment Network {" + eqpstype + "}; please use one of: " +
+			throw new PluginException2("Invalid Sale Type for E-Select Payment Network {" + saleType + "}; please use one of: " +
 				"AUTH_CAPTURE" + ", " +
 				"VOID" + ", " +
 				"CREDIT" + ", " +

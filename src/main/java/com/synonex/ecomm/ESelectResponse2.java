@@ -22,8 +22,8 @@ public class ESelectResponse2 extends GatewayResponse
 			return;
 		}
 
-		FMPluginBroker.debug(this, "ResponseCode: " + ((TransactionResponse) ccr).getResponseCode());
-		FMPluginBroker.debug(this, "ResponseText: " + ((TransactionResponse) ccr).getResponseCodeText());
+		FMPluginBroker.debug(this, "ResponseCode: " + ccr.getResponseCode());
+		FMPluginBroker.debug(this, "ResponseText: " + ccr.getResponseCodeText());
 		FMPluginBroker.debug(this, "Capture Ref ID: " + ccr.getCaptureReferenceId());
 		FMPluginBroker.debug(this, "Transaction ID: " + ccr.getBankTransactionId());
 
@@ -35,7 +35,7 @@ public class ESelectResponse2 extends GatewayResponse
 		if (tr == null)
 		{
 			setResponseText("ERR: Missing E-Select Network Response");
-			setResultCode(3);
+			setResultCode(RESULT_ERROR);
 			return;
 		}
 
@@ -57,13 +57,13 @@ public class ESelectResponse2 extends GatewayResponse
 
 		switch (responseCode) {
 			case 1:
-				setResultCode(1);
+				setResultCode(RESULT_APPROVED);
 				break;
 			case 100:
-				setResultCode(2);
+				setResultCode(RESULT_DECLINED);
 				break;
 			default:
-				setResultCode(3);
+				setResultCode(RESULT_ERROR);
 		}
 
 		setResponseText(tr.getResponseCodeText());
