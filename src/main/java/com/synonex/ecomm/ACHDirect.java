@@ -138,7 +138,6 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 				appendField("ecom_billto_online_email", getEmail2(), true);
 		
 				// Payment card specific data
-				getCaptureMode();
 				String paymentMethod = getTransactionType();
 				String cardType = "";
 		
@@ -218,7 +217,7 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 	}
 
 
-	private String sendOverSsl(String host, int port, String url, String request)
+	private String sendOverSsl(String host, int port, String path, String request)
 	throws IOException {
 		InputStream is = null;
 		OutputStream os = null;
