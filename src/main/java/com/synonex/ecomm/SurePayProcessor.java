@@ -39,16 +39,15 @@ implements Runnable
 
 	public void run()
 	{
-		sendTransaction5();
+		sendTransaction();
 	}
 	
 	public GatewayResponse execute()
 	{
-		GatewayResponse resp = sendTransaction5();
-		return resp;
+		return sendTransaction();
 	}
 		
-	public SurePayResponse2 sendTransaction5()
+	public SurePayResponse2 sendTransaction()
     {
 		Request request = new Request();
 
@@ -64,13 +63,13 @@ implements Runnable
 
 			boolean credit = transactionType.equals( "CREDIT" );
             
-			String strRC = "Missing LOGIN parameter";
-			String merchantId = requireValue( getMerchantId(), strRC );
-			strRC = "Missing PASSWORD parameter";
-			String strPassword = requireValue( getTransactionKey(), strRC );
-			strRC = "First and Last names required";
-			String strFirstName = requireNonEmpty( getFirstName2(), strRC );
-			String strLastName = requireNonEmpty( getLastName2(), strRC );
+			String strMessage = "Missing LOGIN parameter";
+			String merchantId = requireValue( getMerchantId(), strMessage );
+			strMessage = "Missing PASSWORD parameter";
+			String strPassword = requireValue( getTransactionKey(), strMessage );
+			strMessage = "First and Last names required";
+			String strFirstName = requireNonEmpty( getFirstName2(), strMessage );
+			String strLastName = requireNonEmpty( getLastName2(), strMessage );
 			
 			String strStreet = requireNonEmpty( getBankCode(), "Street address required for this transaction" );
 			String strCity   = nullToEmpty( getTaxAmount() );
@@ -81,8 +80,8 @@ implements Runnable
 			String strEMail  = getEmail2();	// OPTIONAL Field
 			getDuplicateWindow();
             
-			strRC = "Missing Invoice Number (order ID)";
-			String strInvoiceNo = requireValue( getUserId(), strRC );
+			strMessage = "Missing Invoice Number (order ID)";
+			String strInvoiceNo = requireValue( getUserId(), strMessage );
 			nullToEmpty( getCurrency2() );
 			
 			String strPoNumber = nullToEmpty( getAccountName() );
@@ -126,16 +125,16 @@ implements Runnable
             
             if ( credit )
             {
-                strRC = "TRANS_ID (transaction ID) required for credit transactions.";
-                String strTransID = requireValue( getDescription2(), strRC );
+                strMessage = "TRANS_ID (transaction ID) required for credit transactions.";
+                String strTransID = requireValue( getDescription2(), strMessage );
                 request.addCredit( new Credit( request, strTransID, amt+"USD" ) );                
             }
             else
             {
-                strRC = "Credit Card account missing";
-                creditCard = requireValue( creditCard, strRC );
-                strRC = "Credit card expiration date missing";
-                expires = requireValue( expires, strRC );
+                strMessage = "Credit Card account missing";
+                creditCard = requireValue( creditCard, strMessage );
+                strMessage = "Credit card expiration date missing";
+                expires = requireValue( expires, strMessage );
                 
                 String mm = this.getExpiryMonth( expires );
                 String yyyy = this.getExpiryYear( expires );
@@ -181,8 +180,7 @@ implements Runnable
 			response = postOverSsl( host, 443, REQUEST_PATH, "xml="+URLEncoder.encode(request.toString()) );
 			if ( response != null ) 
 			{
-				SurePayResponse2 r = new SurePayResponse2( response.toString() );
-				return r;
+				return new SurePayResponse2( response.toString() );
 			}
 			else
 				return new SurePayResponse2( "No response received from SurePay. Possibly an internal plug-in error" );
@@ -246,19 +244,19 @@ implements Runnable
 			os.flush();
 			
 			// READ HTTP RESPONSE HEADER THEN CONTENTS
-			String s;
+			String line;
 			boolean headersFlag = true;
-			BufferedReader buf = new BufferedReader( new InputStreamReader(is) );
+			BufferedReader reader = new BufferedReader( new InputStreamReader(is) );
 			try
 			{
-				while( (s = buf.readLine()) != null )
+				while( (line = reader.readLine()) != null )
 				{
 					if ( debug )
-						FMPluginBroker.debug( this, ">>" + s );
+						FMPluginBroker.debug( this, ">>" + line );
 
 					if ( headersFlag )
 					{
-						if ( s.length()==0 )
+						if ( line.length()==0 )
 						{
 							headersFlag = false;
 							if ( debug )
@@ -266,8 +264,8 @@ implements Runnable
 						}
 						continue;
 					}
-					sbuf.append( s );
-					if ( s.equals("</pp.response>") )	// LOOK FOR END OF RESPONSE
+					sbuf.append( line );
+					if ( line.equals("</pp.response>") )	// LOOK FOR END OF RESPONSE
 					{
 						break;
 					}
@@ -314,11 +312,11 @@ implements Runnable
 		return input;
 	}
 
-	private String defaultIfBlank( String v1, String v2 )
+	private String defaultIfBlank( String value, String fallback )
 	{
-		if ( isEmpty(v1))
-			return nullToEmpty( v2 );
-		return v1;
+		if ( isEmpty(value))
+			return nullToEmpty( fallback );
+		return value;
 	}
 
 	// Hides the card number, CVV2 and password of a request, as XML or URL-encoded, for the debug log

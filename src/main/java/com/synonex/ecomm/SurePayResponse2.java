@@ -20,7 +20,7 @@ public class SurePayResponse2 extends GatewayResponse
 
     public void fail(int code, String message)
     {
-        setResultCode(3);
+        setResultCode(RESULT_ERROR);
         setResponseText(message);
         setNumericCode(code);
     }
@@ -34,7 +34,6 @@ public class SurePayResponse2 extends GatewayResponse
     {
         try
         {
-            boolean errors = true;
             String authResponse = extractResponseBody(responseXml);
             if(authResponse == null)
                 throw new Exception((new StringBuffer("Failed to locate <pp.authresponse>: ")).append(responseXml).toString());
@@ -42,7 +41,7 @@ public class SurePayResponse2 extends GatewayResponse
             String failure = getXmlAttribute("failure", authResponse);
             if(failure == null)
                 failure = "false";
-            boolean errs = (Boolean.valueOf(failure)).booleanValue();
+            boolean failed = (Boolean.valueOf(failure)).booleanValue();
             FMPluginBroker.debug(this, (new StringBuffer("SurePay: transaction failed? = ")).append(failure).toString());
             String errText = extractErrorText(authResponse);
             if(errText != null)
@@ -51,10 +50,10 @@ public class SurePayResponse2 extends GatewayResponse
                 errText = "";
             String tid = getXmlAttribute("transactionid", authResponse);
             FMPluginBroker.debug(this, (new StringBuffer("SurePay: transaction ID = ")).append(tid).toString());
-            if(errs)
+            if(failed)
             {
                 setResponseText(errText);
-                setResultCode(3);
+                setResultCode(RESULT_ERROR);
                 if(tid != null)
                     setTransactionId(tid);
             } else
@@ -68,13 +67,13 @@ public class SurePayResponse2 extends GatewayResponse
                 FMPluginBroker.debug(this, (new StringBuffer("SurePay: avs = ")).append(AVS).toString());
                 String CVV2 = getXmlAttribute("cvv2result", authResponse);
                 FMPluginBroker.debug(this, (new StringBuffer("SurePay: cvv2result = ")).append(CVV2).toString());
-                int rc = 3;
+                int rc = RESULT_ERROR;
                 if(authStatus.equalsIgnoreCase("DCL"))
-                    rc = 2;
+                    rc = RESULT_DECLINED;
                 else
                 if(authStatus.equalsIgnoreCase("AUTH"))
                 {
-                    rc = 1;
+                    rc = RESULT_APPROVED;
                     errText = (new StringBuffer("Authorized")).append(CVV2 != null ? (new StringBuffer(" [CVV2: ")).append(CVV2).append("]").toString() : "").toString();
                 }
                 setResultCode(rc);
