@@ -19,9 +19,9 @@ public class VerisignResponse extends GatewayResponse {
     Hashtable responseFields;
     /**
      * Holds the last parsed RESULT value; parseResponse overwrites anything set through
-     * setResultCode2.
+     * setVerisignResult.
      */
-    int resultCode2 = 0;
+    int verisignResult = 0;
     		
 	VerisignResponse() {
 	}
@@ -34,8 +34,8 @@ public class VerisignResponse extends GatewayResponse {
 		}
 	}
 	
-	public void setResultCode2 (int code) {
-		resultCode2 = code;
+	public void setVerisignResult (int code) {
+		verisignResult = code;
 	}
 	
     public void parseResponse() {
@@ -64,22 +64,19 @@ public class VerisignResponse extends GatewayResponse {
         // method.
         String resultStr = (String) responseFields.get("RESULT");
 
-        int resultCodeLocal = Integer.parseInt(resultStr);
-                
-
-        resultCode2 = resultCodeLocal;
-        setNumericCode(resultCode2);
+        verisignResult = Integer.parseInt(resultStr);
+        setNumericCode(verisignResult);
         
         // Negative results are client-side failures. The text comes from RESPMSG, or else from
         // this table, with ERRMSG appended when present. Every negative result gives result code
         // 3.
-        if (resultCode2 < 0) {
+        if (verisignResult < 0) {
             
             String errMsgStr = null;
             String errMsg = (String) responseFields.get("RESPMSG");
             
             if (errMsg == null)
-                errMsg = (String) errorMessages.get(String.valueOf(resultCode2));
+                errMsg = (String) errorMessages.get(String.valueOf(verisignResult));
             
             errMsgStr = (String) responseFields.get("ERRMSG");
             
@@ -93,7 +90,7 @@ public class VerisignResponse extends GatewayResponse {
             }
             else
             {	            	
-            	System.out.println("Verisign3.0: no result string found for response code " + resultCode2);
+            	System.out.println("Verisign3.0: no result string found for response code " + verisignResult);
             	setResultCode (3);
             	setResponseText ( "Internal Error" );
             }

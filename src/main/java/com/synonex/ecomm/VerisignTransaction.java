@@ -27,7 +27,7 @@ public class VerisignTransaction extends PaymentGateway2 {
 
 
     /**
-     * A failure here is only printed. payflowApi stays null and sendTransaction3 creates it again.
+     * A failure here is only printed. payflowApi stays null and sendTransaction creates it again.
      */
     public VerisignTransaction() {
         try {
@@ -78,35 +78,35 @@ public class VerisignTransaction extends PaymentGateway2 {
     }
 
     public GatewayResponse execute() {
-        return sendTransaction3();
+        return sendTransaction();
     }
 
     // Maps the capture mode to a PayFlow Pro TRXTYPE code.
-    private String getTransactionType2() throws PluginException {
-        String paymentMethodNum2 = getCaptureMode();
+    private String getTrxType() throws PluginException {
+        String captureMode = getCaptureMode();
 
         // A null capture mode is treated as a sale ("S").
-        if (paymentMethodNum2 == null || paymentMethodNum2.equalsIgnoreCase("AUTH_CAPTURE")) {
+        if (captureMode == null || captureMode.equalsIgnoreCase("AUTH_CAPTURE")) {
             return "S";
-        } else if (paymentMethodNum2.equalsIgnoreCase("VOID")) {
+        } else if (captureMode.equalsIgnoreCase("VOID")) {
             return "V";
-        } else if (paymentMethodNum2.equalsIgnoreCase("AUTH_ONLY")) {
+        } else if (captureMode.equalsIgnoreCase("AUTH_ONLY")) {
             return "A";
-        } else if (paymentMethodNum2.equalsIgnoreCase("CREDIT")) {
+        } else if (captureMode.equalsIgnoreCase("CREDIT")) {
             return "C";
-        } else if (paymentMethodNum2.equalsIgnoreCase("CAPTURE_ONLY")) {
+        } else if (captureMode.equalsIgnoreCase("CAPTURE_ONLY")) {
             return "F";
-        } else if (paymentMethodNum2.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+        } else if (captureMode.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
             return "D";
         } else {
             throw new PluginException("Invalid Sale Type for PayFlow Pro Payment Network {"
-                    + paymentMethodNum2 + "}; please use one of: " +
+                    + captureMode + "}; please use one of: " +
                     "AUTH_CAPTURE" + ", " + "VOID" + ", " + "PRIOR_AUTH_CAPTURE" + ", " + "CREDIT" + ", " + "AUTH_ONLY");
         }
     }
 
-    public VerisignResponse sendTransaction3() {
-        VerisignResponse back = new VerisignResponse();
+    public VerisignResponse sendTransaction() {
+        VerisignResponse response = new VerisignResponse();
         try {
 
             if (payflowApi == null) {
@@ -158,7 +158,7 @@ public class VerisignTransaction extends PaymentGateway2 {
             addRequestParam("EXPDATE", getExpiryDate(), true);
 
             // Throws for an unknown capture mode. That aborts the request with result code 3.
-            addRequestParam("TRXTYPE", getTransactionType2(), true);
+            addRequestParam("TRXTYPE", getTrxType(), true);
             addRequestParam("TENDER", tenderType, true);
             if (!isEmpty(getBillingCountry())) {
                 addRequestParam("SWIPE", getBillingCountry(), true);
@@ -222,12 +222,12 @@ public class VerisignTransaction extends PaymentGateway2 {
                 // without a MICR line, build one from the bank fields
                 String micrString = getSecondaryEmail();
                 if (micrString == null || micrString.equals("")) {
-                    String phonetf = (phone == null) ? "" : phone;
-                    String cityTf = (city == null) ? "" : city;
-                    String checkTf = (getCustomerAddress() == null) ? "" : getCustomerAddress();
+                    String accountNumber = (phone == null) ? "" : phone;
+                    String routingNumber = (city == null) ? "" : city;
+                    String checkNumber = (getCustomerAddress() == null) ? "" : getCustomerAddress();
                     // Concatenated in the order city, phone, check number, with nulls taken as
                     // empty.
-                    micrString = cityTf + phonetf + checkTf;
+                    micrString = routingNumber + accountNumber + checkNumber;
                 }
                 addRequestParam("MICR", micrString, true);
                 addRequestParam("CHKNUM", getCustomerAddress(), true);
@@ -263,19 +263,19 @@ public class VerisignTransaction extends PaymentGateway2 {
             String strResult = payflowApi.SubmitTransaction(requestBuffer.toString());
             FMPluginBroker.debug(this, "Verisign Response: " + (strResult == null ? "<missing>" : strResult));
             // Stored exactly as returned, possibly null.
-            back.setOwner(strResult);
+            response.setOwner(strResult);
         } catch (Exception e) {
             e.printStackTrace();
             // Every failure above ends here with result code 3 and the message as response text.
-            back.setResultCode(3);
-            back.setResponseText("Error: " + e.getMessage());
+            response.setResultCode(3);
+            response.setResponseText("Error: " + e.getMessage());
         } finally {
             // Runs on every path, so the context is released after each call.
             if (payflowApi != null)
                 payflowApi.DestroyContext();
         }
 
-        return back;
+        return response;
     }
 
     /**
@@ -306,11 +306,11 @@ public class VerisignTransaction extends PaymentGateway2 {
 
                 br = new BufferedReader(new FileReader(orig));
                 out = new PrintWriter(new FileWriter(tempFile));
-                String str;
-                while ((str = br.readLine()) != null) {
+                String line;
+                while ((line = br.readLine()) != null) {
                     // readLine strips \r\n, \r or \n, so every line is rewritten ending in \n. A
                     // last line without a terminator gains one.
-                    out.print(str + "\n");
+                    out.print(line + "\n");
                 }
                 out.flush();
                 out.close();
@@ -323,7 +323,7 @@ public class VerisignTransaction extends PaymentGateway2 {
         } catch (Exception e) {
             System.out.println("Error while attempting to 'fix' Verisign3.0 cert file. "
                     + e.getMessage());
-            // Rethrown so sendTransaction3 aborts before contacting the network.
+            // Rethrown so sendTransaction aborts before contacting the network.
             throw new PluginException(e.getMessage());
         } finally {
             // Closes the files, then removes the temp file whether the rewrite succeeded or failed.
@@ -335,7 +335,7 @@ public class VerisignTransaction extends PaymentGateway2 {
                 File tempFile = new File(certsDir, tempFileName);
                 if (tempFile.exists() && !tempFile.isDirectory())
                     tempFile.delete();
-            } catch (Exception ff) {
+            } catch (Exception e) {
             }
         }
     }
