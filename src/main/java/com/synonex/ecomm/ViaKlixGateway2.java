@@ -55,7 +55,7 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
         return processTransaction();
     }
 
-    private String getTransactionType3() throws PluginException {
+    private String getSslTransactionType() throws PluginException {
         String captureMode = getCaptureMode();
         String transactionType = getTransactionType();
         String transType = "";
@@ -99,7 +99,7 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
             appendField("ssl_amount", formatAmount2(getFinalPrice()), true);
             appendField("ssl_salestax", isEmpty(getDeliveryMethod()) ? "0.0" : getDeliveryMethod(), true);
             appendField("ssl_exp_date", exp, true);
-            appendField("ssl_transaction_type", getTransactionType3(), true);
+            appendField("ssl_transaction_type", getSslTransactionType(), true);
             appendField("ssl_description", getOrderId(), true);
             appendField("ssl_customer_code", getCurrency2(), true);
             appendField("ssl_invoice_number", getUserId(), true);
@@ -153,11 +153,11 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
     private String postRequest (String host, int port, String path, String data) throws IOException
     {
         SSLSocket socket = null;
-        InputStreamReader ir = null;
+        InputStreamReader reader = null;
         InputStream is = null;
         OutputStream os = null;
         String header = null;
-        StringBuffer l_response = new StringBuffer();
+        StringBuffer response = new StringBuffer();
 
         SSLContext context = new SSLClientContext();
         CipherSuite[] ciphers = {
@@ -178,19 +178,19 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
 
             os.write((header + data).getBytes());
             os.flush();
-            ir = new InputStreamReader(is);
+            reader = new InputStreamReader(is);
         }
         catch (IOException se) {
             if (!se.getMessage().toLowerCase().endsWith("closed connection"))
                 System.out.println(se.getMessage());
-            return l_response.toString();
+            return response.toString();
         }
         // read reply
         char[] cache = new char[1024];
-        int rr = 0;
+        int count = 0;
         try {
-	        while (  (rr = ir.read(cache, 0, cache.length))!= -1 ) {
-	            l_response.append(new String(cache, 0, rr));
+	        while (  (count = reader.read(cache, 0, cache.length))!= -1 ) {
+	            response.append(new String(cache, 0, count));
 	        }
 	    }
 	    catch (SocketException se) {
@@ -202,7 +202,7 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
 	    }
 	    catch (IOException ie) {
 	        // capture the part which we already have read
-	        if (l_response.length() == 0) {
+	        if (response.length() == 0) {
 	            System.out.println(ie.getMessage());
 	            return ie.getMessage();
 	        }
@@ -210,7 +210,7 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
 	    // close quietly
 	    try { socket.close(); } catch (IOException ie) { /*skip*/ }
 
-	    return parseResponseBody(l_response.toString());
+	    return parseResponseBody(response.toString());
     }
 
     /**
@@ -222,12 +222,12 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
         if (responseText == null || responseText.length() == 0) {
             return responseText;
         }
-        char[] rt = responseText.toCharArray();
+        char[] chars = responseText.toCharArray();
         int termCount = 0;
-        for (int i = 0, l  = rt.length - 1; i < l; i++) {
-            if (rt[i] == '\r' && rt[i+1] == '\n') {
+        for (int i = 0, last  = chars.length - 1; i < last; i++) {
+            if (chars[i] == '\r' && chars[i+1] == '\n') {
                 if (termCount != 0) {
-                    return new String(rt, i+2, l-i-1);
+                    return new String(chars, i+2, last-i-1);
                 }
                 termCount++;
                 i++;

@@ -32,7 +32,7 @@ public class ViaKlixResponse extends GatewayResponse
 
 			// Every line ending becomes a single '\r', so hashResponse can split on '\r' alone:
 			// "a=1\r\nb=2\n" becomes "a=1\rb=2\r".
-			String newResponse=removeLineFeeds2(responseText);
+			String newResponse=removeLineFeeds(responseText);
 				
 			if(newResponse!=null)
 				responseText=newResponse;
@@ -40,7 +40,7 @@ public class ViaKlixResponse extends GatewayResponse
 			vals=hashResponse(responseText);
 			StringTokenizer st=null;
 			String response=null, cvv2=null, avs=null;
-			int r=2;
+			int result=2;
 			
 			// get the top level result
 			response=(String)vals.get("ssl_result");
@@ -53,7 +53,7 @@ public class ViaKlixResponse extends GatewayResponse
 				}
 			
 			// A non-numeric value throws into the catch, which reports an error.
-			r=Integer.parseInt(response);
+			result=Integer.parseInt(response);
 
 			// Get the message that came back as well
 			setResponseText((String)vals.get("ssl_result_message"));
@@ -63,11 +63,11 @@ public class ViaKlixResponse extends GatewayResponse
 			if(cvv2!=null)
 				setExtraResponse("CVV2", cvv2);
 
-			if(r==0)
+			if(result==0)
 				setResultCode(RESULT_APPROVED);
-			else if(r==1)
+			else if(result==1)
 				setResultCode(RESULT_DECLINED);
-			else if(r<2)
+			else if(result<2)
 				{
 				setResultCode(RESULT_ERROR);
 				setResponseText("Unknown response value from ViaClix: "+response);
@@ -76,13 +76,13 @@ public class ViaKlixResponse extends GatewayResponse
 			else
 				setResultCode(RESULT_ERROR);
 			
-			if((String)vals.get("ssl_txn_id")!=null)
+			if(vals.get("ssl_txn_id")!=null)
 				setTransactionId((String)vals.get("ssl_txn_id"));
 
-			if((String)vals.get("ssl_approval_code")!=null)
+			if(vals.get("ssl_approval_code")!=null)
 				setApprovalNumber((String)vals.get("ssl_approval_code"));
 
-			if((String)vals.get("ssl_avs_response")!=null)
+			if(vals.get("ssl_avs_response")!=null)
 				setAvsCode((String)vals.get("ssl_avs_response"));
 			
 			// parse some extra goodies
@@ -137,7 +137,7 @@ public class ViaKlixResponse extends GatewayResponse
 		return h;
 		}
 		
-	private String removeLineFeeds2(String buf)
+	private String removeLineFeeds(String buf)
 		{        
 		StringBuffer ret=new StringBuffer();
         
@@ -147,10 +147,10 @@ public class ViaKlixResponse extends GatewayResponse
 				return null;
 	
 			BufferedReader br=new BufferedReader(new StringReader(buf));
-			String s=null;
+			String line=null;
 	
-			while( (s=br.readLine())!=null)
-				ret.append(s+"\r");
+			while( (line=br.readLine())!=null)
+				ret.append(line+"\r");
 
 			br.close();
 			}
