@@ -21,7 +21,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
     final String stagingHost = "staging.linkpt.net";
     final String liveHost = "secure.linkpt.net";
 
-    private int transactionType2 = 0;
+    private int chargeType = 0;
 
     private final int certType = 1;
     private final int keyType = 2;
@@ -38,11 +38,11 @@ public class LinkPointGateway2 extends PaymentGateway2 {
      */
     public LinkPointResponse2 authorize ( )
     {
-        LinkPointResponse2 lr2 = new LinkPointResponse2();
+        LinkPointResponse2 response = new LinkPointResponse2();
 
         try
         {
-            transactionType2 = getTransactionCode();
+            chargeType = getTransactionCode();
 
             // Search for PEM and key files and create them if neccesary
             checkKeyFiles(getMerchantId());
@@ -54,7 +54,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
             log("authorize", "Order created", false);
 
             //Assign the total to the request object if not voiding (9 = VOID).
-            if (transactionType2 != 9)
+            if (chargeType != 9)
             {
                 req.setChargeTotal(parseAmount(getFinalPrice()));
                 order.setSubtotal(req.getChargeTotal() - order.getTax() - order.getShipping());
@@ -76,14 +76,14 @@ public class LinkPointGateway2 extends PaymentGateway2 {
             log("authorize", "Response from LinkPoint server received: Result = " +
                     charge.getApproved() + " - " + charge.getError() + "; Order # = " + charge.getOrdernum(), false);
 
-            lr2.setOwner(charge);
+            response.setOwner(charge);
         } catch (Exception e)
         {
             log("LinkPoint:authorize", e.getMessage(), true);
-            lr2.setResultCode(3);
-            lr2.setResponseText("Plugin Error: " + e.getMessage());
+            response.setResultCode(3);
+            response.setResponseText("Plugin Error: " + e.getMessage());
         }
-        return lr2;
+        return response;
     }
 
     /**
@@ -114,7 +114,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
 
             //If we are not doing Void, we want to add CCard Info.
             //VOIDs only need OrderNum and APPROVAL Code
-            if (transactionType2 != 9)
+            if (chargeType != 9)
             {
                 req.setCardNumber(getCreditCardNumber());
 
@@ -166,7 +166,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
 
             //If the trans is VOID, don't add CCHD information
             // VOIDs only need Order and APPROVAL numbers
-            if (transactionType2 == 9)return order;
+            if (chargeType == 9)return order;
 
             order.setUserid(getCurrency2());
             order.setBname(getFirstName2() + " " + getLastName2());
@@ -231,7 +231,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
     private File getMerchantFile(String merchantId, int type) throws TransactionException
     {
         String fileName = "";
-        String filePath = "";
+        String message = "";
         File merch = null;
         String dir = System.getProperty("JavaCompanion.dir");
         File fmAppDir = dir == null ? FMPluginBroker.getPreferencesDir() : new File(dir);
@@ -247,18 +247,18 @@ public class LinkPointGateway2 extends PaymentGateway2 {
         merch = new File(fmAppDir, fileName);
         if (!merch.exists())
         {
-            filePath = "LinkPoint key or certicate file not found (using name: " + fileName + ")";
-            System.out.println(filePath);
-            throw new TransactionException(filePath);
+            message = "LinkPoint key or certicate file not found (using name: " + fileName + ")";
+            System.out.println(message);
+            throw new TransactionException(message);
         }
         else
         {
             if (!merch.canRead())
             {
-                filePath = "LinkPoint key or certicate file cannot be read (using name: " +
+                message = "LinkPoint key or certicate file cannot be read (using name: " +
                     fileName + "). Check file permissions.";
-                System.out.println(filePath);
-                throw new TransactionException(filePath);
+                System.out.println(message);
+                throw new TransactionException(message);
             }
         }
         try

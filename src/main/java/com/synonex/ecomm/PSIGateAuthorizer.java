@@ -14,8 +14,8 @@ import java.io.IOException;
 
 public class PSIGateAuthorizer extends PaymentGateway2 {
 
-	final String host = "secure.psigate.com";
-	final String defaultHost = "secure.psigate.com";
+	final String liveHost = "secure.psigate.com";
+	final String testHost = "secure.psigate.com";
 	private int chargeTypeCode = 0;
 	private boolean isVoid = false;
 	private final int CERT_FILE_TYPE = 1;
@@ -84,7 +84,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 			jRequest.setConfigFile(merchantId);
 			jRequest.setChargeType(getChargeTypeCode());
 
-			jRequest.setHost(this.isTestMode() ? defaultHost : host);
+			jRequest.setHost(this.isTestMode() ? testHost : liveHost);
 
 			if (isTestMode() && isVoid) {
 				jRequest.setResult(1);
@@ -187,42 +187,39 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		return jOI;
 	}
 
-	private File getMerchantFile(String inLogin, 
+	private File getMerchantFile(String merchantId, 
 			int fileType)
 	throws ValidationException {
-		String keyName = "", certName = "";
-		File iniDir = null;
-		File mFile;
-		@SuppressWarnings("unused")
-		String url;
+		String fileName = "";
+		File keyDir = null;
+		File merchantFile;
 
-		String iDir = System.getProperty("JavaCompanion.dir");
-		iniDir = iDir == null ? FMPluginBroker.getPreferencesDir() : new File(iDir);
-		url = "";
+		String dirName = System.getProperty("JavaCompanion.dir");
+		keyDir = dirName == null ? FMPluginBroker.getPreferencesDir() : new File(dirName);
 
 		if (fileType == CERT_FILE_TYPE) {
-			keyName = inLogin + "cert.der";
+			fileName = merchantId + "cert.der";
 		}
 		else {
-			keyName = inLogin + "key.der";
+			fileName = merchantId + "key.der";
 		}
 
 		// Locate the key or certificate file in the directory checkPemFiles searched
-		mFile = new File(iniDir, keyName);
-		if (!mFile.exists()) {
-			String errMsg = "PSIGate key or certicate file not found (using name: " + keyName + ")";
+		merchantFile = new File(keyDir, fileName);
+		if (!merchantFile.exists()) {
+			String errMsg = "PSIGate key or certicate file not found (using name: " + fileName + ")";
 			System.out.println(errMsg);
 			throw new ValidationException(errMsg);
 		}
-		if (!mFile.canRead()) {
-			String errMsg = "PSIGate key or certicate file cannot be read (using name: " + keyName + "). Check file permissions.";
+		if (!merchantFile.canRead()) {
+			String errMsg = "PSIGate key or certicate file cannot be read (using name: " + fileName + "). Check file permissions.";
 			System.out.println(errMsg);
 			throw new ValidationException(errMsg);
 		}
 		try {
-			log("getMerchantFile", "Filepath: " + mFile.getName(), false);
-			log("getMerchantFile", "Filepath: " + mFile.getCanonicalPath(), false);
-			return mFile;
+			log("getMerchantFile", "Filepath: " + merchantFile.getName(), false);
+			log("getMerchantFile", "Filepath: " + merchantFile.getCanonicalPath(), false);
+			return merchantFile;
 		}
 		catch (IOException ioe) {
 			log("getMerchantFileLocation", ioe.getMessage(), true);
@@ -232,26 +229,26 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 
 	// Maps the capture mode to the PSIGate charge type code
 	private int getChargeTypeCode() {
-		int ct = 0;
+		int code = 0;
 		String captureMode = getCaptureMode();
 
 		if (captureMode.equals("AUTH_CAPTURE")) {
-			ct = 0;
+			code = 0;
 		}
 		else if (captureMode.equals("AUTH_ONLY")) {
-			ct = 1;
+			code = 1;
 		}
 		else if (captureMode.equals("CREDIT")) {
-			ct = 3;
+			code = 3;
 		}
 		else if (captureMode.equals("PRIOR_AUTH_CAPTURE")) {
-			ct = 2;
+			code = 2;
 		}
 		else if (captureMode.equals("VOID")) {
-			ct = 9;
+			code = 9;
 		}
 
-		return ct;
+		return code;
 	}
 
 	private double parseAmount(String amount)
@@ -312,24 +309,24 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 
 	private void checkPemFiles(String storeID)
 	throws IOException {
-		File iniDir = null;
-		String iDir = System.getProperty("JavaCompanion.dir");
+		File keyDir = null;
+		String dirName = System.getProperty("JavaCompanion.dir");
 
-		if (iDir == null) {
-			iniDir = FMPluginBroker.getPreferencesDir();
+		if (dirName == null) {
+			keyDir = FMPluginBroker.getPreferencesDir();
 		}
 		else {
-			iniDir = new File(iDir);
+			keyDir = new File(dirName);
 		}
 
-		log("CheckPEMFile", "Searching for PSIGate files in " + iniDir.getCanonicalPath(), false);
+		log("CheckPEMFile", "Searching for PSIGate files in " + keyDir.getCanonicalPath(), false);
 
 		// look for separate key and certificate files
-		File f = new File(iniDir, storeID+"key.der");
+		File f = new File(keyDir, storeID+"key.der");
 		if (f.exists()) {
 			log("CheckPEMFile", "Found key file for " + storeID, false);
 			//look for certifcate file
-			f = new File(iniDir, storeID+"cert.der");
+			f = new File(keyDir, storeID+"cert.der");
 			if (f.exists()) {
 				log("CheckPEMFile", "Found Certificate file for " + storeID, false);
 				return;
@@ -338,7 +335,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		else {
 			log("CheckPEMFile", "key file for " + storeID + " not found, looking for PEM file.", false);
 			//look for PEM file, since the key file isn't found:
-			f = new File(iniDir, storeID + ".pem");
+			f = new File(keyDir, storeID + ".pem");
 			if (!f.exists()) {
 				//PEM file not found
 				throw new IOException("Cannote find PSIGate PEM file named "+storeID+".pem in the FileMaker Java Extensions Directory");
@@ -346,6 +343,6 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		}
 
 		log("CheckPEMFile", "Found PEM file for " + storeID, false);
-		PemConverter.convert(storeID, iniDir);
+		PemConverter.convert(storeID, keyDir);
 	}
 }

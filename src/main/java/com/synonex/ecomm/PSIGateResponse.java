@@ -25,7 +25,7 @@ public class PSIGateResponse extends GatewayResponse {
             else
                 FMPluginBroker.debug (this, msg + " @ " + trace);
         }
-        catch (Exception e1) {
+        catch (Exception e) {
         }
         
     }
