@@ -40,17 +40,17 @@ implements Runnable {
 				listenPort = Integer.parseInt(portStr);
 			}
 		}
-		catch (Exception x) {
-			x.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
 	public GoChargeItGateway() {
 		try {
 			if (!configLoaded){
-				String tempInt = this.getSettings().getProperty(LISTEN_PORT_PROPERTY, null);
-				if (tempInt != null) {
-					listenPort = Integer.parseInt(tempInt);
+				String portStr = this.getSettings().getProperty(LISTEN_PORT_PROPERTY, null);
+				if (portStr != null) {
+					listenPort = Integer.parseInt(portStr);
 				}
 			}
 		}

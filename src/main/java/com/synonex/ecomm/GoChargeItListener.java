@@ -23,13 +23,13 @@ extends Thread
 	
 	public void run()
 	{
-	    Socket sock = null;
-		ServerSocket srvrsock = null;
+	    Socket socket = null;
+		ServerSocket serverSocket = null;
 		try
 		{
-			srvrsock = new ServerSocket( port ) ;
-			sock = srvrsock.accept() ;		// BLOCK UNTIL CLIENT CONNECTS
-			InputStream is = sock.getInputStream();
+			serverSocket = new ServerSocket( port ) ;
+			socket = serverSocket.accept() ;		// BLOCK UNTIL CLIENT CONNECTS
+			InputStream is = socket.getInputStream();
 			BufferedReader reader = new BufferedReader( new InputStreamReader(is) );
 			String response = null;
 			String line = null;
@@ -44,16 +44,16 @@ extends Thread
 				
 				if ( line.length()==0 )	{
 					char buf[] = new char[contentLen];
-					int nbr = 0, n;
-					while ( nbr < contentLen && (n = reader.read( buf, nbr, contentLen - nbr )) > 0 )
-						nbr += n;
-					if ( nbr > 0 )
-						response = new String( buf,0,nbr);
+					int total = 0, n;
+					while ( total < contentLen && (n = reader.read( buf, total, contentLen - total )) > 0 )
+						total += n;
+					if ( total > 0 )
+						response = new String( buf,0,total);
 					break;
 				}
 			}
 			
-			PrintWriter pw = new PrintWriter( new OutputStreamWriter(sock.getOutputStream()) );
+			PrintWriter pw = new PrintWriter( new OutputStreamWriter(socket.getOutputStream()) );
 			pw.print( "HTTP/1.0 200 OK"+'\r'+'\n');
 			if ( response != null )
 			{
@@ -78,10 +78,10 @@ extends Thread
 		finally
 		{
 		    try {
-			    if ( srvrsock != null )
-			        srvrsock.close();
-			    if ( sock != null )
-			    	sock.close();
+			    if ( serverSocket != null )
+			        serverSocket.close();
+			    if ( socket != null )
+			    	socket.close();
 		    }
 		    catch (IOException e) {	}
 		}

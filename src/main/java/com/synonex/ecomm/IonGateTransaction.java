@@ -39,14 +39,14 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	}
 
 	public void run() {
-		sendTransaction2();
+		sendTransaction();
 	}
 	
 	public GatewayResponse execute() {
-		return sendTransaction2();
+		return sendTransaction();
 	}
 	
-    public IongateResponse sendTransaction2() {
+    public IongateResponse sendTransaction() {
 	    try {
 	    	
 	        // Fresh buffer on every call. The field holds only the request being built now.
@@ -78,10 +78,10 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	        	
 	        	getCaptureMode();
 	        	
-	        	String additionals = getRecurringEnd();
-	        	appendParam("CVV2NUM", additionals, true);
+	        	String cvv2 = getRecurringEnd();
+	        	appendParam("CVV2NUM", cvv2, true);
 	        	// CVV2IND repeats the CVV2NUM value, or is "0" when there is none.
-	        	appendParam("CVV2IND", isEmpty(additionals)?"0":additionals, true);
+	        	appendParam("CVV2IND", isEmpty(cvv2)?"0":cvv2, true);
 	        	appendParam("CUSTNO", getCurrency2(), true);
 	        	appendParam("INVOICENO", this.getUserId(), true);
 	        	appendParam("CARDNAME", getFirstName2() + " " +getLastName2(), true);

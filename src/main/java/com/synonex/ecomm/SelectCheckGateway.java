@@ -120,8 +120,8 @@ public class SelectCheckGateway
 				appendParam("gw_CustCheckNumber", getCustomerAddress(), true);
 
 			}
-			catch (PluginException ix) {
-				return errorResponse(ix.getMessage());
+			catch (PluginException pe) {
+				return errorResponse(pe.getMessage());
 			}
 		}
 		catch (Exception e) {
@@ -137,8 +137,7 @@ public class SelectCheckGateway
 			String fullUrl = gatewayUrl + "?" + queryString.toString();
 			// The GET carries no body; all data travels in the URL.
 			response = sendHttpsRequest("GET", fullUrl, "", null);
-			SelectCheckResponse scResponse = new SelectCheckResponse(response.toString());
-			return scResponse;
+			return new SelectCheckResponse(response.toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return errorResponse(e.getMessage());
