@@ -36,11 +36,11 @@ public class IongateResponse
 			// A missing or empty RESPONSECODE gives result 3; "AA" gives 1; any other code gives
 			// 2.
 			if (respCode == null || respCode.equals("")) {
-				setResultCode(3);
+				setResultCode(RESULT_ERROR);
 			}
 			else {
 				if (respCode.equals("AA")) {
-					setResultCode(1);
+					setResultCode(RESULT_APPROVED);
 					setApprovalNumber(findValue("APPROVALCODE"));
 					String avsCode = findValue("AVSRESPONSE");
 					if (avsCode != null) {
@@ -52,7 +52,7 @@ public class IongateResponse
 					}
 				}
 				else {
-					setResultCode(2);
+					setResultCode(RESULT_DECLINED);
 				}
 			}
 

@@ -80,7 +80,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
         } catch (Exception e)
         {
             log("LinkPoint:authorize", e.getMessage(), true);
-            response.setResultCode(3);
+            response.setResultCode(GatewayResponse.RESULT_ERROR);
             response.setResponseText("Plugin Error: " + e.getMessage());
         }
         return response;

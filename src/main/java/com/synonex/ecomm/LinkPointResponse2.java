@@ -41,7 +41,7 @@ extends GatewayResponse
 			if ( charge == null )
 			{
 				System.out.println( "WARNING! LinkPoint transaction response is null");
-				this.setResultCode( 3 );	// error
+				this.setResultCode( RESULT_ERROR );	// error
 				this.setResponseText( "Internal Error (null LinkPoint charge response)" );
 				return;
 			}
@@ -49,11 +49,11 @@ extends GatewayResponse
 			
 			String approved = charge.getApproved();
 			if ( approved.length()==0 || approved.equalsIgnoreCase( "declined" ) )
-				this.setResultCode( 2 );	// declined
+				this.setResultCode( RESULT_DECLINED );	// declined
 			else if ( approved.equalsIgnoreCase("approved") )
-				this.setResultCode( 1 );	// approved
+				this.setResultCode( RESULT_APPROVED );	// approved
 			else
-				this.setResultCode( 3 );	// error
+				this.setResultCode( RESULT_ERROR );	// error
 			
 			if ( this.isApproved() )
 				this.setResponseText( "Transaction approved" );

@@ -62,7 +62,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		}
 		catch (Exception e) {
 			log("PSIGate:authorize", e.getMessage(), true);
-			resp.setResultCode(3);
+			resp.setResultCode(GatewayResponse.RESULT_ERROR);
 			resp.setResponseText("Plugin Error: " + e.getMessage());
 		}
 

@@ -48,7 +48,7 @@ public class PSIGateResponse extends GatewayResponse {
         
         if (charge == null) {
             System.out.println("WARNING! PSIGate transaction response is null");
-            setResultCode (3);
+            setResultCode (RESULT_ERROR);
             setResponseText ( "Internal Error (null PSIGate charge response)" );
             return;
         }
@@ -60,16 +60,16 @@ public class PSIGateResponse extends GatewayResponse {
         // An empty approval string counts as a decline, like "declined". Anything other than
         // "approved" gives 3.
         if (approved.length() == 0) {
-            setResultCode (2);
+            setResultCode (RESULT_DECLINED);
         }
         else if (approved.equalsIgnoreCase("declined")) {
-            setResultCode (2);
+            setResultCode (RESULT_DECLINED);
         }
         else if (approved.equalsIgnoreCase("approved")) {
-            setResultCode (1);
+            setResultCode (RESULT_APPROVED);
         }
         else {
-            setResultCode (3);
+            setResultCode (RESULT_ERROR);
         }
         
         // Relies on the result code set just above.

@@ -39,7 +39,7 @@ public class SelectCheckResponse
 	 * Forces result 3 and overwrites any result set earlier.
 	 */
 	public void reportError( int code, String error ) {
-		setResultCode(3);
+		setResultCode(RESULT_ERROR);
 		setResponseText(error);
 		setNumericCode(code);
 	}
@@ -85,11 +85,11 @@ public class SelectCheckResponse
 						// Values other than true or false leave the result code unchanged.
 						if (tokenId.equalsIgnoreCase( "ret_Success" )) {
 							if (tokenValue.equalsIgnoreCase("true")) {
-								setResultCode( 1 );
+								setResultCode( RESULT_APPROVED );
 								isSuccess = true;
 							}
 							else if (tokenValue.equalsIgnoreCase("false"))
-								setResultCode( 2 );
+								setResultCode( RESULT_DECLINED );
 						}
 						else if (tokenId.equalsIgnoreCase("ret_Confirmation"))
 							setTransactionId(tokenValue);

@@ -49,7 +49,7 @@ public class VerisignResponse extends GatewayResponse {
             
             
             setResponseText ( msg );
-            setResultCode (3);
+            setResultCode (RESULT_ERROR);
             
             System.out.println(msg);
             
@@ -85,13 +85,13 @@ public class VerisignResponse extends GatewayResponse {
             
             if (errMsg != null)
             {
-                setResultCode (3);
+                setResultCode (RESULT_ERROR);
                 setResponseText ( errMsg );
             }
             else
             {	            	
             	System.out.println("Verisign3.0: no result string found for response code " + verisignResult);
-            	setResultCode (3);
+            	setResultCode (RESULT_ERROR);
             	setResponseText ( "Internal Error" );
             }
             
@@ -103,15 +103,15 @@ public class VerisignResponse extends GatewayResponse {
             // 0 maps to 1 (approved), and 12 and 13 (declined, referral) map to 2. Every other
             // code maps to 3.
             if (code == 12 || code == 13) {
-            	setResultCode (2);
+            	setResultCode (RESULT_DECLINED);
             }
             else if (code == 0)
             {
-            	setResultCode (1);
+            	setResultCode (RESULT_APPROVED);
             }
             else
             {
-            	setResultCode (3);
+            	setResultCode (RESULT_ERROR);
             }
 
             String addr = (String) responseFields.get("AVSADDR");

@@ -267,7 +267,7 @@ public class VerisignTransaction extends PaymentGateway2 {
         } catch (Exception e) {
             e.printStackTrace();
             // Every failure above ends here with result code 3 and the message as response text.
-            response.setResultCode(3);
+            response.setResultCode(GatewayResponse.RESULT_ERROR);
             response.setResponseText("Error: " + e.getMessage());
         } finally {
             // Runs on every path, so the context is released after each call.
