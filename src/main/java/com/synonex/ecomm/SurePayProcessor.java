@@ -74,8 +74,8 @@ implements Runnable
 			String strStreet = requireNonEmpty( getBankCode(), "Street address required for this transaction" );
 			String strCity   = nullToEmpty( getTaxAmount() );
 			String strState  = nullToEmpty( getShippingAmount() );
-			String strZip    = nullToEmpty( getProductDescription() );
-			String strCountry= nullToEmpty( getReferenceId() );
+			String strCountry= nullToEmpty( getProductDescription() );
+			String strZip    = nullToEmpty( getReferenceId() );
             
 			String strEMail  = getEmail2();	// OPTIONAL Field
 			getDuplicateWindow();
@@ -95,8 +95,8 @@ implements Runnable
 			String strShipToFirst = getTransactionLabel();
 			String strShipToLast = getVoidReference();
 			String strShipToStreet = nullToEmpty( getAuthorizationCode() );
-			String strShipToCountry = nullToEmpty( getFax2() );
-			String strShipToZip = nullToEmpty( getMobilePhone() );
+			String strShipToZip = nullToEmpty( getFax2() );
+			String strShipToCountry = nullToEmpty( getMobilePhone() );
 			String strShipToCity = nullToEmpty( getLineItems() );
 			String strShipToState = nullToEmpty( getTicketNumber() );
 			
@@ -107,8 +107,8 @@ implements Runnable
                     new String[] { defaultIfBlank( strShipToStreet, strStreet ) }, 
                     defaultIfBlank( strShipToCity, strCity ), 
                     defaultIfBlank( strShipToState, strState ), 
-                    defaultIfBlank( strShipToZip, strZip ), 
-                    defaultIfBlank( strShipToCountry, strCountry )
+                    defaultIfBlank( strShipToCountry, strCountry ), 
+                    defaultIfBlank( strShipToZip, strZip )
             );
 			
 			// Identify ourselves
@@ -119,7 +119,7 @@ implements Runnable
 			auth.setEcommerce(false);
 			auth.setPONumber( strPoNumber );
 
-			BillingAddress billing = new BillingAddress( request, strFirstName+" "+strLastName, new String[] {strStreet}, strCity, strState, strZip, strCountry);
+			BillingAddress billing = new BillingAddress( request, strFirstName+" "+strLastName, new String[] {strStreet}, strCity, strState, strCountry, strZip);
 			if ( strEMail != null && strEMail.length()>0 )
 				billing.setEMail( strEMail );
             
