@@ -194,11 +194,11 @@ public class VerisignTransaction extends PaymentGateway2 {
             }
 
             // partner id, defaults to VeriSign
-            String recurringStart = getRecurringStart();
-            if (recurringStart == null || recurringStart.length() == 0)
-                recurringStart = "VeriSign";
+            String partner = getRecurringStart();
+            if (partner == null || partner.length() == 0)
+                partner = "VeriSign";
 
-            addRequestParam("PARTNER", recurringStart, true);
+            addRequestParam("PARTNER", partner, true);
 
             // CAPTURE_ONLY sends AUTHCODE and skips the check fields, even for non-card tender.
             if (getCaptureMode().equalsIgnoreCase("CAPTURE_ONLY")) {
