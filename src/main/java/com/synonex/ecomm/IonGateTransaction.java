@@ -141,11 +141,10 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
      * and the message in AUTHRESPONSE.
      */
     private String errorResponse(String err) {
-	      String resp = "<BR>"+"RESPONSECODE=<BR>"+
+	      return "<BR>"+"RESPONSECODE=<BR>"+
 	                    "APPROVALCODE=<BR>"+
 	                    "REPLYCODE=400<BR>"+
 	                    "AUTHRESPONSE="+err+"<BR>";
-	      return resp;
     }
 
 

@@ -44,8 +44,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 			log("authorize", "Order created", false);
 
 			if (chargeTypeCode != 9) {
-				double totalCharge = parseAmount(getFinalPrice());
-				jRequest.setChargeTotal(totalCharge);
+				jRequest.setChargeTotal(parseAmount(getFinalPrice()));
 				jOrder.setSubtotal(jRequest.getChargeTotal() - jOrder.getTax() - jOrder.getShipping());
 			}
 
