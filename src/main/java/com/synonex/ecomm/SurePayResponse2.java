@@ -36,20 +36,20 @@ public class SurePayResponse2 extends GatewayResponse
         {
             String authResponse = extractResponseBody(responseXml);
             if(authResponse == null)
-                throw new Exception("Failed to locate <pp.authresponse>: " + responseXml);
-            FMPluginBroker.debug(this, "SurePay: " + authResponse);
+                throw new Exception((new StringBuffer("Failed to locate <pp.authresponse>: ")).append(responseXml).toString());
+            FMPluginBroker.debug(this, (new StringBuffer("SurePay: ")).append(authResponse).toString());
             String failure = getXmlAttribute("failure", authResponse);
             if(failure == null)
                 failure = "false";
             boolean failed = (Boolean.valueOf(failure)).booleanValue();
-            FMPluginBroker.debug(this, "SurePay: transaction failed? = " + failure);
+            FMPluginBroker.debug(this, (new StringBuffer("SurePay: transaction failed? = ")).append(failure).toString());
             String errText = extractErrorText(authResponse);
             if(errText != null)
-                FMPluginBroker.debug(this, "SurePay: error text = " + errText);
+                FMPluginBroker.debug(this, (new StringBuffer("SurePay: error text = ")).append(errText).toString());
             else
                 errText = "";
             String tid = getXmlAttribute("transactionid", authResponse);
-            FMPluginBroker.debug(this, "SurePay: transaction ID = " + tid);
+            FMPluginBroker.debug(this, (new StringBuffer("SurePay: transaction ID = ")).append(tid).toString());
             if(failed)
             {
                 setResponseText(errText);
@@ -60,13 +60,13 @@ public class SurePayResponse2 extends GatewayResponse
             if(tid != null)
             {
                 String authStatus = getXmlAttribute("authstatus", authResponse);
-                FMPluginBroker.debug(this, "SurePay: authstatus = " + authStatus);
+                FMPluginBroker.debug(this, (new StringBuffer("SurePay: authstatus = ")).append(authStatus).toString());
                 String authCode = getXmlAttribute("authcode", authResponse);
-                FMPluginBroker.debug(this, "SurePay: authcode = " + authCode);
+                FMPluginBroker.debug(this, (new StringBuffer("SurePay: authcode = ")).append(authCode).toString());
                 String AVS = getXmlAttribute("avs", authResponse);
-                FMPluginBroker.debug(this, "SurePay: avs = " + AVS);
+                FMPluginBroker.debug(this, (new StringBuffer("SurePay: avs = ")).append(AVS).toString());
                 String CVV2 = getXmlAttribute("cvv2result", authResponse);
-                FMPluginBroker.debug(this, "SurePay: cvv2result = " + CVV2);
+                FMPluginBroker.debug(this, (new StringBuffer("SurePay: cvv2result = ")).append(CVV2).toString());
                 int rc = RESULT_ERROR;
                 if(authStatus.equalsIgnoreCase("DCL"))
                     rc = RESULT_DECLINED;
@@ -74,7 +74,7 @@ public class SurePayResponse2 extends GatewayResponse
                 if(authStatus.equalsIgnoreCase("AUTH"))
                 {
                     rc = RESULT_APPROVED;
-                    errText = "Authorized" + (CVV2 != null ? " [CVV2: " + CVV2 + "]" : "");
+                    errText = (new StringBuffer("Authorized")).append(CVV2 != null ? (new StringBuffer(" [CVV2: ")).append(CVV2).append("]").toString() : "").toString();
                 }
                 setResultCode(rc);
                 setResponseText(errText);
@@ -89,8 +89,8 @@ public class SurePayResponse2 extends GatewayResponse
         }
         catch(Exception exception)
         {
-            System.out.println("While parsing SurePay response: " + exception.getMessage());
-            fail(0, "Plug-in Error: " + exception.getMessage());
+            System.out.println((new StringBuffer("While parsing SurePay response: ")).append(exception.getMessage()).toString());
+            fail(0, (new StringBuffer("Plug-in Error: ")).append(exception.getMessage()).toString());
         }
     }
 
@@ -109,7 +109,7 @@ public class SurePayResponse2 extends GatewayResponse
         }
         catch(Exception exception)
         {
-            System.out.println("Error extracting XML Error string: " + xml);
+            System.out.println((new StringBuffer("Error extracting XML Error string: ")).append(xml).toString());
             exception.printStackTrace();
             throw exception;
         }
@@ -119,7 +119,8 @@ public class SurePayResponse2 extends GatewayResponse
     private String getXmlAttribute(String name, String xml)
         throws Exception
     {
-        String tag = name + "=\"";
+        String tag = (new StringBuffer(String.valueOf(name)))
+          .append("=\"").toString();
         int beg;
         int end;
         try
@@ -131,7 +132,8 @@ public class SurePayResponse2 extends GatewayResponse
         }
         catch(Exception e)
         {
-            System.out.println("Error extracting XML attribute: " + name);
+            System.out.println((new StringBuffer("Error extracting XML attribute: "))
+                    .append(name).toString());
             e.printStackTrace();
             throw e;
         }
