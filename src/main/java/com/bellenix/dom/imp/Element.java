@@ -31,7 +31,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	myOwner = owner;
 	// A deep copy caches the shared node itself, so getSNode need not build one from the registry.
 	if (deep) {
-	    mySNode = (SNode)shared;
+	    mySNode = shared;
 	}
     }
     
@@ -77,7 +77,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 		SNode match = getSNodeAt(position);
 		// Without exact, the child at the computed index is returned even if its key differs.
 		if (!exact || (koi.compareTo(match) == 0)) {
-		    return (org.w3c.dom.Node) getNodeAt(position);
+		    return getNodeAt(position);
 		};
 	    };
 	};
@@ -94,7 +94,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	if (childOrder != null) {
 	    SElement.ChildOrderKey koi = 
 		new SElement.ChildOrderKey(getOwnerDocument(), childOrder, key);
-	    return (org.w3c.dom.Node) findNode(koi, true, anyway);
+	    return findNode(koi, true, anyway);
 	};
 	return null;
     };
@@ -118,7 +118,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 		koi.setBias(0);
 		SNode match = getSNodeAt(position);
 		if (!exact || (koi.compareTo(match) == 0)) {
-		    return (org.w3c.dom.Node) getNodeAt(position);
+		    return getNodeAt(position);
 		};
 	    };
 	};
@@ -227,7 +227,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 			if (childOrder != null) {
 			    SElement.ChildOrderKey koi = new SElement.ChildOrderKey
 				(getOwnerDocument(), childOrder, this, refOrder);
-			    return (Node) ((Element)base).findNode(koi, true, false);
+			    return ((Element)base).findNode(koi, true, false);
 			} else {
 			    // Only the nearest matching ancestor is tried. If it has no child order, farther
 			    // ancestors are not searched.

@@ -11,7 +11,7 @@ class SCDATASection extends SData implements com.bellenix.dom.CDATASection
     SNode cloneNode(org.w3c.dom.Document ownerDoc, boolean deep)
     {
 	// The shared data is wrapped in a new CDATASection owned by ownerDoc. deep has no effect.
-	return((SCDATASection)(new CDATASection((SCDATASection)(getSNode()), ownerDoc)));
+	return(new CDATASection((SCDATASection)(getSNode()), ownerDoc));
     };
 
 public String getNodeName() { return("#cdata-section"); };
@@ -21,7 +21,7 @@ public short getNodeType() { return(CDATA_SECTION_NODE); };
 public Object register()
 {
     // Registering yields a new shared copy of this section.
-    return((Object)(new SCDATASection(this)));
+    return(new SCDATASection(this));
 };
     
 public org.w3c.dom.Text splitText(int offset) 

@@ -11,7 +11,7 @@ class SComment extends SData implements com.bellenix.dom.Comment
     SNode cloneNode(org.w3c.dom.Document ownerDoc, boolean deep)
     {
 	// The shared data is wrapped in a new Comment owned by ownerDoc. deep has no effect.
-	return((SComment)(new Comment((SComment)(getSNode()), ownerDoc)));
+	return(new Comment((SComment)(getSNode()), ownerDoc));
     };
 
     public String getNodeName() { return("#comment"); };
@@ -21,6 +21,6 @@ class SComment extends SData implements com.bellenix.dom.Comment
     public Object register() 
     { 
         // Registering yields a new shared copy of this comment.
-        return((Object)(new SComment(this))); 
+        return(new SComment(this)); 
     };
 }

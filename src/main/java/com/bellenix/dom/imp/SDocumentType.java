@@ -128,7 +128,7 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                 return myEntities != null &&
                        index >= 0 &&
                        index <  myEntities.getChildCount() ?
-                    (Node) unshareEntities().getNodeAt(index) : null;
+                    unshareEntities().getNodeAt(index) : null;
             }
             public Node removeNamedItem(String name) {
                 org.w3c.dom.Entity r = getEntity(name);
@@ -198,7 +198,7 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                 return myNotations != null &&
                        index >= 0 &&
                        index <  myNotations.getChildCount() ?
-                       (Node) unshareNotations().getNodeAt(index) : null;
+                       unshareNotations().getNodeAt(index) : null;
             }
             public Node removeNamedItem(String name) {
                 org.w3c.dom.Notation r = getNotation(name);

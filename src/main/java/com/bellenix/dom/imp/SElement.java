@@ -104,7 +104,7 @@ Get an attribute value by name.
     // Search the attributes list for a child with the given name.
 	if (myAttributes != null) {
 	    // This reads the list without unsharing it.
-	    SNode node = (SNode)myAttributes.findSNode(name, true, false);
+	    SNode node = myAttributes.findSNode(name, true, false);
 
 	    if (node != null)
 		return node.getNodeValue();
@@ -174,7 +174,7 @@ Get an attribute edit interface by name, without unsharing the attributes.
 	    public Node item (int index) {
 	    // Short-cut:  Nothing if no attributes.
 		if (myAttributes != null && index >= 0 && index < myAttributes.getChildCount())
-		    return (Node)unshareAttributes().getNodeAt(index);
+		    return unshareAttributes().getNodeAt(index);
 		return null;
 	    }
 

@@ -125,7 +125,7 @@ abstract class SNode implements com.bellenix.dom.Node, com.bellenix.dom.SNode {
     }
 
     public Node getParentNode() {
-	return (Node)getTree(true);
+	return getTree(true);
     }
 
     public NodeList getChildNodes() {
