@@ -63,20 +63,20 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    .getChildOrder(getNodeName());
 	
 	if (childOrder != null) {
-	    SElement.ChildOrderKey koi = 
+	    SElement.ChildOrderKey orderKey = 
 		new SElement.ChildOrderKey(getOwnerDocument(), childOrder, key);
 	    // The bias keeps the search from landing on a match. findIndex then returns an encoded
 	    // slot, and ~ turns -(i+1) into i. For example, -4 gives 3, so position 0 picks index 3
 	    // and position -1 picks index 2.
-	    koi.setBias(position >= 0 ? -1 : +1);
-	    position = position + ~findIndex(koi, true, false);
+	    orderKey.setBias(position >= 0 ? -1 : +1);
+	    position = position + ~findIndex(orderKey, true, false);
 	    if (position >= 0 && position < getChildCount()) {
 		// The bias is reset so that compareTo reports a true key match rather than the one-sided
 		// search order.
-		koi.setBias(0);
+		orderKey.setBias(0);
 		SNode match = getSNodeAt(position);
 		// Without exact, the child at the computed index is returned even if its key differs.
-		if (!exact || (koi.compareTo(match) == 0)) {
+		if (!exact || (orderKey.compareTo(match) == 0)) {
 		    return getNodeAt(position);
 		};
 	    };
@@ -92,9 +92,9 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    .getChildOrder(getNodeName());
 	
 	if (childOrder != null) {
-	    SElement.ChildOrderKey koi = 
+	    SElement.ChildOrderKey orderKey = 
 		new SElement.ChildOrderKey(getOwnerDocument(), childOrder, key);
-	    return findNode(koi, true, anyway);
+	    return findNode(orderKey, true, anyway);
 	};
 	return null;
     };
@@ -108,16 +108,16 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    .getChildOrder(getNodeName());
 	
 	if (childOrder != null) {
-	    SElement.ChildOrderKey koi = new SElement.ChildOrderKey
+	    SElement.ChildOrderKey orderKey = new SElement.ChildOrderKey
 		(getOwnerDocument(), childOrder, (SNode)protoChild);
 	    // This is the same positional search as the string-key overload, but the key is taken from
 	    // the template node.
-	    koi.setBias(position >= 0 ? -1 : +1);
-	    position = position + ~findIndex(koi, true, false);
+	    orderKey.setBias(position >= 0 ? -1 : +1);
+	    position = position + ~findIndex(orderKey, true, false);
 	    if (position >= 0 && position < getChildCount()) {
-		koi.setBias(0);
+		orderKey.setBias(0);
 		SNode match = getSNodeAt(position);
-		if (!exact || (koi.compareTo(match) == 0)) {
+		if (!exact || (orderKey.compareTo(match) == 0)) {
 		    return getNodeAt(position);
 		};
 	    };
@@ -152,7 +152,6 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
      * of the given parent node type
      */
     public String[] getKeyAttributes(String parentTag) {
-	getParentNode();
 	Array childOrder = ((Document)getOwnerDocument())
 	    .getChildOrder(parentTag);
 	if (childOrder != null) {
@@ -188,11 +187,11 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	NamedArray childOrder = ((Document)getOwnerDocument())
 	    .getChildOrder(getNodeName());
 	if (childOrder != null) {
-	    SElement.ChildOrderKey koi = new SElement.ChildOrderKey
+	    SElement.ChildOrderKey orderKey = new SElement.ChildOrderKey
 		(getOwnerDocument(), childOrder, nodeName.intern(), attrName, key, lower);
 	    // This is the insertion index for the bound. Without a child order, the bounds cover every
 	    // child: 0 for lower and the child count for upper.
-	    return ~findIndex(koi, true, false);
+	    return ~findIndex(orderKey, true, false);
 	} else if (lower) {
 	    return 0;
 	} else {
@@ -225,9 +224,9 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 			childOrder = ((Document)getOwnerDocument())
 			    .getChildOrder(baseTag);
 			if (childOrder != null) {
-			    SElement.ChildOrderKey koi = new SElement.ChildOrderKey
+			    SElement.ChildOrderKey orderKey = new SElement.ChildOrderKey
 				(getOwnerDocument(), childOrder, this, refOrder);
-			    return ((Element)base).findNode(koi, true, false);
+			    return ((Element)base).findNode(orderKey, true, false);
 			} else {
 			    // Only the nearest matching ancestor is tried. If it has no child order, farther
 			    // ancestors are not searched.
@@ -292,25 +291,25 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 				// where neither type ends in "Literal" counts as a fit at once. Literal pairs must
 				// agree in type and value to go on; anything else rejects the candidate.
 				for (int j = 0; ; j++) {
-				    String refOrderTypeA = (String)candidate.get(j);
-				    String refOrderTypeB = (String)refOrder.get(j);
-				    if (refOrderTypeA == null || refOrderTypeB == null) {
-					if (refOrderTypeA == refOrderTypeB) {
+				    String candidateType = (String)candidate.get(j);
+				    String refType = (String)refOrder.get(j);
+				    if (candidateType == null || refType == null) {
+					if (candidateType == refType) {
 					    refTagNames.addElement(candidate.getName());
 					};
 					break;
 				    };
-				    if (!refOrderTypeA.endsWith("Literal") && 
-					!refOrderTypeB.endsWith("Literal")) {
+				    if (!candidateType.endsWith("Literal") && 
+					!refType.endsWith("Literal")) {
 					refTagNames.addElement(candidate.getName());
 					break;
 				    };
-				    if (refOrderTypeA.equals(refOrderTypeB)) {
+				    if (candidateType.equals(refType)) {
 					// This moves j to the value slot, and the loop's j++ then moves it to the next
 					// type.
-					Object refAttrA = candidate.get(++j);
-					Object refAttrB = refOrder.get(j);
-					if (refAttrA.equals(refAttrB)) {
+					Object candidateValue = candidate.get(++j);
+					Object refValue = refOrder.get(j);
+					if (candidateValue.equals(refValue)) {
 					    continue;
 					};
 				    };
@@ -368,16 +367,16 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	    NamedArray childOrder = ((Document)getOwnerDocument())
 		.getChildOrder(getNodeName());
 	    if (childOrder != null) {
-		SElement.ChildOrderKey koi = new SElement.ChildOrderKey
+		SElement.ChildOrderKey orderKey = new SElement.ChildOrderKey
 		    (getOwnerDocument(), childOrder, child);
 		// A null reference counts as -1, giving bias +1. When the child's key equals the reference
 		// node's key, the caller's position stands; otherwise the slot is found by key so children
 		// stay in child order.
-		int k = (referenceNode != null ?
-			 koi.compareTo(referenceNode) : -1);
-		if (k != 0) {
-		    koi.setBias(-k);
-		    referenceNode = findNode(koi, true, true);
+		int comparison = (referenceNode != null ?
+			 orderKey.compareTo(referenceNode) : -1);
+		if (comparison != 0) {
+		    orderKey.setBias(-comparison);
+		    referenceNode = findNode(orderKey, true, true);
 		};
 	    };
 	};
