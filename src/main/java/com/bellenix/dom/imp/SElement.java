@@ -62,9 +62,9 @@ Register an Element shared instance.  This constructor is a preamble to SElement
 	super(clone, deep);
 	// Only a non-empty list is carried over, in its shared form. An empty list becomes null,
 	// matching how isRegisteredAs treats it.
-	SAttrList ca = clone.myAttributes;
-	if (ca != null && ca.hasChildNodes())
-	    myAttributes = (SAttrList)ca.getSNode();
+	SAttrList attributes = clone.myAttributes;
+	if (attributes != null && attributes.hasChildNodes())
+	    myAttributes = (SAttrList)attributes.getSNode();
     }
 
 /**
@@ -202,77 +202,77 @@ Get the first attribute by name in which another attribute is different.
 @param other	The other Element to compare against.
 */
     public String getDifferentAttribute (String last, org.w3c.dom.Element other) {
-	SAttrList list1 = myAttributes;
-	SAttrList list2 = ((SElement)other).myAttributes;
+	SAttrList list = myAttributes;
+	SAttrList otherList = ((SElement)other).myAttributes;
 
-	int index1, index2;
+	int index, otherIndex;
 
-	if (list1 != null) {
+	if (list != null) {
 	    // Differences are sought between the shared instances of the two lists.
-	    list1 = (SAttrList)list1.getSNode();
+	    list = (SAttrList)list.getSNode();
 	    if (last != null) {
 		// A negative result is read as the complement of the insertion point, so -3 resumes at
 		// index 2. A match resumes just after last.
-		index1 = list1.findIndex(last, true, false);
-		if (index1 < 0)
-		    index1 = ~index1;
+		index = list.findIndex(last, true, false);
+		if (index < 0)
+		    index = ~index;
 		else
-		    ++index1;
+		    ++index;
 	    }
 	    else
-		index1 = 0;
+		index = 0;
 	}
 	else
-	    index1 = 0;
+	    index = 0;
 
-	if (list2 != null) {
-	    list2 = (SAttrList)list2.getSNode();
+	if (otherList != null) {
+	    otherList = (SAttrList)otherList.getSNode();
 	    if (last != null) {
-		index2 = list2.findIndex(last, true, false);
-		if (index2 < 0)
-		    index2 = ~index2;
+		otherIndex = otherList.findIndex(last, true, false);
+		if (otherIndex < 0)
+		    otherIndex = ~otherIndex;
 		else
-		    ++index2;
+		    ++otherIndex;
 	    }
 	    else
-		index2 = 0;
+		otherIndex = 0;
 	}
 	else
-	    index2 = 0;
+	    otherIndex = 0;
 
-	if (list1 != null && list2 != null) {
-	    int diff = list1.getNextDifference(index1, list2, index2);
+	if (list != null && otherList != null) {
+	    int diff = list.getNextDifference(index, otherList, otherIndex);
 	    // A negative result means no further difference, so there is nothing left to report.
 	    if (diff < 0)
 		return null;
-	    // Move index2 forward by as much as index1 moved, so the two lists stay aligned. For
-	    // example, with index1 1, index2 1 and diff 3, index2 becomes 3.
-	    index2 += diff - index1;
-	    index1 = diff;
+	    // Move otherIndex forward by as much as index moved, so the two lists stay aligned. For
+	    // example, with index 1, otherIndex 1 and diff 3, otherIndex becomes 3.
+	    otherIndex += diff - index;
+	    index = diff;
 	}
 
-	String name1 = null;
-	if (list1 != null && index1 < list1.getChildCount()) {
-	    SNode node = list1.getSNodeAt(index1);
-	    name1 = node.getNodeName();
+	String name = null;
+	if (list != null && index < list.getChildCount()) {
+	    SNode node = list.getSNodeAt(index);
+	    name = node.getNodeName();
 	}
 
-	String name2 = null;
-	if (list2 != null && index2 < list2.getChildCount()) {
-	    SNode node = list2.getSNodeAt(index2);
-	    name2 = node.getNodeName();
+	String otherName = null;
+	if (otherList != null && otherIndex < otherList.getChildCount()) {
+	    SNode node = otherList.getSNodeAt(otherIndex);
+	    otherName = node.getNodeName();
 	}
 
 	// Return whichever name sorts first. The result is null only when both lists are past their
 	// end.
-	if (name2 == null)
-	    return name1;
-	else if (name1 == null)
-	    return name2;
-	else if (name1.compareTo(name2) <= 0)
-	    return name1;
+	if (otherName == null)
+	    return name;
+	else if (name == null)
+	    return otherName;
+	else if (name.compareTo(otherName) <= 0)
+	    return name;
 	else
-	    return name2;
+	    return otherName;
     }
 
 /**
@@ -352,16 +352,16 @@ Get the tag name; always same as the node name.
     // Check for an attributes registration; otherwise, same registration.
 	if (super.isRegisteredAs(other)) {
 	// Acquire instances used for reference; return true if equivalent.
-	    SNode a = myAttributes;
-	    SNode b = other.myAttributes;
+	    SNode attributes = myAttributes;
+	    SNode otherAttributes = other.myAttributes;
 	    // An empty list counts as none. other's list is compared as stored, which for a copy made
 	    // by the registering constructor is the shared list or null.
-	    if (a != null)
-		if (a.hasChildNodes())
-		    a = a.getSNode();
+	    if (attributes != null)
+		if (attributes.hasChildNodes())
+		    attributes = attributes.getSNode();
 		else
-		    a = null;
-	    return a == b;
+		    attributes = null;
+	    return attributes == otherAttributes;
 	}
 	return false;
     }
@@ -905,15 +905,15 @@ StringAttribute, NumberLiteral, NumberAttribute}.
 	}
 
 //	Utility to initialize the comparator.
-	void setKey (SAttrList attributes, Array a) {
+	void setKey (SAttrList attributes, Array childOrder) {
 	    // Attribute entries are resolved to literals now, so compareTo only has to resolve
 	    // attributes on the node side.
-	    int len = a.getMaximum() + 1;
+	    int len = childOrder.getMaximum() + 1;
 	    myMax = len;
 
 	    for (int i = 0; i < len; ++i) {
-		Object entryType = a.get(i);
-		Object entryValue = a.get(i + 1);
+		Object entryType = childOrder.get(i);
+		Object entryValue = childOrder.get(i + 1);
 
 	    // Get or condition value.
 		if (entryType == SElement.StringAttribute) {
