@@ -27,13 +27,13 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
 
         // An empty or absent list is left null, so that isRegisteredAs can compare it by identity
         // against this copy.
-        SDefList ce = clone.myEntities;
-        if (ce != null && ce.hasChildNodes()) {
-            myEntities  = (SDefList) ce.getSNode();
+        SDefList entities = clone.myEntities;
+        if (entities != null && entities.hasChildNodes()) {
+            myEntities  = (SDefList) entities.getSNode();
         }
-        SDefList cn = clone.myNotations;
-        if (cn != null && cn.hasChildNodes()) {
-            myNotations = (SDefList) cn.getSNode();
+        SDefList notations = clone.myNotations;
+        if (notations != null && notations.hasChildNodes()) {
+            myNotations = (SDefList) notations.getSNode();
         }
     }
 
@@ -83,25 +83,25 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
      */
     private static String getContent(SNode node) {
         if (node instanceof Parent) {
-            STree pnode = (STree) node;
+            STree tree = (STree) node;
             String resultString = null;
             StringBuffer resultBuffer  = null;
-            for (int i = 0, len = pnode.getChildCount(); i < len; ++i) {
-                SNode current = pnode.getSNodeAt(i);
-                String r = getContent(current);
-                if (r == null) {
+            for (int i = 0, len = tree.getChildCount(); i < len; ++i) {
+                SNode current = tree.getSNodeAt(i);
+                String content = getContent(current);
+                if (content == null) {
                     return null;
                 }
-                else if (r.length() > 0) {
+                else if (content.length() > 0) {
                     if (resultString == null) {
-                        resultString = r;
+                        resultString = content;
                     }
                     else {
                         if (resultBuffer == null) {
-                            resultBuffer = new StringBuffer(resultString.length() + r.length());
+                            resultBuffer = new StringBuffer(resultString.length() + content.length());
                             resultBuffer.append(resultString);
                         }
-                        resultBuffer.append(r);
+                        resultBuffer.append(content);
                     }
                 }
             }
@@ -131,9 +131,9 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                     unshareEntities().getNodeAt(index) : null;
             }
             public Node removeNamedItem(String name) {
-                org.w3c.dom.Entity r = getEntity(name);
-                if (r != null) {
-                    return removeEntity(r);
+                org.w3c.dom.Entity entity = getEntity(name);
+                if (entity != null) {
+                    return removeEntity(entity);
                 }
                 return null;
             }
@@ -201,9 +201,9 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
                        unshareNotations().getNodeAt(index) : null;
             }
             public Node removeNamedItem(String name) {
-                org.w3c.dom.Notation r = getNotation(name);
-                if (r != null) {
-                    return removeNotation(r);
+                org.w3c.dom.Notation notation = getNotation(name);
+                if (notation != null) {
+                    return removeNotation(notation);
                 }
                 return null;
             }
@@ -281,29 +281,29 @@ class SDocumentType extends Parent  implements com.bellenix.dom.SDocumentType {
 
     boolean isRegisteredAs(SDocumentType other) {
         if (super.isRegisteredAs(other)) {
-            SNode e = myEntities;
-            if (e != null) {
-                if (e.hasChildNodes()) {
-                    e = e.getSNode();
+            SNode entities = myEntities;
+            if (entities != null) {
+                if (entities.hasChildNodes()) {
+                    entities = entities.getSNode();
                 }
                 else {
-                    e = null;
+                    entities = null;
                 }
             }
-            SNode n = myNotations;
-            if (n != null) {
-                if (n.hasChildNodes()) {
-                    n = n.getSNode();
+            SNode notations = myNotations;
+            if (notations != null) {
+                if (notations.hasChildNodes()) {
+                    notations = notations.getSNode();
                 }
                 else {
-                    n = null;
+                    notations = null;
                 }
             }
             // other is a registered copy whose lists were stored through getSNode(), so identity
             // comparison with the shared lists is used here. An empty list has already been turned
             // into null above.
-            return  e == other.myEntities &&
-                    n == other.myNotations &&
+            return  entities == other.myEntities &&
+                    notations == other.myNotations &&
                     compare(myPublicId, other.myPublicId) &&
                     compare(mySystemId, other.mySystemId);
         }
