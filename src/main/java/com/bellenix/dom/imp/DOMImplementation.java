@@ -160,8 +160,8 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
      */
     public void registerRule(String type, String rule) {
         NamedArray array, child;
-        Array r;
-        String s;
+        Array refOrder;
+        String name;
         int rulelen;
         int i, j=-1, k, n;
         // Rule text is space-terminated fields: doctype, constrained type, rule name, then the
@@ -171,26 +171,26 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
             if (type == ChildOrder) {
                 i = 0;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(0, j).intern();
+                name = rule.substring(0, j).intern();
                 // The path is doctype, rule type, constrained type, name. Missing levels are
                 // created on the way and stay in place if parsing later fails.
-                array = createNamedArray(myRules, s);
+                array = createNamedArray(myRules, name);
                 array = createNamedArray(array, type);
                 // second object is Type being constrained
                 i = j+1;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(i, j).intern();
-                array = createNamedArray(array, s);
+                name = rule.substring(i, j).intern();
+                array = createNamedArray(array, name);
                 i = j+1;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(i, j);
+                name = rule.substring(i, j);
                 // An existing name at the last level is rejected as redundant.
-                k = array.findIndex(s);
+                k = array.findIndex(name);
                 if (k >= 0)
                     throw new IllegalArgumentException(
                         "Redundant rule declaration");
                 else {
-                    child = new NamedArray(s);
+                    child = new NamedArray(name);
                     array.insert(~k, child);
                     array = child;
                 }
@@ -200,23 +200,23 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
             } else if (type == Reference) {
                 i = 0;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(0, j).intern();
-                array = createNamedArray(myRules, s);
+                name = rule.substring(0, j).intern();
+                array = createNamedArray(myRules, name);
                 array = createNamedArray(array, type);
                 // second object is Type being constrained
                 i = j+1;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(i, j).intern();
-                array = createNamedArray(array, s);
+                name = rule.substring(i, j).intern();
+                array = createNamedArray(array, name);
                 i = j+1;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(i, j);
-                k = array.findIndex(s);
+                name = rule.substring(i, j);
+                k = array.findIndex(name);
                 if (k >= 0)
                     throw new IllegalArgumentException(
                         "Redundant rule declaration");
                 else {
-                    child = new NamedArray(s);
+                    child = new NamedArray(name);
                     array.insert(~k, child);
                     array = child;
                 }
@@ -227,7 +227,7 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
                 for (n=0; ; n++) {
                     i = j+1;
                     j = rule.indexOf(' ', i);
-                    s = rule.substring(i, j);
+                    name = rule.substring(i, j);
                     i = j+1;
                     // find the next comma not escaped by an odd number of backslashes
                     j = rule.indexOf(',', i);
@@ -242,10 +242,10 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
                     }
                     // Without another separator, the entry runs to the end and is the last one.
                     if (j < 0) j = rulelen;
-                    r = new NamedArray(s);
-                    SElement.parseChildOrder(r, 
+                    refOrder = new NamedArray(name);
+                    SElement.parseChildOrder(refOrder, 
                         rule.substring(i, j));
-                    array.set(n, r);
+                    array.set(n, refOrder);
                     if (j >= rulelen)
                         break;
                 }
@@ -253,21 +253,21 @@ public class DOMImplementation implements com.bellenix.dom.DOMImplementation {
             } else if (type == Resource) {
                 i = 0;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(0, j).intern();
-                array = createNamedArray(myRules, s);
+                name = rule.substring(0, j).intern();
+                array = createNamedArray(myRules, name);
                 array = createNamedArray(array, type);
                 // second object is Type being constrained
                 i = j+1;
                 j = rule.indexOf(' ', i);
-                s = rule.substring(i, j).intern();
+                name = rule.substring(i, j).intern();
                 // Resource rules stop one level earlier: doctype, rule type, name. Text after the
                 // second space is not read.
-                k = array.findIndex(s);
+                k = array.findIndex(name);
                 if (k >= 0)
                     throw new IllegalArgumentException(
                         "Redundant rule declaration");
                 else {
-                    child = new NamedArray(s);
+                    child = new NamedArray(name);
                     array.insert(~k, child);
                     array = child;
                 }
