@@ -14,7 +14,6 @@ import java.net.URL;
 import java.text.ParseException;
 
 import org.w3c.dom.Attr;
-import org.w3c.dom.Node;
 import org.w3c.dom.events.EventListener;
 
 /**
@@ -96,7 +95,7 @@ class Document extends SDocument
 	listenerHash.put(type, listener, useCapture, group);
     }
     
-    // inherit javadoc from SShared
+    // inherit javadoc from SNode
     SNode cloneNode(org.w3c.dom.Document doc, boolean deep) {
 	// The clone is built from this document's shared node and keeps this document's
 	// implementation. The doc argument is not used.
@@ -353,8 +352,7 @@ class Document extends SDocument
 		}
 		// In an empty document both refChild and the first child are null, so appending the
 		// declaration is allowed.
-		Node f = getFirstChild();
-		if (refChild != f) {
+		if (refChild != getFirstChild()) {
 		    throw new DOMException
 			(DOMException.HIERARCHY_REQUEST_ERR,
 			 "xml declaration must occur first.");
