@@ -351,7 +351,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
     /** 
      * Get this node's tree
      */
-    STree getTree(boolean readOnly) {
+    STree getTree(boolean orphans) {
 	return(myTree);
     };
     
@@ -359,7 +359,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 	return(((Document)getOwnerDocument()).getChildOrder(getNodeName()) != null);
     };
     
-    void insertBefore(SNode child, SNode referenceNode, boolean readOnly)
+    void insertBefore(SNode child, SNode referenceNode, boolean orphans)
 	throws org.w3c.dom.DOMException
     {
 	// Fragments are inserted at the given reference node without sorting.
@@ -380,7 +380,7 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 		};
 	    };
 	};
-	super.insertBefore(child, referenceNode, readOnly);
+	super.insertBefore(child, referenceNode, orphans);
     };
     
     public boolean isKeyAttribute(String name) 

@@ -75,10 +75,10 @@ final class Entity extends SEntity implements com.bellenix.dom.Entity, Registry.
     /** 
      * Get this node's tree
      */
-    STree getTree(boolean readOnly) {
-	// A read-only request gets no tree, so callers cannot reach a tree through this node for
-	// read-only access.
-	if (readOnly) {
+    STree getTree(boolean orphans) {
+	// With orphans no tree is returned, so that through the DOM an entity has no parent; the
+	// tree is returned only when orphans is false.
+	if (orphans) {
 	    return(null);
 	} else {
 	    return(myTree);

@@ -85,7 +85,7 @@ final class EntityReference extends SEntityReference implements com.bellenix.dom
     /** 
      * Get this node's tree
      */
-    STree getTree(boolean readOnly) {
+    STree getTree(boolean orphans) {
 	return(myTree);
     };
     

@@ -73,10 +73,10 @@ final class Notation extends SNotation implements com.bellenix.dom.Notation, Reg
     /** 
      * Get this node's tree
      */
-    STree getTree(boolean readOnly) 
+    STree getTree(boolean orphans) 
     {
-	// A read-only request gets no tree, the same as Entity.
-	if (readOnly) {
+	// With orphans no tree is returned, the same as Entity.
+	if (orphans) {
 	    return(null);
 	} else {
 	    return(myTree);

@@ -74,8 +74,8 @@ implements com.bellenix.dom.ProcessingInstruction, Registry.Candidate
     /** 
      * Get this node's tree
      */
-    STree getTree(boolean readOnly) {
-	// Unlike Entity and Notation, the tree is returned whether or not readOnly is set.
+    STree getTree(boolean orphans) {
+	// Unlike Entity and Notation, the tree is returned whether or not orphans is set.
 	return(myTree);
     };
     
