@@ -87,10 +87,10 @@ public abstract class Traversal {
 		    return node;
 	    }
 	    Node sibling = null;
-	    for (Node temp = node; sibling == null; temp = temp.getParentNode()) {
-		if (temp == null || temp == root)
+	    for (Node ancestor = node; sibling == null; ancestor = ancestor.getParentNode()) {
+		if (ancestor == null || ancestor == root)
 		    return null;
-		sibling = temp.getNextSibling();
+		sibling = ancestor.getNextSibling();
 	    }
 	    node = sibling;
 	    result = applyFilter(node);

@@ -47,15 +47,13 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
     	if ( child == null )
     		return null;
 
-    	short res;
-
     	// Try to find a child that isnt rejected
 
     	while ( child != null )
     	{
     		// Check with filters
 
-    		switch ( res = applyFilter( child ))
+    		switch ( applyFilter( child ))
     		{
     			case NodeFilter.FILTER_ACCEPT:
     				// currentNode changes only on an accepted node, so a search that finds nothing
@@ -70,10 +68,10 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
     				// A skipped node's children are still considered, so try its
     				// first child before moving on to the next sibling
 
-    				Node tempchild = firstChild( child );
-    				if (tempchild != null)
+    				Node grandchild = firstChild( child );
+    				if (grandchild != null)
     				{
-    				    child = tempchild;
+    				    child = grandchild;
     				    break;
     				}
 
@@ -161,15 +159,13 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
 		if ( child == null )
 		return null;
 
-		short res;
-
 		// Try to find a child that isn't rejected
 
 		while ( child != null )
 		{
 			// Check with filters
 
-			switch ( res = applyFilter( child ))
+			switch ( applyFilter( child ))
 			{
 				case NodeFilter.FILTER_ACCEPT:
 					currentNode = child;
@@ -182,10 +178,10 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
 					// A skipped node's children are still considered, so try its
 					// last child before moving on to the previous sibling
 
-					Node tempchild = lastChild( child );
-					if (tempchild != null)
+					Node grandchild = lastChild( child );
+					if (grandchild != null)
 					{
-					    child = tempchild;
+					    child = grandchild;
 					    break;
 					}
 
@@ -338,11 +334,11 @@ public class TreeWalker extends Traversal implements com.bellenix.dom.traversal.
 		if ( node == rootNode )
 			underRoot = true;
 
-		short filter = applyFilter( node );
+		short result = applyFilter( node );
 		// A node is shown as visible only if it is accepted and no ancestor was rejected, since
 		// rejection hides a whole subtree. The rejected flag is passed down to every descendant.
-		boolean logical = !rejected && ( filter == NodeFilter.FILTER_ACCEPT );
-		rejected = rejected || ( filter == NodeFilter.FILTER_REJECT );
+		boolean logical = !rejected && ( result == NodeFilter.FILTER_ACCEPT );
+		rejected = rejected || ( result == NodeFilter.FILTER_REJECT );
 
 		boolean current = ( node == currentNode );
 
