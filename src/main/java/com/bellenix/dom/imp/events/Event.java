@@ -183,9 +183,9 @@ public class Event implements com.bellenix.dom.events.Event
 	/**
 	 * Unlike stopPropagation(), this can also clear the flag by passing false.
 	 */
-	public void setStopPropagation( boolean b )
+	public void setStopPropagation( boolean stopPropagation )
 	{
-		this.stopPropagation = b;
+		this.stopPropagation = stopPropagation;
 	}
 	
 	public void setTarget( EventTarget target )
