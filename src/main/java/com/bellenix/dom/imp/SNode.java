@@ -281,21 +281,21 @@ abstract class SNode implements com.bellenix.dom.Node, com.bellenix.dom.SNode {
 //--------------------------------------------------------------------------------
 
     public int compareOrder(Node other) {
-	ArrayList a = getPath(this);
-	ArrayList b = getPath(other);
+	ArrayList path = getPath(this);
+	ArrayList otherPath = getPath(other);
 	int i = 0;
-	while (i < a.size() && i < b.size() && a.get(i) == b.get(i))
+	while (i < path.size() && i < otherPath.size() && path.get(i) == otherPath.get(i))
 	    ++i;
 	// No common root, or the same node.
-	if (i == 0 || (i == a.size() && i == b.size()))
+	if (i == 0 || (i == path.size() && i == otherPath.size()))
 	    return 0;
 	// An ancestor comes before its descendants.
-	if (i == a.size())
+	if (i == path.size())
 	    return -1;
-	if (i == b.size())
+	if (i == otherPath.size())
 	    return 1;
-	STree parent = (STree)a.get(i - 1);
-	return parent.indexOf((SNode)a.get(i)) - parent.indexOf((SNode)b.get(i));
+	STree parent = (STree)path.get(i - 1);
+	return parent.indexOf((SNode)path.get(i)) - parent.indexOf((SNode)otherPath.get(i));
     }
 
     // The nodes from the top of the tree down to node.
