@@ -139,11 +139,11 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
      * from the parent node.
      */
     public String[] getKeyAttributes() {
-	Node p = getParentNode();
-	if (p == null || p.getNodeType() != Node.ELEMENT_NODE) {
+	Node parent = getParentNode();
+	if (parent == null || parent.getNodeType() != Node.ELEMENT_NODE) {
 	    return null;
 	} else {
-	    return getKeyAttributes(p.getNodeName());
+	    return getKeyAttributes(parent.getNodeName());
 	}
     };
     
@@ -162,10 +162,10 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
 		childOrder = (Array)childOrder.get(i);
 		Vector values = new Vector();
 		i = 0;
-		for (Object name = childOrder.get(i);
-		     name != null;
-		     name = childOrder.get(i)) {
-		    if (((String)name).endsWith("Attribute")) {
+		for (Object type = childOrder.get(i);
+		     type != null;
+		     type = childOrder.get(i)) {
+		    if (((String)type).endsWith("Attribute")) {
 			values.addElement(childOrder.get(i+1));
 		    };
 		    i = i + 2;
@@ -385,11 +385,11 @@ final class Element extends SElement implements com.bellenix.dom.Element, Regist
     
     public boolean isKeyAttribute(String name) 
     {
-	Node p = getParentNode();
-	if (p == null || p.getNodeType() != Node.ELEMENT_NODE) {
+	Node parent = getParentNode();
+	if (parent == null || parent.getNodeType() != Node.ELEMENT_NODE) {
 	    return false;
 	} else {
-	    return isKeyAttribute(name, p.getNodeName());
+	    return isKeyAttribute(name, parent.getNodeName());
 	}
     };
     
