@@ -53,8 +53,8 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 
 	private String transactionCode()
 	throws PluginException {
-		String mode = getCaptureMode();
-		String paymentMethod = getTransactionType();
+		String mode = getTransactionType();
+		String paymentMethod = getPaymentMethod();
 		String code = "";
 	
 		if (paymentMethod.equalsIgnoreCase("CC")) {
@@ -109,46 +109,46 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 				|| trans == 15 || trans == 25 || trans == 24)
 				advanced = true;
 	
-			appendField("pg_merchant_id", getMerchantId(), false);
+			appendField("pg_merchant_id", getLogin(), false);
 			appendField("pg_password", getTransactionKey(), true);
 			appendField("pg_software_name", "CCAuthorize", true);
 			appendField("pg_transaction_Type", transactionCode(), true);
 	
 			if (advanced) {
-				appendField("pg_original_authorization_code", getCustomerId(), true);
-				appendField("pg_original_trace_number", getDescription2(), true);
+				appendField("pg_original_authorization_code", getBankAuthorizationCode(), true);
+				appendField("pg_original_trace_number", getTransactionId(), true);
 			}
 	
 			if (!advanced || trans == 15 || trans == 25) {
 				appendField("pg_total_amount", getFinalPrice(), true);
 		
-				if (!isEmpty(getDeliveryMethod()))
-					appendField("pg_sales_tax_amount", getDeliveryMethod(), true);
-				appendField("pg_consumer_id", getCurrency2(), true);
-				appendField("ecom_consumerorderid", getUserId(), true);
+				if (!isEmpty(getTax()))
+					appendField("pg_sales_tax_amount", getTax(), true);
+				appendField("pg_consumer_id", getCustomerId(), true);
+				appendField("ecom_consumerorderid", getInvoiceNumber(), true);
 				appendField("pg_billto_postal_name_company", getCompanyName(), true);
 				appendField("ecom_billto_postal_name_first", getFirstName(), true);
 				appendField("ecom_billto_postal_name_last", getLastName(), true);
-				appendField("ecom_billto_postal_street_line1", getBankCode(), true);
-				appendField("ecom_billto_postal_city", getTaxAmount(), true);
-				appendField("ecom_billto_postal_stateprov", getShippingAmount(), true);
-				appendField("ecom_billto_postal_postalcode", getReferenceId(), true);
-				appendField("ecom_billto_postal_countrycode", getProductDescription(), true);
-				appendField("ecom_billto_telecom_phone_number", getDuplicateWindow(), true);
+				appendField("ecom_billto_postal_street_line1", getAddress(), true);
+				appendField("ecom_billto_postal_city", getCity(), true);
+				appendField("ecom_billto_postal_stateprov", getBillToState(), true);
+				appendField("ecom_billto_postal_postalcode", getZip(), true);
+				appendField("ecom_billto_postal_countrycode", getCountry(), true);
+				appendField("ecom_billto_telecom_phone_number", getPhone(), true);
 				appendField("ecom_billto_online_email", getEmail(), true);
 		
 				// Payment card specific data
-				String paymentMethod = getTransactionType();
+				String paymentMethod = getPaymentMethod();
 				String cardType = "";
 		
 				if (paymentMethod.equalsIgnoreCase("CC")) {
 					appendField("ecom_payment_card_number", getCreditCardNumber(), true);
 					appendField("ecom_payment_card_expdate_month", getExpiryMonth(getExpiryDate()), true);
 					appendField("ecom_payment_card_expdate_year", getExpiryYear(getExpiryDate()), true);
-					appendField("ecom_payment_card_verification", getRecurringEnd(), true);
+					appendField("ecom_payment_card_verification", getCardVerificationValue(), true);
 					appendField("ecom_payment_card_name", getFirstName() + " " + getLastName(), true);
-					if (!isEmpty(getBillingCountry()))
-						appendField("pg_cc_swipe_data", getBillingCountry(), true);
+					if (!isEmpty(getSwipeData()))
+						appendField("pg_cc_swipe_data", getSwipeData(), true);
 		
 					cardType = CardValidator.getCardType(getCreditCardNumber());
 		
@@ -166,10 +166,10 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 				}
 		
 				else {
-					appendField("ecom_payment_check_trn", getCity2(), true);
-					appendField("ecom_payment_check_account", getPhone2(), true);
+					appendField("ecom_payment_check_trn", getBankABACode(), true);
+					appendField("ecom_payment_check_account", getBankAccount(), true);
 			
-					String acctType = getPostalCode();
+					String acctType = getBankAccountType();
 					if (!isEmpty(acctType)) {
 						if (acctType.equalsIgnoreCase("Checking"))
 							acctType = "C";
@@ -179,18 +179,18 @@ public class ACHDirect extends  PaymentGateway2 implements Runnable, ResponseCod
 						appendField("ecom_payment_check_account_type", acctType, true);
 					}
 		
-					appendField("ecom_payment_check_checkno", getCustomerAddress(), true);
+					appendField("ecom_payment_check_checkno", getCheckNumber(), true);
 		
-					if (!isEmpty(getCardLastFour()))
-						appendField("pg_billto_ssn", getCardLastFour(), true);
+					if (!isEmpty(getSsNumber()))
+						appendField("pg_billto_ssn", getSsNumber(), true);
 			
-					if (!isEmpty(getPaymentMethod2())) {
-						appendField("pg_billto_dl_number", getPaymentMethod2(), true);
-						appendField("pg_billto_dl_state", getBillingPhone(), true);
+					if (!isEmpty(getDriversLicense())) {
+						appendField("pg_billto_dl_number", getDriversLicense(), true);
+						appendField("pg_billto_dl_state", getDriversLicenseState(), true);
 					}
 			
-					if (!isEmpty(getShippingPostcode())) {
-						appendField("pg_billto_date_of_birth", getShippingPostcode(), true);
+					if (!isEmpty(getDateOfBirth())) {
+						appendField("pg_billto_date_of_birth", getDateOfBirth(), true);
 					}
 				}
 			}

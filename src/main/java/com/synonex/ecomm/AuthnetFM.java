@@ -472,7 +472,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 	  processor = new ESelectProcessor();
 	  // Only the E-SELECT processor is given the paradata account token. It is set before the
 	  // setters shared by all processors.
-	  processor.setInvoiceNumber((String) transactionFields.get(paradataTokenKey));
+	  processor.setAccountToken((String) transactionFields.get(paradataTokenKey));
 	
 	} else if (network.equals(signioNetwork) || network.equals(verisignNetwork)) {
 	  // SIGNIO and VERISIGN share one processor.
@@ -537,12 +537,12 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 	  processor = new AuthnetProcessor();
 	}
 
-	// Each setter receives the value stored under the key passed beside it, whatever the setter's
-	// name. Keys never added come through as null from Hashtable.get.
-	processor.setProductCode( (String) transactionFields.get(referrerUrlKey)); 
+	// Each setter receives the value stored under the key passed beside it. Keys never added come
+	// through as null from Hashtable.get.
+	processor.setReferrerUrl( (String) transactionFields.get(referrerUrlKey)); 
 	// Pass the timeout value (seconds)
-	processor.setDelimiter(Integer.toString(timeout));
-	processor.setMerchantId( (String) transactionFields.get(
+	processor.setTimeout(Integer.toString(timeout));
+	processor.setLogin( (String) transactionFields.get(
 								loginKey));
 	processor.setTransactionKey( (String) transactionFields.get(
 								    passwordKey));
@@ -554,158 +554,158 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
 							   cardNumKey));
 	processor.setExpiryDate( (String) transactionFields.get(
 							   expDateKey));
-	processor.setUserId( (String) transactionFields.get(
+	processor.setInvoiceNumber( (String) transactionFields.get(
 						       invoiceNumKey));
 
-	processor.setCurrency2( (String) transactionFields.get(
+	processor.setCustomerId( (String) transactionFields.get(
 							 custIdKey));
 
 	processor.setFirstName( (String) transactionFields.get(
 							       firstNameKey));
 	processor.setLastName( (String) transactionFields.get(
 							      lastNameKey));
-	processor.setCaptureMode( (String) transactionFields.get(
+	processor.setTransactionType( (String) transactionFields.get(
 						       typeKey));
-	processor.setOrderId( (String) transactionFields.get(
+	processor.setDescription( (String) transactionFields.get(
 						       descriptionKey));
 
-	processor.setBankCode( (String) transactionFields.get(
+	processor.setAddress( (String) transactionFields.get(
 						       addressKey));
 
 	processor.setCompanyName( (String) transactionFields.get(
 						       companyKey));
-	processor.setCity2((String) transactionFields.get(
+	processor.setBankABACode((String) transactionFields.get(
 						       bankAbaCodeKey));
 
-	processor.setPhone2((String) transactionFields.get(
+	processor.setBankAccount((String) transactionFields.get(
 						       bankAcctNumKey));
-	processor.setPostalCode((String) transactionFields.get(
+	processor.setBankAccountType((String) transactionFields.get(
 						       bankAcctTypeKey));
-	processor.setCountry2((String) transactionFields.get(
+	processor.setBankName((String) transactionFields.get(
 						       bankNameKey));
 
-	processor.setTaxAmount( (String) transactionFields.get(
+	processor.setCity( (String) transactionFields.get(
 							 cityKey));
-	processor.setShippingAmount( (String) transactionFields.get(
+	processor.setBillToState( (String) transactionFields.get(
 							 stateKey));
-	processor.setReferenceId( (String) transactionFields.get(
+	processor.setZip( (String) transactionFields.get(
 						        zipKey));
-	processor.setProductDescription( (String) transactionFields.get(
+	processor.setCountry( (String) transactionFields.get(
 						            countryKey));
 	processor.setEmail( (String) transactionFields.get(
 						              emailKey));
 
 	// merchant email address
-	processor.setPurchaseOrder( (String) transactionFields.get(
+	processor.setMerchantEmail( (String) transactionFields.get(
 						              merchantEmailKey));
 	
 	// customer email address
-	processor.setIpAddress( (String) transactionFields.get(
+	processor.setCustomerEmail( (String) transactionFields.get(
 						              customerEmailKey));
 
 	// fax number
-	processor.setMerchantReference( (String) transactionFields.get(
+	processor.setFax( (String) transactionFields.get(
 						              faxKey));
 
 	// phone number
-	processor.setDuplicateWindow( (String) transactionFields.get(
+	processor.setPhone( (String) transactionFields.get(
 						              phoneKey));
 
-	processor.setAccountName( (String) transactionFields.get(
+	processor.setPoNumber( (String) transactionFields.get(
 						      poNumKey));
 
-	processor.setAuthorizationCode((String) transactionFields.get(
+	processor.setShipToAddress((String) transactionFields.get(
 							shipToAddressKey));
 
-	processor.setLineItems(       (String) transactionFields.get(
+	processor.setShipToCity(       (String) transactionFields.get(
 							shipToCityKey));
 
-	processor.setTicketNumber((String) transactionFields.get(
+	processor.setShipToState((String) transactionFields.get(
 							   shipToStateKey));
 
 	// To Address Zip:
-	processor.setFax2((String) transactionFields.get(
+	processor.setShipToZip((String) transactionFields.get(
 							   shipToZipKey));
 
 	// To Address Country:
-	processor.setMobilePhone( (String) transactionFields.get(
+	processor.setShipToCountry( (String) transactionFields.get(
 							  shipToCountryKey));
 
 	// To Address First Name:
-	processor.setTransactionLabel(
+	processor.setShipToFirstName(
 	   (String) transactionFields.get(
 					  shipToFirstNameKey));
 
 	// To Address Last Name:
-	processor.setVoidReference(
+	processor.setShipToLastName(
 	   (String) transactionFields.get(
 					  shipToLastNameKey));
 
 	// To Address Company
-	processor.setMemo( (String) transactionFields.get(
+	processor.setShipToCompany( (String) transactionFields.get(
 					  shipToCompanyKey));
 
 	// freight amount
-	processor.setRecipient( (String) transactionFields.get(
+	processor.setFreight( (String) transactionFields.get(
 							freightKey));
 
 	// tax amount
-	processor.setDeliveryMethod( (String) transactionFields.get(
+	processor.setTax( (String) transactionFields.get(
 							   taxKey));
 
 	// duty amount
-	processor.setNotes( (String) transactionFields.get(
+	processor.setDuty( (String) transactionFields.get(
 							   dutyKey));
 
 	// tax exempt flag
-	processor.setSubscriberId( (String) transactionFields.get(
+	processor.setTaxExempt( (String) transactionFields.get(
 							   taxExemptKey));
 
-	processor.setDescription2( (String) transactionFields.get(
+	processor.setTransactionId( (String) transactionFields.get(
 							transactionIdKey));
 
-	processor.setCustomerId( (String) transactionFields.get(
+	processor.setBankAuthorizationCode( (String) transactionFields.get(
 							authCodeKey));
 
-	processor.setTransactionType((String) transactionFields.get(
+	processor.setPaymentMethod((String) transactionFields.get(
 							methodKey));
 
 	// check Number
-	processor.setCustomerAddress( (String) transactionFields.get(
+	processor.setCheckNumber( (String) transactionFields.get(
 						      checkNumberKey));
 
 	// check drivers license
-	processor.setPaymentMethod2((String) transactionFields.get(
+	processor.setDriversLicense((String) transactionFields.get(
 						      driversLicenseKey));
 
 	// check MICR number
-	processor.setSecondaryEmail((String) transactionFields.get(
+	processor.setMicrNumber((String) transactionFields.get(
 						      micrNumberKey));
 
 	// check name on check
-	processor.setShippingAddress((String) transactionFields.get(
+	processor.setNameOnCheck((String) transactionFields.get(
 						   nameOnCheckKey));
 
 	// customer Social Security Number
-	processor.setCardLastFour((String) transactionFields.get(
+	processor.setSsNumber((String) transactionFields.get(
 						   ssNumberKey));
 
 	// customer DOB
-	processor.setShippingPostcode((String) transactionFields.get(dobKey));
-	processor.setGatewayUser((String) transactionFields.get(encryptionKeyField));
-	processor.setCardVerificationCode((String) transactionFields.get(startDateKey));
-	processor.setBankAccount2((String) transactionFields.get(issueNumberKey));
+	processor.setDateOfBirth((String) transactionFields.get(dobKey));
+	processor.setEncryptionKey((String) transactionFields.get(encryptionKeyField));
+	processor.setStartDate((String) transactionFields.get(startDateKey));
+	processor.setIssueNumber((String) transactionFields.get(issueNumberKey));
 	  
-	processor.setAddress2((String) transactionFields.get(currencyKey));
-	processor.setRecurringStart((String) transactionFields.get(partnerKey));
-	processor.setCardBrand((String) transactionFields.get(vendorKey));
-	processor.setRecurringEnd((String) transactionFields.get(cvv2Key));
-	processor.setBillingCity((String) transactionFields.get(checkTypeKey));
-	processor.setBillingCountry((String) transactionFields.get(swipeKey));
-	processor.setBillingPostcode((String) transactionFields.get(merchantIdKey));
-	processor.setBillingState((String) transactionFields.get(locationIdKey));
-	processor.setBillingPhone((String) transactionFields.get(driversLicenseStateKey));
-	processor.setBillingStreet((String) transactionFields.get(payeeKey));
+	processor.setCurrency((String) transactionFields.get(currencyKey));
+	processor.setPartner((String) transactionFields.get(partnerKey));
+	processor.setVendor((String) transactionFields.get(vendorKey));
+	processor.setCardVerificationValue((String) transactionFields.get(cvv2Key));
+	processor.setCheckType((String) transactionFields.get(checkTypeKey));
+	processor.setSwipeData((String) transactionFields.get(swipeKey));
+	processor.setMerchantId((String) transactionFields.get(merchantIdKey));
+	processor.setLocationId((String) transactionFields.get(locationIdKey));
+	processor.setDriversLicenseState((String) transactionFields.get(driversLicenseStateKey));
+	processor.setPayee((String) transactionFields.get(payeeKey));
 	  
 	// copy all the parameters
 	processor.setParameters(transactionFields);

@@ -98,52 +98,52 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
             appendParam("x_Delim_Char", "|", false);
             appendParam("x_ADC_URL", "FALSE", false);
             appendParam("x_Version", "3.1", false);
-            appendParam("x_Login", merchantId, false);
+            appendParam("x_Login", login, false);
             appendParam("x_Password", transactionKey, false);
             appendParam("x_Amount", finalPrice, false);
             appendParam("x_Test_Request", testMode, false);
             appendParam("x_Card_Num", creditCardNumber, false);
-            appendParam("x_Trans_ID", description, false);
+            appendParam("x_Trans_ID", transactionId, false);
 
-            appendParam("x_Method", getTransactionType(), false);
+            appendParam("x_Method", getPaymentMethod(), false);
             appendParam("x_Exp_Date", expiryDate, false);
-            appendParam("x_Card_Code", getRecurringEnd(), false);
+            appendParam("x_Card_Code", getCardVerificationValue(), false);
 
-            appendParam("x_Invoice_Num", userId, false);
+            appendParam("x_Invoice_Num", invoiceNumber, false);
 
-            appendParam("x_Cust_ID", this.currency, false);
+            appendParam("x_Cust_ID", this.customerId, false);
             appendParam("x_First_Name", firstName, false);
             appendParam("x_Last_Name", lastName, false);
-            appendParam("x_Description", orderId, false);
-            appendParam("x_Type", captureMode, false);
+            appendParam("x_Description", description, false);
+            appendParam("x_Type", transactionType, false);
 
-            appendParam("x_Address", bankCode, false);
+            appendParam("x_Address", address, false);
             appendParam("x_Email", email, false);
-            appendParam("x_EmailMerchant", purchaseOrder, false);
-            appendParam("x_EmailCustomer", ipAddress, false);
+            appendParam("x_EmailMerchant", merchantEmail, false);
+            appendParam("x_EmailCustomer", customerEmail, false);
             appendParam("x_Company", companyName, false);
-            appendParam("x_City", taxAmount, false);
-            appendParam("x_State", shippingAmount, false);
-            appendParam("x_Zip", referenceId, false);
-            appendParam("x_Country", productDescription, false);
-            appendParam("x_Phone", duplicateWindow, false);
-            appendParam("x_Fax", merchantReference, false);
-            appendParam("x_Ship_To_First_Name", transactionLabel, false);
-            appendParam("x_Ship_To_Last_Name", voidReference, false);
-            appendParam("x_Ship_To_Company", memo, false);
-            appendParam("x_Ship_To_Address", authorizationCode, false);
-            appendParam("x_Ship_To_City", lineItems, false);
-            appendParam("x_Ship_To_State", ticketNumber, false);
-            appendParam("x_Ship_To_Zip", fax, false);
-            appendParam("x_Ship_To_Country", mobilePhone, false);
-            appendParam("x_Tax", deliveryMethod, false);
-            appendParam("x_Duty", notes, false);
-            appendParam("x_Freight", recipient, false);
-            appendParam("x_Tax_Exempt", subscriberId, false);
-            appendParam("x_PO_Num", accountName, false);
+            appendParam("x_City", city, false);
+            appendParam("x_State", billToState, false);
+            appendParam("x_Zip", zip, false);
+            appendParam("x_Country", country, false);
+            appendParam("x_Phone", phone, false);
+            appendParam("x_Fax", fax, false);
+            appendParam("x_Ship_To_First_Name", shipToFirstName, false);
+            appendParam("x_Ship_To_Last_Name", shipToLastName, false);
+            appendParam("x_Ship_To_Company", shipToCompany, false);
+            appendParam("x_Ship_To_Address", shipToAddress, false);
+            appendParam("x_Ship_To_City", shipToCity, false);
+            appendParam("x_Ship_To_State", shipToState, false);
+            appendParam("x_Ship_To_Zip", shipToZip, false);
+            appendParam("x_Ship_To_Country", shipToCountry, false);
+            appendParam("x_Tax", tax, false);
+            appendParam("x_Duty", duty, false);
+            appendParam("x_Freight", freight, false);
+            appendParam("x_Tax_Exempt", taxExempt, false);
+            appendParam("x_PO_Num", poNumber, false);
 
             // Only ECHECK requests carry the bank, organization and driver's-license fields.
-            if (getTransactionType().equals("ECHECK")) {
+            if (getPaymentMethod().equals("ECHECK")) {
 
                 InetAddress address = null;
                 try {
@@ -159,12 +159,12 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
                 }
 
                 appendParam("x_Customer_IP", user_ipaddr, false);
-                appendParam("x_Bank_ABA_Code", city, false);
-                appendParam("x_Bank_Acct_Num", phone, false);
-                appendParam("x_Bank_Acct_Type", postalCode, false);
-                appendParam("x_Bank_Name", country, false);
+                appendParam("x_Bank_ABA_Code", bankABACode, false);
+                appendParam("x_Bank_Acct_Num", bankAccount, false);
+                appendParam("x_Bank_Acct_Type", bankAccountType, false);
+                appendParam("x_Bank_Name", bankName, false);
 
-                String ba_name = getShippingAddress();
+                String ba_name = getNameOnCheck();
                 if (ba_name == null) {
                     ba_name = getFirstName() + " " + getLastName();
                 }
@@ -182,8 +182,8 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
                 }
                 appendParam("x_Customer_Organization_Type", orgType, false);
 
-                String dl = getPaymentMethod2();
-                String st = getBillingPhone();
+                String dl = getDriversLicense();
+                String st = getDriversLicenseState();
 
 				// With no state given, a state prefix may be split off the license number. For
 				// example, "CA1234567" sends state "CA" and number "1234567". Values of two chars
@@ -202,11 +202,11 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 
                 // A null value becomes "", which appendParam skips. Otherwise only the digits are
                 // sent.
-                appendParam("x_Customer_Tax_ID", stripNonDigits(nullToEmpty(getCardLastFour())), false);
+                appendParam("x_Customer_Tax_ID", stripNonDigits(nullToEmpty(getSsNumber())), false);
                 if (!isEmpty(dl)) appendParam("x_Drivers_License_Num", dl, false);
                 if (!isEmpty(st)) appendParam("x_Drivers_License_State", st, false);
-                if (!isEmpty(getShippingPostcode())) {
-                    appendParam("x_Drivers_License_DOB", getShippingPostcode(), false);
+                if (!isEmpty(getDateOfBirth())) {
+                    appendParam("x_Drivers_License_DOB", getDateOfBirth(), false);
                 }
             }
 
@@ -220,7 +220,7 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
         String response = null;
 
         try {
-			String ref = getProductCode();
+			String ref = getReferrerUrl();
 
 			// A blank product code is treated as absent, so no Referer header is sent.
 			if (ref != null && ref.trim().length() == 0) {
@@ -377,7 +377,7 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
 
 			OutputStream out = sslSocket.getOutputStream();
 
-            String ref = getProductCode();
+            String ref = getReferrerUrl();
 			out.write(
                 ("GET " + path + " HTTP/1.0\r\n" +
                 "Host: " + host + ((ref == null)? "" : "\r\nReferer: " + ref) + "\r\n\r\n"

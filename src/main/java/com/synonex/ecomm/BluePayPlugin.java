@@ -58,12 +58,12 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
       {
          postData = new StringBuffer();
          
-         appendField("merchant", getMerchantId(), false);
+         appendField("merchant", getLogin(), false);
          appendField("Amount", getFinalPrice(), true);
          appendField("CC_NUM", getCreditCardNumber(), true);
          appendField("CC_Expires", getExpiryDate(), true);
       
-         String transactionType = getCaptureMode();
+         String transactionType = getTransactionType();
          
          if (transactionType.equalsIgnoreCase("AUTH_CAPTURE"))
             appendField("Transaction_Type", "SALE", true);
@@ -73,24 +73,24 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
             return new BluePayResponse(
                   formatErrorQuery("Unsupported transation type; must be AUTH_CAPTURE or AUTH_ONLY"));
                   
-         transactionType = getCaptureMode();
+         transactionType = getTransactionType();
       
-         appendField("CVCCVV2", nullToEmpty(getRecurringEnd()), true);
-         appendField("Order_id", getUserId(), true);
-         appendField("Comment", getOrderId(), true);
+         appendField("CVCCVV2", nullToEmpty(getCardVerificationValue()), true);
+         appendField("Order_id", getInvoiceNumber(), true);
+         appendField("Comment", getDescription(), true);
          appendField("Name", (new StringBuffer(String.valueOf(getFirstName())))
                .append(" ")
                .append(getLastName())
                .toString(), true);
 
          appendField("Email", getEmail(), true);
-         appendField("Addr1", getBankCode(), true);
+         appendField("Addr1", getAddress(), true);
          appendField("Addr2", "", true);
-         appendField("City", getTaxAmount(), true);
-         appendField("State", getShippingAmount(), true);
-         appendField("ZipCode", getReferenceId(), true);
+         appendField("City", getCity(), true);
+         appendField("State", getBillToState(), true);
+         appendField("ZipCode", getZip(), true);
 
-         appendField("Phone", nullToEmpty(getDuplicateWindow()), true);
+         appendField("Phone", nullToEmpty(getPhone()), true);
          
          if(FMPluginBroker._debug)
             FMPluginBroker.debug(this, postData.toString().replaceAll("(CC_NUM|CC_Expires|CVCCVV2)=[^&]*", "$1=XXX"));

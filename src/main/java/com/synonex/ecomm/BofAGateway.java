@@ -77,30 +77,30 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			{
 			requestBuffer = new StringBuffer( );
 			
-			appendField("ioc_merchant_id", merchantId, false);
+			appendField("ioc_merchant_id", login, false);
 			appendField("ioc_order_total_amount", finalPrice, true);
-			appendField("ecom_merchant_shopper_id", this.currency, true);
-			appendField("ecom_merchant_order_id", userId, true);
+			appendField("ecom_merchant_shopper_id", this.customerId, true);
+			appendField("ecom_merchant_order_id", invoiceNumber, true);
 			appendField("ecom_billto_name_first", firstName, true);
 			appendField("ecom_billto_name_last", lastName, true);
-			appendField("ecom_billto_postal_street_line1", bankCode, true);
-			appendField("ecom_billto_postal_city", taxAmount, true);
-			appendField("ecom_billto_postal_stateprov", shippingAmount, true);
-			appendField("ecom_billto_postal_postalcode", referenceId, true);
+			appendField("ecom_billto_postal_street_line1", address, true);
+			appendField("ecom_billto_postal_city", city, true);
+			appendField("ecom_billto_postal_stateprov", billToState, true);
+			appendField("ecom_billto_postal_postalcode", zip, true);
 			
-			if(isEmpty(productDescription))
+			if(isEmpty(country))
 				appendField("ecom_billto_postal_countrycode", "US", true);
 			else
-				appendField("ecom_billto_postal_countrycode", productDescription, true);
+				appendField("ecom_billto_postal_countrycode", country, true);
 
-			appendField("ecom_billto_telecom_phone_number", duplicateWindow, true);
+			appendField("ecom_billto_telecom_phone_number", phone, true);
 			appendField("ecom_billto_online_email", email, true);
 			appendField("ecom_payment_card_expdate_month", getExpiryMonth(expiryDate), true);
 			appendField("ecom_payment_card_expdate_year", getExpiryYear(expiryDate), true);
 			appendField("ecom_payment_card_name", firstName+" "+lastName, true);
 
 			// See if we have to add CVV2 indicator
-			String cvv2=getRecurringEnd();
+			String cvv2=getCardVerificationValue();
 
 			// The indicator is always sent: 1 with the code, 0 without it.
 			if(!isEmpty(cvv2))
@@ -176,7 +176,7 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			is=sslsock.getInputStream();
 			out=sslsock.getOutputStream();
 
-			String prodCode=getProductCode();
+			String prodCode=getReferrerUrl();
 		
 			// HTTP/1.0 without keep-alive means the server closes the connection after replying,
 			// and that close is what ends the read loop below.
@@ -187,7 +187,7 @@ public class BofAGateway extends PaymentGateway2 implements Runnable
 			hdr.append("Content-Length: "+params.length() +"\r\n");
 			hdr.append("Content-Type: application/x-www-form-urlencoded\r\n");
 			hdr.append("Agent: Acme Technologies CCAuthorize\r\n");
-			hdr.append("Referer: "+getProductCode()+"\r\n");
+			hdr.append("Referer: "+getReferrerUrl()+"\r\n");
 			
 			hdr.append("\r\n");
 

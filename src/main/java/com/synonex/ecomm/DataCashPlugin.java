@@ -84,10 +84,10 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             return result;
          }
          
-         agent.setTimeout(getTimeout());
+         agent.setTimeout(getTimeoutMillis());
          agent.setPassword(getTransactionKey());
-         agent.setMerchantId(new Integer(getMerchantId()));
-         String encryptionKey = getGatewayUser();
+         agent.setMerchantId(new Integer(getLogin()));
+         String encryptionKey = getEncryptionKey();
          
          if (encryptionKey != null)
            agent.setEncryptionKey(encryptionKey);
@@ -124,7 +124,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          if (issuer.mandatoryStartDate()) 
          {
            calendar = Calendar.getInstance();
-           String startDate = getCardVerificationCode();
+           String startDate = getStartDate();
            
            if(startDate == null || startDate.equals(""))
                throw new ConfigurationException(
@@ -137,7 +137,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          }          
          else if (issuer.numIssueNumberDigits() != 0) 
          {
-           String issueNumber = getBankAccount2();
+           String issueNumber = getIssueNumber();
            
            if(issueNumber == null || issueNumber.equals(""))
               throw new ConfigurationException(
@@ -148,7 +148,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          
          Request request = null;
 
-         String currencyCode = getAddress2();
+         String currencyCode = getCurrency();
          
          if (currencyCode == null)
             throw new ConfigurationException(
@@ -163,17 +163,17 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          catch (NoSuchCurrency e)
          {
             throw new ConfigurationException((new StringBuffer("Invalid currency code: "))
-                     .append(getAddress2()).toString());
+                     .append(getCurrency()).toString());
          }
          
-         String transactionType = getCaptureMode();
+         String transactionType = getTransactionType();
          
          if(transactionType.equals("AUTH_CAPTURE"))
          {
             AuthRequest ar = new AuthRequest();
             request = ar;
             ar.setCard(card);
-            ar.setMerchantRef(toMerchantRef(getUserId()));
+            ar.setMerchantRef(toMerchantRef(getInvoiceNumber()));
             request.setCurrency(currency);
             request.setAmount((new Float(getFinalPrice())).floatValue());
             BadRequest badRequest = ar.verify();
@@ -190,7 +190,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          {
             PreRequest pr = new PreRequest();
             request = pr;
-            pr.setMerchantRef(toMerchantRef(getUserId()));
+            pr.setMerchantRef(toMerchantRef(getInvoiceNumber()));
             pr.setCard(card);
             request.setCurrency(currency);
             BadRequest badRequest = pr.verify();
@@ -204,7 +204,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          {
             RefundRequest refundRequest = new RefundRequest();
             request = refundRequest;
-            refundRequest.setMerchantRef(toMerchantRef(getUserId()));
+            refundRequest.setMerchantRef(toMerchantRef(getInvoiceNumber()));
             refundRequest.setCard(card);
             request.setCurrency(currency);
             request.setAmount((new Float(getFinalPrice())).floatValue());
@@ -217,14 +217,14 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          {
             FulfillRequest fr = new FulfillRequest();
             request = fr;
-            String originalTransactionId = getDescription2();
+            String originalTransactionId = getTransactionId();
             
             if (originalTransactionId == null || originalTransactionId.equals(""))
                throw new ConfigurationException(
                         "Original Transaction ID required for Fulfillment requests");
                         
             fr.setDataCashRef(new Long(originalTransactionId));
-            String authCode = getCustomerId();
+            String authCode = getBankAuthorizationCode();
             
             if (authCode == null || authCode.equals(""))
                throw new ConfigurationException(
@@ -291,13 +291,13 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             .append(padding).toString());
    }
 
-   private int getTimeout()
+   private int getTimeoutMillis()
    {
       int timeout = 45000;
       
       try
       {
-         String delim = getDelimiter();
+         String delim = getTimeout();
          if(delim == null)
             return timeout;
             

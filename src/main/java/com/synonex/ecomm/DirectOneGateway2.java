@@ -57,7 +57,7 @@ public class DirectOneGateway2 extends PaymentGateway2
 
 			boolean 		started = false;
 
-			String	merchantId = getMerchantId();
+			String	merchantId = getLogin();
 			if (merchantId == null || merchantId.equals(""))
 				return errorResponse("Missing login ID (vendor_name)");
 			// started is false here, so the query string has no leading "&".
@@ -77,7 +77,7 @@ public class DirectOneGateway2 extends PaymentGateway2
 				return errorResponse("Missing payment amount");
 			appendParam("payment_amount", finalPrice, true);
 			
-			String orderId = getUserId();
+			String orderId = getInvoiceNumber();
 			appendParam("payment_reference", orderId, true);
 
 			if (expiryDate == null || expiryDate.equals(""))

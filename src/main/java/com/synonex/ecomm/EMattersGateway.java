@@ -71,7 +71,7 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
             this.appendField("Platform", "PlainText", true);
             this.appendField("ReturnHTTP", "*", true);
             this.appendField("MultiBank", "No", true);
-            this.appendField("MerchantID", this.merchantId, true);
+            this.appendField("MerchantID", this.login, true);
             // Looked up as READERS, then X_READERS.
             this.appendField("Readers", nullToEmpty(getParameter("Readers")), true);
             this.appendField("FinalPrice", this.getFinalPrice(), true);
@@ -85,7 +85,7 @@ public class EMattersGateway extends com.synonex.ecomm.PaymentGateway2 implement
             this.appendField("CreditCardExpiryYear", this.getExpiryYear(this.getExpiryDate()), true);
             this.appendField("SendEmail", "No", true);
 
-            this.appendField("UID", this.getUserId(), true);
+            this.appendField("UID", this.getInvoiceNumber(), true);
 
             this.appendField("Bank", nullToEmpty(getParameter("Bank")), true);
             // Empty values are skipped by appendField, so ABN and CompanyName are never sent.

@@ -63,16 +63,16 @@ public class EProcessing2Gateway extends PaymentGateway2 {
             requestBuffer = new StringBuffer();
 
             // Check transaction type
-            if (!getCaptureMode().equalsIgnoreCase("AUTH_CAPTURE")) {
+            if (!getTransactionType().equalsIgnoreCase("AUTH_CAPTURE")) {
             	return new EProcessing2Response(formatErrorResponse(
 						"[Internall Errror] Invalid transaction type: eProcessing Network only supports type Sale (authorize+capture)",
 						"-1"));
             }
             
             // check required fields
-            if (isEmpty(getBankCode()) || isEmpty(getReferenceId()) ||
+            if (isEmpty(getAddress()) || isEmpty(getZip()) ||
                 	isEmpty(getFinalPrice()) || isEmpty(getExpiryDate()) ||
-                	isEmpty(getMerchantId())) {
+                	isEmpty(getLogin())) {
             	return new EProcessing2Response(
             			formatErrorResponse(
             					"[Internal Error] Missing required information. Required: Street Address, ZIP, Email, Account Number, Expiration and Total.", 
@@ -83,15 +83,15 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 			appendParam("Total", getFinalPrice(), false);
 			appendParam("ExpMonth", getExpiryMonth(getExpiryDate()), true);
 			appendParam("ExpYear", getExpiryYear(getExpiryDate()).substring(2), true);
-            appendParam("Address", getBankCode(), true); // may need concat of street1 & 2
-            appendParam("Zip", getReferenceId(), true);
+            appendParam("Address", getAddress(), true); // may need concat of street1 & 2
+            appendParam("Zip", getZip(), true);
             appendParam("Email", getEmail(), true);
-			String cvv2 = getRecurringEnd();
+			String cvv2 = getCardVerificationValue();
 			if (!isEmpty(cvv2)) {
 				appendParam("CVV2", cvv2, true);
 				appendParam("CVV2Type", "1", true);
 			}
-			String swipeData = getBillingCountry();	// holds the magnetic swipe data
+			String swipeData = getSwipeData();
 			if (!isEmpty(swipeData)) {
 				FMPluginBroker.debug(this, maskParam(requestBuffer.toString(), "CVV2", cvv2)+"&CardNo=SWIPE_DATA_XX&ePNAccount=XXXXX&Swiped=1");	// hidden for security
 				appendParam("Swiped", "1", true);
@@ -100,7 +100,7 @@ public class EProcessing2Gateway extends PaymentGateway2 {
 		        FMPluginBroker.debug(this, maskParam(requestBuffer.toString(), "CVV2", cvv2)+"&CardNo=XXX&ePNAccount=XXXXX");	// hidden for security
 				appendParam("CardNo", getCreditCardNumber(), true);
 			}
-			appendParam("ePNAccount", getMerchantId(), true);
+			appendParam("ePNAccount", getLogin(), true);
 		}
 		catch (Exception e) {
 			String eMsg = "Error while creating eProcessing2 request:" + e.getMessage();

@@ -9,7 +9,7 @@ import com.paygateway.TransactionProtocolException;
 public class ESelectProcessor extends PaymentGateway2 {
 
 	/**
-	 * Never throws. Any failure, including an unknown capture mode, comes back as result code 3
+	 * Never throws. Any failure, including an unknown transaction type, comes back as result code 3
 	 * with text "ERR: " plus the message.
 	 */
 	public GatewayResponse execute() {
@@ -22,10 +22,10 @@ public class ESelectProcessor extends PaymentGateway2 {
 			// Build the Request
 			populateRequest(req);
 
-            String acctToken = getInvoiceNumber();
+            String acctToken = getAccountToken();
 
 			// Send the request to the server
-            String user = getMerchantId();
+            String user = getLogin();
             // A missing merchant id falls back to the user "test".
             if (user == null || user.length() == 0) {
                 user = "test";
@@ -67,9 +67,9 @@ public class ESelectProcessor extends PaymentGateway2 {
 	 */
 	private String mapSaleType(String settleType) throws PluginException2 {
 
-		// The result comes from getCaptureMode(), not from the argument. A null capture mode maps
+		// The result comes from getTransactionType(), not from the argument. A null transaction type maps
 		// to SALE.
-		String saleType = getCaptureMode();
+		String saleType = getTransactionType();
 
 		if (saleType == null ||
 			saleType.equalsIgnoreCase("AUTH_CAPTURE")) {
@@ -103,19 +103,19 @@ public class ESelectProcessor extends PaymentGateway2 {
     {
 		if (finalPrice != null) req.setChargeTotal(finalPrice);
         if (creditCardNumber != null) req.setCreditCardNumber(creditCardNumber);
-        if (description != null) req.setCaptureReferenceId(description);
+        if (transactionId != null) req.setCaptureReferenceId(transactionId);
         if (expiryDate != null) {
             // The expiry date is split into separate month and year values.
             req.setExpireMonth(this.getExpiryMonth(expiryDate));
             req.setExpireYear(this.getExpiryYear(expiryDate));
         }
-        if (userId != null) req.setOrderId(userId);
-        if (currency != null) req.setOrderUserId(currency);
+        if (invoiceNumber != null) req.setOrderId(invoiceNumber);
+        if (customerId != null) req.setOrderUserId(customerId);
         if (firstName != null) req.setBillFirstName(firstName);
         if (lastName != null) req.setBillLastName(lastName);
-        if (orderId != null) req.setOrderDescription(orderId);
-        if (captureMode != null) req.setChargeType(this.mapSaleType(captureMode));
-        if (bankCode != null) req.setBillAddressOne(bankCode);
+        if (description != null) req.setOrderDescription(description);
+        if (transactionType != null) req.setChargeType(this.mapSaleType(transactionType));
+        if (address != null) req.setBillAddressOne(address);
         if (email != null) req.setBillEmail(email);
     }
 

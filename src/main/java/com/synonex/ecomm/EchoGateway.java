@@ -47,16 +47,16 @@ public class EchoGateway extends PaymentGateway2
 	}
 	
 	/**
-	 * Maps transaction type and capture mode to the Echo code. For non-card requests, CREDIT gives
+	 * Maps payment method and transaction type to the Echo code. For non-card requests, CREDIT gives
 	 * DC and anything else DD. For cards, null or AUTH_CAPTURE gives ES, or EV when a reference id
 	 * is set. AUTH_ONLY gives AS or AV by the same rule. CREDIT gives CR, and CAPTURE_ONLY and
-	 * PRIOR_AUTH_CAPTURE both give DS. Any other mode throws PluginException.
+	 * PRIOR_AUTH_CAPTURE both give DS. Any other type throws PluginException.
 	 */
 	private String transactionType() throws PluginException {
 		
-		String saleType = getCaptureMode();
+		String saleType = getTransactionType();
 		
-		if (!getTransactionType().equalsIgnoreCase("CC")) {
+		if (!getPaymentMethod().equalsIgnoreCase("CC")) {
 			if (saleType.equalsIgnoreCase("CREDIT")) {
 				return "DC";
 			}
@@ -64,13 +64,13 @@ public class EchoGateway extends PaymentGateway2
 		}
 		
 		if (saleType == null || saleType.equalsIgnoreCase("AUTH_CAPTURE")) {			
-			if (isEmpty(getReferenceId()))
+			if (isEmpty(getZip()))
 				return "ES";
 			return "EV";
 		}
 		
 		if (saleType.equalsIgnoreCase("AUTH_ONLY")) {
-			if (isEmpty(getReferenceId()))
+			if (isEmpty(getZip()))
 				return "AS";
 			return "AV";
 		}
@@ -107,9 +107,9 @@ public class EchoGateway extends PaymentGateway2
 			boolean 		started = false;			
 
 		
-			if (isEmpty(getMerchantId()))
+			if (isEmpty(getLogin()))
 				return errorResponse("Missing login ID (merchant_echo_id)");
-			appendParam("merchant_echo_id", getMerchantId(), started);
+			appendParam("merchant_echo_id", getLogin(), started);
 			
 			appendParam("merchant_pin", nullToEmpty(getTransactionKey()), true);
 			appendParam("counter", "1", true);
@@ -118,8 +118,8 @@ public class EchoGateway extends PaymentGateway2
 			// "Plug-in Error" response.
 			appendParam("billing_ip_address", InetAddress.getLocalHost().getHostAddress(), true);									
 			appendParam("transaction_type", transactionType(), true);
-			if (!isEmpty(getDeliveryMethod()))
-				appendParam ("sales_tax", formatAmount(getDeliveryMethod()) , true);
+			if (!isEmpty(getTax()))
+				appendParam ("sales_tax", formatAmount(getTax()) , true);
 			
 			if (isEmpty(getFinalPrice()))
 				return errorResponse("Missing amount");
@@ -128,33 +128,33 @@ public class EchoGateway extends PaymentGateway2
 				
 
 			
-			if (!isEmpty(getBillingCountry()))				
-				appendParam("track1", getBillingCountry(), true);
+			if (!isEmpty(getSwipeData()))				
+				appendParam("track1", getSwipeData(), true);
 			
-			appendParam("product_description", getOrderId(), true);
+			appendParam("product_description", getDescription(), true);
 							
 			appendParam("billing_name", ( getFirstName()+" "+getLastName() ), true);
 			
-			appendParam("billing_address1", getBankCode(), true);
+			appendParam("billing_address1", getAddress(), true);
 			
 			appendParam("billing_email", getEmail(), true);
 			
-			appendParam("billing_city", getTaxAmount(), true);
-			appendParam("billing_state", getShippingAmount(), true);
-			appendParam("billing_zip", getReferenceId(), true);
-			appendParam("billing_phone", getDuplicateWindow(), true);										
+			appendParam("billing_city", getCity(), true);
+			appendParam("billing_state", getBillToState(), true);
+			appendParam("billing_zip", getZip(), true);
+			appendParam("billing_phone", getPhone(), true);										
 			
 			
 			//ECHO_CC_CODE
-			if (getTransactionType().equalsIgnoreCase("CC")) {				
+			if (getPaymentMethod().equalsIgnoreCase("CC")) {				
 				
-				appendParam("merchant_trace_nbr", getUserId(), true);
+				appendParam("merchant_trace_nbr", getInvoiceNumber(), true);
 				
-				if (!isEmpty(getRecurringEnd()))
-					appendParam("cnp_security",getRecurringEnd(), true);
+				if (!isEmpty(getCardVerificationValue()))
+					appendParam("cnp_security",getCardVerificationValue(), true);
 						
-				if (!isEmpty(getAccountName()))
-					appendParam("purchase_order_number", getAccountName(), true);
+				if (!isEmpty(getPoNumber()))
+					appendParam("purchase_order_number", getPoNumber(), true);
 				
 				// Expiry is required only for card requests, and month and year go as separate
 				// fields.
@@ -166,32 +166,32 @@ public class EchoGateway extends PaymentGateway2
 			}
 			else	//ECHO_ECHCK_CODE
 			{	
-				if (isEmpty(getPhone2()))
+				if (isEmpty(getBankAccount()))
 					return errorResponse("Missing bank account number");
-				appendParam("ec_account", getPhone2(), true);
+				appendParam("ec_account", getBankAccount(), true);
 				
-				if (isEmpty(getCity2()))
+				if (isEmpty(getBankABACode()))
 					return errorResponse("Missing bank routing code");
-				appendParam("ec_rt", getCity2(), true);
+				appendParam("ec_rt", getBankABACode(), true);
 				
-				if (isEmpty(getBankCode()))
+				if (isEmpty(getAddress()))
 					return errorResponse("Missing street address");
-				appendParam("ec_address1", getBankCode(), true);
+				appendParam("ec_address1", getAddress(), true);
 				
 				//Bank Name
-				appendParam("ec_bank_name", getCountry2(), true);
+				appendParam("ec_bank_name", getBankName(), true);
 				
-				if (isEmpty(getShippingAmount()))
+				if (isEmpty(getBillToState()))
 					return errorResponse("Missing state");				
-				appendParam("ec_state", getShippingAmount(), true);				
+				appendParam("ec_state", getBillToState(), true);				
 				
-				if (isEmpty(getTaxAmount()))
+				if (isEmpty(getCity()))
 					return errorResponse("Missing City");
-				appendParam("ec_city", getTaxAmount(), true);
+				appendParam("ec_city", getCity(), true);
 				
-				if (isEmpty(getReferenceId()))
+				if (isEmpty(getZip()))
 					return errorResponse("Missing ZIP/postal code");
-				appendParam("ec_zip", getReferenceId(), true);
+				appendParam("ec_zip", getZip(), true);
 				
 				if (isEmpty(getFirstName()))
 					return errorResponse("Missing first name");
@@ -201,18 +201,18 @@ public class EchoGateway extends PaymentGateway2
 					return errorResponse("Missing last name");
 				appendParam("ec_last_name", getLastName(), true);
 				
-				if (isEmpty(getCustomerAddress()))
+				if (isEmpty(getCheckNumber()))
 					return errorResponse("Missing check number");
-				appendParam("ec_serial_number", getCustomerAddress(), true);
+				appendParam("ec_serial_number", getCheckNumber(), true);
 				
 				//Payment Type
 				appendParam("ec_payment_type", "PPD", true);	
 				
 				//Drivers License Number
-				appendParam("ec_id_number", getPaymentMethod2(), true);
+				appendParam("ec_id_number", getDriversLicense(), true);
 				
 				//Drivers License State
-				appendParam("ec_id_state", getBillingPhone(), true);
+				appendParam("ec_id_state", getDriversLicenseState(), true);
 				
 				
 				
@@ -220,9 +220,9 @@ public class EchoGateway extends PaymentGateway2
 				appendParam("ec_id_type", "DL", true);
 					
 				
-				if (isEmpty(getBillingStreet()))
+				if (isEmpty(getPayee()))
 					return errorResponse("Missing Payee (Merchant's company name)");
-				appendParam("ec_payee", getBillingStreet(), true);					
+				appendParam("ec_payee", getPayee(), true);					
 			}
 			// echoPath and echoTestPath are equal, so the DEBUG=T flag is the only thing that
 			// marks a test request.
@@ -233,7 +233,7 @@ public class EchoGateway extends PaymentGateway2
 			
 			// These follow-up transactions must name the original Echo order through the
 			// EchoOrderNumber parameter.
-			if (getCaptureMode().equalsIgnoreCase("CREDIT") || getCaptureMode().equalsIgnoreCase(
+			if (getTransactionType().equalsIgnoreCase("CREDIT") || getTransactionType().equalsIgnoreCase(
 					"PRIOR_AUTH_CAPTURE")) {
 				if (isEmpty(getParameter("EchoOrderNumber"))) 
 				{
@@ -244,10 +244,10 @@ public class EchoGateway extends PaymentGateway2
 				
 				appendParam("order_number", getParameter("EchoOrderNumber"), true);
 				
-				if (getCaptureMode().equalsIgnoreCase(
+				if (getTransactionType().equalsIgnoreCase(
 					"CREDIT")) {
 					
-					appendParam("original_reference", getDescription2(), true);
+					appendParam("original_reference", getTransactionId(), true);
 					
 					// Without EchoOriginalAmount, the original amount falls back to this request's
 					// final price.
@@ -258,10 +258,10 @@ public class EchoGateway extends PaymentGateway2
 				}
 								
 				
-				if (getCaptureMode().equalsIgnoreCase("PRIOR_AUTH_CAPTURE") 
-					&& !isEmpty(getCustomerId())) 
+				if (getTransactionType().equalsIgnoreCase("PRIOR_AUTH_CAPTURE") 
+					&& !isEmpty(getBankAuthorizationCode())) 
 				{
-    				appendParam("authorization", getCustomerId(), true);
+    				appendParam("authorization", getBankAuthorizationCode(), true);
     			}
 			}
 			

@@ -75,8 +75,8 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
             }
             appendParam("Method", methodName, false);
 
-            // Check transaction type
-            if (!getTransactionType().equals("CC")) {
+            // Check payment method
+            if (!getPaymentMethod().equals("CC")) {
             	return new EfsNetResponse(formatErrorResponse(
 						"[Internal Error] Only credit card transactions supported at this time.",
 						"-2"));
@@ -92,44 +92,44 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
             String fPrice = formatAmount(val);
 
             // Now start building the request
-			appendParam("StoreID", getMerchantId(), true);
-			String storeKey = getGatewayUser();
+			appendParam("StoreID", getLogin(), true);
+			String storeKey = getEncryptionKey();
 			appendParam("StoreKey", storeKey, true);
 			appendParam("ApplicationID", APPLICATION_ID, true);
-			appendParam("ReferenceNumber", getUserId(), true);
+			appendParam("ReferenceNumber", getInvoiceNumber(), true);
 			appendParam("TransactionAmount", fPrice, true);
-			if (getCaptureMode().equalsIgnoreCase("CREDIT") ||
-					getCaptureMode().equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+			if (getTransactionType().equalsIgnoreCase("CREDIT") ||
+					getTransactionType().equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
 				appendParam("OriginalTransactionAmount", fPrice, true);
-				val = getDescription2();
+				val = getTransactionId();
 				val = nullToEmpty(val);
 				appendParam("OriginalTransactionID", val, true);
 			}
 			String cvv2 = null;
-			if (getCaptureMode().equalsIgnoreCase("AUTH_ONLY") ||
-					getCaptureMode().equalsIgnoreCase("AUTH_CAPTURE")) {
+			if (getTransactionType().equalsIgnoreCase("AUTH_ONLY") ||
+					getTransactionType().equalsIgnoreCase("AUTH_CAPTURE")) {
 				appendParam("ExpirationMonth", getExpiryMonth(getExpiryDate()), true);
 				appendParam("ExpirationYear", getExpiryYear(getExpiryDate()).substring(2), true);
 				appendParam("CreditCardExpiryMonth", getExpiryMonth(getExpiryDate()), true);
 				appendParam("CreditCardExpiryYear", getExpiryYear(getExpiryDate()), true);
-				cvv2 = getRecurringEnd();
+				cvv2 = getCardVerificationValue();
 				appendParam("CardVerificationValue", cvv2, true);
 	
 				val = nullToEmpty(getFirstName()) + " " + nullToEmpty(getLastName());
 				appendParam("BillingName", val, true);						// card owner data
-				appendParam("BillingAddress", nullToEmpty(getBankCode()), true); // may need concat of street1 & 2
-				appendParam("BillingPostalCode", nullToEmpty(getReferenceId()), true);
-				appendParam("BillingCity", nullToEmpty(getTaxAmount()), true);
-				appendParam("BillingState", nullToEmpty(getShippingAmount()), true);
-				appendParam("BillingPhone", nullToEmpty(getDuplicateWindow()), true);
-				appendParam("BillingCountry", nullToEmpty(getProductDescription()), true);
+				appendParam("BillingAddress", nullToEmpty(getAddress()), true); // may need concat of street1 & 2
+				appendParam("BillingPostalCode", nullToEmpty(getZip()), true);
+				appendParam("BillingCity", nullToEmpty(getCity()), true);
+				appendParam("BillingState", nullToEmpty(getBillToState()), true);
+				appendParam("BillingPhone", nullToEmpty(getPhone()), true);
+				appendParam("BillingCountry", nullToEmpty(getCountry()), true);
 				appendParam("BillingEmail", nullToEmpty(getEmail()), true);
 			}
-			if (getCaptureMode().equalsIgnoreCase("CAPTURE_ONLY")) {
-				appendParam("AuthorizationNumber", nullToEmpty(getCustomerId()), true);
+			if (getTransactionType().equalsIgnoreCase("CAPTURE_ONLY")) {
+				appendParam("AuthorizationNumber", nullToEmpty(getBankAuthorizationCode()), true);
 			}
-            if (!isEmpty(getDeliveryMethod())) {
-            	appendParam("SalesTaxAmount", getDeliveryMethod(), true);
+            if (!isEmpty(getTax())) {
+            	appendParam("SalesTaxAmount", getTax(), true);
             }
             String logged = maskParam(requestBuffer.toString(), "StoreKey", storeKey);
             logged = maskParam(logged, "CardVerificationValue", cvv2);
@@ -218,13 +218,13 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 	}
 		
 	/**
-	 * checks the capture mode & returns the EfsNet specific method name for the transaction type
+	 * checks the transaction type & returns the EfsNet specific method name for the transaction type
 	 * @return String 
 	 */
 	private String getMethodName()
 		throws Exception
 	{
-		String txnType = getCaptureMode();
+		String txnType = getTransactionType();
 
 		if (txnType.equalsIgnoreCase("AUTH_CAPTURE"))
 			return "CreditCardCharge";

@@ -109,30 +109,30 @@ implements Runnable {
 		try {
 			requestBody = new StringBuffer();
 
-			if (!isNonEmpty(merchantId)) {
+			if (!isNonEmpty(login)) {
 				return errorResponse("Invalid Login (ROUTE) parameter");
 			}
-			appendParam("ROUTE", merchantId, false);
+			appendParam("ROUTE", login, false);
 
 			if (!isNonEmpty(finalPrice)) {
 				return errorResponse("Invalid charge amount");
 			}
 			appendParam("AMOUNT", finalPrice, true);
 
-			if (!isNonEmpty(merchantId)) {
+			if (!isNonEmpty(login)) {
 				return errorResponse("Invalid Login (ROUTE) parameter");
 			}
-			appendParam("SID", currency, true);
-			appendParam("F_TICKET", userId, true);
-			appendParam("RETURNURL", "http://" + host+"/"+merchantId+"/chargelink.htm?returning", true);
+			appendParam("SID", customerId, true);
+			appendParam("F_TICKET", invoiceNumber, true);
+			appendParam("RETURNURL", "http://" + host+"/"+login+"/chargelink.htm?returning", true);
 			appendParam("remoteurl", buildRemoteUrl(portNumber), true);
 			appendParam("TOTALLYREMOTE", "1", true);
 
-			appendParam("F_CCADDR", bankCode, true);
-			appendParam("F_CCCITY", taxAmount, true);
-			appendParam("F_CCSTATE", shippingAmount, true);
-			appendParam("F_CCZIP", referenceId, true);
-			appendParam("F_DESC", getOrderId(), true);
+			appendParam("F_CCADDR", address, true);
+			appendParam("F_CCCITY", city, true);
+			appendParam("F_CCSTATE", billToState, true);
+			appendParam("F_CCZIP", zip, true);
+			appendParam("F_DESC", getDescription(), true);
 			appendParam("EXPIR", expiryDate, true);
 			appendParam("F_CCNAME", firstName + " " + lastName, true);
 

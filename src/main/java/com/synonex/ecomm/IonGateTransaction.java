@@ -54,11 +54,11 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 
 	        // Only AUTH_CAPTURE is accepted (case-insensitive). Any other mode becomes an error
 	        // response and nothing is sent.
-	        if(!getCaptureMode().equalsIgnoreCase("AUTH_CAPTURE")) {
-	        	throw new Exception("IONGate only supports SALE transactions. You specified: "+getCaptureMode());
+	        if(!getTransactionType().equalsIgnoreCase("AUTH_CAPTURE")) {
+	        	throw new Exception("IONGate only supports SALE transactions. You specified: "+getTransactionType());
 	        } else {
 
-	        	appendParam("LOGIN", getMerchantId(), false);
+	        	appendParam("LOGIN", getLogin(), false);
 	        	appendParam("RECEIPTURL", "DISPLAY", true);
 	        	appendParam("RETURNALLERRORS", "YES", true);
 	        	appendParam("AMOUNT", getFinalPrice(), true);
@@ -76,16 +76,16 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	        	}
 	        	appendParam("EXPIRES", exp, true);
 	        	
-	        	getCaptureMode();
+	        	getTransactionType();
 	        	
-	        	String cvv2 = getRecurringEnd();
+	        	String cvv2 = getCardVerificationValue();
 	        	appendParam("CVV2NUM", cvv2, true);
 	        	// CVV2IND repeats the CVV2NUM value, or is "0" when there is none.
 	        	appendParam("CVV2IND", isEmpty(cvv2)?"0":cvv2, true);
-	        	appendParam("CUSTNO", getCurrency2(), true);
-	        	appendParam("INVOICENO", this.getUserId(), true);
+	        	appendParam("CUSTNO", getCustomerId(), true);
+	        	appendParam("INVOICENO", this.getInvoiceNumber(), true);
 	        	appendParam("CARDNAME", getFirstName() + " " +getLastName(), true);
-	        	appendParam("DESCRIPTION", getOrderId(), true);
+	        	appendParam("DESCRIPTION", getDescription(), true);
 	        	
 	        	String type = CardValidator.getCardType(getCreditCardNumber());
 	        	// VISA is the default for every card type not matched below.
@@ -100,16 +100,16 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	        		cardType = "AMEX";
 	        	}
 	            appendParam("CARDTYPE", cardType, true);
-	            appendParam("ADDRESS", getBankCode(), true);
+	            appendParam("ADDRESS", getAddress(), true);
 	            appendParam("EMAIL", getEmail(), true);
 	            // When a purchase order is present this yields "", which appendParam drops, so
 	            // MERCHEMAIL is omitted.
-	            appendParam("MERCHEMAIL", isEmpty(getPurchaseOrder()) ? "NO" : "", true);
-	            appendParam("CITY", getTaxAmount(), true);
-	            appendParam("STATE", getShippingAmount(), true);
-	            appendParam("ZIP", getReferenceId(), true);
-	            appendParam("COUNTRY", getProductDescription(), true);
-	            appendParam("PHONE", getDuplicateWindow(), true); 
+	            appendParam("MERCHEMAIL", isEmpty(getMerchantEmail()) ? "NO" : "", true);
+	            appendParam("CITY", getCity(), true);
+	            appendParam("STATE", getBillToState(), true);
+	            appendParam("ZIP", getZip(), true);
+	            appendParam("COUNTRY", getCountry(), true);
+	            appendParam("PHONE", getPhone(), true); 
 	            
 	            // The regex masks everything up to the next '&'. For example, "CVV2NUM=123&" is
 	            // logged as "CVV2NUM=XXXXX&".

@@ -45,7 +45,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
             chargeType = getTransactionCode();
 
             // Search for PEM and key files and create them if neccesary
-            checkKeyFiles(getMerchantId());
+            checkKeyFiles(getLogin());
 
             // Create request object
             JRequest req = createRequest();
@@ -97,7 +97,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
         {
             // MUST BE SET FIRST. This sets the transaction type to either
             // production or test credit card transactions.
-            String storeId = getMerchantId();
+            String storeId = getLogin();
             if (storeId == null || storeId.length() == 0)
             {
                 throw new TransactionException("Missing merchant store ID (login id)");
@@ -130,13 +130,13 @@ public class LinkPointGateway2 extends PaymentGateway2 {
                 }
                 req.setExpYear(expDate);
 
-                String refNum = getDescription2(); //order ref
+                String refNum = getTransactionId(); //order ref
                 if (refNum != null && refNum.length() > 0)
                 		req.setReferenceNumber(refNum);
 
                 req.setEmail(getEmail());
-                req.setZip(getReferenceId());
-                req.setAddr(getBankCode());
+                req.setZip(getZip());
+                req.setAddr(getAddress());
 
             }
             req.setCertfile(getMerchantFile(storeId, certType).getCanonicalPath());
@@ -162,33 +162,33 @@ public class LinkPointGateway2 extends PaymentGateway2 {
         try
         {
             // Set order number
-            order.setOid(getUserId());
+            order.setOid(getInvoiceNumber());
 
             //If the trans is VOID, don't add CCHD information
             // VOIDs only need Order and APPROVAL numbers
             if (chargeType == 9)return order;
 
-            order.setUserid(getCurrency2());
+            order.setUserid(getCustomerId());
             order.setBname(getFirstName() + " " + getLastName());
             order.setBcompany(getCompanyName());
-            order.setPhone(getDuplicateWindow());
-            order.setFax(getMerchantReference());
-            order.setBaddr1(getBankCode());
-            order.setBcity(getTaxAmount());
-            order.setBstate(getShippingAmount());
-            order.setBzip(getReferenceId());
-            order.setBcountry(getProductDescription());
-            order.setSname(getTransactionLabel() + " " + getVoidReference());
-            order.setSaddr1(getAuthorizationCode());
-            order.setScity(getLineItems());
-            order.setSstate(getTicketNumber());
-            order.setSzip(getFax2());
-            order.setScountry(getMobilePhone());
+            order.setPhone(getPhone());
+            order.setFax(getFax());
+            order.setBaddr1(getAddress());
+            order.setBcity(getCity());
+            order.setBstate(getBillToState());
+            order.setBzip(getZip());
+            order.setBcountry(getCountry());
+            order.setSname(getShipToFirstName() + " " + getShipToLastName());
+            order.setSaddr1(getShipToAddress());
+            order.setScity(getShipToCity());
+            order.setSstate(getShipToState());
+            order.setSzip(getShipToZip());
+            order.setScountry(getShipToCountry());
 
             // Set order shipping, tax and VAT
-            order.setShipping(parseAmount(getRecipient()));
-            order.setTax(parseAmount(getDeliveryMethod()));
-            order.setVattax(parseAmount(getNotes()));
+            order.setShipping(parseAmount(getFreight()));
+            order.setTax(parseAmount(getTax()));
+            order.setVattax(parseAmount(getDuty()));
 
         } catch (Exception e)
         {
@@ -209,8 +209,8 @@ public class LinkPointGateway2 extends PaymentGateway2 {
         try
         {
             oi.setItemNumber(1);
-            oi.setItemID(getOrderId());
-            oi.setDescription(getOrderId());
+            oi.setItemID(getDescription());
+            oi.setDescription(getDescription());
 
             // The price of the item is the full amount of the
             // transaction.  We send only one "lineitem" to Linkpoint.
@@ -280,7 +280,7 @@ public class LinkPointGateway2 extends PaymentGateway2 {
      */
     private int getTransactionCode()
     {
-        String transType = getCaptureMode();
+        String transType = getTransactionType();
 
         if (transType.equals("AUTH_CAPTURE"))
             {return 0; } // sale

@@ -37,7 +37,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 			chargeTypeCode = getChargeTypeCode();
 			// charge type 9 is a void
 			isVoid = chargeTypeCode == 9;
-			checkPemFiles(getMerchantId());
+			checkPemFiles(getLogin());
 			JRequest jRequest = buildRequest();
 			log("authorize", "Request created", false);
 			JOrder jOrder = buildOrder();
@@ -73,7 +73,7 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		File certFile = null;
 		File keyFile = null;
 		try {
-			String merchantId = getMerchantId();
+			String merchantId = getLogin();
 
 			if ((merchantId == null) || (merchantId.length() == 0)) {
 				throw new ValidationException("Missing merchant store ID (login id)");
@@ -99,14 +99,14 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 				}
 				jRequest.setExpYear(expYear);
 
-				String refNum = getDescription2();
+				String refNum = getTransactionId();
 				if ((refNum != null) && (refNum.length() > 0)) {
 					jRequest.setReferenceNumber(refNum);
 				}
 
 				jRequest.setEmail(getEmail());
-				jRequest.setZip(getReferenceId());
-				jRequest.setAddr(getBankCode());
+				jRequest.setZip(getZip());
+				jRequest.setAddr(getAddress());
 			}
 
 			certFile = getMerchantFile(merchantId, CERT_FILE_TYPE);
@@ -136,29 +136,29 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 	private JOrder buildOrder() throws ValidationException {
 		JOrder jOrder = new JOrder();
 		try {
-			jOrder.setOid(getUserId());
+			jOrder.setOid(getInvoiceNumber());
 			if (!isVoid) {
-				jOrder.setUserid(getCurrency2());
+				jOrder.setUserid(getCustomerId());
 				jOrder.setBname(getFirstName() + " " + getLastName());
 				jOrder.setBcompany(getCompanyName());
-				jOrder.setPhone(getDuplicateWindow());
-				jOrder.setFax(getMerchantReference());
-				jOrder.setBaddr1(getBankCode());
-				jOrder.setBcity(getTaxAmount());
-				jOrder.setBstate(getShippingAmount());
-				jOrder.setBzip(getReferenceId());
-				jOrder.setBcountry(getProductDescription());
+				jOrder.setPhone(getPhone());
+				jOrder.setFax(getFax());
+				jOrder.setBaddr1(getAddress());
+				jOrder.setBcity(getCity());
+				jOrder.setBstate(getBillToState());
+				jOrder.setBzip(getZip());
+				jOrder.setBcountry(getCountry());
 
-				jOrder.setSname(getTransactionLabel() + " " + getVoidReference());
-				jOrder.setSaddr1(getAuthorizationCode());
-				jOrder.setScity(getLineItems());
-				jOrder.setSstate(getTicketNumber());
-				jOrder.setSzip(getFax2());
-				jOrder.setScountry(getMobilePhone());
+				jOrder.setSname(getShipToFirstName() + " " + getShipToLastName());
+				jOrder.setSaddr1(getShipToAddress());
+				jOrder.setScity(getShipToCity());
+				jOrder.setSstate(getShipToState());
+				jOrder.setSzip(getShipToZip());
+				jOrder.setScountry(getShipToCountry());
 
-				jOrder.setShipping(parseAmount(getRecipient()));
-				jOrder.setTax(parseAmount(getDeliveryMethod()));
-				jOrder.setVattax(parseAmount(getNotes()));
+				jOrder.setShipping(parseAmount(getFreight()));
+				jOrder.setTax(parseAmount(getTax()));
+				jOrder.setVattax(parseAmount(getDuty()));
 			}
 		}
 		catch (Exception e) {
@@ -174,8 +174,8 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 
 		try {
 			jOI.setItemNumber(1);
-			jOI.setItemID(getOrderId());
-			jOI.setDescription(getOrderId());
+			jOI.setItemID(getDescription());
+			jOI.setDescription(getDescription());
 			jOI.setPrice(parseAmount(getFinalPrice()));
 			jOI.setQuantity(1);
 		}
@@ -226,24 +226,24 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		}
 	}
 
-	// Maps the capture mode to the PSIGate charge type code
+	// Maps the transaction type to the PSIGate charge type code
 	private int getChargeTypeCode() {
 		int code = 0;
-		String captureMode = getCaptureMode();
+		String transactionType = getTransactionType();
 
-		if (captureMode.equals("AUTH_CAPTURE")) {
+		if (transactionType.equals("AUTH_CAPTURE")) {
 			code = 0;
 		}
-		else if (captureMode.equals("AUTH_ONLY")) {
+		else if (transactionType.equals("AUTH_ONLY")) {
 			code = 1;
 		}
-		else if (captureMode.equals("CREDIT")) {
+		else if (transactionType.equals("CREDIT")) {
 			code = 3;
 		}
-		else if (captureMode.equals("PRIOR_AUTH_CAPTURE")) {
+		else if (transactionType.equals("PRIOR_AUTH_CAPTURE")) {
 			code = 2;
 		}
-		else if (captureMode.equals("VOID")) {
+		else if (transactionType.equals("VOID")) {
 			code = 9;
 		}
 

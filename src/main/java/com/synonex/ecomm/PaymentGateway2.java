@@ -33,7 +33,7 @@ public abstract class PaymentGateway2 extends Thread {
 
     protected final String CRLF = "\r\n";
 
-    protected String merchantId = "";
+    protected String login = "";
 
     protected String finalPrice = "";
 
@@ -45,123 +45,123 @@ public abstract class PaymentGateway2 extends Thread {
 
     protected String expiryDate = null;
 
-    protected String cardVerificationCode = null;
+    protected String startDate = null;
+
+    protected String issueNumber = null;
+
+    protected String currency = null;
+
+    protected String bankABACode = null;
 
     protected String bankAccount = null;
 
-    protected String address = null;
+    protected String bankAccountType = null;
 
-    protected String city = null;
+    protected String bankName = null;
 
-    protected String phone = null;
+    protected String transactionId = null;
 
-    protected String postalCode = null;
+    protected String paymentMethod = null;
 
-    protected String country = null;
+    protected String bankAuthorizationCode = null;
 
-    protected String description = null;
-
-    protected String transactionType = null;
+    protected String invoiceNumber = null;
 
     protected String customerId = null;
-
-    protected String userId = null;
-
-    protected String currency = null;
 
     protected String firstName = null;
 
     protected String lastName = null;
 
-    protected String orderId = null;
+    protected String description = null;
 
-    protected String captureMode = null;
+    protected String transactionType = null;
 
-    protected String bankCode = null;
+    protected String address = null;
 
     protected String email = null;
 
-    protected String ipAddress = null;
+    protected String customerEmail = null;
 
-    protected String purchaseOrder = null;
+    protected String merchantEmail = null;
 
     protected String companyName = null;
 
-    protected String taxAmount = null;
+    protected String city = null;
 
-    protected String shippingAmount = null;
+    protected String billToState = null;
 
-    protected String referenceId = null;
+    protected String zip = null;
 
-    protected String productDescription = null;
+    protected String country = null;
 
-    protected String duplicateWindow = null;
-
-    protected String merchantReference = null;
-
-    protected String transactionLabel = null;
-
-    protected String voidReference = null;
-
-    protected String memo = null;
-
-    protected String authorizationCode = null;
-
-    protected String lineItems = null;
-
-    protected String ticketNumber = null;
+    protected String phone = null;
 
     protected String fax = null;
 
-    protected String mobilePhone = null;
+    protected String shipToFirstName = null;
 
-    protected String deliveryMethod = null;
+    protected String shipToLastName = null;
 
-    protected String notes = null;
+    protected String shipToCompany = null;
 
-    protected String recipient = null;
+    protected String shipToAddress = null;
 
-    protected String subscriberId = null;
+    protected String shipToCity = null;
 
-    protected String accountName = null;
+    protected String shipToState = null;
 
-    protected String productCode = null;
+    protected String shipToZip = null;
 
-    protected String recurringStart = null;
+    protected String shipToCountry = null;
 
-    protected String cardBrand = null;
+    protected String tax = null;
 
-    protected String recurringEnd = null;
+    protected String duty = null;
 
-    protected String billingCountry = null;
+    protected String freight = null;
 
-    protected String gatewayUser = null;
+    protected String taxExempt = null;
 
-    protected String invoiceNumber = null;
+    protected String poNumber = null;
 
-    protected String billingPostcode = null;
+    protected String referrerUrl = null;
 
-    protected String billingState = null;
+    protected String partner = null;
 
-    protected String billingPhone = null;
+    protected String vendor = null;
 
-    protected String customerAddress = null;
+    protected String cardVerificationValue = null;
 
-    protected String paymentMethod = null;
+    protected String swipeData = null;
 
-    protected String billingCity = null;
+    protected String encryptionKey = null;
 
-    protected String secondaryEmail = null;
+    protected String accountToken = null;
 
-    protected String shippingAddress = null;
+    protected String merchantId = null;
 
-    protected String cardLastFour = null;
+    protected String locationId = null;
 
-    protected String shippingPostcode = null;
+    protected String driversLicenseState = null;
 
-    protected String billingStreet = null;
+    protected String checkNumber = null;
 
-    protected String delimiter = "45";
+    protected String driversLicense = null;
+
+    protected String checkType = null;
+
+    protected String micrNumber = null;
+
+    protected String nameOnCheck = null;
+
+    protected String ssNumber = null;
+
+    protected String dateOfBirth = null;
+
+    protected String payee = null;
+
+    protected String timeout = "45";
 
     /**
      * setParameter stores keys upper-cased. A table passed to setParameters keeps its own keys, so
@@ -276,123 +276,123 @@ public abstract class PaymentGateway2 extends Thread {
         return;
     }
 
-    public void setDelimiter(String delimiter) {
-        this.delimiter = delimiter;
+    public void setTimeout(String timeout) {
+        this.timeout = timeout;
     }
 
-    public String getDelimiter() {
-        return this.delimiter;
+    public String getTimeout() {
+        return this.timeout;
     }
 
-    public void setInvoiceNumber(String aValue) {
-        invoiceNumber = aValue;
+    public void setAccountToken(String aValue) {
+        accountToken = aValue;
     }
 
-    public String getInvoiceNumber() {
-        return invoiceNumber;
+    public String getAccountToken() {
+        return accountToken;
     }
 
     public boolean hasInvoiceNumber () {
-        return (null != invoiceNumber);
+        return (null != accountToken);
     }
 
-    public String getProductCode() {
-        return this.productCode;
+    public String getReferrerUrl() {
+        return this.referrerUrl;
     }
 
     /**
-     * Null or empty input is ignored and the previous code is kept.
+     * Null or empty input is ignored and the previous URL is kept.
      */
-    public void setProductCode(String aValue) {
+    public void setReferrerUrl(String aValue) {
         if ((aValue != null)
             && (aValue.length() > 0)
         ) {
-            this.productCode = aValue;
+            this.referrerUrl = aValue;
         }
 
         return;
     }
 
-    public void setCustomerAddress(String customerAddress) {
-        this.customerAddress = customerAddress;
+    public void setCheckNumber(String checkNumber) {
+        this.checkNumber = checkNumber;
     }
 
-    public String getCustomerAddress() {
-        return this.customerAddress;
+    public String getCheckNumber() {
+        return this.checkNumber;
     }
 
-    public void setPaymentMethod2(String aValue) {
-        paymentMethod = aValue;
+    public void setDriversLicense(String aValue) {
+        driversLicense = aValue;
     }
 
-    public String getPaymentMethod2 () {
-        return paymentMethod;
+    public String getDriversLicense () {
+        return driversLicense;
     }
 
-    public void setBillingStreet(String aValue) {
-        billingStreet = aValue;
+    public void setPayee(String aValue) {
+        payee = aValue;
     }
 
-    public String getBillingStreet () {
-        return billingStreet;
+    public String getPayee () {
+        return payee;
     }
 
-    public void setSecondaryEmail(String aValue) {
-        secondaryEmail = aValue;
+    public void setMicrNumber(String aValue) {
+        micrNumber = aValue;
     }
 
-    public String getSecondaryEmail() {
-        return secondaryEmail;
+    public String getMicrNumber() {
+        return micrNumber;
     }
 
-    public void setShippingAddress(String aValue) {
-        shippingAddress = aValue;
+    public void setNameOnCheck(String aValue) {
+        nameOnCheck = aValue;
     }
 
-    public String getShippingAddress() {
-        return shippingAddress;
+    public String getNameOnCheck() {
+        return nameOnCheck;
     }
 
-    public void setCardLastFour(String cardLastFour) {
-        this.cardLastFour = cardLastFour;
+    public void setSsNumber(String ssNumber) {
+        this.ssNumber = ssNumber;
     }
 
-    public String getCardLastFour() {
-        return this.cardLastFour;
+    public String getSsNumber() {
+        return this.ssNumber;
     }
 
-    public void setShippingPostcode(String shippingPostcode) {
-        this.shippingPostcode = shippingPostcode;
+    public void setDateOfBirth(String dateOfBirth) {
+        this.dateOfBirth = dateOfBirth;
     }
 
-    public String getShippingPostcode() {
-        return this.shippingPostcode;
+    public String getDateOfBirth() {
+        return this.dateOfBirth;
     }
 
-    public void setMerchantId (String aValue) {
-        merchantId = aValue;
+    public void setLogin (String aValue) {
+        login = aValue;
 
         return;
     }
 
-    public String getMerchantId () {
-        return merchantId;
+    public String getLogin () {
+        return login;
     }
 
-    public void setTransactionType(String aValue) {
-        transactionType = aValue;
+    public void setPaymentMethod(String aValue) {
+        paymentMethod = aValue;
 
         return;
     }
 
     /**
-     * An unset type is reported as AUTH_CAPTURE.
+     * An unset method is reported as AUTH_CAPTURE.
      */
-    public String getTransactionType () {
-        if (null == transactionType) {
+    public String getPaymentMethod () {
+        if (null == paymentMethod) {
             return AUTH_CAPTURE_TYPE;
         } else {
-            return transactionType;
+            return paymentMethod;
         }
     }
 
@@ -414,12 +414,12 @@ public abstract class PaymentGateway2 extends Thread {
         return finalPrice;
     }
 
-    public void setAddress2(String address) {
-        this.address = address;
+    public void setCurrency(String currency) {
+        this.currency = currency;
     }
 
-    public String getAddress2 () {
-        return address;
+    public String getCurrency () {
+        return currency;
     }
 
     public void setTestMode (String testMode) {
@@ -473,44 +473,44 @@ public abstract class PaymentGateway2 extends Thread {
         return expiryDate;
     }
 
-    public void setCardVerificationCode(String aValue) {
-        cardVerificationCode = aValue;
+    public void setStartDate(String aValue) {
+        startDate = aValue;
 
         return;
     }
 
-    public String getCardVerificationCode () {
-        return cardVerificationCode;
+    public String getStartDate () {
+        return startDate;
     }
 
-    public void setBankAccount2 (String aValue) {
-        bankAccount = aValue;
+    public void setIssueNumber (String aValue) {
+        issueNumber = aValue;
 
         return;
     }
 
-    public String getBankAccount2 () {
-        return bankAccount;
+    public String getIssueNumber () {
+        return issueNumber;
     }
 
-    public void setUserId(String aValue) {
-        userId = aValue;
+    public void setInvoiceNumber(String aValue) {
+        invoiceNumber = aValue;
 
         return;
     }
 
-    public String getUserId () {
-        return userId;
+    public String getInvoiceNumber () {
+        return invoiceNumber;
     }
 
-    public void setCurrency2(String aValue) {
-        currency = aValue;
+    public void setCustomerId(String aValue) {
+        customerId = aValue;
 
         return;
     }
 
-    public String getCurrency2 () {
-        return currency;
+    public String getCustomerId () {
+        return customerId;
     }
 
     public void setFirstName(String aValue) {
@@ -543,75 +543,75 @@ public abstract class PaymentGateway2 extends Thread {
         return companyName;
     }
 
-    public void setBankCode (String aValue) {
-        bankCode = aValue;
+    public void setAddress (String aValue) {
+        address = aValue;
 
         return;
     }
 
-    public String getBankCode () {
-        return bankCode;
+    public String getAddress () {
+        return address;
     }
 
-    public void setCaptureMode(String aValue) {
-        captureMode = aValue;
+    public void setTransactionType(String aValue) {
+        transactionType = aValue;
 
         return;
     }
 
     /**
-     * An unset mode is reported as AUTH_CAPTURE.
+     * An unset type is reported as AUTH_CAPTURE.
      */
-    public String getCaptureMode () {
-        if (null == captureMode) {
+    public String getTransactionType () {
+        if (null == transactionType) {
             return AUTH_CAPTURE_TYPE;
         } else {
-            return captureMode;
+            return transactionType;
         }
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getOrderId() {
-        return this.orderId;
+    public String getDescription() {
+        return this.description;
     }
 
-    public void setCity2(String aValue) {
-        city = aValue;
+    public void setBankABACode(String aValue) {
+        bankABACode = aValue;
     }
 
-    public String getCity2 () {
-        return city;
+    public String getBankABACode () {
+        return bankABACode;
     }
 
-    public void setPhone2(String aValue) {
-        phone = aValue;
+    public void setBankAccount(String aValue) {
+        bankAccount = aValue;
 
         return;
     }
 
-    public String getPhone2 () {
-        return phone;
+    public String getBankAccount () {
+        return bankAccount;
     }
 
-    public void setPostalCode(String aValue) {
-        postalCode = aValue;
+    public void setBankAccountType(String aValue) {
+        bankAccountType = aValue;
     }
 
-    public String getPostalCode() {
-        return this.postalCode;
+    public String getBankAccountType() {
+        return this.bankAccountType;
     }
 
-    public void setCountry2(String aValue) {
-        country = aValue;
+    public void setBankName(String aValue) {
+        bankName = aValue;
 
         return;
     }
 
-    public String getCountry2 () {
-        return country;
+    public String getBankName () {
+        return bankName;
     }
 
     public void setEmail(String aValue) {
@@ -624,211 +624,211 @@ public abstract class PaymentGateway2 extends Thread {
         return email;
     }
 
-    public void setIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
+    public void setCustomerEmail(String customerEmail) {
+        this.customerEmail = customerEmail;
     }
 
-    public String getIpAddress() {
-        return this.ipAddress;
+    public String getCustomerEmail() {
+        return this.customerEmail;
     }
 
-    public void setPurchaseOrder(String purchaseOrder) {
-        this.purchaseOrder = purchaseOrder;
+    public void setMerchantEmail(String merchantEmail) {
+        this.merchantEmail = merchantEmail;
     }
 
-    public String getPurchaseOrder() {
-        return this.purchaseOrder;
+    public String getMerchantEmail() {
+        return this.merchantEmail;
     }
 
-    public void setTaxAmount(String taxAmount) {
-        this.taxAmount = taxAmount;
+    public void setCity(String city) {
+        this.city = city;
     }
 
-    public String getTaxAmount() {
-        return this.taxAmount;
+    public String getCity() {
+        return this.city;
     }
 
-    public void setShippingAmount(String shippingAmount) {
-        this.shippingAmount = shippingAmount;
+    public void setBillToState(String billToState) {
+        this.billToState = billToState;
     }
 
-    public String getShippingAmount() {
-        return this.shippingAmount;
+    public String getBillToState() {
+        return this.billToState;
     }
 
-    public void setReferenceId(String referenceId) {
-        this.referenceId = referenceId;
+    public void setZip(String zip) {
+        this.zip = zip;
     }
 
-    public String getReferenceId() {
-        return this.referenceId;
+    public String getZip() {
+        return this.zip;
     }
 
-    public void setProductDescription(String productDescription) {
-        this.productDescription = productDescription;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public String getProductDescription() {
-        return this.productDescription;
+    public String getCountry() {
+        return this.country;
     }
 
-    public void setMerchantReference(String merchantReference) {
-        this.merchantReference = merchantReference;
+    public void setFax(String fax) {
+        this.fax = fax;
     }
 
-    public String getMerchantReference() {
-        return this.merchantReference;
+    public String getFax() {
+        return this.fax;
     }
 
-    public void setDuplicateWindow(String duplicateWindow) {
-        this.duplicateWindow = duplicateWindow;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public String getDuplicateWindow() {
-        return this.duplicateWindow;
+    public String getPhone() {
+        return this.phone;
     }
 
-    public void setAccountName(String accountName) {
-        this.accountName = accountName;
+    public void setPoNumber(String poNumber) {
+        this.poNumber = poNumber;
     }
 
-    public String getAccountName() {
-        return this.accountName;
+    public String getPoNumber() {
+        return this.poNumber;
     }
 
-    public void setAuthorizationCode(String aValue) {
-        authorizationCode = aValue;
+    public void setShipToAddress(String aValue) {
+        shipToAddress = aValue;
     }
 
-    public String getAuthorizationCode () {
-        return authorizationCode;
+    public String getShipToAddress () {
+        return shipToAddress;
     }
 
-    public void setLineItems(String aValue) {
-        lineItems = aValue;
+    public void setShipToCity(String aValue) {
+        shipToCity = aValue;
 
         return;
     }
 
-    public String getLineItems () {
-        return lineItems;
+    public String getShipToCity () {
+        return shipToCity;
     }
 
-    public void setTicketNumber(String aValue) {
-        ticketNumber = aValue;
+    public void setShipToState(String aValue) {
+        shipToState = aValue;
 
         return;
     }
 
-    public String getTicketNumber() {
-        return ticketNumber;
+    public String getShipToState() {
+        return shipToState;
     }
 
-    public void setFax2(String aValue) {
-        fax = aValue;
+    public void setShipToZip(String aValue) {
+        shipToZip = aValue;
 
         return;
     }
 
-    public String getFax2 () {
-        return fax;
+    public String getShipToZip () {
+        return shipToZip;
     }
 
-    public void setMobilePhone(String aValue) {
-        mobilePhone = aValue;
+    public void setShipToCountry(String aValue) {
+        shipToCountry = aValue;
 
         return;
     }
 
-    public String getMobilePhone() {
-        return mobilePhone;
+    public String getShipToCountry() {
+        return shipToCountry;
     }
 
-    public void setTransactionLabel(String aValue) {
-        transactionLabel = aValue;
+    public void setShipToFirstName(String aValue) {
+        shipToFirstName = aValue;
 
         return;
     }
 
-    public String getTransactionLabel() {
-        return transactionLabel;
+    public String getShipToFirstName() {
+        return shipToFirstName;
     }
 
 
-    public void setVoidReference(String aValue) {
-        voidReference = aValue;
+    public void setShipToLastName(String aValue) {
+        shipToLastName = aValue;
 
         return;
     }
 
-    public String getVoidReference() {
-        return voidReference;
+    public String getShipToLastName() {
+        return shipToLastName;
     }
 
-    public void setMemo(String aValue) {
-        memo = aValue;
+    public void setShipToCompany(String aValue) {
+        shipToCompany = aValue;
 
         return;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getShipToCompany() {
+        return shipToCompany;
     }
 
-    public void setRecipient(String aValue) {
-        recipient = aValue;
+    public void setFreight(String aValue) {
+        freight = aValue;
     }
 
-    public String getRecipient() {
-        return recipient;
+    public String getFreight() {
+        return freight;
     }
 
-    public void setDeliveryMethod(String aValue) {
-        deliveryMethod = aValue;
+    public void setTax(String aValue) {
+        tax = aValue;
     }
 
-    public String getDeliveryMethod() {
-        return deliveryMethod;
+    public String getTax() {
+        return tax;
     }
 
-    public void setNotes(String aValue) {
-        notes = aValue;
+    public void setDuty(String aValue) {
+        duty = aValue;
 
         return;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getDuty() {
+        return duty;
     }
 
-    public void setSubscriberId(String aValue) {
-        subscriberId = aValue;
+    public void setTaxExempt(String aValue) {
+        taxExempt = aValue;
 
         return;
     }
 
-    public String getSubscriberId() {
-        return subscriberId;
+    public String getTaxExempt() {
+        return taxExempt;
     }
 
-    public void setDescription2(String aValue) {
-        description = aValue;
+    public void setTransactionId(String aValue) {
+        transactionId = aValue;
 
         return;
     }
 
-    public String getDescription2() {
-        return description;
+    public String getTransactionId() {
+        return transactionId;
     }
 
-    public void setCustomerId(String aValue) {
-        customerId = aValue;
+    public void setBankAuthorizationCode(String aValue) {
+        bankAuthorizationCode = aValue;
 
         return;
     }
 
-    public String getCustomerId () {
-        return customerId;
+    public String getBankAuthorizationCode () {
+        return bankAuthorizationCode;
     }
 
     /**
@@ -847,76 +847,76 @@ public abstract class PaymentGateway2 extends Thread {
         }
     }
 
-    public void setGatewayUser(String user) {
-        gatewayUser = user;
+    public void setEncryptionKey(String aValue) {
+        encryptionKey = aValue;
     }
 
-    public String getGatewayUser() {
-        return gatewayUser;
+    public String getEncryptionKey() {
+        return encryptionKey;
     }
 
-    public void setRecurringStart(String aValue) {
-        recurringStart = aValue;
+    public void setPartner(String aValue) {
+        partner = aValue;
     }
 
-    public String getRecurringStart () {
-        return recurringStart;
+    public String getPartner () {
+        return partner;
     }
 
-    public void setRecurringEnd(String aValue) {
-        recurringEnd = aValue;
+    public void setCardVerificationValue(String aValue) {
+        cardVerificationValue = aValue;
     }
 
-    public String getRecurringEnd () {
-        return recurringEnd;
+    public String getCardVerificationValue () {
+        return cardVerificationValue;
     }
 
-    public void setCardBrand(String cardBrand) {
-        this.cardBrand = cardBrand;
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
     }
 
-    public String getCardBrand() {
-        return this.cardBrand;
+    public String getVendor() {
+        return this.vendor;
     }
 
-    public void setBillingCity(String billingCity) {
-        this.billingCity = billingCity;
+    public void setCheckType(String checkType) {
+        this.checkType = checkType;
     }
 
-    public String getBillingCity() {
-        return this.billingCity;
+    public String getCheckType() {
+        return this.checkType;
     }
 
-    public void setBillingCountry(String aValue) {
-        billingCountry = aValue;
+    public void setSwipeData(String aValue) {
+        swipeData = aValue;
     }
 
-    public String getBillingCountry() {
-        return this.billingCountry;
+    public String getSwipeData() {
+        return this.swipeData;
     }
 
-    public void setBillingPostcode(String aValue) {
-        billingPostcode = aValue;
+    public void setMerchantId(String aValue) {
+        merchantId = aValue;
     }
 
-    public String getBillingPostcode() {
-        return billingPostcode;
+    public String getMerchantId() {
+        return merchantId;
     }
 
-    public void setBillingState(String aValue) {
-        billingState = aValue;
+    public void setLocationId(String aValue) {
+        locationId = aValue;
     }
 
-    public String getBillingState() {
-        return billingState;
+    public String getLocationId() {
+        return locationId;
     }
 
-    public void setBillingPhone(String billingPhone) {
-        this.billingPhone = billingPhone;
+    public void setDriversLicenseState(String driversLicenseState) {
+        this.driversLicenseState = driversLicenseState;
     }
 
-    public String getBillingPhone() {
-        return this.billingPhone;
+    public String getDriversLicenseState() {
+        return this.driversLicenseState;
     }
 
     /**

@@ -78,11 +78,11 @@ public class SelectCheckGateway
 				appendParam("gw_PaymentMethodID", "100", true);
 				// requireValue throws on the first missing required value. That is turned into an
 				// error response before any request is sent.
-				appendParam("gw_MerchantID", requireValue(getBillingPostcode(), "Missing Merchant ID"), true);
-				appendParam("gw_LocationID", requireValue(getBillingState(), "Missing Location ID"), true);
-				appendParam("gw_Login", requireValue(getMerchantId(), "Missing Login ID"), true);
+				appendParam("gw_MerchantID", requireValue(getMerchantId(), "Missing Merchant ID"), true);
+				appendParam("gw_LocationID", requireValue(getLocationId(), "Missing Location ID"), true);
+				appendParam("gw_Login", requireValue(getLogin(), "Missing Login ID"), true);
 				appendParam("gw_Password", requireValue(getTransactionKey(), "Missing Password"), true);
-				appendParam("gw_Invoice", requireValue(getUserId(), "Missing Invoice Number"), true);
+				appendParam("gw_Invoice", requireValue(getInvoiceNumber(), "Missing Invoice Number"), true);
 				appendParam("gw_Amount", requireValue(getFinalPrice(), "Missing payment amount"), true);
 				appendParam("gw_HoldForApproval", requireValue("False", "Missing HoldForApproval Value"), true);
 
@@ -99,25 +99,25 @@ public class SelectCheckGateway
 				}
 
 				// Fields appended without requireValue are optional and are skipped when empty.
-				appendParam("gw_CustSSN", getCardLastFour(), true);
-				appendParam("gw_CustAddress1", requireValue(getBankCode(), "Missing Street Address"), true);
-				appendParam("gw_CustCity", requireValue(getTaxAmount(), "Missing City"), true);
-				appendParam("gw_CustState", requireValue(getShippingAmount(), "Missing State"), true);
-				appendParam("gw_CustPostalCode", requireValue(getReferenceId(), "Missing Postal Code"), true);
-				appendParam("gw_CustDayPhone", requireValue(getDuplicateWindow(), "Missing Daytime Phone"), true);
+				appendParam("gw_CustSSN", getSsNumber(), true);
+				appendParam("gw_CustAddress1", requireValue(getAddress(), "Missing Street Address"), true);
+				appendParam("gw_CustCity", requireValue(getCity(), "Missing City"), true);
+				appendParam("gw_CustState", requireValue(getBillToState(), "Missing State"), true);
+				appendParam("gw_CustPostalCode", requireValue(getZip(), "Missing Postal Code"), true);
+				appendParam("gw_CustDayPhone", requireValue(getPhone(), "Missing Daytime Phone"), true);
 
-				appendParam("gw_CustAccountType", requireValue(getPostalCode(), "Missing Account type [Checking or Savings]"), true);
-				appendParam("gw_CustRoutingNumber", requireValue(getCity2(), "Missing Bank Routing Number"), true);
-				appendParam("gw_CustAccountNum", requireValue(getPhone2(), "Missing Bank Account Number"), true);
-				appendParam("gw_CustBankName", requireValue(getCountry2(), "Missing Bank Name"), true);
+				appendParam("gw_CustAccountType", requireValue(getBankAccountType(), "Missing Account type [Checking or Savings]"), true);
+				appendParam("gw_CustRoutingNumber", requireValue(getBankABACode(), "Missing Bank Routing Number"), true);
+				appendParam("gw_CustAccountNum", requireValue(getBankAccount(), "Missing Bank Account Number"), true);
+				appendParam("gw_CustBankName", requireValue(getBankName(), "Missing Bank Name"), true);
 
-				appendParam("gw_CustPayeeID", getCurrency2(), true);
-				appendParam("gw_CustCountry", getProductDescription(), true);
-				appendParam("gw_CustDLState", getBillingPhone(), true);
-				appendParam("gw_CustDLNumber", getPaymentMethod2(), true);
+				appendParam("gw_CustPayeeID", getCustomerId(), true);
+				appendParam("gw_CustCountry", getCountry(), true);
+				appendParam("gw_CustDLState", getDriversLicenseState(), true);
+				appendParam("gw_CustDLNumber", getDriversLicense(), true);
 
 				appendParam("gw_CustEmail", getEmail(), true);
-				appendParam("gw_CustCheckNumber", getCustomerAddress(), true);
+				appendParam("gw_CustCheckNumber", getCheckNumber(), true);
 
 			}
 			catch (PluginException pe) {

@@ -54,51 +54,51 @@ implements Runnable
 		//*** DETERMINE TRANS TYPE & VALIDATE AMOUNT
 		try
 		{
-			String transactionType = getCaptureMode();
+			String transactionType = getTransactionType();
 			if ( !transactionType.equals( "AUTH_CAPTURE" ) )
 				throw new PluginException( "Only transaction types of {AUTH_CAPTURE} are currently supported at this itme."  );
             
-			if ( !this.getTransactionType().equalsIgnoreCase( "cc" ) )
+			if ( !this.getPaymentMethod().equalsIgnoreCase( "cc" ) )
 				throw new PluginException( "Only METHOD=CC (credit cards) supported for SurePay at this time."  );		
 
 			boolean credit = transactionType.equals( "CREDIT" );
             
 			String strMessage = "Missing LOGIN parameter";
-			String merchantId = requireValue( getMerchantId(), strMessage );
+			String merchantId = requireValue( getLogin(), strMessage );
 			strMessage = "Missing PASSWORD parameter";
 			String strPassword = requireValue( getTransactionKey(), strMessage );
 			strMessage = "First and Last names required";
 			String strFirstName = requireNonEmpty( getFirstName(), strMessage );
 			String strLastName = requireNonEmpty( getLastName(), strMessage );
 			
-			String strStreet = requireNonEmpty( getBankCode(), "Street address required for this transaction" );
-			String strCity   = nullToEmpty( getTaxAmount() );
-			String strState  = nullToEmpty( getShippingAmount() );
-			String strCountry= nullToEmpty( getProductDescription() );
-			String strZip    = nullToEmpty( getReferenceId() );
+			String strStreet = requireNonEmpty( getAddress(), "Street address required for this transaction" );
+			String strCity   = nullToEmpty( getCity() );
+			String strState  = nullToEmpty( getBillToState() );
+			String strCountry= nullToEmpty( getCountry() );
+			String strZip    = nullToEmpty( getZip() );
             
 			String strEMail  = getEmail();	// OPTIONAL Field
-			getDuplicateWindow();
+			getPhone();
             
 			strMessage = "Missing Invoice Number (order ID)";
-			String strInvoiceNo = requireValue( getUserId(), strMessage );
-			nullToEmpty( getCurrency2() );
+			String strInvoiceNo = requireValue( getInvoiceNumber(), strMessage );
+			nullToEmpty( getCustomerId() );
 			
-			String strPoNumber = nullToEmpty( getAccountName() );
+			String strPoNumber = nullToEmpty( getPoNumber() );
 			String amt = requireNonEmpty( getFinalPrice(), "Amount missing" );
 			
 			String creditCard = getCreditCardNumber();
-			String memo = nullToEmpty( getOrderId() );		
+			String memo = nullToEmpty( getDescription() );		
 			String expires = getExpiryDate();
-			String strCVV2 = getRecurringEnd();
+			String strCVV2 = getCardVerificationValue();
 			
-			String strShipToFirst = getTransactionLabel();
-			String strShipToLast = getVoidReference();
-			String strShipToStreet = nullToEmpty( getAuthorizationCode() );
-			String strShipToZip = nullToEmpty( getFax2() );
-			String strShipToCountry = nullToEmpty( getMobilePhone() );
-			String strShipToCity = nullToEmpty( getLineItems() );
-			String strShipToState = nullToEmpty( getTicketNumber() );
+			String strShipToFirst = getShipToFirstName();
+			String strShipToLast = getShipToLastName();
+			String strShipToStreet = nullToEmpty( getShipToAddress() );
+			String strShipToZip = nullToEmpty( getShipToZip() );
+			String strShipToCountry = nullToEmpty( getShipToCountry() );
+			String strShipToCity = nullToEmpty( getShipToCity() );
+			String strShipToState = nullToEmpty( getShipToState() );
 			
 			ShippingAddress shipping = new ShippingAddress(
                     request, 
@@ -126,7 +126,7 @@ implements Runnable
             if ( credit )
             {
                 strMessage = "TRANS_ID (transaction ID) required for credit transactions.";
-                String strTransID = requireValue( getDescription2(), strMessage );
+                String strTransID = requireValue( getTransactionId(), strMessage );
                 request.addCredit( new Credit( request, strTransID, amt+"USD" ) );                
             }
             else

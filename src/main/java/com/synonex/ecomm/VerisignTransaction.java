@@ -81,26 +81,26 @@ public class VerisignTransaction extends PaymentGateway2 {
         return sendTransaction();
     }
 
-    // Maps the capture mode to a PayFlow Pro TRXTYPE code.
+    // Maps the transaction type to a PayFlow Pro TRXTYPE code.
     private String getTrxType() throws PluginException {
-        String captureMode = getCaptureMode();
+        String transactionType = getTransactionType();
 
-        // A null capture mode is treated as a sale ("S").
-        if (captureMode == null || captureMode.equalsIgnoreCase("AUTH_CAPTURE")) {
+        // A null transaction type is treated as a sale ("S").
+        if (transactionType == null || transactionType.equalsIgnoreCase("AUTH_CAPTURE")) {
             return "S";
-        } else if (captureMode.equalsIgnoreCase("VOID")) {
+        } else if (transactionType.equalsIgnoreCase("VOID")) {
             return "V";
-        } else if (captureMode.equalsIgnoreCase("AUTH_ONLY")) {
+        } else if (transactionType.equalsIgnoreCase("AUTH_ONLY")) {
             return "A";
-        } else if (captureMode.equalsIgnoreCase("CREDIT")) {
+        } else if (transactionType.equalsIgnoreCase("CREDIT")) {
             return "C";
-        } else if (captureMode.equalsIgnoreCase("CAPTURE_ONLY")) {
+        } else if (transactionType.equalsIgnoreCase("CAPTURE_ONLY")) {
             return "F";
-        } else if (captureMode.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+        } else if (transactionType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
             return "D";
         } else {
             throw new PluginException("Invalid Sale Type for PayFlow Pro Payment Network {"
-                    + captureMode + "}; please use one of: " +
+                    + transactionType + "}; please use one of: " +
                     "AUTH_CAPTURE" + ", " + "VOID" + ", " + "PRIOR_AUTH_CAPTURE" + ", " + "CREDIT" + ", " + "AUTH_ONLY");
         }
     }
@@ -135,102 +135,102 @@ public class VerisignTransaction extends PaymentGateway2 {
 
             FMPluginBroker.debug(this, "Starting Versign Transaction");
 
-            // Card tender by default. ECHECK maps to K and ACH to A. A null transaction type keeps
+            // Card tender by default. ECHECK maps to K and ACH to A. A null payment method keeps
             // C.
             String tenderType = "C";
 
-            String paymentMethod = getTransactionType();
+            String paymentMethod = getPaymentMethod();
             if (paymentMethod != null) {
                 FMPluginBroker.debug(this, "PAYMENT METHOD = " + paymentMethod);
-                if (getTransactionType().equalsIgnoreCase("ECHECK")) {
+                if (getPaymentMethod().equalsIgnoreCase("ECHECK")) {
                     tenderType = "K";
-                } else if (getTransactionType().equalsIgnoreCase("ACH")) {
+                } else if (getPaymentMethod().equalsIgnoreCase("ACH")) {
                     tenderType = "A";
                 }
             }
             // The first parameter has no leading '&'. USER and VENDOR both carry the merchant id.
-            addRequestParam("USER", getMerchantId(), false);
-            addRequestParam("VENDOR", getMerchantId(), true);
+            addRequestParam("USER", getLogin(), false);
+            addRequestParam("VENDOR", getLogin(), true);
             addRequestParam("PWD", getTransactionKey(), true);
             addRequestParam("AMT", getFinalPrice(), true);
             addRequestParam("ACCT", getCreditCardNumber(), true);
 
             addRequestParam("EXPDATE", getExpiryDate(), true);
 
-            // Throws for an unknown capture mode. That aborts the request with result code 3.
+            // Throws for an unknown transaction type. That aborts the request with result code 3.
             addRequestParam("TRXTYPE", getTrxType(), true);
             addRequestParam("TENDER", tenderType, true);
-            if (!isEmpty(getBillingCountry())) {
-                addRequestParam("SWIPE", getBillingCountry(), true);
+            if (!isEmpty(getSwipeData())) {
+                addRequestParam("SWIPE", getSwipeData(), true);
             }
 
-            addRequestParam("ORIGID", getDescription2(), true);
-            addRequestParam("INVNUM", getUserId(), true);
-            addRequestParam("CUSTCODE", getCurrency2(), true);
+            addRequestParam("ORIGID", getTransactionId(), true);
+            addRequestParam("INVNUM", getInvoiceNumber(), true);
+            addRequestParam("CUSTCODE", getCustomerId(), true);
 
             addRequestParam("FIRSTNAME", getFirstName(), true);
             addRequestParam("LASTNAME", getLastName(), true);
-            addRequestParam("COMMENT1", getOrderId(), true);
-            addRequestParam("STREET", getBankCode(), true);
+            addRequestParam("COMMENT1", getDescription(), true);
+            addRequestParam("STREET", getAddress(), true);
             addRequestParam("EMAIL", getEmail(), true);
 
-            addRequestParam("CITY", getTaxAmount(), true);
-            addRequestParam("STATE", getShippingAmount(), true);
-            addRequestParam("ZIP", getReferenceId(), true);
+            addRequestParam("CITY", getCity(), true);
+            addRequestParam("STATE", getBillToState(), true);
+            addRequestParam("ZIP", getZip(), true);
 
-            addRequestParam("CVV2", getRecurringEnd(), true);
+            addRequestParam("CVV2", getCardVerificationValue(), true);
 
-            if (!isEmpty(getSubscriberId())) {
-                addRequestParam("TAXEXEMPT", getSubscriberId(), true);
+            if (!isEmpty(getTaxExempt())) {
+                addRequestParam("TAXEXEMPT", getTaxExempt(), true);
             }
-            if (!isEmpty(getRecipient())) {
-                addRequestParam("FREIGHTAMT", getRecipient(), true);
+            if (!isEmpty(getFreight())) {
+                addRequestParam("FREIGHTAMT", getFreight(), true);
             }
-            if (!isEmpty(getDeliveryMethod())) {
-                addRequestParam("TAXAMT", getDeliveryMethod(), true);
+            if (!isEmpty(getTax())) {
+                addRequestParam("TAXAMT", getTax(), true);
             }
-            if (!isEmpty(getAccountName())) {
-                addRequestParam("PONUM", getAccountName(), true);
+            if (!isEmpty(getPoNumber())) {
+                addRequestParam("PONUM", getPoNumber(), true);
             }
 
             // partner id, defaults to VeriSign
-            String partner = getRecurringStart();
+            String partner = getPartner();
             if (partner == null || partner.length() == 0)
                 partner = "VeriSign";
 
             addRequestParam("PARTNER", partner, true);
 
             // CAPTURE_ONLY sends AUTHCODE and skips the check fields, even for non-card tender.
-            if (getCaptureMode().equalsIgnoreCase("CAPTURE_ONLY")) {
-                addRequestParam("AUTHCODE", getCustomerId(), true);
+            if (getTransactionType().equalsIgnoreCase("CAPTURE_ONLY")) {
+                addRequestParam("AUTHCODE", getBankAuthorizationCode(), true);
             } else if (!tenderType.equals("C")) {
-                addRequestParam("ACCT", phone, true);
+                addRequestParam("ACCT", bankAccount, true);
                 // SAVINGS maps to S and any other non-null type to C. A null type gives "", which
                 // is dropped.
-                addRequestParam("ACCTTYPE", postalCode != null ? (postalCode.equalsIgnoreCase("SAVINGS") ? "S" : "C") : "", true);
+                addRequestParam("ACCTTYPE", bankAccountType != null ? (bankAccountType.equalsIgnoreCase("SAVINGS") ? "S" : "C") : "", true);
 
-                String fullName = getShippingAddress();
+                String fullName = getNameOnCheck();
                 if (fullName == null)
                     fullName = firstName + " " + lastName;
                 addRequestParam("NAME", fullName, true);
 
-                addRequestParam("DOB", getShippingPostcode(), true);
-                addRequestParam("SS", getCardLastFour(), true);
-                addRequestParam("DL", getPaymentMethod2(), true);
-                addRequestParam("CHKTYPE", getBillingCity(), true);
+                addRequestParam("DOB", getDateOfBirth(), true);
+                addRequestParam("SS", getSsNumber(), true);
+                addRequestParam("DL", getDriversLicense(), true);
+                addRequestParam("CHKTYPE", getCheckType(), true);
 
                 // without a MICR line, build one from the bank fields
-                String micrString = getSecondaryEmail();
+                String micrString = getMicrNumber();
                 if (micrString == null || micrString.equals("")) {
-                    String accountNumber = (phone == null) ? "" : phone;
-                    String routingNumber = (city == null) ? "" : city;
-                    String checkNumber = (getCustomerAddress() == null) ? "" : getCustomerAddress();
-                    // Concatenated in the order city, phone, check number, with nulls taken as
+                    String accountNumber = (bankAccount == null) ? "" : bankAccount;
+                    String routingNumber = (bankABACode == null) ? "" : bankABACode;
+                    String checkNumber = (getCheckNumber() == null) ? "" : getCheckNumber();
+                    // Concatenated in the order routing number, account number, check number, with nulls taken as
                     // empty.
                     micrString = routingNumber + accountNumber + checkNumber;
                 }
                 addRequestParam("MICR", micrString, true);
-                addRequestParam("CHKNUM", getCustomerAddress(), true);
+                addRequestParam("CHKNUM", getCheckNumber(), true);
             }
 
             String host = isTestMode() ? testHost : liveHost;
@@ -253,11 +253,11 @@ public class VerisignTransaction extends PaymentGateway2 {
                 FMPluginBroker.debug(this, "Error retrieving Verisign proxy server info: " + e.getMessage());
             }
             FMPluginBroker.debug(this, "Contacting Verisign Network... "
-                    + host + ":" + port + "; Timeout = " + getDelimiter());
+                    + host + ":" + port + "; Timeout = " + getTimeout());
 
-            // getDelimiter() supplies the timeout. If it is not numeric, new Integer throws and
+            // If getTimeout() is not numeric, new Integer throws and
             // the result code is 3.
-            payflowApi.CreateContext(host, port, new Integer(getDelimiter()), proxyAddress, proxyPort,
+            payflowApi.CreateContext(host, port, new Integer(getTimeout()), proxyAddress, proxyPort,
                     proxyLogin, proxyPassword);
 
             String strResult = payflowApi.SubmitTransaction(requestBuffer.toString());

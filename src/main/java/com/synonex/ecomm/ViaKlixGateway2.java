@@ -56,15 +56,15 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
     }
 
     private String getSslTransactionType() throws PluginException {
-        String captureMode = getCaptureMode();
         String transactionType = getTransactionType();
+        String paymentMethod = getPaymentMethod();
         String transType = "";
-        if (transactionType.equalsIgnoreCase("CC")) {
-            if (captureMode.equalsIgnoreCase("AUTH_CAPTURE")) {
+        if (paymentMethod.equalsIgnoreCase("CC")) {
+            if (transactionType.equalsIgnoreCase("AUTH_CAPTURE")) {
                 transType = "SALE";
-            } else if (captureMode.equalsIgnoreCase("CREDIT")) {
+            } else if (transactionType.equalsIgnoreCase("CREDIT")) {
                 transType = "CREDIT";
-            } else if (captureMode.equalsIgnoreCase("CAPTURE_ONLY")) {
+            } else if (transactionType.equalsIgnoreCase("CAPTURE_ONLY")) {
                 transType = "FORCE";
             } else {
                 throw new PluginException ("INVALID TRANSACTION TYPE: only AUTH_CAPTURE, CREDIT and CAPTURE_ONLY supported.");
@@ -81,14 +81,14 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
         try {
             buffer = new StringBuffer();
 
-            if (isEmpty(getBillingPostcode()))
+            if (isEmpty(getMerchantId()))
                 return new ViaKlixResponse(errorResponse("Missing Merchant_Id"));
             if (isEmpty(getTransactionKey()))
                 return new ViaKlixResponse(errorResponse("Missing Password"));
 
-            appendField("ssl_merchant_id", getBillingPostcode(), false);
+            appendField("ssl_merchant_id", getMerchantId(), false);
             appendField("ssl_pin", getTransactionKey(), true);
-            appendField("ssl_user_id", getMerchantId(), true);
+            appendField("ssl_user_id", getLogin(), true);
             appendField("ssl_show_form", "FALSE", true);
             appendField("ssl_result_format", "ASCII", true);
 
@@ -97,41 +97,41 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
             }
             exp = getExpiryMonth(getExpiryDate()) + getExpiryYear(getExpiryDate()).substring(2);
             appendField("ssl_amount", formatAmount(getFinalPrice()), true);
-            appendField("ssl_salestax", isEmpty(getDeliveryMethod()) ? "0.0" : getDeliveryMethod(), true);
+            appendField("ssl_salestax", isEmpty(getTax()) ? "0.0" : getTax(), true);
             appendField("ssl_exp_date", exp, true);
             appendField("ssl_transaction_type", getSslTransactionType(), true);
-            appendField("ssl_description", getOrderId(), true);
-            appendField("ssl_customer_code", getCurrency2(), true);
-            appendField("ssl_invoice_number", getUserId(), true);
+            appendField("ssl_description", getDescription(), true);
+            appendField("ssl_customer_code", getCustomerId(), true);
+            appendField("ssl_invoice_number", getInvoiceNumber(), true);
             appendField("ssl_company", getCompanyName(), true);
             appendField("ssl_first_name", getFirstName(), true);
             appendField("ssl_last_name", getLastName(), true);
-            appendField("ssl_address1", getBankCode(), true);
-            appendField("ssl_city", getTaxAmount(), true);
-            appendField("ssl_state", getShippingAmount(), true);
-            appendField("ssl_zip", getReferenceId(), true);
-            appendField("ssl_country", getProductDescription(), true);
-            appendField("ssl_phone", getDuplicateWindow(), true);
+            appendField("ssl_address1", getAddress(), true);
+            appendField("ssl_city", getCity(), true);
+            appendField("ssl_state", getBillToState(), true);
+            appendField("ssl_zip", getZip(), true);
+            appendField("ssl_country", getCountry(), true);
+            appendField("ssl_phone", getPhone(), true);
 
             appendField("ssl_email", getEmail(), true);
-            appendField("ssl_ship_to_company", getMemo(), true);
-            appendField("ssl_ship_to_first_name", getTransactionLabel(), true);
-            appendField("ssl_ship_to_last_name", getVoidReference(), true);
-            appendField("ssl_ship_to_address", getAuthorizationCode(), true);
-            appendField("ssl_ship_to_city", getLineItems(), true);
-            appendField("ssl_ship_to_state", getTicketNumber(), true);
-            appendField("ssl_ship_to_zip", getFax2(), true);
-            appendField("ssl_ship_to_country", getMobilePhone(), true);
-            appendField("ssl_avs_address", getBankCode(), true);
-            appendField("ssl_avs_zip", getReferenceId(), true);
+            appendField("ssl_ship_to_company", getShipToCompany(), true);
+            appendField("ssl_ship_to_first_name", getShipToFirstName(), true);
+            appendField("ssl_ship_to_last_name", getShipToLastName(), true);
+            appendField("ssl_ship_to_address", getShipToAddress(), true);
+            appendField("ssl_ship_to_city", getShipToCity(), true);
+            appendField("ssl_ship_to_state", getShipToState(), true);
+            appendField("ssl_ship_to_zip", getShipToZip(), true);
+            appendField("ssl_ship_to_country", getShipToCountry(), true);
+            appendField("ssl_avs_address", getAddress(), true);
+            appendField("ssl_avs_zip", getZip(), true);
 
-            if (!isEmpty(getRecurringEnd())){
+            if (!isEmpty(getCardVerificationValue())){
                 appendField("ssl_cvv2", "present", true);
-                appendField("ssl_cvv2cvc2", getRecurringEnd(), true);
+                appendField("ssl_cvv2cvc2", getCardVerificationValue(), true);
             }
             appendField("ssl_card_number", getCreditCardNumber(), true);
 
-            FMPluginBroker.debug(this,"Contacting ViaKlix Network... " + getHost() + ":" + port + "; Timeout = " + getDelimiter());
+            FMPluginBroker.debug(this,"Contacting ViaKlix Network... " + getHost() + ":" + port + "; Timeout = " + getTimeout());
 
         }
         catch (Exception e) {
