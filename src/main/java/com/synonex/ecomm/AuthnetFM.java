@@ -972,7 +972,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
       return noResponseError;
     }
 
-    return response.getMerchantOrderId();
+    return response.getBatchId();
   }
 
   /** Presents the batchId open as GetParaDataBatchID to FileMaker Pro */
@@ -993,7 +993,7 @@ public final class AuthnetFM extends FileMakerPlugin implements FieldNames {
       return noResponseError;
     }
 
-    return response.getDetailMessage();
+    return response.getIsoCode();
   }
 
   /** Presents the isoCode open as GetParaDataISOCode to FileMaker Pro */

@@ -44,9 +44,9 @@ public class ESelectResponse2 extends GatewayResponse
 		if (tr instanceof CreditCardResponse) {
 			CreditCardResponse ccr = (CreditCardResponse) tr;
 			setApprovalNumber(ccr.getBankApprovalCode());
-			setMerchantOrderId(ccr.getBatchId());
+			setBatchId(ccr.getBatchId());
 			setTransactionId(ccr.getBankTransactionId());
-			setDetailMessage(ccr.getIsoCode());
+			setIsoCode(ccr.getIsoCode());
 			setReferenceNumber(ccr.getCaptureReferenceId());
 		}
 

@@ -36,13 +36,13 @@ public abstract class GatewayResponse
 	
 	protected boolean retryRecommended=false;
 
-	// Membver variables
+	// Member variables
 	protected String avsCode="";
 	protected String approvalNumber="";
 	protected String transactionId="";
-	protected String merchantOrderId="";
+	protected String batchId="";
 	protected String referenceNumber="";
-	protected String detailMessage="";
+	protected String isoCode="";
 	
 	protected Hashtable extraResponses=new Hashtable();
 	
@@ -314,27 +314,27 @@ public abstract class GatewayResponse
 		}
 
 	/**
-	 * Sets the merchant order ID
+	 * Sets the batch ID
 	 *
 	 * @param s String
 	 * @return void
 	 */
-	public void setMerchantOrderId(String s) 
+	public void setBatchId(String s) 
 		{
 		if(s==null)
 			s="";
 			
-		this.merchantOrderId = s;
+		this.batchId = s;
 		}
 	
 	/**
-	 * Gets the merchant order ID
+	 * Gets the batch ID
 	 *
 	 * @return String
 	 */
-	public String getMerchantOrderId() 
+	public String getBatchId() 
 		{
-		return this.merchantOrderId;
+		return this.batchId;
 		}
 
 	/**
@@ -362,27 +362,27 @@ public abstract class GatewayResponse
 		}
 
 	/**
-	 * Sets the Detail Message
+	 * Sets the ISO code
 	 *
 	 * @param s String
 	 * @return void
 	 */
-	public void setDetailMessage(String s) 
+	public void setIsoCode(String s) 
 		{
 		if(s==null)
 			s="";
 			
-		this.detailMessage = s;
+		this.isoCode = s;
 		}
 
 	/**
-	 * Gets the Detail Message
+	 * Gets the ISO code
 	 *
 	 * @return String
 	 */
-	public String getDetailMessage() 
+	public String getIsoCode() 
 		{
-		return this.detailMessage;
+		return this.isoCode;
 		}
 		
 	public String getStatusText(int i)

@@ -63,9 +63,9 @@ public abstract class PaymentResponse
         p.fAvsCode = r.getAvsCode();
         p.fBankApprovalCode = r.getApprovalNumber();
         p.fTransactionID = r.getTransactionId();
-        p.fBatchID = r.getMerchantOrderId();
+        p.fBatchID = r.getBatchId();
         p.fCaptureReferenceID = r.getReferenceNumber();
-        p.fISOCode = r.getDetailMessage();
+        p.fISOCode = r.getIsoCode();
         p.nativeResponseObj = r.getNativeResponseObject();
         p.fExtraResponses.putAll(r.extraResponses);
         return p;
