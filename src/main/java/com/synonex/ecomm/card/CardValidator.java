@@ -42,25 +42,25 @@ public class CardValidator {
 					+ accountNumber;
 		}
 
-		char digit1;
-		digit1 = accountNumber.charAt(0);
+		char firstDigit;
+		firstDigit = accountNumber.charAt(0);
 		// The "37" and "56" prefixes must be tested before the bare '3' and '5' checks below.
-		if ((digit1 == '3') && (accountNumber.charAt(1) == '7')) {
+		if ((firstDigit == '3') && (accountNumber.charAt(1) == '7')) {
 			return "American Express";
 		}
-		if (digit1 == '4') {
+		if (firstDigit == '4') {
 			return "Visa";
 		}
-		if ((digit1 == '5') && (accountNumber.charAt(1) == '6')) {
+		if ((firstDigit == '5') && (accountNumber.charAt(1) == '6')) {
 			return "BankCard";
 		}
-		if (digit1 == '5') {
+		if (firstDigit == '5') {
 			return "MasterCard";
 		}
-		if (digit1 == '3') {
+		if (firstDigit == '3') {
 			return "Diner's Club";
 		}
-		if (digit1 == '6') {
+		if (firstDigit == '6') {
 			return "Discover";
 		}
 		return "Unknown";
