@@ -143,7 +143,7 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
             appendParam("x_PO_Num", poNumber, false);
 
             // Only ECHECK requests carry the bank, organization and driver's-license fields.
-            if (getPaymentMethod().equals("ECHECK")) {
+            if (getPaymentMethod().equals(ECHECK_METHOD)) {
 
                 InetAddress address = null;
                 try {
@@ -222,7 +222,7 @@ public class AuthnetProcessor extends PaymentGateway2 implements Runnable {
         try {
 			String ref = getReferrerUrl();
 
-			// A blank product code is treated as absent, so no Referer header is sent.
+			// A blank referrer URL is treated as absent, so no Referer header is sent.
 			if (ref != null && ref.trim().length() == 0) {
 				ref = null;
 			}

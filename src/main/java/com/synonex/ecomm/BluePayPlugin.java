@@ -65,9 +65,9 @@ public class BluePayPlugin extends PaymentGateway2 implements Runnable
       
          String transactionType = getTransactionType();
          
-         if (transactionType.equalsIgnoreCase("AUTH_CAPTURE"))
+         if (transactionType.equalsIgnoreCase(AUTH_CAPTURE_TYPE))
             appendField("Transaction_Type", "SALE", true);
-         else if (transactionType.equalsIgnoreCase("AUTH_ONLY"))
+         else if (transactionType.equalsIgnoreCase(AUTH_ONLY_TYPE))
             appendField("Transaction_Type", "AUTH", true);
          else
             return new BluePayResponse(

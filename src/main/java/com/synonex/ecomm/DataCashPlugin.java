@@ -168,7 +168,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
          
          String transactionType = getTransactionType();
          
-         if(transactionType.equals("AUTH_CAPTURE"))
+         if(transactionType.equals(AUTH_CAPTURE_TYPE))
          {
             AuthRequest ar = new AuthRequest();
             request = ar;
@@ -181,12 +181,12 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             if (badRequest != null) 
               throw badRequest;
          }  
-         else if (transactionType.equals("VOID"))
+         else if (transactionType.equals(VOID_TYPE))
          {
             throw new ConfigurationException(
                      "Transaction type VOID is not supported by DataCash. Use CREDIT instead.");
          }
-         else if(transactionType.equals("AUTH_ONLY"))
+         else if(transactionType.equals(AUTH_ONLY_TYPE))
          {
             PreRequest pr = new PreRequest();
             request = pr;
@@ -200,7 +200,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
               
             request.setAmount((new Float(getFinalPrice())).floatValue());
          }
-         else if (transactionType.equals("CREDIT"))
+         else if (transactionType.equals(CREDIT_TYPE))
          {
             RefundRequest refundRequest = new RefundRequest();
             request = refundRequest;
@@ -213,7 +213,7 @@ public class DataCashPlugin extends PaymentGateway2 implements LogListener
             if (badRequest != null) 
               throw badRequest;
          }
-         else if (transactionType.equals("PRIOR_AUTH_CAPTURE"))
+         else if (transactionType.equals(PRIOR_AUTH_CAPTURE_TYPE))
          {
             FulfillRequest fr = new FulfillRequest();
             request = fr;

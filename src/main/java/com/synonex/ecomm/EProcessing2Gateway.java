@@ -63,7 +63,7 @@ public class EProcessing2Gateway extends PaymentGateway2 {
             requestBuffer = new StringBuffer();
 
             // Check transaction type
-            if (!getTransactionType().equalsIgnoreCase("AUTH_CAPTURE")) {
+            if (!getTransactionType().equalsIgnoreCase(AUTH_CAPTURE_TYPE)) {
             	return new EProcessing2Response(formatErrorResponse(
 						"[Internall Errror] Invalid transaction type: eProcessing Network only supports type Sale (authorize+capture)",
 						"-1"));

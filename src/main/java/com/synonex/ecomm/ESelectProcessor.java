@@ -72,26 +72,26 @@ public class ESelectProcessor extends PaymentGateway2 {
 		String saleType = getTransactionType();
 
 		if (saleType == null ||
-			saleType.equalsIgnoreCase("AUTH_CAPTURE")) {
+			saleType.equalsIgnoreCase(AUTH_CAPTURE_TYPE)) {
 			return "SALE";
-		} else if (saleType.equalsIgnoreCase("VOID")) {
+		} else if (saleType.equalsIgnoreCase(VOID_TYPE)) {
 			return "VOID";
-		} else if (saleType.equalsIgnoreCase("CREDIT")) {
+		} else if (saleType.equalsIgnoreCase(CREDIT_TYPE)) {
 			return "CREDIT";
-		} else if (saleType.equalsIgnoreCase("AUTH_ONLY")) {
+		} else if (saleType.equalsIgnoreCase(AUTH_ONLY_TYPE)) {
 			return "AUTH";
-		} else if (saleType.equalsIgnoreCase("CAPTURE_ONLY") ||
-				   saleType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+		} else if (saleType.equalsIgnoreCase(CAPTURE_ONLY_TYPE) ||
+				   saleType.equalsIgnoreCase(PRIOR_AUTH_CAPTURE_TYPE)) {
 			return "CAPTURE";
 		} else {
 			// Rejects any name not listed above. The exception reaches execute() through
 			// populateRequest.
 			throw new PluginException2("Invalid Sale Type for E-Select Payment Network {" + saleType + "}; please use one of: " +
-				"AUTH_CAPTURE" + ", " +
-				"VOID" + ", " +
-				"CREDIT" + ", " +
-				"PRIOR_AUTH_CAPTURE" + ", " +
-				"AUTH_ONLY");
+				AUTH_CAPTURE_TYPE + ", " +
+				VOID_TYPE + ", " +
+				CREDIT_TYPE + ", " +
+				PRIOR_AUTH_CAPTURE_TYPE + ", " +
+				AUTH_ONLY_TYPE);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class EchoGateway extends PaymentGateway2
 	
 	/**
 	 * Maps payment method and transaction type to the Echo code. For non-card requests, CREDIT gives
-	 * DC and anything else DD. For cards, null or AUTH_CAPTURE gives ES, or EV when a reference id
+	 * DC and anything else DD. For cards, null or AUTH_CAPTURE gives ES, or EV when a zip
 	 * is set. AUTH_ONLY gives AS or AV by the same rule. CREDIT gives CR, and CAPTURE_ONLY and
 	 * PRIOR_AUTH_CAPTURE both give DS. Any other type throws PluginException.
 	 */
@@ -56,44 +56,44 @@ public class EchoGateway extends PaymentGateway2
 		
 		String saleType = getTransactionType();
 		
-		if (!getPaymentMethod().equalsIgnoreCase("CC")) {
-			if (saleType.equalsIgnoreCase("CREDIT")) {
+		if (!getPaymentMethod().equalsIgnoreCase(CC_METHOD)) {
+			if (saleType.equalsIgnoreCase(CREDIT_TYPE)) {
 				return "DC";
 			}
 			return "DD";
 		}
 		
-		if (saleType == null || saleType.equalsIgnoreCase("AUTH_CAPTURE")) {			
+		if (saleType == null || saleType.equalsIgnoreCase(AUTH_CAPTURE_TYPE)) {			
 			if (isEmpty(getZip()))
 				return "ES";
 			return "EV";
 		}
 		
-		if (saleType.equalsIgnoreCase("AUTH_ONLY")) {
+		if (saleType.equalsIgnoreCase(AUTH_ONLY_TYPE)) {
 			if (isEmpty(getZip()))
 				return "AS";
 			return "AV";
 		}
 		
-		if (saleType.equalsIgnoreCase("CREDIT")) {
+		if (saleType.equalsIgnoreCase(CREDIT_TYPE)) {
 			return "CR";
 		}
 		
-		if (saleType.equalsIgnoreCase("CAPTURE_ONLY")) {			
+		if (saleType.equalsIgnoreCase(CAPTURE_ONLY_TYPE)) {			
 			return "DS";
 		}
 		
-		if (saleType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {			
+		if (saleType.equalsIgnoreCase(PRIOR_AUTH_CAPTURE_TYPE)) {			
 			return "DS";
 		}
 		
 		String msg =  "Invalid Sale Type {" +
 			saleType +  "}; please use one of: " +
-			"AUTH_CAPTURE" + ", " +
-			"CAPTURE_ONLY" + ", " +
-			"PRIOR_AUTH_CAPTURE"  + ", " +
-			"CREDIT" + ", " +
-			"AUTH_ONLY";
+			AUTH_CAPTURE_TYPE + ", " +
+			CAPTURE_ONLY_TYPE + ", " +
+			PRIOR_AUTH_CAPTURE_TYPE  + ", " +
+			CREDIT_TYPE + ", " +
+			AUTH_ONLY_TYPE;
 		throw new PluginException(msg);
 	}
 	
@@ -146,7 +146,7 @@ public class EchoGateway extends PaymentGateway2
 			
 			
 			//ECHO_CC_CODE
-			if (getPaymentMethod().equalsIgnoreCase("CC")) {				
+			if (getPaymentMethod().equalsIgnoreCase(CC_METHOD)) {				
 				
 				appendParam("merchant_trace_nbr", getInvoiceNumber(), true);
 				
@@ -233,8 +233,8 @@ public class EchoGateway extends PaymentGateway2
 			
 			// These follow-up transactions must name the original Echo order through the
 			// EchoOrderNumber parameter.
-			if (getTransactionType().equalsIgnoreCase("CREDIT") || getTransactionType().equalsIgnoreCase(
-					"PRIOR_AUTH_CAPTURE")) {
+			if (getTransactionType().equalsIgnoreCase(CREDIT_TYPE) || getTransactionType().equalsIgnoreCase(
+					PRIOR_AUTH_CAPTURE_TYPE)) {
 				if (isEmpty(getParameter("EchoOrderNumber"))) 
 				{
 					return errorResponse(
@@ -245,7 +245,7 @@ public class EchoGateway extends PaymentGateway2
 				appendParam("order_number", getParameter("EchoOrderNumber"), true);
 				
 				if (getTransactionType().equalsIgnoreCase(
-					"CREDIT")) {
+					CREDIT_TYPE)) {
 					
 					appendParam("original_reference", getTransactionId(), true);
 					
@@ -258,7 +258,7 @@ public class EchoGateway extends PaymentGateway2
 				}
 								
 				
-				if (getTransactionType().equalsIgnoreCase("PRIOR_AUTH_CAPTURE") 
+				if (getTransactionType().equalsIgnoreCase(PRIOR_AUTH_CAPTURE_TYPE) 
 					&& !isEmpty(getBankAuthorizationCode())) 
 				{
     				appendParam("authorization", getBankAuthorizationCode(), true);

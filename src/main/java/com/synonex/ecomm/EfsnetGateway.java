@@ -76,7 +76,7 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
             appendParam("Method", methodName, false);
 
             // Check payment method
-            if (!getPaymentMethod().equals("CC")) {
+            if (!getPaymentMethod().equals(CC_METHOD)) {
             	return new EfsNetResponse(formatErrorResponse(
 						"[Internal Error] Only credit card transactions supported at this time.",
 						"-2"));
@@ -98,16 +98,16 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 			appendParam("ApplicationID", APPLICATION_ID, true);
 			appendParam("ReferenceNumber", getInvoiceNumber(), true);
 			appendParam("TransactionAmount", fPrice, true);
-			if (getTransactionType().equalsIgnoreCase("CREDIT") ||
-					getTransactionType().equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+			if (getTransactionType().equalsIgnoreCase(CREDIT_TYPE) ||
+					getTransactionType().equalsIgnoreCase(PRIOR_AUTH_CAPTURE_TYPE)) {
 				appendParam("OriginalTransactionAmount", fPrice, true);
 				val = getTransactionId();
 				val = nullToEmpty(val);
 				appendParam("OriginalTransactionID", val, true);
 			}
 			String cvv2 = null;
-			if (getTransactionType().equalsIgnoreCase("AUTH_ONLY") ||
-					getTransactionType().equalsIgnoreCase("AUTH_CAPTURE")) {
+			if (getTransactionType().equalsIgnoreCase(AUTH_ONLY_TYPE) ||
+					getTransactionType().equalsIgnoreCase(AUTH_CAPTURE_TYPE)) {
 				appendParam("ExpirationMonth", getExpiryMonth(getExpiryDate()), true);
 				appendParam("ExpirationYear", getExpiryYear(getExpiryDate()).substring(2), true);
 				appendParam("CreditCardExpiryMonth", getExpiryMonth(getExpiryDate()), true);
@@ -125,7 +125,7 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 				appendParam("BillingCountry", nullToEmpty(getCountry()), true);
 				appendParam("BillingEmail", nullToEmpty(getEmail()), true);
 			}
-			if (getTransactionType().equalsIgnoreCase("CAPTURE_ONLY")) {
+			if (getTransactionType().equalsIgnoreCase(CAPTURE_ONLY_TYPE)) {
 				appendParam("AuthorizationNumber", nullToEmpty(getBankAuthorizationCode()), true);
 			}
             if (!isEmpty(getTax())) {
@@ -226,15 +226,15 @@ public class EfsnetGateway extends PaymentGateway2 implements TransactionTypes
 	{
 		String txnType = getTransactionType();
 
-		if (txnType.equalsIgnoreCase("AUTH_CAPTURE"))
+		if (txnType.equalsIgnoreCase(AUTH_CAPTURE_TYPE))
 			return "CreditCardCharge";
-		else if (txnType.equalsIgnoreCase("AUTH_ONLY"))
+		else if (txnType.equalsIgnoreCase(AUTH_ONLY_TYPE))
 			return "CreditCardAuthorize";
-		else if (txnType.equalsIgnoreCase("CREDIT"))
+		else if (txnType.equalsIgnoreCase(CREDIT_TYPE))
 			return "CreditCardRefund";
-		else if (txnType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE"))
+		else if (txnType.equalsIgnoreCase(PRIOR_AUTH_CAPTURE_TYPE))
 			return "CreditCardSettle";
-		else if (txnType.equalsIgnoreCase("CAPTURE_ONLY"))
+		else if (txnType.equalsIgnoreCase(CAPTURE_ONLY_TYPE))
 			return "CreditCardVoiceAuthorize";
 		else
 			throw new Exception("[Internal Error] Invalid or unsupported transaction type: " + txnType);

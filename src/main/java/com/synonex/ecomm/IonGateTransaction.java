@@ -54,7 +54,7 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 
 	        // Only AUTH_CAPTURE is accepted (case-insensitive). Any other mode becomes an error
 	        // response and nothing is sent.
-	        if(!getTransactionType().equalsIgnoreCase("AUTH_CAPTURE")) {
+	        if(!getTransactionType().equalsIgnoreCase(AUTH_CAPTURE_TYPE)) {
 	        	throw new Exception("IONGate only supports SALE transactions. You specified: "+getTransactionType());
 	        } else {
 
@@ -102,7 +102,7 @@ public class IonGateTransaction extends PaymentGateway2 implements Runnable {
 	            appendParam("CARDTYPE", cardType, true);
 	            appendParam("ADDRESS", getAddress(), true);
 	            appendParam("EMAIL", getEmail(), true);
-	            // When a purchase order is present this yields "", which appendParam drops, so
+	            // When a merchant email is present this yields "", which appendParam drops, so
 	            // MERCHEMAIL is omitted.
 	            appendParam("MERCHEMAIL", isEmpty(getMerchantEmail()) ? "NO" : "", true);
 	            appendParam("CITY", getCity(), true);

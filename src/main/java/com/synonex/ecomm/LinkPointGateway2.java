@@ -282,15 +282,15 @@ public class LinkPointGateway2 extends PaymentGateway2 {
     {
         String transType = getTransactionType();
 
-        if (transType.equals("AUTH_CAPTURE"))
+        if (transType.equals(AUTH_CAPTURE_TYPE))
             {return 0; } // sale
-        else if (transType.equals("AUTH_ONLY"))
+        else if (transType.equals(AUTH_ONLY_TYPE))
             {return 1; } // pre-authorization
-        else if (transType.equals("CREDIT"))
+        else if (transType.equals(CREDIT_TYPE))
             {return 3; } // credit
-        else if (transType.equals("PRIOR_AUTH_CAPTURE"))
+        else if (transType.equals(PRIOR_AUTH_CAPTURE_TYPE))
             {return 2; } // post-authorization
-        else if (transType.equals("VOID"))
+        else if (transType.equals(VOID_TYPE))
             {return 9; } // void
         else return 0;
     }

@@ -231,19 +231,19 @@ public class PSIGateAuthorizer extends PaymentGateway2 {
 		int code = 0;
 		String transactionType = getTransactionType();
 
-		if (transactionType.equals("AUTH_CAPTURE")) {
+		if (transactionType.equals(AUTH_CAPTURE_TYPE)) {
 			code = 0;
 		}
-		else if (transactionType.equals("AUTH_ONLY")) {
+		else if (transactionType.equals(AUTH_ONLY_TYPE)) {
 			code = 1;
 		}
-		else if (transactionType.equals("CREDIT")) {
+		else if (transactionType.equals(CREDIT_TYPE)) {
 			code = 3;
 		}
-		else if (transactionType.equals("PRIOR_AUTH_CAPTURE")) {
+		else if (transactionType.equals(PRIOR_AUTH_CAPTURE_TYPE)) {
 			code = 2;
 		}
-		else if (transactionType.equals("VOID")) {
+		else if (transactionType.equals(VOID_TYPE)) {
 			code = 9;
 		}
 

@@ -55,13 +55,13 @@ implements Runnable
 		try
 		{
 			String transactionType = getTransactionType();
-			if ( !transactionType.equals( "AUTH_CAPTURE" ) )
+			if ( !transactionType.equals( AUTH_CAPTURE_TYPE ) )
 				throw new PluginException( "Only transaction types of {AUTH_CAPTURE} are currently supported at this itme."  );
             
-			if ( !this.getPaymentMethod().equalsIgnoreCase( "cc" ) )
+			if ( !this.getPaymentMethod().equalsIgnoreCase( CC_METHOD ) )
 				throw new PluginException( "Only METHOD=CC (credit cards) supported for SurePay at this time."  );		
 
-			boolean credit = transactionType.equals( "CREDIT" );
+			boolean credit = transactionType.equals( CREDIT_TYPE );
             
 			String strMessage = "Missing LOGIN parameter";
 			String merchantId = requireValue( getLogin(), strMessage );

@@ -86,22 +86,22 @@ public class VerisignTransaction extends PaymentGateway2 {
         String transactionType = getTransactionType();
 
         // A null transaction type is treated as a sale ("S").
-        if (transactionType == null || transactionType.equalsIgnoreCase("AUTH_CAPTURE")) {
+        if (transactionType == null || transactionType.equalsIgnoreCase(AUTH_CAPTURE_TYPE)) {
             return "S";
-        } else if (transactionType.equalsIgnoreCase("VOID")) {
+        } else if (transactionType.equalsIgnoreCase(VOID_TYPE)) {
             return "V";
-        } else if (transactionType.equalsIgnoreCase("AUTH_ONLY")) {
+        } else if (transactionType.equalsIgnoreCase(AUTH_ONLY_TYPE)) {
             return "A";
-        } else if (transactionType.equalsIgnoreCase("CREDIT")) {
+        } else if (transactionType.equalsIgnoreCase(CREDIT_TYPE)) {
             return "C";
-        } else if (transactionType.equalsIgnoreCase("CAPTURE_ONLY")) {
+        } else if (transactionType.equalsIgnoreCase(CAPTURE_ONLY_TYPE)) {
             return "F";
-        } else if (transactionType.equalsIgnoreCase("PRIOR_AUTH_CAPTURE")) {
+        } else if (transactionType.equalsIgnoreCase(PRIOR_AUTH_CAPTURE_TYPE)) {
             return "D";
         } else {
             throw new PluginException("Invalid Sale Type for PayFlow Pro Payment Network {"
                     + transactionType + "}; please use one of: " +
-                    "AUTH_CAPTURE" + ", " + "VOID" + ", " + "PRIOR_AUTH_CAPTURE" + ", " + "CREDIT" + ", " + "AUTH_ONLY");
+                    AUTH_CAPTURE_TYPE + ", " + VOID_TYPE + ", " + PRIOR_AUTH_CAPTURE_TYPE + ", " + CREDIT_TYPE + ", " + AUTH_ONLY_TYPE);
         }
     }
 
@@ -142,9 +142,9 @@ public class VerisignTransaction extends PaymentGateway2 {
             String paymentMethod = getPaymentMethod();
             if (paymentMethod != null) {
                 FMPluginBroker.debug(this, "PAYMENT METHOD = " + paymentMethod);
-                if (getPaymentMethod().equalsIgnoreCase("ECHECK")) {
+                if (getPaymentMethod().equalsIgnoreCase(ECHECK_METHOD)) {
                     tenderType = "K";
-                } else if (getPaymentMethod().equalsIgnoreCase("ACH")) {
+                } else if (getPaymentMethod().equalsIgnoreCase(ACH_METHOD)) {
                     tenderType = "A";
                 }
             }
@@ -201,7 +201,7 @@ public class VerisignTransaction extends PaymentGateway2 {
             addRequestParam("PARTNER", partner, true);
 
             // CAPTURE_ONLY sends AUTHCODE and skips the check fields, even for non-card tender.
-            if (getTransactionType().equalsIgnoreCase("CAPTURE_ONLY")) {
+            if (getTransactionType().equalsIgnoreCase(CAPTURE_ONLY_TYPE)) {
                 addRequestParam("AUTHCODE", getBankAuthorizationCode(), true);
             } else if (!tenderType.equals("C")) {
                 addRequestParam("ACCT", bankAccount, true);

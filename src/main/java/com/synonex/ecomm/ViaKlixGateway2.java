@@ -59,12 +59,12 @@ public class ViaKlixGateway2 extends PaymentGateway2 implements Runnable {
         String transactionType = getTransactionType();
         String paymentMethod = getPaymentMethod();
         String transType = "";
-        if (paymentMethod.equalsIgnoreCase("CC")) {
-            if (transactionType.equalsIgnoreCase("AUTH_CAPTURE")) {
+        if (paymentMethod.equalsIgnoreCase(CC_METHOD)) {
+            if (transactionType.equalsIgnoreCase(AUTH_CAPTURE_TYPE)) {
                 transType = "SALE";
-            } else if (transactionType.equalsIgnoreCase("CREDIT")) {
+            } else if (transactionType.equalsIgnoreCase(CREDIT_TYPE)) {
                 transType = "CREDIT";
-            } else if (transactionType.equalsIgnoreCase("CAPTURE_ONLY")) {
+            } else if (transactionType.equalsIgnoreCase(CAPTURE_ONLY_TYPE)) {
                 transType = "FORCE";
             } else {
                 throw new PluginException ("INVALID TRANSACTION TYPE: only AUTH_CAPTURE, CREDIT and CAPTURE_ONLY supported.");
